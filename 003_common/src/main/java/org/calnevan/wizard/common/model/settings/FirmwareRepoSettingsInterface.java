@@ -1,0 +1,22 @@
+package org.calnevan.wizard.common.model.settings;
+
+import org.calnevan.wizard.common.bean.ObservableBean;
+
+public interface FirmwareRepoSettingsInterface extends ObservableBean, SettingsInterface {
+
+    /**
+     * Must equal the bean property name of the getLocation/setLocation pair; keep both in step
+     * when renaming.
+     */
+    String PROPERTY_LOCATION = "location";
+
+    String PROPERTY_REMOTE_LOCATION = "remoteLocation";
+
+    String getLocation();
+
+    void setLocation(String location);
+
+    String getRemoteLocation();
+
+    void setRemoteLocation(String remoteLocation);
+}

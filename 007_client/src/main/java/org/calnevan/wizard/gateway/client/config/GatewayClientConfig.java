@@ -1,0 +1,26 @@
+package org.calnevan.wizard.gateway.client.config;
+
+import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
+import org.calnevan.wizard.gateway.client.preferences.view.panel.GatewayServiceSettingsPanel;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Lazy;
+
+@Configuration
+public class GatewayClientConfig {
+    private static final Logger LOGGER = LoggerFactory.getLogger(GatewayClientConfig.class);
+
+    /**
+     * Lazy, so the panel is built on first request rather than at startup; a
+     * GatewayServiceSettingsInterface bean must exist by then.
+     */
+    @Bean
+    @Lazy
+    public GatewayServiceSettingsPanel gatewayServiceSettingsPanel(GatewayServiceSettingsInterface gatewayServiceSettings) {
+        LOGGER.info("Create new instance of GatewayServiceSettingsPanel.");
+        return new GatewayServiceSettingsPanel(gatewayServiceSettings);
+    }
+
+}
