@@ -29,7 +29,7 @@ import org.calnevan.wizard.common.labels.WizardLabelFactory;
 import org.calnevan.wizard.common.labels.WizardLabelWrapper;
 import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
 import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.gateway.config.GatewayConfig;
 import org.calnevan.wizard.gateway.config.GatewayServiceSettings;
 import org.calnevan.wizard.gateway.netbidib.MessageHostAdapter;

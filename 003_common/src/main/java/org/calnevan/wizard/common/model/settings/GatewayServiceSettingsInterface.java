@@ -1,6 +1,6 @@
 package org.calnevan.wizard.common.model.settings;
 
-import org.calnevan.wizard.common.bean.ObservableBean;
+import org.calnevan.wizard.api.model.bean.ObservableBean;
 
 public interface GatewayServiceSettingsInterface extends ObservableBean, SettingsInterface {
 

@@ -10,7 +10,7 @@ import org.calnevan.jbidibc.simulation.SimulatorNode;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.SimulationCalnevanConnection;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 
 public class DefaultSimulationCalnevanConnection extends DefaultCalnevanConnection implements SimulationCalnevanConnection {
 

@@ -22,6 +22,7 @@ import org.calnevan.wizard.api.annotation.PublishChange;
 import org.calnevan.wizard.api.model.common.PreferencesPortType;
 import org.calnevan.wizard.common.model.settings.ConnectionConfiguration;
 import org.calnevan.wizard.common.model.settings.GlobalSettingsInterface;
+import org.calnevan.wizard.common.model.settings.annotation.SettingsIdentifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -33,6 +34,7 @@ import org.springframework.validation.annotation.Validated;
  * connection configuration rather than stored.
  */
 @ConfigurationProperties(prefix = "global-settings", ignoreInvalidFields = false)
+@SettingsIdentifier(storageIdentifier = "globalSettings")
 @Validated
 @JsonIgnoreProperties({ "propertyChangeListeners", "vetoableChangeListeners", "detectedComPorts", "selectedPortType" })
 public class GlobalSettings extends Model implements GlobalSettingsInterface {

@@ -17,6 +17,7 @@ import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
 import org.calnevan.wizard.model.status.CommandStationStatus;
+import org.calnevan.wizard.common.model.settings.annotation.SettingsIdentifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -28,6 +29,7 @@ import org.springframework.validation.annotation.Validated;
  * the listener lists inherited from Model, so only the settings values are serialized.
  */
 @ConfigurationProperties(prefix = "wizard-settings")
+@SettingsIdentifier(storageIdentifier = "wizardSettings")
 @Validated
 @JsonIgnoreProperties({ "propertyChangeListeners", "vetoableChangeListeners" })
 public class WizardSettings extends Model implements WizardSettingsInterface {

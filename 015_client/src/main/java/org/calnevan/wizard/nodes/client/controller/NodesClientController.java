@@ -30,7 +30,7 @@ import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
 import org.calnevan.wizard.client.common.view.DockKeys;
 import org.calnevan.wizard.client.common.view.DockUtils;
 import org.calnevan.wizard.common.labels.WizardLabelWrapper;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.nodes.client.controller.listener.NodesClientControllerListener;
 import org.calnevan.wizard.nodes.client.view.NodesClientView;
 import org.slf4j.Logger;

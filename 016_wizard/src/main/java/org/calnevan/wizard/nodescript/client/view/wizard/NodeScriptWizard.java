@@ -44,7 +44,7 @@ import org.calnevan.wizard.api.locale.Resources;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.common.utils.ImageUtils;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptSource;
 import org.calnevan.wizard.nodescript.client.model.ScriptSource;

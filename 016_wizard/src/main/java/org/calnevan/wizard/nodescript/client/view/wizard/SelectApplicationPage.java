@@ -54,7 +54,7 @@ import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.client.common.table.AbstractEmptyTable;
 import org.calnevan.wizard.client.common.text.JHyperlink;
 import org.calnevan.wizard.common.utils.SearchPathUtils;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptData;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptSource;

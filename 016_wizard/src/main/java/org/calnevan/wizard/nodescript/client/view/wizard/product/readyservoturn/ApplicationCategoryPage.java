@@ -30,7 +30,7 @@ import org.calnevan.schema.nodescript.applicationsources.ApplicationCategoryType
 import org.calnevan.schema.nodescript.applicationsources.NodeScriptDataType;
 import org.calnevan.wizard.api.context.ApplicationContext;
 import org.calnevan.wizard.api.locale.Resources;
-import org.calnevan.wizard.core.service.SettingsService;
+import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptApplicationCategoryData;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptData;
 import org.calnevan.wizard.nodescript.client.model.NodeScriptSource;

@@ -1,0 +1,16 @@
+package org.calnevan.wizard.client.common.view;
+
+import com.vlsolutions.swing.docking.DockKey;
+
+/**
+ * The keys of the dockables of the main window.
+ */
+public final class DockKeys {
+
+    public static final DockKey DOCKKEY_NODE_LIST = new DockKey("NodeListView");
+
+    public static final DockKey DOCKKEY_TAB_PANEL = new DockKey("TabPanel");
+
+    private DockKeys() {
+    }
+}

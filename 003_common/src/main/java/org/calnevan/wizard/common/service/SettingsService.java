@@ -1,0 +1,22 @@
+package org.calnevan.wizard.common.service;
+
+import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
+import org.calnevan.wizard.common.model.settings.MiscSettingsInterface;
+import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
+
+/**
+ * Keeps the settings beans of the program and stores them in the configuration directory.
+ */
+public interface SettingsService {
+
+    MiscSettingsInterface getMiscSettings();
+
+    NetCalnevanSettingsInterface getNetCalnevanSettings();
+
+    GatewayServiceSettingsInterface getGatewayServiceSettings();
+
+    /**
+     * Writes every settings bean to its file in the configuration directory.
+     */
+    void storeSettings();
+}

@@ -1,0 +1,114 @@
+package org.calnevan.wizard.core.service;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
+import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.fasterxml.jackson.datatype.jsr310.ser.LocalTimeSerializer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.annotation.PreDestroy;
+
+import org.calnevan.wizard.api.model.bean.ObservableBean;
+import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
+import org.calnevan.wizard.common.model.settings.MiscSettingsInterface;
+import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
+import org.calnevan.wizard.common.model.settings.annotation.SettingsIdentifier;
+import org.calnevan.wizard.common.service.SettingsService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.stereotype.Service;
+
+/**
+ * Writes each settings bean that carries a {@link SettingsIdentifier} as YAML file
+ * {@code <configDir>/<storageIdentifier>.yml}, under the prefix of its {@link ConfigurationProperties}, so that the
+ * next start binds it again. A bean is written when one of its properties changes and all are written on exit.
+ */
+@Service
+public class DefaultSettingsService implements SettingsService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(DefaultSettingsService.class);
+
+    private final ApplicationContext applicationContext;
+
+    private final MiscSettingsInterface miscSettings;
+
+    private final ObjectProvider<NetCalnevanSettingsInterface> netCalnevanSettings;
+
+    private final ObjectProvider<GatewayServiceSettingsInterface> gatewayServiceSettings;
+
+    private final ObjectMapper mapper;
+
+    public DefaultSettingsService(ApplicationContext applicationContext, MiscSettingsInterface miscSettings,
+        ObjectProvider<NetCalnevanSettingsInterface> netCalnevanSettings,
+        ObjectProvider<GatewayServiceSettingsInterface> gatewayServiceSettings) {
+        this.applicationContext = applicationContext;
+        this.miscSettings = miscSettings;
+        this.netCalnevanSettings = netCalnevanSettings;
+        this.gatewayServiceSettings = gatewayServiceSettings;
+
+        JavaTimeModule timeModule = new JavaTimeModule();
+        timeModule.addSerializer(LocalTime.class, new LocalTimeSerializer(DateTimeFormatter.ofPattern("HH:mm")));
+        this.mapper =
+            new ObjectMapper(new YAMLFactory().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER))
+                .registerModule(timeModule).disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+    }
+
+    @Override
+    public MiscSettingsInterface getMiscSettings() {
+        return miscSettings;
+    }
+
+    @Override
+    public NetCalnevanSettingsInterface getNetCalnevanSettings() {
+        return netCalnevanSettings.getIfAvailable();
+    }
+
+    @Override
+    public GatewayServiceSettingsInterface getGatewayServiceSettings() {
+        return gatewayServiceSettings.getIfAvailable();
+    }
+
+    @EventListener(ApplicationReadyEvent.class)
+    public void registerChangeListeners() {
+        for (Object settings : applicationContext.getBeansWithAnnotation(SettingsIdentifier.class).values()) {
+            if (settings instanceof ObservableBean) {
+                ((ObservableBean) settings).addPropertyChangeListener(evt -> store(settings));
+            }
+        }
+    }
+
+    @PreDestroy
+    @Override
+    public void storeSettings() {
+        applicationContext.getBeansWithAnnotation(SettingsIdentifier.class).values().forEach(this::store);
+    }
+
+    private void store(Object settings) {
+        SettingsIdentifier identifier = AnnotationUtils.findAnnotation(settings.getClass(), SettingsIdentifier.class);
+        ConfigurationProperties properties =
+            AnnotationUtils.findAnnotation(settings.getClass(), ConfigurationProperties.class);
+        File file = new File(miscSettings.getCalnevanConfigDir(), identifier.storageIdentifier() + ".yml");
+        Map<String, Object> content = Collections.singletonMap(properties.prefix(), settings);
+        try {
+            file.getParentFile().mkdirs();
+            mapper.writeValue(file, content);
+            LOGGER.debug("Stored the settings: {}", file);
+        }
+        catch (IOException ex) {
+            LOGGER.warn("Store the settings failed: {}", file, ex);
+        }
+    }
+}

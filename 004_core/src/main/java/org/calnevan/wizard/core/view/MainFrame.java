@@ -1,0 +1,96 @@
+package org.calnevan.wizard.core.view;
+
+import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.WindowConstants;
+
+import com.vlsolutions.swing.docking.DockingDesktop;
+
+import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.common.model.settings.types.Dimension;
+import org.calnevan.wizard.common.model.settings.types.Frame;
+import org.calnevan.wizard.common.model.settings.types.Point;
+import org.calnevan.wizard.common.service.SettingsService;
+import org.calnevan.wizard.core.model.settings.WizardSettings;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.stereotype.Component;
+
+/**
+ * The main window: the docking desktop with the node list and the menu bar. Position and size are kept in the
+ * wizard settings.
+ */
+@Component
+public class MainFrame extends JFrame {
+    private static final long serialVersionUID = 1L;
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(MainFrame.class);
+
+    private final transient ConfigurableApplicationContext context;
+
+    private final DockingDesktop desktop;
+
+    private final transient WizardSettings wizardSettings;
+
+    private final transient SettingsService settingsService;
+
+    private final JMenu fileMenu = new JMenu(Resources.getString(MainFrame.class, "menu.file"));
+
+    public MainFrame(ConfigurableApplicationContext context, DockingDesktop desktop, WizardSettings wizardSettings,
+        SettingsService settingsService) {
+        super(Resources.getString(MainFrame.class, "title"));
+        this.context = context;
+        this.desktop = desktop;
+        this.wizardSettings = wizardSettings;
+        this.settingsService = settingsService;
+    }
+
+    public void open() {
+        setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+        getContentPane().add(desktop, BorderLayout.CENTER);
+
+        JMenuBar menuBar = new JMenuBar();
+        JMenuItem exitItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.exit"));
+        exitItem.addActionListener(evt -> exit());
+        fileMenu.add(exitItem);
+        menuBar.add(fileMenu);
+        setJMenuBar(menuBar);
+
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowClosing(WindowEvent e) {
+                exit();
+            }
+        });
+
+        Frame frame = wizardSettings.getFrame();
+        if (frame != null && frame.getSize() != null && frame.getPosition() != null) {
+            LOGGER.info("Restore the window position: {}", frame);
+            setBounds(frame.getPosition().getX(), frame.getPosition().getY(), frame.getSize().getWidth(),
+                frame.getSize().getHeight());
+            setExtendedState(frame.getExtendedState());
+        }
+        else {
+            setSize(1024, 768);
+            setLocationRelativeTo(null);
+        }
+        setVisible(true);
+    }
+
+    private void exit() {
+        LOGGER.info("Exit the program.");
+        wizardSettings.saveWindowPosition(new Point(getX(), getY()), new Dimension(getWidth(), getHeight()),
+            getExtendedState());
+        settingsService.storeSettings();
+        dispose();
+        System.exit(SpringApplication.exit(context));
+    }
+}
