@@ -1,0 +1,29 @@
+package org.calnevan.wizard.mvc.stepcontrol.controller;
+
+import java.awt.Window;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.calnevan.wizard.mvc.stepcontrol.model.ConfigurationWizardModel;
+import org.calnevan.wizard.mvc.stepcontrol.view.wizard.ConfigurationWizard;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * Opens the step-control configuration wizard for a node. The model of each node is kept, so the wizard shows the
+ * values entered before when it is opened again for the same node.
+ */
+@Component
+public class ConfigurationWizardController {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ConfigurationWizardController.class);
+
+    private final Map<Long, ConfigurationWizardModel> configurationWizardModels = new HashMap<>();
+
+    public void openWizard(Window owner, Long uniqueId, String nodeLabel) {
+        LOGGER.info("Open the configuration wizard for node: {}", nodeLabel);
+        ConfigurationWizardModel configurationWizardModel =
+            configurationWizardModels.computeIfAbsent(uniqueId, id -> new ConfigurationWizardModel());
+        new ConfigurationWizard(owner, nodeLabel, configurationWizardModel).setVisible(true);
+    }
+}

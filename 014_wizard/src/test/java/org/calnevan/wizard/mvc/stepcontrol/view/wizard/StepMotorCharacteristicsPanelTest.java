@@ -1,0 +1,41 @@
+package org.calnevan.wizard.mvc.stepcontrol.view.wizard;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.jgoodies.validation.ValidationResult;
+
+import org.calnevan.wizard.mvc.stepcontrol.model.ConfigurationWizardModel;
+import org.calnevan.wizard.mvc.stepcontrol.model.Gearing;
+import org.calnevan.wizard.mvc.stepcontrol.model.MicroStepsEnum;
+import org.calnevan.wizard.mvc.stepcontrol.model.MotorSizeType;
+import org.junit.jupiter.api.Test;
+
+class StepMotorCharacteristicsPanelTest {
+
+    @Test
+    void validationReportsMissingStepCountAndGearRatio() {
+        ConfigurationWizardModel model = new ConfigurationWizardModel();
+        model.setMotorSizeType(MotorSizeType.SIZE_42MM);
+        model.setMicroStepping(MicroStepsEnum.STEP16);
+        StepMotorCharacteristicsPanel page = new StepMotorCharacteristicsPanel(() -> { }, model);
+        page.initPanel();
+        page.update();
+
+        assertThat(messageKeys(page)).containsExactly("validation.stepCount");
+        assertThat(page.isStepValid()).isFalse();
+
+        model.setStepCount(200);
+        model.setGearing(new Gearing("yes"));
+        assertThat(messageKeys(page)).containsExactly("validation.gearRatioPrimary", "validation.gearRatioSecondary");
+
+        model.getGearing().setGearRatioPrimary(1);
+        model.getGearing().setGearRatioSecondary(3);
+        assertThat(page.getValidationResultModel().getResult().isEmpty()).isTrue();
+        assertThat(page.isStepValid()).isTrue();
+    }
+
+    private static Object[] messageKeys(StepMotorCharacteristicsPanel page) {
+        ValidationResult result = page.getValidationResultModel().getResult();
+        return result.getMessages().stream().map(message -> message.key()).toArray();
+    }
+}
