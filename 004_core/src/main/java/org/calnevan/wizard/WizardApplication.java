@@ -1,17 +1,28 @@
 package org.calnevan.wizard;
 
+import com.vlsolutions.swing.docking.DockingDesktop;
+
 import javax.swing.SwingUtilities;
 
 import org.calnevan.wizard.core.view.MainFrame;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
 
 /**
  * Starts the program: the Spring context of all parts, then the main window on the EDT.
  */
 @SpringBootApplication
 public class WizardApplication {
+
+    /**
+     * The docking desktop of the main window, where the views are docked.
+     */
+    @Bean
+    public DockingDesktop desktop() {
+        return new DockingDesktop();
+    }
 
     public static void main(String[] args) {
         ConfigurableApplicationContext context =

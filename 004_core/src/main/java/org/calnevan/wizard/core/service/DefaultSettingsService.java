@@ -1,5 +1,6 @@
 package org.calnevan.wizard.core.service;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
@@ -12,7 +13,9 @@ import java.io.IOException;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.PreDestroy;
 
@@ -51,6 +54,8 @@ public class DefaultSettingsService implements SettingsService {
 
     private final ObjectMapper mapper;
 
+    private final List<Object> settingsBeans = new CopyOnWriteArrayList<>();
+
     public DefaultSettingsService(ApplicationContext applicationContext, MiscSettingsInterface miscSettings,
         ObjectProvider<NetCalnevanSettingsInterface> netCalnevanSettings,
         ObjectProvider<GatewayServiceSettingsInterface> gatewayServiceSettings) {
@@ -63,7 +68,8 @@ public class DefaultSettingsService implements SettingsService {
         timeModule.addSerializer(LocalTime.class, new LocalTimeSerializer(DateTimeFormatter.ofPattern("HH:mm")));
         this.mapper =
             new ObjectMapper(new YAMLFactory().disable(YAMLGenerator.Feature.WRITE_DOC_START_MARKER))
-                .registerModule(timeModule).disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
+                .registerModule(timeModule).disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
+                .setSerializationInclusion(JsonInclude.Include.NON_NULL);
     }
 
     @Override
@@ -83,7 +89,8 @@ public class DefaultSettingsService implements SettingsService {
 
     @EventListener(ApplicationReadyEvent.class)
     public void registerChangeListeners() {
-        for (Object settings : applicationContext.getBeansWithAnnotation(SettingsIdentifier.class).values()) {
+        settingsBeans.addAll(applicationContext.getBeansWithAnnotation(SettingsIdentifier.class).values());
+        for (Object settings : settingsBeans) {
             if (settings instanceof ObservableBean) {
                 ((ObservableBean) settings).addPropertyChangeListener(evt -> store(settings));
             }
@@ -93,7 +100,7 @@ public class DefaultSettingsService implements SettingsService {
     @PreDestroy
     @Override
     public void storeSettings() {
-        applicationContext.getBeansWithAnnotation(SettingsIdentifier.class).values().forEach(this::store);
+        settingsBeans.forEach(this::store);
     }
 
     private void store(Object settings) {
