@@ -92,7 +92,7 @@ import org.calnevan.wizard.api.service.node.CommandStationService;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.api.utils.JsonNodeUtils;
 import org.calnevan.wizard.api.utils.PortListUtils;
-import org.calnevan.wizard.core.service.node.NodeService;
+import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.gateway.model.connection.ProxyCalnevanConnection;
 import org.calnevan.wizard.gateway.model.node.ProxyInterfaceNode;
 import org.calnevan.wizard.gateway.model.node.ProxyNode;

@@ -154,9 +154,9 @@ public abstract class MessageAdapter {
     protected void handleCalnevanMessageEvent(AbstractMessageEvent event) {
         LOGGER.debug("Handle the message event: {}, node: {}", event, node);
 
-        // Events for other nodes are dropped. The node comes from setNode and may change while
-        // messages arrive.
-        if (event.isMatchingNode(node)) {
+        // Events for other nodes are dropped, unless the subclass's isMatchingNode takes them. The
+        // node comes from setNode and may change while messages arrive.
+        if (isMatchingNode(event, node)) {
             try {
                 // The lookup uses the exact runtime class of the event. A subclass of a mapped
                 // event type finds no action.
@@ -176,6 +176,13 @@ public abstract class MessageAdapter {
         else {
             LOGGER.debug("Handle the message is skipped, because no node configured.");
         }
+    }
+
+    /**
+     * @return true if the event is handled for the node; by default only the events of the node itself
+     */
+    protected boolean isMatchingNode(AbstractMessageEvent event, NodeInterface node) {
+        return event.isMatchingNode(node);
     }
 
     /**

@@ -76,6 +76,8 @@ public class MessageQueue<T extends AbstractQueueEvent> {
         catch (Exception ex) {
             LOGGER.warn("Queue the FinishEvent to stop the receive queue worker failed.", ex);
         }
+        // the worker thread ends when the loop has finished
+        receiveQueueWorkers.shutdown();
     }
 
     public void startReceiveQueueWorker() {

@@ -27,7 +27,7 @@ import org.calnevan.wizard.api.service.console.ConsoleService;
 import org.calnevan.wizard.api.utils.XmlLocaleUtils;
 import org.calnevan.wizard.client.common.exception.UserActionAbortedException;
 import org.calnevan.wizard.client.common.view.CalnevanNodeNameUtils;
-import org.calnevan.wizard.common.exception.ConnectionException;
+import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
 import org.calnevan.wizard.common.labels.AccessoryLabelUtils;
 import org.calnevan.wizard.common.labels.CalnevanLabelUtils;
 import org.calnevan.wizard.common.labels.LabelsChangedEvent;

@@ -1,0 +1,39 @@
+package org.calnevan.wizard.api.model.connection;
+
+import java.util.Arrays;
+
+import org.apache.commons.lang3.builder.ToStringBuilder;
+import org.apache.commons.lang3.builder.ToStringStyle;
+import org.calnevan.wizard.api.model.NodeInterface;
+
+/**
+ * A message that a node sent on the bus of a connection.
+ */
+public abstract class AbstractMessageEvent extends AbstractQueueEvent {
+
+    private final byte[] address;
+
+    private final int messageType;
+
+    protected AbstractMessageEvent(String connectionId, byte[] address, int messageType) {
+        super(connectionId);
+        this.address = address;
+        this.messageType = messageType;
+    }
+
+    public byte[] getAddress() {
+        return address;
+    }
+
+    /**
+     * @return {@code true} if the node sent the message
+     */
+    public boolean isMatchingNode(NodeInterface node) {
+        return node != null && Arrays.equals(address, node.getAddr());
+    }
+
+    @Override
+    public String toString() {
+        return ToStringBuilder.reflectionToString(this, ToStringStyle.SHORT_PREFIX_STYLE);
+    }
+}

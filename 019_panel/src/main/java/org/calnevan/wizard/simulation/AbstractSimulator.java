@@ -1,0 +1,149 @@
+package org.calnevan.wizard.simulation;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.message.CalnevanMessage;
+import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.jbidibc.simulation.SimulatorNode;
+import org.calnevan.jbidibc.simulation.SimulatorRegistry;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * A simulated node that answers the requests every node knows: its features, its product name and the reading and
+ * writing of its configuration variables (CVs, by name).
+ */
+public abstract class AbstractSimulator implements SimulatorNode {
+    protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
+
+    private final byte[] addr;
+
+    private final long uniqueId;
+
+    private final String productName;
+
+    private final List<Feature> features = new ArrayList<>();
+
+    private final Map<String, String> configVariables = new HashMap<>();
+
+    private Consumer<CalnevanMessageInterface> sender;
+
+    private int featureIndex;
+
+    private int sendNum;
+
+    protected AbstractSimulator(byte[] addr, long uniqueId, String productName) {
+        this.addr = addr;
+        this.uniqueId = uniqueId;
+        this.productName = productName;
+    }
+
+    @Override
+    public byte[] getAddr() {
+        return addr;
+    }
+
+    @Override
+    public long getUniqueId() {
+        return uniqueId;
+    }
+
+    protected void addFeature(int number, int value) {
+        features.add(new Feature(number, value));
+    }
+
+    @Override
+    public Feature getFeature(int number) {
+        return features.stream().filter(feature -> feature.getType() == number).findFirst().orElse(null);
+    }
+
+    @Override
+    public void start(SimulatorRegistry registry, Consumer<CalnevanMessageInterface> sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public void processRequest(CalnevanMessageInterface request) {
+        LOGGER.debug("Process the request: {}", request);
+        byte[] data = request.getData();
+        switch (ByteUtils.getInt(request.getType())) {
+            case MessageTypes.MSG_FEATURE_GETALL:
+                featureIndex = 0;
+                send(MessageTypes.MSG_FEATURE_COUNT, (byte) features.size());
+                break;
+            case MessageTypes.MSG_FEATURE_GETNEXT:
+                if (featureIndex < features.size()) {
+                    Feature feature = features.get(featureIndex++);
+                    send(MessageTypes.MSG_FEATURE, (byte) feature.getType(), (byte) feature.getValue());
+                }
+                else {
+                    send(MessageTypes.MSG_FEATURE_NA, (byte) 255);
+                }
+                break;
+            case MessageTypes.MSG_STRING_GET:
+                // namespace 0, index 0 is the product name; the node has no other strings
+                byte[] text = (data[0] == 0 && data[1] == 0 ? productName : "").getBytes(StandardCharsets.US_ASCII);
+                send(MessageTypes.MSG_STRING, concat(new byte[] { data[0], data[1], (byte) text.length }, text));
+                break;
+            case MessageTypes.MSG_VENDOR_SET:
+                String name = readText(data, 0);
+                configVariables.put(name, readText(data, 1 + data[0]));
+                sendConfigVariable(name);
+                break;
+            case MessageTypes.MSG_VENDOR_GET:
+                sendConfigVariable(readText(data, 0));
+                break;
+            default:
+                processNodeRequest(request);
+                break;
+        }
+    }
+
+    /**
+     * Handles the requests that only some nodes know.
+     */
+    protected void processNodeRequest(CalnevanMessageInterface request) {
+        LOGGER.warn("The request is not supported by the simulator: {}", request);
+    }
+
+    private void sendConfigVariable(String name) {
+        byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] value = configVariables.getOrDefault(name, "").getBytes(StandardCharsets.US_ASCII);
+        send(MessageTypes.MSG_VENDOR,
+            concat(new byte[] { (byte) nameBytes.length }, nameBytes, new byte[] { (byte) value.length }, value));
+    }
+
+    /**
+     * @return the text whose length byte is at the offset
+     */
+    private static String readText(byte[] data, int offset) {
+        return new String(data, offset + 1, data[offset], StandardCharsets.US_ASCII);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        byte[] result = new byte[0];
+        for (byte[] part : parts) {
+            byte[] joined = new byte[result.length + part.length];
+            System.arraycopy(result, 0, joined, 0, result.length);
+            System.arraycopy(part, 0, joined, result.length, part.length);
+            result = joined;
+        }
+        return result;
+    }
+
+    protected void send(int type, byte... data) {
+        sender.accept(new CalnevanMessage(addr, sendNum++, type, data));
+    }
+}

@@ -1,0 +1,57 @@
+// Stands in for the protocol library's node data class: what the host knows about one node on the bus (address,
+// unique id, features and stored strings).
+package org.calnevan.jbidibc.messages;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Node {
+
+    /**
+     * The address of the interface node, the root of the bus.
+     */
+    public static final byte[] ROOTNODE_ADDR = new byte[] { 0 };
+
+    private final byte[] addr;
+
+    private final long uniqueId;
+
+    private final List<Feature> features = new ArrayList<>();
+
+    private final Map<Integer, String> storedStrings = new HashMap<>();
+
+    public Node(byte[] addr, long uniqueId) {
+        this.addr = addr;
+        this.uniqueId = uniqueId;
+    }
+
+    public byte[] getAddr() {
+        return addr;
+    }
+
+    public long getUniqueId() {
+        return uniqueId;
+    }
+
+    public List<Feature> getFeatures() {
+        return features;
+    }
+
+    /**
+     * Adds the feature or replaces the value of the feature with the same number.
+     */
+    public void setFeature(Feature feature) {
+        features.removeIf(existing -> existing.getType() == feature.getType());
+        features.add(feature);
+    }
+
+    public String getStoredString(int index) {
+        return storedStrings.get(index);
+    }
+
+    public void setStoredString(int index, String value) {
+        storedStrings.put(index, value);
+    }
+}

@@ -1,0 +1,41 @@
+// Stands in for the protocol library's ByteUtils: byte values and the forms of a node's unique id (7 bytes: class,
+// class extension, vendor id, product id (2 bytes), serial number (2 bytes)).
+package org.calnevan.jbidibc.messages.utils;
+
+public final class ByteUtils {
+
+    private static final int UNIQUE_ID_LENGTH = 7;
+
+    private ByteUtils() {
+    }
+
+    public static int getInt(byte value) {
+        return value & 0xFF;
+    }
+
+    /**
+     * @return the unique id as 14 hex digits
+     */
+    public static String getUniqueIdAsString(long uniqueId) {
+        return String.format("%014X", uniqueId);
+    }
+
+    public static byte[] getUniqueIdBytes(long uniqueId) {
+        byte[] bytes = new byte[UNIQUE_ID_LENGTH];
+        for (int index = 0; index < UNIQUE_ID_LENGTH; index++) {
+            bytes[index] = (byte) (uniqueId >> (8 * (UNIQUE_ID_LENGTH - 1 - index)));
+        }
+        return bytes;
+    }
+
+    /**
+     * @return the unique id of the 7 bytes from offset on
+     */
+    public static long convertUniqueIdToLong(byte[] data, int offset) {
+        long uniqueId = 0;
+        for (int index = 0; index < UNIQUE_ID_LENGTH; index++) {
+            uniqueId = (uniqueId << 8) | (data[offset + index] & 0xFF);
+        }
+        return uniqueId;
+    }
+}

@@ -1,0 +1,33 @@
+// Stands in for the protocol library's NodeUtils: the text form of node addresses.
+package org.calnevan.jbidibc.messages.utils;
+
+import java.util.StringJoiner;
+
+public final class NodeUtils {
+
+    private NodeUtils() {
+    }
+
+    /**
+     * @return the address bytes joined with dots, e.g. {@code 1.2}; the interface node is {@code 0}
+     */
+    public static String formatAddress(byte[] addr) {
+        StringJoiner joiner = new StringJoiner(".");
+        for (byte addrByte : addr) {
+            joiner.add(Integer.toString(addrByte & 0xFF));
+        }
+        return joiner.toString();
+    }
+
+    /**
+     * @return the address bytes of the text form that {@link #formatAddress(byte[])} makes
+     */
+    public static byte[] parseAddress(String address) {
+        String[] parts = address.trim().split("\\.");
+        byte[] addr = new byte[parts.length];
+        for (int index = 0; index < parts.length; index++) {
+            addr[index] = (byte) Integer.parseInt(parts[index].trim());
+        }
+        return addr;
+    }
+}
