@@ -3,6 +3,7 @@ package org.calnevan.wizard.core.view;
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -17,6 +18,7 @@ import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
 import org.calnevan.wizard.common.service.SettingsService;
+import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,22 +44,31 @@ public class MainFrame extends JFrame {
 
     private final transient SettingsService settingsService;
 
+    private final NodeListView nodeListView;
+
+    private final transient ConnectionService connectionService;
+
     private final JMenu fileMenu = new JMenu(Resources.getString(MainFrame.class, "menu.file"));
 
     public MainFrame(ConfigurableApplicationContext context, DockingDesktop desktop, WizardSettings wizardSettings,
-        SettingsService settingsService) {
+        SettingsService settingsService, NodeListView nodeListView, ConnectionService connectionService) {
         super(Resources.getString(MainFrame.class, "title"));
         this.context = context;
         this.desktop = desktop;
         this.wizardSettings = wizardSettings;
         this.settingsService = settingsService;
+        this.nodeListView = nodeListView;
+        this.connectionService = connectionService;
     }
 
     public void open() {
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         getContentPane().add(desktop, BorderLayout.CENTER);
+        desktop.addDockable(nodeListView);
 
         JMenuBar menuBar = new JMenuBar();
+        addConnectionItem("menu.connect", () -> connectionService.connect("main"));
+        addConnectionItem("menu.disconnect", () -> connectionService.disconnect("main"));
         JMenuItem exitItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.exit"));
         exitItem.addActionListener(evt -> exit());
         fileMenu.add(exitItem);
@@ -83,6 +94,15 @@ public class MainFrame extends JFrame {
             setLocationRelativeTo(null);
         }
         setVisible(true);
+    }
+
+    private void addConnectionItem(String key, Runnable action) {
+        JMenuItem item = new JMenuItem(Resources.getString(MainFrame.class, key));
+        item.addActionListener(evt -> CompletableFuture.runAsync(action).exceptionally(ex -> {
+            LOGGER.warn("The connection action failed.", ex);
+            return null;
+        }));
+        fileMenu.add(item);
     }
 
     private void exit() {

@@ -1,0 +1,132 @@
+package org.calnevan.wizard.core.view;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
+
+import com.vlsolutions.swing.docking.DockKey;
+import com.vlsolutions.swing.docking.Dockable;
+
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.jbidibc.messages.utils.NodeUtils;
+import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.model.listener.NodeSelectionListener;
+import org.calnevan.wizard.api.notification.ConnectionInfo;
+import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
+import org.calnevan.wizard.client.common.view.DockKeys;
+import org.calnevan.wizard.core.service.ConnectionService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The dockable list of the nodes of the connection "main". It is filled when the connection is connected and emptied
+ * when it is disconnected; the node selected in it is the selected node of the program.
+ */
+@org.springframework.stereotype.Component
+public class NodeListView extends JPanel implements Dockable, NodeSelectionProvider {
+    private static final long serialVersionUID = 1L;
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(NodeListView.class);
+
+    private static final String CONNECTION_ID = "main";
+
+    private final transient ConnectionService connectionService;
+
+    private final DefaultListModel<NodeInterface> nodeListModel = new DefaultListModel<>();
+
+    private final JList<NodeInterface> nodeList = new JList<>(nodeListModel);
+
+    private final transient List<NodeSelectionListener> nodeSelectionListeners = new CopyOnWriteArrayList<>();
+
+    private transient NodeInterface selectedNode;
+
+    public NodeListView(ConnectionService connectionService) {
+        super(new BorderLayout());
+        this.connectionService = connectionService;
+        DockKeys.DOCKKEY_NODE_LIST.setName(Resources.getString(NodeListView.class, "title"));
+        DockKeys.DOCKKEY_NODE_LIST.setCloseEnabled(false);
+
+        nodeList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        nodeList.setCellRenderer(new DefaultListCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
+                boolean cellHasFocus) {
+                NodeInterface node = (NodeInterface) value;
+                String text = Resources.getString(NodeListView.class,
+                    node.getInterfaceNode() != null ? "interfaceNode" : "node", NodeUtils.formatAddress(node.getAddr()),
+                    node.getNode().getStoredString(0), ByteUtils.getUniqueIdAsString(node.getUniqueId()));
+                return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+            }
+        });
+        nodeList.addListSelectionListener(evt -> {
+            if (!evt.getValueIsAdjusting()) {
+                setSelectedNode(nodeList.getSelectedValue());
+            }
+        });
+        add(new JScrollPane(nodeList), BorderLayout.CENTER);
+
+        connectionService.subscribeConnectionStatusChanges(
+            info -> SwingUtilities.invokeLater(() -> connectionStatusChanged(info)),
+            error -> LOGGER.warn("The connection status change caused an error.", error));
+    }
+
+    private void connectionStatusChanged(ConnectionInfo info) {
+        if (!CONNECTION_ID.equals(info.getConnectionId())) {
+            return;
+        }
+        LOGGER.info("The connection status has changed: {}", info);
+        nodeListModel.clear();
+        switch (info.getConnectionState().getActualPhase()) {
+            case CONNECTED:
+                nodeListModel.addAll(connectionService.find(CONNECTION_ID).getNodeProvider().getNodes());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void setSelectedNode(NodeInterface node) {
+        if (node != selectedNode) {
+            LOGGER.info("The selected node has changed: {}", node);
+            selectedNode = node;
+            nodeSelectionListeners.forEach(listener -> listener.selectedNodeChanged(node));
+        }
+    }
+
+    @Override
+    public NodeInterface getSelectedNode() {
+        return selectedNode;
+    }
+
+    @Override
+    public void addNodeSelectionListener(NodeSelectionListener listener) {
+        nodeSelectionListeners.add(listener);
+    }
+
+    @Override
+    public void removeNodeSelectionListener(NodeSelectionListener listener) {
+        nodeSelectionListeners.remove(listener);
+    }
+
+    @Override
+    public DockKey getDockKey() {
+        return DockKeys.DOCKKEY_NODE_LIST;
+    }
+
+    @Override
+    public Component getComponent() {
+        return this;
+    }
+}
