@@ -136,12 +136,16 @@ public class ConnectionObserver {
         // execute the stream
         try {
             // A failure here is only logged; the stream stays in the registry and is still shut
-            // down on removal.
-            context.addRoutes(new RouteBuilder() {
-                public void configure() throws Exception {
-                    from(EndpointDefines.DIRECT_CALNEVAN_MESSAGES).process(calnevanMessageProcessor);
-                }
-            });
+            // down on removal. The direct endpoint takes one route only: the first stream adds it
+            // and the streams of later connections use it too.
+            if (context.getRoute(EndpointDefines.DIRECT_CALNEVAN_MESSAGES) == null) {
+                context.addRoutes(new RouteBuilder() {
+                    public void configure() throws Exception {
+                        from(EndpointDefines.DIRECT_CALNEVAN_MESSAGES).routeId(EndpointDefines.DIRECT_CALNEVAN_MESSAGES)
+                            .process(calnevanMessageProcessor);
+                    }
+                });
+            }
             LOGGER.info("Execute the stream passed.");
         }
         catch (Exception ex) {

@@ -6,16 +6,18 @@ import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
 
 /**
  * Processor attached to the direct:bidibmessages route added for each connection.
  */
+@Component
 public class CalnevanMessageProcessor implements Processor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CalnevanMessageProcessor.class);
 
     public void process(Exchange exchange) throws Exception {
-        AbstractMessageEvent abstractMessageEvent = exchange.getIn(AbstractMessageEvent.class);
+        AbstractMessageEvent abstractMessageEvent = exchange.getIn().getBody(AbstractMessageEvent.class);
         // Only BoosterDiagMessageEvent is handled, by logging it; other types or null are ignored.
         if (abstractMessageEvent instanceof BoosterDiagMessageEvent) {
             BoosterDiagMessageEvent boosterDiagMessageEvent = (BoosterDiagMessageEvent) abstractMessageEvent;
