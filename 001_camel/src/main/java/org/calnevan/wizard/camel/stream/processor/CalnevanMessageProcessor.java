@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
- * Processor attached to the direct:bidibmessages route added for each connection.
+ * Processor attached to the direct:bidibmessages route, which the first connection's stream adds.
  */
 @Component
 public class CalnevanMessageProcessor implements Processor {
