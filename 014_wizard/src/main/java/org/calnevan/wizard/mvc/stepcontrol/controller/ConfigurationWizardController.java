@@ -4,6 +4,8 @@ import java.awt.Window;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.mvc.stepcontrol.model.ConfigurationWizardModel;
 import org.calnevan.wizard.mvc.stepcontrol.view.wizard.ConfigurationWizard;
 import org.slf4j.Logger;
@@ -20,10 +22,14 @@ public class ConfigurationWizardController {
 
     private final Map<Long, ConfigurationWizardModel> configurationWizardModels = new HashMap<>();
 
-    public void openWizard(Window owner, Long uniqueId, String nodeLabel) {
+    public void openWizard(Window owner, NodeInterface node) {
+        if (node == null) {
+            return;
+        }
+        String nodeLabel = ByteUtils.getUniqueIdAsString(node.getUniqueId());
         LOGGER.info("Open the configuration wizard for node: {}", nodeLabel);
         ConfigurationWizardModel configurationWizardModel =
-            configurationWizardModels.computeIfAbsent(uniqueId, id -> new ConfigurationWizardModel());
+            configurationWizardModels.computeIfAbsent(node.getUniqueId(), id -> new ConfigurationWizardModel());
         new ConfigurationWizard(owner, nodeLabel, configurationWizardModel).setVisible(true);
     }
 }
