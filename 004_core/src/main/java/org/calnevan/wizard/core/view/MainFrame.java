@@ -13,11 +13,15 @@ import javax.swing.WindowConstants;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
+import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
 import org.calnevan.wizard.common.service.SettingsService;
+import org.calnevan.wizard.common.view.statusbar.StatusBar;
 import org.calnevan.wizard.core.model.settings.WizardSettings;
+import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -56,10 +60,15 @@ public class MainFrame extends JFrame {
     public void open() {
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         getContentPane().add(desktop, BorderLayout.CENTER);
+        getContentPane().add(context.getBean(StatusBar.class), BorderLayout.SOUTH);
 
         JMenuBar menuBar = new JMenuBar();
         JMenuItem exitItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.exit"));
         exitItem.addActionListener(evt -> exit());
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.preferences"))).addActionListener(evt -> new PreferencesDialog(this,
+            context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
+            .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

@@ -11,6 +11,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_TAB_PANEL = new DockKey("TabPanel");
 
+    public static final DockKey DOCKKEY_FIRMWARE_REPO_VIEW = new DockKey("FirmwareRepoView");
+
     private DockKeys() {
     }
 }

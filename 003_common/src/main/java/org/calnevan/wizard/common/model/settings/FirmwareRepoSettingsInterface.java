@@ -1,5 +1,6 @@
 package org.calnevan.wizard.common.model.settings;
 
+import org.calnevan.api.json.types.firmware.FirmwareVersionType.FirmwareStatusType;
 import org.calnevan.wizard.api.model.bean.ObservableBean;
 
 public interface FirmwareRepoSettingsInterface extends ObservableBean, SettingsInterface {
@@ -19,4 +20,18 @@ public interface FirmwareRepoSettingsInterface extends ObservableBean, SettingsI
     String getRemoteLocation();
 
     void setRemoteLocation(String remoteLocation);
+
+    String getDeveloperLocation();
+
+    String getDeveloperRemoteLocation();
+
+    boolean isRemoteCheckEnabled();
+
+    String getRemoteCheckCronExpression();
+
+    boolean isPeriodicRemoteCheckEnabled();
+
+    boolean isShowNewFirmwareAvailable();
+
+    FirmwareStatusType getFirmwareStatusLevel();
 }

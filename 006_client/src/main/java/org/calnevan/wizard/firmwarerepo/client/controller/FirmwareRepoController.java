@@ -140,12 +140,16 @@ public class FirmwareRepoController implements FirmwareRepoControllerListener {
             // start loading
             LOGGER.info("Show the loading animation.");
             // Queued to the event thread. Loading itself stays on this worker thread.
-            SwingUtilities.invokeLater(() -> firmwareRepoView.startLoading());
+            SwingUtilities.invokeLater(() -> {
+                if (firmwareRepoView != null) {
+                    firmwareRepoView.startLoading();
+                }
+            });
 
             // Local and remote content arrive through separate callbacks, so either may be shown
             // before the other.
-            firmwareRepoService.loadRepoContent(localRepo -> publishLocalRepo(firmwareRepoTreeTableModel, localRepo),
-                remoteRepo -> publishRemoteRepo(firmwareRepoTreeTableModel, remoteRepo));
+            firmwareRepoService.loadRepoContent(localRepo -> publishLocalRepo(firmwareRepoTableModel, localRepo),
+                remoteRepo -> publishRemoteRepo(firmwareRepoTableModel, remoteRepo));
         }
         catch (Exception ex) {
             LOGGER.warn("Get the firmware repo content failed.", ex);
@@ -175,7 +179,9 @@ public class FirmwareRepoController implements FirmwareRepoControllerListener {
         if (firmwareRepositories != null) {
             SwingUtilities.invokeLater(() -> {
                 firmwareRepoTreeTableModel.setRemoteRepoContent(firmwareRepositories);
-                firmwareRepoView.expandAllRows();
+                if (firmwareRepoView != null) {
+                    firmwareRepoView.expandAllRows();
+                }
             });
         }
     }
@@ -187,7 +193,9 @@ public class FirmwareRepoController implements FirmwareRepoControllerListener {
         if (localFirmware != null) {
             SwingUtilities.invokeLater(() -> {
                 firmwareRepoTreeTableModel.setLocalRepoContent(localFirmware);
-                firmwareRepoView.expandAllRows();
+                if (firmwareRepoView != null) {
+                    firmwareRepoView.expandAllRows();
+                }
             });
         }
     }

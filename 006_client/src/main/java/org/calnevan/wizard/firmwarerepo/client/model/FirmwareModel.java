@@ -34,6 +34,8 @@ public class FirmwareModel extends Model {
 
     public static final String PROPERTY_UPDATE_AVAILABLE = "updateAvailable";
 
+    public static final String PROPERTY_REMOTE_SHA1 = "remoteSha1";
+
     private ProductModel product;
 
     private String firmwareVersion;
@@ -58,6 +60,12 @@ public class FirmwareModel extends Model {
 
     private boolean updateAvailable;
 
+    private String firmwareRepoOrigin;
+
+    private String remoteSha1;
+
+    private LocalDate revocationDate;
+
     /**
      * Not set by the builder, so every new instance starts unselected. It plays no part in equals
      * or hashCode.
@@ -80,6 +88,9 @@ public class FirmwareModel extends Model {
         this.manufacturer = builder.manufacturer;
         this.sha1 = builder.sha1;
         this.updateAvailable = builder.updateAvailable;
+        this.firmwareRepoOrigin = builder.firmwareRepoOrigin;
+        this.remoteSha1 = builder.remoteSha1;
+        this.revocationDate = builder.revocationDate;
     }
 
     public ProductModel getProduct() {
@@ -197,7 +208,27 @@ public class FirmwareModel extends Model {
     }
 
     public void setUpdateAvailable(boolean updateAvailable) {
+        boolean oldValue = this.updateAvailable;
         this.updateAvailable = updateAvailable;
+        firePropertyChange(PROPERTY_UPDATE_AVAILABLE, oldValue, this.updateAvailable);
+    }
+
+    public String getFirmwareRepoOrigin() {
+        return firmwareRepoOrigin;
+    }
+
+    public String getRemoteSha1() {
+        return remoteSha1;
+    }
+
+    public void setRemoteSha1(String remoteSha1) {
+        Object oldValue = this.remoteSha1;
+        this.remoteSha1 = remoteSha1;
+        firePropertyChange(PROPERTY_REMOTE_SHA1, oldValue, this.remoteSha1);
+    }
+
+    public LocalDate getRevocationDate() {
+        return revocationDate;
     }
 
     public boolean isSelected() {
@@ -301,6 +332,12 @@ public class FirmwareModel extends Model {
 
         private boolean updateAvailable;
 
+        private String firmwareRepoOrigin;
+
+        private String remoteSha1;
+
+        private LocalDate revocationDate;
+
         private Builder() {
         }
 
@@ -361,6 +398,21 @@ public class FirmwareModel extends Model {
 
         public Builder withUpdateAvailable(boolean updateAvailable) {
             this.updateAvailable = updateAvailable;
+            return this;
+        }
+
+        public Builder withFirmwareRepoOrigin(String firmwareRepoOrigin) {
+            this.firmwareRepoOrigin = firmwareRepoOrigin;
+            return this;
+        }
+
+        public Builder withRemoteSha1(String remoteSha1) {
+            this.remoteSha1 = remoteSha1;
+            return this;
+        }
+
+        public Builder withRevocationDate(LocalDate revocationDate) {
+            this.revocationDate = revocationDate;
             return this;
         }
 

@@ -546,6 +546,10 @@ public class FirmwareRepoTreeTableModel extends TreeTableModel<DefaultExpandable
 
         for (FirmwareRepository repo : localFirmwareRepos) {
             final org.calnevan.api.json.types.firmware.ManufacturerType manufacturer = repo.getManufacturer();
+            // Extended id 0 is mapped to null as for remote content, so both find the same NMRA entry and name.
+            if (Objects.equals(manufacturer.getExtendedId(), Integer.valueOf(0))) {
+                manufacturer.setExtendedId(null);
+            }
             final ManufacturerType manufacturerLookup =
                 nmraManufacturersMap
                     .get(new ManufacturerKey(manufacturer.getId(), manufacturer.getExtendedId()));
@@ -595,6 +599,7 @@ public class FirmwareRepoTreeTableModel extends TreeTableModel<DefaultExpandable
                     else {
                         FirmwareModel existing = existingFirmwareModel.get();
                         LOGGER.debug("Local, Found the firmware model in list already: {}", existing);
+                        existing.setLocalLink(firmware.getLink());
 
                         // For a revoked firmware the checksum check may clear the local storage
                         // date. The step below restores it, so the check must run first.

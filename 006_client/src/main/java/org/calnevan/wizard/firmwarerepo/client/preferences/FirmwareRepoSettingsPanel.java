@@ -19,6 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.ListModel;
 import javax.swing.filechooser.FileFilter;
 
 import org.calnevan.api.json.types.firmware.FirmwareVersionType.FirmwareStatusType;
@@ -226,7 +227,7 @@ public class FirmwareRepoSettingsPanel extends AbstractSettingsPanel<FirmwareRep
         }
 
         SelectionInList<FirmwareStatusType> firmwareStatusLevelSelection =
-            new SelectionInList<>(firmwareStatusLevelList);
+            new SelectionInList<>((ListModel<FirmwareStatusType>) firmwareStatusLevelList);
         // Raw adapter type. The elements are FirmwareStatusType values, not Strings.
         ComboBoxAdapter<String> comboBoxAdapterFirmwareStatusLevel =
             new ComboBoxAdapter(firmwareStatusLevelSelection, selectionHolderFirmwareStatusLevel);
