@@ -1,12 +1,13 @@
 // Stand-in for the commercial JIDE Grids TreeTable, on a plain JTable over a TreeTableModel: the first column
 // shows the tree (indent and expand handle, a click on the handle expands or collapses the row); the model's
-// styles (StyleModel, HeaderStyleModel), column spans (SpanModel) and renderers by editor context
+// styles (StyleModel, HeaderStyleModel), spans of the first column (SpanModel) and renderers by editor context
 // (ContextSensitiveTableModel, CellRendererManager) are applied.
 package com.jidesoft.grid;
 
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -15,6 +16,8 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.table.TableCellRenderer;
@@ -35,9 +38,12 @@ public class TreeTable extends JTable {
             if (getModel() instanceof HeaderStyleModel && ((HeaderStyleModel) getModel()).isHeaderStyleOn()
                 && component instanceof JLabel) {
                 CellStyle style = ((HeaderStyleModel) getModel()).getHeaderStyleAt(0, convertColumnIndexToModel(column));
-                ((JLabel) component).setIcon(style != null ? style.getIcon() : null);
+                JLabel label = (JLabel) component;
+                label.setIcon(style != null ? style.getIcon() : null);
+                label.setHorizontalAlignment(style != null && style.getHorizontalAlignment() != -1
+                    ? style.getHorizontalAlignment() : SwingConstants.CENTER);
                 if (style != null && style.getText() != null) {
-                    ((JLabel) component).setText(style.getText());
+                    label.setText(style.getText());
                 }
             }
             return component;
@@ -133,23 +139,28 @@ public class TreeTable extends JTable {
     }
 
     /**
-     * A cell whose span covers several columns takes their width; the covered cells get no width.
+     * Paints the first cell of a row whose span covers several columns over their width.
      */
     @Override
-    public Rectangle getCellRect(int row, int column, boolean includeSpacing) {
-        Rectangle rect = super.getCellRect(row, column, includeSpacing);
-        if (!(getModel() instanceof SpanModel) || !((SpanModel) getModel()).isCellSpanOn() || row < 0
-            || row >= getRowCount() || column < 0 || column >= getColumnCount()) {
-            return rect;
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        if (!(getModel() instanceof SpanModel) || !((SpanModel) getModel()).isCellSpanOn() || getColumnCount() == 0) {
+            return;
         }
-        CellSpan span = ((SpanModel) getModel()).getCellSpanAt(row, convertColumnIndexToModel(0));
-        if (span == null || span.getColumnSpan() < 2 || column >= span.getColumnSpan()) {
-            return rect;
+        Rectangle clip = g.getClipBounds();
+        int firstRow = Math.max(0, rowAtPoint(clip.getLocation()));
+        int lastRow = rowAtPoint(new Point(clip.x, clip.y + clip.height - 1));
+        for (int row = firstRow; row <= (lastRow < 0 ? getRowCount() - 1 : lastRow); row++) {
+            CellSpan span = ((SpanModel) getModel()).getCellSpanAt(row, convertColumnIndexToModel(0));
+            if (span != null && span.getColumnSpan() > 1) {
+                int lastColumn = Math.min(span.getColumnSpan(), getColumnCount()) - 1;
+                Rectangle spanRect = getCellRect(row, 0, false).union(getCellRect(row, lastColumn, false));
+                Component component = prepareRenderer(getCellRenderer(row, 0), row, 0);
+                g.setColor(component.getBackground());
+                g.fillRect(spanRect.x, spanRect.y, spanRect.width, spanRect.height);
+                SwingUtilities.paintComponent(g, component, this, spanRect);
+            }
         }
-        Rectangle last = super.getCellRect(row, span.getColumnSpan() - 1, includeSpacing);
-        Rectangle spanRect = rect.union(super.getCellRect(row, 0, includeSpacing)).union(last);
-        return column == 0 ? spanRect
-            : new Rectangle(spanRect.x + spanRect.width, spanRect.y, 0, spanRect.height);
     }
 
     /**

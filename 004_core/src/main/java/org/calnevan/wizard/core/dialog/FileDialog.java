@@ -17,8 +17,6 @@ public abstract class FileDialog {
 
     private final Component parent;
 
-    private final int type;
-
     private final JFileChooser fileChooser;
 
     /**
@@ -35,8 +33,8 @@ public abstract class FileDialog {
      */
     public FileDialog(Component parent, int type, String directory, String defaultName, FileFilter[] fileFilters) {
         this.parent = parent;
-        this.type = type;
         this.fileChooser = new JFileChooser(directory);
+        fileChooser.setDialogType(type == SAVE ? JFileChooser.SAVE_DIALOG : JFileChooser.OPEN_DIALOG);
         fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         if (defaultName != null) {
             fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), defaultName));
@@ -54,8 +52,7 @@ public abstract class FileDialog {
     }
 
     public void showDialog() {
-        int result = type == SAVE ? fileChooser.showSaveDialog(parent) : fileChooser.showOpenDialog(parent);
-        if (result == JFileChooser.APPROVE_OPTION) {
+        if (fileChooser.showDialog(parent, null) == JFileChooser.APPROVE_OPTION) {
             approve(fileChooser.getSelectedFile().getPath());
         }
     }

@@ -79,6 +79,9 @@ public class FirmwareRepoView implements Dockable {
             if (newState.getDockable().equals(FirmwareRepoView.this) && newState.isClosed()) {
                 LOGGER.info("The firmware repo view is closed.");
                 desktop.removeDockableStateChangeListener(this.dockableStateChangeListener);
+                // Unregistered, so the desktop no longer finds the closed view by its key and the next start opens
+                // a new one.
+                desktop.unregisterDockable(this);
                 controllerListener.viewClosed();
             }
         };
