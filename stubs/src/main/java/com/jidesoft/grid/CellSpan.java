@@ -19,24 +19,12 @@ public class CellSpan {
         this.columnSpan = columnSpan;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public void setRow(int row) {
         this.row = row;
     }
 
-    public int getColumn() {
-        return column;
-    }
-
     public void setColumn(int column) {
         this.column = column;
-    }
-
-    public int getRowSpan() {
-        return rowSpan;
     }
 
     public void setRowSpan(int rowSpan) {

@@ -48,10 +48,6 @@ public class CellStyle {
         this.fontStyle = fontStyle;
     }
 
-    public CellPainter getOverlayCellPainter() {
-        return overlayCellPainter;
-    }
-
     public void setOverlayCellPainter(CellPainter overlayCellPainter) {
         this.overlayCellPainter = overlayCellPainter;
     }
@@ -62,10 +58,6 @@ public class CellStyle {
 
     public void setHorizontalAlignment(int horizontalAlignment) {
         this.horizontalAlignment = horizontalAlignment;
-    }
-
-    public int getVerticalAlignment() {
-        return verticalAlignment;
     }
 
     public void setVerticalAlignment(int verticalAlignment) {

@@ -74,10 +74,6 @@ public class DefaultExpandableRow implements Row {
         rowsChanged();
     }
 
-    public DefaultExpandableRow getParent() {
-        return parent;
-    }
-
     /**
      * @return 0 for a root row, 1 for its children, ...
      */
