@@ -23,6 +23,7 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -101,6 +102,8 @@ public class FirmwareRepoView implements Dockable {
         treeTable = new TreeTable(firmwareRepoTreeTableModel);
         firmwareRepoTreeTableModel.setTreeTable(treeTable);
         treeTable.getTableHeader().setReorderingAllowed(false);
+        // The columns keep their widths in a narrow dock and the table scrolls.
+        treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         for (int column = 0; column < COLUMN_WIDTHS.length; column++) {
             treeTable.getColumnModel().getColumn(column).setPreferredWidth(COLUMN_WIDTHS[column]);
         }
