@@ -32,6 +32,7 @@ import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.gateway.config.GatewayConfig;
 import org.calnevan.wizard.gateway.config.GatewayServiceSettings;
+import org.calnevan.wizard.gateway.config.NetCalnevanSettings;
 import org.calnevan.wizard.gateway.netbidib.MessageHostAdapter;
 import org.calnevan.wizard.gateway.netbidib.NetCalnevanServerMessage;
 import org.calnevan.wizard.gateway.service.CalnevanDistributedGatewayService;
@@ -43,7 +44,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -51,13 +51,14 @@ import org.springframework.context.annotation.Scope;
 
 @Configuration
 @AutoConfigurationPackage
-@EnableConfigurationProperties({ GatewayServiceSettings.class })
+@Import(GatewayServiceSettings.class)
 public class DistributedCalnevanAutoConfig {
     private static final Logger LOGGER = LoggerFactory.getLogger(DistributedCalnevanAutoConfig.class);
 
-    @ConditionalOnProperty(prefix = "experimentalSettings", name = "calnevanDistributedEnabled")
+    // The one switch is calnevanDistributedEnabled of the gateway settings, read from their file.
+    @ConditionalOnProperty(prefix = "wizardmodule-gateway-configuration", name = "calnevan-distributed-enabled")
     @Configuration
-    @Import(GatewayConfig.class)
+    @Import({ GatewayConfig.class, NetCalnevanSettings.class })
     protected static class NetCalnevanServerConfig {
 
         @Autowired
@@ -185,7 +186,7 @@ public class DistributedCalnevanAutoConfig {
                 netCalnevanSettings.setPairingStoreLocation(pairingStorePath);
             }
 
-            File pairingStoreFile = new File(pairingStorePath, ".wizard2PairingStore");
+            File pairingStoreFile = new File(pairingStorePath, NetCalnevanSettingsInterface.NETBIDIB_PAIRING_STORE_FILENAME);
             LOGGER.info("Load pairingStore from file: {}", pairingStoreFile);
 
             LocalPairingStore pairingStore = new LocalPairingStore(pairingStoreFile);
@@ -198,7 +199,7 @@ public class DistributedCalnevanAutoConfig {
             return pairingStore;
         }
 
-        @Bean
+        @Bean(initMethod = "start", destroyMethod = "stop")
         public NetCalnevanServer<CalnevanMessageInterface> netCalnevanServer(MessageHostAdapter hostAdapter) {
 
             String bindAddress = gatewayServiceConfiguration.getBindAddress();

@@ -1,5 +1,6 @@
 package org.calnevan.wizard.gateway.config;
 
+import javax.annotation.PostConstruct;
 import javax.validation.constraints.NotNull;
 
 import org.calnevan.wizard.common.model.settings.AbstractSettings;
@@ -86,6 +87,8 @@ public class GatewayServiceSettings extends AbstractSettings implements GatewayS
         firePropertyChange("calnevanDistributedEnabled", oldValue, this.calnevanDistributedEnabled);
     }
 
+    // Runs once the settings are bound from their file.
+    @PostConstruct
     public void migrate() {
 
         if (getSettingsVersion() == 0) {

@@ -19,6 +19,11 @@ public interface GatewayServiceSettingsInterface extends ObservableBean, Setting
 
     String PROPERTY_AUTO_CONNECT_BACKEND = "autoConnectBackend";
 
+    /**
+     * The one switch of the gateway: the gateway starts with the program when it is on.
+     */
+    String PROPERTY_CALNEVAN_DISTRIBUTED_ENABLED = "calnevanDistributedEnabled";
+
     String getBindAddress();
 
     void setBindAddress(String bindAddress);
@@ -34,4 +39,8 @@ public interface GatewayServiceSettingsInterface extends ObservableBean, Setting
     boolean isAutoConnectBackend();
 
     void setAutoConnectBackend(boolean autoConnectBackend);
+
+    boolean isCalnevanDistributedEnabled();
+
+    void setCalnevanDistributedEnabled(boolean calnevanDistributedEnabled);
 }

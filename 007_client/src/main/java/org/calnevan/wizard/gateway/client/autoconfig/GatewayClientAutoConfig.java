@@ -8,11 +8,11 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * Spring Boot loads this only when experimentalSettings.calnevanDistributedEnabled is present and not
+ * Spring Boot loads this only when calnevanDistributedEnabled of the gateway settings is present and not
  * "false"; only then is GatewayClientConfig imported.
  */
 @Configuration
-@ConditionalOnProperty(prefix = "experimentalSettings", name = "calnevanDistributedEnabled")
+@ConditionalOnProperty(prefix = "wizardmodule-gateway-configuration", name = "calnevan-distributed-enabled")
 @Import({ GatewayClientConfig.class })
 public class GatewayClientAutoConfig {
     private static final Logger LOGGER = LoggerFactory.getLogger(GatewayClientAutoConfig.class);

@@ -64,7 +64,8 @@ public class GatewayServiceSettingsPanel extends AbstractSettingsPanel<GatewaySe
         // This must run before the getBufferedModel calls below, which read presentationModel.
         preparePresentationModel(gatewayServiceSettings);
 
-        BufferedValueModel bufferedListenPortModel = presentationModel.getBufferedModel("listenPort");
+        // The port the server listens on (listenPort is opened by nothing).
+        BufferedValueModel bufferedListenPortModel = presentationModel.getBufferedModel("listenPortNetCalnevan");
         ValueModel listenPortConverterModel =
             new ConverterValueModel(bufferedListenPortModel, new StringToIntegerConverter(30));
         dialogBuilder.add(Resources.getString(getClass(), "listenPort") + ":").xy(1, 1);
@@ -82,6 +83,12 @@ public class GatewayServiceSettingsPanel extends AbstractSettingsPanel<GatewaySe
         autoConnectBackend.setToolTipText(Resources.getString(getClass(), "autoConnectBackend.tooltip"));
         // The checkbox spans all 7 columns of row 3.
         dialogBuilder.add(autoConnectBackend).xyw(1, 3, 7);
+
+        JCheckBox gatewayEnabled = WizardComponentFactory.createCheckBox(
+            presentationModel.getBufferedModel("calnevanDistributedEnabled"),
+            Resources.getString(getClass(), "calnevanDistributedEnabled"));
+        gatewayEnabled.setToolTipText(Resources.getString(getClass(), "calnevanDistributedEnabled.tooltip"));
+        dialogBuilder.add(gatewayEnabled).xyw(1, 5, 7);
 
         contentPanel = dialogBuilder.build();
         // Non-opaque, so the enclosing tab's background shows through.
