@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
@@ -18,8 +19,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A simulated node that answers the requests every node knows: its features, its product name and the reading and
- * writing of its configuration variables (CVs, by name).
+ * A simulated node that answers the requests every node knows: its features (read and write), its strings (the
+ * product name and the ones written), the reading and writing of its configuration variables (CVs, by name) and, if
+ * it has the accessory count feature, its accessories (two aspects each).
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
@@ -28,9 +30,17 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     private final long uniqueId;
 
-    private final String productName;
+    private static final int ACCESSORY_ASPECTS = 2;
+
+    private static final int EXECUTION_ERROR = 0x80;
 
     private final List<Feature> features = new ArrayList<>();
+
+    // by namespace * 256 + index
+    private final Map<Integer, String> strings = new HashMap<>();
+
+    // the active aspect by accessory number
+    private final Map<Integer, Integer> accessoryAspects = new HashMap<>();
 
     private final Map<String, String> configVariables = new HashMap<>();
 
@@ -43,7 +53,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
     protected AbstractSimulator(byte[] addr, long uniqueId, String productName) {
         this.addr = addr;
         this.uniqueId = uniqueId;
-        this.productName = productName;
+        strings.put(0, productName);
     }
 
     @Override
@@ -92,10 +102,29 @@ public abstract class AbstractSimulator implements SimulatorNode {
                     send(MessageTypes.MSG_FEATURE_NA, (byte) 255);
                 }
                 break;
+            case MessageTypes.MSG_FEATURE_SET:
+                Feature current = getFeature(data[0] & 0xFF);
+                if (current != null) {
+                    features.set(features.indexOf(current), new Feature(data[0] & 0xFF, data[1] & 0xFF));
+                    send(MessageTypes.MSG_FEATURE, data[0], data[1]);
+                }
+                else {
+                    send(MessageTypes.MSG_FEATURE_NA, data[0]);
+                }
+                break;
+            case MessageTypes.MSG_STRING_SET:
+                strings.put((data[0] & 0xFF) * 256 + (data[1] & 0xFF), readText(data, 2));
+                sendString(data);
+                break;
             case MessageTypes.MSG_STRING_GET:
-                // namespace 0, index 0 is the product name; the node has no other strings
-                byte[] text = (data[0] == 0 && data[1] == 0 ? productName : "").getBytes(StandardCharsets.US_ASCII);
-                send(MessageTypes.MSG_STRING, concat(new byte[] { data[0], data[1], (byte) text.length }, text));
+                // namespace 0, index 0 is the product name; a string never written is empty
+                sendString(data);
+                break;
+            case MessageTypes.MSG_ACCESSORY_SET:
+                setAccessoryAspect(data[0] & 0xFF, data[1] & 0xFF);
+                break;
+            case MessageTypes.MSG_ACCESSORY_GET:
+                sendAccessoryState(data[0] & 0xFF, 0);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);
@@ -116,6 +145,46 @@ public abstract class AbstractSimulator implements SimulatorNode {
      */
     protected void processNodeRequest(CalnevanMessageInterface request) {
         LOGGER.warn("The request is not supported by the simulator: {}", request);
+    }
+
+    private void sendString(byte[] request) {
+        byte[] text = strings.getOrDefault((request[0] & 0xFF) * 256 + (request[1] & 0xFF), "")
+            .getBytes(StandardCharsets.US_ASCII);
+        send(MessageTypes.MSG_STRING, concat(new byte[] { request[0], request[1], (byte) text.length }, text));
+    }
+
+    private int getAccessoryCount() {
+        Feature count = getFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber());
+        return count != null ? count.getValue() : 0;
+    }
+
+    /**
+     * Sets the aspect of the accessory and answers the state; an aspect the accessory does not have is an error.
+     */
+    protected void setAccessoryAspect(int accessoryNumber, int aspect) {
+        if (accessoryNumber < getAccessoryCount() && aspect < ACCESSORY_ASPECTS) {
+            accessoryAspects.put(accessoryNumber, aspect);
+            sendAccessoryState(accessoryNumber, 0);
+        }
+        else {
+            sendAccessoryState(accessoryNumber, EXECUTION_ERROR);
+        }
+    }
+
+    /**
+     * Sends the state of the accessory: number, aspect, aspect count, execution state, wait time. An accessory the
+     * node does not have is an error without aspect.
+     */
+    private void sendAccessoryState(int accessoryNumber, int execute) {
+        if (accessoryNumber < getAccessoryCount()) {
+            send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber,
+                (byte) accessoryAspects.getOrDefault(accessoryNumber, 0).intValue(), (byte) ACCESSORY_ASPECTS,
+                (byte) execute, (byte) 0);
+        }
+        else {
+            send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber, (byte) 255, (byte) 0,
+                (byte) EXECUTION_ERROR, (byte) 0);
+        }
     }
 
     private void sendConfigVariable(String name) {

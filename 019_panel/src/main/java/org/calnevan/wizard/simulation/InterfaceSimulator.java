@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.calnevan.jbidibc.messages.enums.BoosterState;
+import org.calnevan.jbidibc.messages.enums.CommandStationState;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
@@ -17,8 +19,9 @@ import org.calnevan.jbidibc.simulation.SimulatorRegistry;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
- * The simulated interface node. It answers the node table with itself and the nodes behind it, and, being a booster
- * too, reports its diagnostic values every two seconds.
+ * The simulated interface node. It answers the node table with itself and the nodes behind it. Being a booster too, it
+ * reports its diagnostic values every two seconds and answers its state (off at the start); being a command station,
+ * it answers its state (off at the start), acknowledges drive commands and reports the DCC accessory commands it sends.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "104")
 public class InterfaceSimulator extends AbstractSimulator {
@@ -32,6 +35,10 @@ public class InterfaceSimulator extends AbstractSimulator {
     private int nodeTableIndex;
 
     private ScheduledExecutorService diagnosticWorker;
+
+    private byte commandStationState = CommandStationState.OFF.getType();
+
+    private BoosterState boosterState = BoosterState.OFF;
 
     public InterfaceSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "Interface");
@@ -82,6 +89,30 @@ public class InterfaceSimulator extends AbstractSimulator {
                 else {
                     send(MessageTypes.MSG_NODE_NA, (byte) 255);
                 }
+                break;
+            case MessageTypes.MSG_CS_SET_STATE:
+                if (request.getData()[0] != CommandStationState.QUERY.getType()) {
+                    commandStationState = request.getData()[0];
+                }
+                send(MessageTypes.MSG_CS_STATE, commandStationState);
+                break;
+            case MessageTypes.MSG_BOOST_ON:
+            case MessageTypes.MSG_BOOST_OFF:
+                boosterState =
+                    ByteUtils.getInt(request.getType()) == MessageTypes.MSG_BOOST_ON ? BoosterState.ON : BoosterState.OFF;
+                send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
+                break;
+            case MessageTypes.MSG_BOOST_QUERY:
+                send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
+                break;
+            case MessageTypes.MSG_CS_DRIVE:
+                // the loco address, acknowledged
+                send(MessageTypes.MSG_CS_DRIVE_ACK, request.getData()[0], request.getData()[1], (byte) 1);
+                break;
+            case MessageTypes.MSG_CS_ACCESSORY:
+                // the address and the coil and aspect bits of the command sent on the track
+                send(MessageTypes.MSG_CS_ACCESSORY_MANUAL, request.getData()[0], request.getData()[1],
+                    (byte) (request.getData()[2] & 0x3F));
                 break;
             default:
                 super.processNodeRequest(request);

@@ -1,9 +1,10 @@
 package org.calnevan.wizard.simulation;
 
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
- * The simulated ReadyServo8 node: 8 servos, 8 inputs and 8 switch outputs.
+ * The simulated ReadyServo8 node: 8 servos, 8 inputs, 8 switch outputs and 8 accessories.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "121")
 public class ReadyServo8Simulator extends AbstractSimulator {
@@ -16,5 +17,6 @@ public class ReadyServo8Simulator extends AbstractSimulator {
         super(addr, uniqueId, "ReadyServo8");
         addFeature(FEATURE_INPUT_COUNT, 8);
         addFeature(FEATURE_SWITCH_COUNT, 8);
+        addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 8);
     }
 }

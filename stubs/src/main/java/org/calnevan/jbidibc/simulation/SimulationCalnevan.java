@@ -2,7 +2,7 @@
 // carries the encoded messages between the host and them. Setup file (YAML):
 //   nodes:
 //     - address: "0"                 (the node address, "0" is the interface node)
-//       uniqueId: "C2000D00680001"   (7 bytes hex; its vendor and product id pick the simulator class)
+//       uniqueId: "D2000D00680001"   (7 bytes hex; its vendor and product id pick the simulator class)
 package org.calnevan.jbidibc.simulation;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

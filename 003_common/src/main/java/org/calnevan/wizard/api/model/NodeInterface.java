@@ -1,5 +1,7 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.List;
+
 import org.calnevan.jbidibc.messages.Node;
 
 /**
@@ -20,4 +22,24 @@ public interface NodeInterface {
      * @return the interface function of the node, or {@code null} if the node is no interface
      */
     InterfaceNodeInterface getInterfaceNode();
+
+    /**
+     * @return the command station function of the node, or {@code null} if the node has none
+     */
+    CommandStationNodeInterface getCommandStationNode();
+
+    /**
+     * @return the booster function of the node, or {@code null} if the node has none
+     */
+    BoosterNodeInterface getBoosterNode();
+
+    /**
+     * @return the switching function of the node (ports and accessories), or {@code null} if the node has none
+     */
+    SwitchingNodeInterface getSwitchingNode();
+
+    /**
+     * @return the accessories of the node, empty if it has none
+     */
+    List<Accessory> getAccessories();
 }

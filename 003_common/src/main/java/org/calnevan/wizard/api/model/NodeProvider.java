@@ -2,6 +2,8 @@ package org.calnevan.wizard.api.model;
 
 import java.util.List;
 
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+
 /**
  * The nodes of a connection.
  */
@@ -12,4 +14,19 @@ public interface NodeProvider {
     void addNode(NodeInterface node);
 
     void removeAllNodes();
+
+    /**
+     * @return the node or {@code null} if no node has the address
+     */
+    NodeInterface findNodeByAddress(byte[] address);
+
+    /**
+     * @return the node or {@code null} if no node has the unique id
+     */
+    NodeInterface findNodeByUniqueId(long uniqueId);
+
+    /**
+     * @return the nodes of the class
+     */
+    List<NodeInterface> findNodesByClass(ClassIdEnum classId);
 }

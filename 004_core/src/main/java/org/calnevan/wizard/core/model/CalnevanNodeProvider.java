@@ -1,8 +1,12 @@
 package org.calnevan.wizard.core.model;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.slf4j.Logger;
@@ -37,5 +41,21 @@ public class CalnevanNodeProvider implements NodeProvider {
     public void removeAllNodes() {
         LOGGER.info("Remove all nodes of connection: {}", connectionId);
         nodes.clear();
+    }
+
+    @Override
+    public NodeInterface findNodeByAddress(byte[] address) {
+        return nodes.stream().filter(node -> Arrays.equals(node.getAddr(), address)).findFirst().orElse(null);
+    }
+
+    @Override
+    public NodeInterface findNodeByUniqueId(long uniqueId) {
+        return nodes.stream().filter(node -> node.getUniqueId() == uniqueId).findFirst().orElse(null);
+    }
+
+    @Override
+    public List<NodeInterface> findNodesByClass(ClassIdEnum classId) {
+        return nodes.stream().filter(node -> NodeUtils.hasClass(node.getUniqueId(), classId))
+            .collect(Collectors.toList());
     }
 }

@@ -1,15 +1,24 @@
 package org.calnevan.wizard.core.node;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
+import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.InterfaceNodeInterface;
 import org.calnevan.wizard.api.model.NodeInterface;
 
 /**
- * A node of a connection. The node at the root address is the interface of the connection.
+ * A node of a connection. The node at the root address is the interface of the connection. The classes of its unique
+ * id give it its command station, booster and switching (switch or accessory class) functions; the accessory count
+ * feature, read before the node is made, its accessories.
  */
 public class DefaultNode implements NodeInterface {
 
@@ -17,9 +26,26 @@ public class DefaultNode implements NodeInterface {
 
     private final InterfaceNodeInterface interfaceNode;
 
+    private final CommandStationNode commandStationNode;
+
+    private final BoosterNode boosterNode;
+
+    private final SwitchingNode switchingNode;
+
+    private final List<Accessory> accessories;
+
     public DefaultNode(Node node) {
         this.node = node;
         this.interfaceNode = Arrays.equals(node.getAddr(), Node.ROOTNODE_ADDR) ? new InterfaceNode(this) : null;
+        long uniqueId = node.getUniqueId();
+        this.commandStationNode = NodeUtils.hasCommandStationFunctions(uniqueId) ? new CommandStationNode(this) : null;
+        this.boosterNode = NodeUtils.hasBoosterFunctions(uniqueId) ? new BoosterNode(this) : null;
+        this.switchingNode = NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_SWITCHING)
+            || NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_ACCESSORY) ? new SwitchingNode(this) : null;
+        int accessoryCount = node.getFeatures().stream()
+            .filter(feature -> feature.getType() == FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber()).findFirst()
+            .map(Feature::getValue).orElse(0);
+        this.accessories = IntStream.range(0, accessoryCount).mapToObj(Accessory::new).collect(Collectors.toUnmodifiableList());
     }
 
     @Override
@@ -40,6 +66,26 @@ public class DefaultNode implements NodeInterface {
     @Override
     public InterfaceNodeInterface getInterfaceNode() {
         return interfaceNode;
+    }
+
+    @Override
+    public CommandStationNode getCommandStationNode() {
+        return commandStationNode;
+    }
+
+    @Override
+    public BoosterNode getBoosterNode() {
+        return boosterNode;
+    }
+
+    @Override
+    public SwitchingNode getSwitchingNode() {
+        return switchingNode;
+    }
+
+    @Override
+    public List<Accessory> getAccessories() {
+        return accessories;
     }
 
     @Override

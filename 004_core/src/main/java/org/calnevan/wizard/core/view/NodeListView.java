@@ -2,6 +2,7 @@ package org.calnevan.wizard.core.view;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -20,6 +21,8 @@ import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.locale.Resources;
 import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.model.NodeListProvider;
+import org.calnevan.wizard.api.model.listener.NodeListListener;
 import org.calnevan.wizard.api.model.listener.NodeSelectionListener;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
@@ -33,7 +36,7 @@ import org.slf4j.LoggerFactory;
  * when it is disconnected; the node selected in it is the selected node of the program.
  */
 @org.springframework.stereotype.Component
-public class NodeListView extends JPanel implements Dockable, NodeSelectionProvider {
+public class NodeListView extends JPanel implements Dockable, NodeSelectionProvider, NodeListProvider {
     private static final long serialVersionUID = 1L;
 
     private static final Logger LOGGER = LoggerFactory.getLogger(NodeListView.class);
@@ -47,6 +50,8 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
     private final JList<NodeInterface> nodeList = new JList<>(nodeListModel);
 
     private final transient List<NodeSelectionListener> nodeSelectionListeners = new CopyOnWriteArrayList<>();
+
+    private final transient List<NodeListListener> nodeListListeners = new CopyOnWriteArrayList<>();
 
     private transient NodeInterface selectedNode;
 
@@ -87,10 +92,14 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
             return;
         }
         LOGGER.info("The connection status has changed: {}", info);
+        List<NodeInterface> removed = Collections.list(nodeListModel.elements());
         nodeListModel.clear();
+        removed.forEach(node -> nodeListListeners.forEach(listener -> listener.listNodeRemoved(node)));
         switch (info.getConnectionState().getActualPhase()) {
             case CONNECTED:
-                nodeListModel.addAll(connectionService.find(CONNECTION_ID).getNodeProvider().getNodes());
+                List<NodeInterface> added = connectionService.find(CONNECTION_ID).getNodeProvider().getNodes();
+                nodeListModel.addAll(added);
+                added.forEach(node -> nodeListListeners.forEach(listener -> listener.listNodeAdded(node)));
                 break;
             default:
                 break;
@@ -118,6 +127,21 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
     @Override
     public void removeNodeSelectionListener(NodeSelectionListener listener) {
         nodeSelectionListeners.remove(listener);
+    }
+
+    @Override
+    public String getConnectionId() {
+        return CONNECTION_ID;
+    }
+
+    @Override
+    public void addNodeListListener(NodeListListener listener) {
+        nodeListListeners.add(listener);
+    }
+
+    @Override
+    public void removeNodeListListener(NodeListListener listener) {
+        nodeListListeners.remove(listener);
     }
 
     @Override

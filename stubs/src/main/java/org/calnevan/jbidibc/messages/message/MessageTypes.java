@@ -4,6 +4,8 @@ package org.calnevan.jbidibc.messages.message;
 
 public interface MessageTypes {
 
+    int MSG_SYS_ENABLE = 3;
+
     int MSG_NODETAB_GETALL = 11;
 
     int MSG_NODETAB_GETNEXT = 12;
@@ -12,11 +14,47 @@ public interface MessageTypes {
 
     int MSG_FEATURE_GETNEXT = 17;
 
+    /** data: number, value */
+    int MSG_FEATURE_SET = 19;
+
     int MSG_VENDOR_SET = 21;
 
     int MSG_VENDOR_GET = 22;
 
     int MSG_STRING_GET = 25;
+
+    /** data: namespace, index, length, characters */
+    int MSG_STRING_SET = 26;
+
+    int MSG_BOOST_OFF = 48;
+
+    int MSG_BOOST_ON = 49;
+
+    int MSG_BOOST_QUERY = 50;
+
+    /** data: accessory number, aspect */
+    int MSG_ACCESSORY_SET = 56;
+
+    /** data: accessory number */
+    int MSG_ACCESSORY_GET = 57;
+
+    /** data: state code */
+    int MSG_CS_SET_STATE = 98;
+
+    /**
+     * data: address (low, high byte), speed steps (0: 14, 2: 28, 3: 128), output active (bit 0: speed, bit 1 + n:
+     * function group n), speed (bit 7: forward), functions F0 and F1-F4 (bit 4: F0), F5-F12, F13-F20, F21-F28
+     */
+    int MSG_CS_DRIVE = 100;
+
+    /**
+     * data: address (low, high byte), control (bit 7: timing by the output unit, bit 5: coil on, bits 0-4: aspect),
+     * time (bit 7: unit of 1 s, else 100 ms; bits 0-6: count)
+     */
+    int MSG_CS_ACCESSORY = 101;
+
+    /** data: query type, address (low, high byte) */
+    int MSG_CS_QUERY = 103;
 
     /** data: count */
     int MSG_NODETAB_COUNT = 136;
@@ -42,6 +80,21 @@ public interface MessageTypes {
     /** data: length and characters of the name, length and characters of the value */
     int MSG_VENDOR = 151;
 
+    /** data: state code */
+    int MSG_BOOST_STAT = 176;
+
     /** data: current in mA (low, high byte), voltage in 100 mV, temperature in degrees Celsius */
     int MSG_BOOST_DIAGNOSTIC = 178;
+
+    /** data: accessory number, aspect, number of aspects, execution state, wait time */
+    int MSG_ACCESSORY_STATE = 184;
+
+    /** data: state code */
+    int MSG_CS_STATE = 225;
+
+    /** data: address (low, high byte), acknowledge */
+    int MSG_CS_DRIVE_ACK = 226;
+
+    /** data: address (low, high byte), control as in MSG_CS_ACCESSORY */
+    int MSG_CS_ACCESSORY_MANUAL = 230;
 }

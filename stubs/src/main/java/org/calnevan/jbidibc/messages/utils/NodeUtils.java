@@ -1,7 +1,9 @@
-// Stands in for the protocol library's NodeUtils: the text form of node addresses.
+// Stands in for the protocol library's NodeUtils: the text form of node addresses and the node classes of a unique id.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
+
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 
 public final class NodeUtils {
 
@@ -29,5 +31,20 @@ public final class NodeUtils {
             addr[index] = (byte) Integer.parseInt(parts[index].trim());
         }
         return addr;
+    }
+
+    /**
+     * @return {@code true} if the class byte of the unique id has the bit of the class
+     */
+    public static boolean hasClass(long uniqueId, ClassIdEnum classId) {
+        return ((uniqueId >> 48) & (1 << classId.getBit())) != 0;
+    }
+
+    public static boolean hasBoosterFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_BOOSTER);
+    }
+
+    public static boolean hasCommandStationFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
     }
 }

@@ -25,6 +25,10 @@ public abstract class AbstractMessageEvent extends AbstractQueueEvent {
         return address;
     }
 
+    public int getMessageType() {
+        return messageType;
+    }
+
     /**
      * @return {@code true} if the node sent the message
      */

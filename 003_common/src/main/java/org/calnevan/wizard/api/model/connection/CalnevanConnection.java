@@ -2,6 +2,11 @@ package org.calnevan.wizard.api.model.connection;
 
 import io.reactivex.rxjava3.subjects.Subject;
 
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.calnevan.jbidibc.messages.exception.ProtocolException;
+import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 
 /**
@@ -29,4 +34,29 @@ public interface CalnevanConnection {
     void disconnect();
 
     boolean isConnected();
+
+    /**
+     * Sends a message to a node without waiting for an answer.
+     */
+    void send(byte[] addr, int type, byte... data);
+
+    /**
+     * Sends a request to a node and collects its answers: the messages of the node of one of the response types. After
+     * each answer the predicate tells whether more answers follow. The requests of all callers are sent one after the
+     * other.
+     *
+     * @return the answers, at least one
+     * @throws ProtocolException
+     *             if the first answer does not come in time; a later answer that does not come ends the list
+     */
+    List<CalnevanMessageInterface> request(byte[] addr, int type, byte[] data, int[] responseTypes,
+        Predicate<CalnevanMessageInterface> moreAnswers) throws ProtocolException;
+
+    /**
+     * Sends a request to a node and waits for its answer of the response type.
+     */
+    default CalnevanMessageInterface request(byte[] addr, int type, int responseType, byte... data)
+        throws ProtocolException {
+        return request(addr, type, data, new int[] { responseType }, answer -> false).get(0);
+    }
 }

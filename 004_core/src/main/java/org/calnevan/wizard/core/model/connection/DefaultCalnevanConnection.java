@@ -5,16 +5,28 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
 import org.calnevan.api.json.types.ConnectionSetting;
 import org.calnevan.api.json.types.NodeStatusInformation;
 import org.calnevan.jbidibc.core.CalnevanInterface;
+import org.calnevan.jbidibc.messages.AccessoryState;
+import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
+import org.calnevan.jbidibc.messages.enums.AddressTypeEnum;
+import org.calnevan.jbidibc.messages.enums.BoosterState;
+import org.calnevan.jbidibc.messages.enums.CommandStationState;
+import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
@@ -22,27 +34,38 @@ import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.message.RequestFactory;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.simulation.SimulationCalnevan;
+import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
+import org.calnevan.wizard.api.model.connection.event.AccessoryStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.BoosterStateMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
 import org.calnevan.wizard.core.node.DefaultNode;
 import org.calnevan.wizard.core.utils.CalnevanNodeSimulatorScanner;
+import org.calnevan.wizard.model.status.BoosterStatus;
+import org.calnevan.wizard.model.status.CommandStationStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * A connection to a bus. Connecting opens the port, reads the node table of the interface node and, for each node,
- * its features and its product name. Answers to the requests are taken from the port here; the other messages of the
- * nodes are published as message events, in order, through a message queue.
+ * its features and its product name, then the states of the command stations and boosters. Answers to the requests
+ * are taken from the port here; the messages of the nodes that are events are published as message events, in order,
+ * through a message queue, and the states they report are given to their nodes at once.
  */
 public class DefaultCalnevanConnection implements CalnevanConnection {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultCalnevanConnection.class);
 
     private static final int RESPONSE_TIMEOUT_MILLIS = 2000;
+
+    private static final int RESPONSE_QUEUE_CAPACITY = 100;
 
     private final String connectionProvider;
 
@@ -60,7 +83,11 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
     private final Subject<AbstractMessageEvent> subjectMessages = PublishSubject.<AbstractMessageEvent> create().toSerialized();
 
-    private final BlockingQueue<CalnevanMessageInterface> responseQueue = new LinkedBlockingQueue<>();
+    // bounded: the messages that no request takes are dropped when it is full
+    private final BlockingQueue<CalnevanMessageInterface> responseQueue =
+        new LinkedBlockingQueue<>(RESPONSE_QUEUE_CAPACITY);
+
+    private final Object requestLock = new Object();
 
     private final RequestFactory requestFactory = new RequestFactory();
 
@@ -68,7 +95,7 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
     private CalnevanInterface calnevan;
 
-    private int sendNum;
+    private final AtomicInteger sendNum = new AtomicInteger();
 
     public DefaultCalnevanConnection(String connectionProvider, String connectionId, SettingsService settingsService,
         PublishSubject<NodeStatusInformation> subjectNodeInformation, BehaviorSubject<NodeStatusInfo> subjectNodeStatusInfo,
@@ -170,21 +197,58 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
             nodeProvider.addNode(new DefaultNode(node));
         }
+
+        // the answers give the nodes their states
+        for (NodeInterface node : nodeProvider.getNodes()) {
+            if (node.getCommandStationNode() != null) {
+                request(node.getAddr(), MessageTypes.MSG_CS_SET_STATE, MessageTypes.MSG_CS_STATE,
+                    CommandStationState.QUERY.getType());
+            }
+            if (node.getBoosterNode() != null) {
+                request(node.getAddr(), MessageTypes.MSG_BOOST_QUERY, MessageTypes.MSG_BOOST_STAT);
+            }
+        }
+    }
+
+    @Override
+    public void send(byte[] addr, int type, byte... data) {
+        CalnevanInterface current = calnevan;
+        if (current == null) {
+            throw new ConnectionException("The connection is not open: " + connectionId);
+        }
+        current.send(new CalnevanMessage(addr, sendNum.getAndIncrement(), type, data).getContent());
+    }
+
+    @Override
+    public List<CalnevanMessageInterface> request(byte[] addr, int type, byte[] data, int[] responseTypes,
+        Predicate<CalnevanMessageInterface> moreAnswers) throws ProtocolException {
+        synchronized (requestLock) {
+            responseQueue.clear();
+            send(addr, type, data);
+            List<CalnevanMessageInterface> answers = new ArrayList<>();
+            CalnevanMessageInterface answer = awaitAnswer(addr, responseTypes);
+            if (answer == null) {
+                throw new ProtocolException(
+                    "No answer of type " + Arrays.toString(responseTypes) + " to the request of type " + type);
+            }
+            answers.add(answer);
+            while (moreAnswers.test(answer) && (answer = awaitAnswer(addr, responseTypes)) != null) {
+                answers.add(answer);
+            }
+            return answers;
+        }
     }
 
     /**
-     * Sends the request to the node and waits for its answer of the response type.
+     * @return the next message of the node of one of the response types, {@code null} if none comes in time
      */
-    private CalnevanMessageInterface request(byte[] addr, int type, int responseType, byte... data)
-        throws ProtocolException {
-        responseQueue.clear();
-        calnevan.send(new CalnevanMessage(addr, sendNum++, type, data).getContent());
+    private CalnevanMessageInterface awaitAnswer(byte[] addr, int[] responseTypes) {
         long deadline = System.currentTimeMillis() + RESPONSE_TIMEOUT_MILLIS;
         try {
             for (long wait = RESPONSE_TIMEOUT_MILLIS; wait > 0; wait = deadline - System.currentTimeMillis()) {
                 CalnevanMessageInterface response = responseQueue.poll(wait, TimeUnit.MILLISECONDS);
-                if (response != null && ByteUtils.getInt(response.getType()) == responseType
-                    && Arrays.equals(response.getAddr(), addr)) {
+                if (response != null && Arrays.equals(response.getAddr(), addr)
+                    && IntStream.of(responseTypes).anyMatch(type -> type == ByteUtils.getInt(response.getType()))) {
                     return response;
                 }
             }
@@ -192,7 +256,7 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
-        throw new ProtocolException("No answer of type " + responseType + " to the request of type " + type);
+        return null;
     }
 
     private void receive(byte[] content) {
@@ -200,19 +264,76 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         try {
             for (CalnevanMessageInterface message : requestFactory.create(content)) {
                 LOGGER.debug("Received message: {}", message);
-                if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_BOOST_DIAGNOSTIC && queue != null) {
-                    byte[] data = message.getData();
-                    queue.queueMessageEvent(new BoosterDiagMessageEvent(connectionId, message.getAddr(),
-                        MessageTypes.MSG_BOOST_DIAGNOSTIC, (data[0] & 0xFF) | (data[1] & 0xFF) << 8, data[2] & 0xFF,
-                        data[3]));
+                AbstractMessageEvent event = createMessageEvent(message);
+                if (event != null) {
+                    applyToNode(event);
+                    if (queue != null) {
+                        queue.queueMessageEvent(event);
+                    }
                 }
-                else {
+                if (ByteUtils.getInt(message.getType()) != MessageTypes.MSG_BOOST_DIAGNOSTIC) {
                     responseQueue.offer(message);
                 }
             }
         }
         catch (ProtocolException ex) {
             LOGGER.warn("Decode the received message failed.", ex);
+        }
+    }
+
+    /**
+     * @return the event of the message, {@code null} if the message is only an answer
+     */
+    private AbstractMessageEvent createMessageEvent(CalnevanMessageInterface message) {
+        byte[] addr = message.getAddr();
+        byte[] data = message.getData();
+        int type = ByteUtils.getInt(message.getType());
+        switch (type) {
+            case MessageTypes.MSG_BOOST_DIAGNOSTIC:
+                return new BoosterDiagMessageEvent(connectionId, addr, type, (data[0] & 0xFF) | (data[1] & 0xFF) << 8,
+                    data[2] & 0xFF, data[3]);
+            case MessageTypes.MSG_BOOST_STAT:
+                return new BoosterStateMessageEvent(connectionId, addr, type, BoosterState.valueOf(data[0]));
+            case MessageTypes.MSG_ACCESSORY_STATE:
+                return new AccessoryStateMessageEvent(connectionId, addr, type, new AccessoryState(data));
+            case MessageTypes.MSG_CS_STATE:
+                return new CommandStationStateMessageEvent(connectionId, addr, type,
+                    CommandStationState.valueOf(data[0]));
+            case MessageTypes.MSG_CS_DRIVE_ACK:
+                return new CommandStationDriveAcknowledgeMessageEvent(connectionId, addr, type,
+                    (data[0] & 0xFF) | (data[1] & 0xFF) << 8, DriveAcknowledge.valueOf(data[2]), null);
+            case MessageTypes.MSG_CS_ACCESSORY_MANUAL:
+                return new CommandStationAccessoryManualMessageEvent(connectionId, addr, type,
+                    new AddressData((data[0] & 0xFF) | (data[1] & 0xFF) << 8, AddressTypeEnum.ACCESSORY),
+                    (data[2] & 0x20) != 0 ? ActivateCoilEnum.COIL_ON : ActivateCoilEnum.COIL_OFF, data[2] & 0x1F);
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Gives the state that the event reports to its node.
+     */
+    private void applyToNode(AbstractMessageEvent event) {
+        NodeInterface found = nodeProvider.findNodeByAddress(event.getAddress());
+        if (!(found instanceof DefaultNode)) {
+            return;
+        }
+        DefaultNode node = (DefaultNode) found;
+        if (event instanceof CommandStationStateMessageEvent && node.getCommandStationNode() != null) {
+            CommandStationState state = ((CommandStationStateMessageEvent) event).getCommandStationState();
+            if (state != null) {
+                node.getCommandStationNode().setCommandStationStatus(CommandStationStatus.valueOf(state));
+            }
+        }
+        else if (event instanceof BoosterStateMessageEvent && node.getBoosterNode() != null) {
+            node.getBoosterNode()
+                .setBoosterStatus(BoosterStatus.valueOf(((BoosterStateMessageEvent) event).getBoosterState()));
+        }
+        else if (event instanceof AccessoryStateMessageEvent) {
+            AccessoryState state = ((AccessoryStateMessageEvent) event).getAccessoryState();
+            node.getAccessories().stream().filter(accessory -> accessory.getId() == state.getAccessoryNumber())
+                .forEach(accessory -> accessory.setAccessoryState(state));
         }
     }
 }

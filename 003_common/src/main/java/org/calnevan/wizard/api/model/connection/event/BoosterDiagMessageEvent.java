@@ -28,4 +28,16 @@ public class BoosterDiagMessageEvent extends AbstractMessageEvent {
         this.voltage = voltage;
         this.temperature = temperature;
     }
+
+    public int getCurrent() {
+        return current;
+    }
+
+    public int getVoltage() {
+        return voltage;
+    }
+
+    public int getTemperature() {
+        return temperature;
+    }
 }

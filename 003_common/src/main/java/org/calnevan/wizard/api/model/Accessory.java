@@ -1,0 +1,37 @@
+package org.calnevan.wizard.api.model;
+
+import org.calnevan.jbidibc.messages.AccessoryState;
+
+/**
+ * An accessory of a node, with the state that the node reported last.
+ */
+public class Accessory {
+
+    private final Integer id;
+
+    private volatile AccessoryState accessoryState;
+
+    public Accessory(Integer id) {
+        this.id = id;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    /**
+     * @return the state that the node reported last, {@code null} if it reported none yet
+     */
+    public AccessoryState getAccessoryState() {
+        return accessoryState;
+    }
+
+    public void setAccessoryState(AccessoryState accessoryState) {
+        this.accessoryState = accessoryState;
+    }
+
+    @Override
+    public String toString() {
+        return "Accessory[id=" + id + ", accessoryState=" + accessoryState + "]";
+    }
+}

@@ -1,0 +1,116 @@
+package org.calnevan.wizard.core.service.node;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.calnevan.api.json.types.NodeAddress;
+import org.calnevan.jbidibc.core.InbandProtocolHandler;
+import org.calnevan.jbidibc.core.node.ConfigurationVariable;
+import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.VendorData;
+import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.service.node.NodeService;
+import org.calnevan.wizard.core.service.ConnectionService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Service;
+
+@Service
+public class DefaultNodeService extends AbstractNodeRequestService implements NodeService {
+    private static final Logger LOGGER = LoggerFactory.getLogger(DefaultNodeService.class);
+
+    public DefaultNodeService(ConnectionService connectionService) {
+        super(connectionService);
+    }
+
+    @Override
+    public void setFeatures(String connectionId, NodeAddress nodeAddress, List<Feature> features) {
+        NodeInterface node = findNode(connectionId, nodeAddress.getAddress());
+        for (Feature feature : features) {
+            CalnevanMessageInterface answer = request(connectionId, node.getAddr(), MessageTypes.MSG_FEATURE_SET,
+                new byte[] { (byte) feature.getType(), (byte) feature.getValue() },
+                new int[] { MessageTypes.MSG_FEATURE, MessageTypes.MSG_FEATURE_NA }, message -> false).get(0);
+            if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_FEATURE) {
+                node.getNode().setFeature(new Feature(answer.getData()[0] & 0xFF, answer.getData()[1] & 0xFF));
+            }
+            else {
+                LOGGER.warn("The node does not have the feature: {}, node: {}", feature, node);
+            }
+        }
+    }
+
+    @Override
+    public void enable(String connectionId, NodeAddress nodeAddress) {
+        send(connectionId, nodeAddress.getAddress(), MessageTypes.MSG_SYS_ENABLE);
+    }
+
+    @Override
+    public void setNodeDetails(String connectionId, NodeInterface node, String userName) {
+        LOGGER.info("Set the user name: {}, node: {}", userName, node);
+        byte[] text = userName.getBytes(StandardCharsets.US_ASCII);
+        byte[] data = new byte[text.length + 3];
+        data[1] = 1; // namespace 0, index 1: the user name
+        data[2] = (byte) text.length;
+        System.arraycopy(text, 0, data, 3, text.length);
+        byte[] answer = request(connectionId, node.getAddr(), MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data)
+            .getData();
+        node.getNode().setStoredString(1, new String(answer, 3, answer[2], StandardCharsets.US_ASCII));
+    }
+
+    @Override
+    public List<ConfigurationVariable> queryConfigVariables(String connectionId, NodeInterface node,
+        List<ConfigurationVariable> configVariables, InbandProtocolHandler<VendorData> handler) {
+        return requestConfigVariables(connectionId, node, configVariables, handler, MessageTypes.MSG_VENDOR_GET);
+    }
+
+    @Override
+    public List<ConfigurationVariable> setConfigVariables(String connectionId, NodeInterface node,
+        List<ConfigurationVariable> configVariables, InbandProtocolHandler<VendorData> handler) {
+        return requestConfigVariables(connectionId, node, configVariables, handler, MessageTypes.MSG_VENDOR_SET);
+    }
+
+    /**
+     * Sends the request of the type for each CV: the name, and for a write the value, each with its length before.
+     */
+    private List<ConfigurationVariable> requestConfigVariables(String connectionId, NodeInterface node,
+        List<ConfigurationVariable> configVariables, InbandProtocolHandler<VendorData> handler, int type) {
+        List<ConfigurationVariable> result = new ArrayList<>();
+        for (ConfigurationVariable configVariable : configVariables) {
+            byte[] data = lengthAndText(configVariable.getName());
+            if (type == MessageTypes.MSG_VENDOR_SET) {
+                byte[] value = lengthAndText(configVariable.getValue() != null ? configVariable.getValue() : "");
+                byte[] joined = new byte[data.length + value.length];
+                System.arraycopy(data, 0, joined, 0, data.length);
+                System.arraycopy(value, 0, joined, data.length, value.length);
+                data = joined;
+            }
+            for (CalnevanMessageInterface answer : request(connectionId, node.getAddr(), type, data,
+                new int[] { MessageTypes.MSG_VENDOR }, message -> handler != null
+                    && handler.handleMessageData(toVendorData(message)))) {
+                VendorData vendorData = toVendorData(answer);
+                result.add(new ConfigurationVariable(vendorData.getName(), vendorData.getValue()));
+            }
+        }
+        LOGGER.info("The CVs of node {}: {}", node, result);
+        return result;
+    }
+
+    private static byte[] lengthAndText(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        byte[] result = new byte[bytes.length + 1];
+        result[0] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, result, 1, bytes.length);
+        return result;
+    }
+
+    private static VendorData toVendorData(CalnevanMessageInterface message) {
+        byte[] data = message.getData();
+        int nameLength = data[0] & 0xFF;
+        return new VendorData(new String(data, 1, nameLength, StandardCharsets.US_ASCII),
+            new String(data, nameLength + 2, data[nameLength + 1] & 0xFF, StandardCharsets.US_ASCII));
+    }
+}

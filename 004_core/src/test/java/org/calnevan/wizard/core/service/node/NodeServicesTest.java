@@ -1,0 +1,77 @@
+package org.calnevan.wizard.core.service.node;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.Mockito.mock;
+
+import io.reactivex.rxjava3.observers.TestObserver;
+
+import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+import org.calnevan.wizard.api.model.Accessory;
+import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.model.NodeProvider;
+import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.AccessoryStateMessageEvent;
+import org.calnevan.wizard.api.utils.JsonNodeUtils;
+import org.calnevan.wizard.common.service.SettingsService;
+import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
+import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
+import org.calnevan.wizard.core.model.settings.GlobalSettings;
+import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.core.service.DefaultConnectionService;
+import org.calnevan.wizard.model.status.CommandStationStatus;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class NodeServicesTest {
+
+    private final ConnectionService connectionService =
+        new DefaultConnectionService(new ConnectionRegistry(), new GlobalSettings(), mock(SettingsService.class));
+
+    private NodeProvider nodeProvider;
+
+    @BeforeEach
+    void connect() {
+        connectionService.connect("main");
+        nodeProvider = connectionService.find("main").getNodeProvider();
+    }
+
+    @AfterEach
+    void disconnect() {
+        connectionService.disconnect("main");
+    }
+
+    @Test
+    void commandStationGoesToGoAndTheAccessoryTakesTheAspect() {
+        TestObserver<AbstractMessageEvent> accessoryEvents = connectionService.find("main").getSubjectMessages()
+            .filter(AccessoryStateMessageEvent.class::isInstance).test();
+        NodeInterface commandStation = nodeProvider.findNodeByAddress(Node.ROOTNODE_ADDR);
+        assertThat(commandStation.getCommandStationNode().getCommandStationStatus()).isEqualTo(CommandStationStatus.OFF);
+        NodeInterface servo = nodeProvider.findNodesByClass(ClassIdEnum.BIT_SWITCHING).get(0);
+        Accessory accessory = servo.getAccessories().get(3);
+
+        new DefaultCommandStationService(connectionService).setCommandStationState("main",
+            commandStation.getCommandStationNode(), CommandStationStatus.GO);
+        new DefaultSwitchingNodeService(connectionService).setAccessoryAspect("main", servo.getSwitchingNode(),
+            accessory, 1);
+
+        assertThat(commandStation.getCommandStationNode().getCommandStationStatus()).isEqualTo(CommandStationStatus.GO);
+        assertThat(accessory.getAccessoryState().getAspect()).isEqualTo(1);
+        assertThat(accessory.getAccessoryState().getExecute()).isZero();
+        // the node's state is queried again, from the simulated node
+        assertThat(new DefaultSwitchingNodeService(connectionService)
+            .queryAllAccessories("main", JsonNodeUtils.prepareNodeAddress(servo)).get(3).getAccessoryState().getAspect())
+            .isEqualTo(1);
+        accessoryEvents.awaitCount(1).assertValueAt(0, event -> event.isMatchingNode(servo));
+    }
+
+    @Test
+    void aRequestTheNodeDoesNotAnswerFails() {
+        NodeInterface readyXp = nodeProvider.findNodeByAddress(new byte[] { 2 });
+
+        assertThatThrownBy(() -> new DefaultBoosterService(connectionService).queryBoosterState("main",
+            JsonNodeUtils.prepareNodeAddress(readyXp))).isInstanceOf(ConnectionException.class);
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the protocol library's feature numbers, as far as the program reads them.
+package org.calnevan.jbidibc.messages.enums;
+
+public enum FeatureEnum {
+    /** the number of accessories of the node */
+    FEATURE_ACCESSORY_COUNT(40);
+
+    private final int number;
+
+    FeatureEnum(int number) {
+        this.number = number;
+    }
+
+    public int getNumber() {
+        return number;
+    }
+}
