@@ -9,6 +9,7 @@ import java.util.function.Consumer;
 
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
+import org.calnevan.jbidibc.messages.enums.LcOutputType;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
@@ -21,7 +22,8 @@ import org.slf4j.LoggerFactory;
 /**
  * A simulated node that answers the requests every node knows: its features (read and write), its strings (the
  * product name and the ones written), the reading and writing of its configuration variables (CVs, by name) and, if
- * it has the accessory count feature, its accessories (two aspects each).
+ * it has the features of their counts, its accessories (two aspects each) and switch ports (off at the start). Setting
+ * an accessory switches the switch port of the same number to the aspect.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
@@ -41,6 +43,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     // the active aspect by accessory number
     private final Map<Integer, Integer> accessoryAspects = new HashMap<>();
+
+    // the status by switch port number
+    private final Map<Integer, Byte> switchPortStates = new HashMap<>();
 
     private final Map<String, String> configVariables = new HashMap<>();
 
@@ -126,6 +131,16 @@ public abstract class AbstractSimulator implements SimulatorNode {
             case MessageTypes.MSG_ACCESSORY_GET:
                 sendAccessoryState(data[0] & 0xFF, 0);
                 break;
+            case MessageTypes.MSG_LC_OUTPUT:
+                setSwitchPortStatus(data[0], data[1] & 0xFF, data[2]);
+                break;
+            case MessageTypes.MSG_LC_PORT_QUERY_ALL:
+                for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT); port++) {
+                    send(MessageTypes.MSG_LC_STAT, LcOutputType.SWITCHPORT.getType(), (byte) port,
+                        switchPortStates.getOrDefault(port, (byte) 0));
+                }
+                send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
+                break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);
                 configVariables.put(name, readText(data, 1 + data[0]));
@@ -153,18 +168,35 @@ public abstract class AbstractSimulator implements SimulatorNode {
         send(MessageTypes.MSG_STRING, concat(new byte[] { request[0], request[1], (byte) text.length }, text));
     }
 
-    private int getAccessoryCount() {
-        Feature count = getFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber());
+    private int getCount(FeatureEnum countFeature) {
+        Feature count = getFeature(countFeature.getNumber());
         return count != null ? count.getValue() : 0;
+    }
+
+    /**
+     * Sets the switch port and answers its status; a port the node does not have is answered not available.
+     */
+    protected void setSwitchPortStatus(byte portType, int portNumber, byte status) {
+        if (portType == LcOutputType.SWITCHPORT.getType()
+            && portNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
+            switchPortStates.put(portNumber, status);
+            send(MessageTypes.MSG_LC_STAT, portType, (byte) portNumber, status);
+        }
+        else {
+            send(MessageTypes.MSG_LC_NA, portType, (byte) portNumber);
+        }
     }
 
     /**
      * Sets the aspect of the accessory and answers the state; an aspect the accessory does not have is an error.
      */
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
-        if (accessoryNumber < getAccessoryCount() && aspect < ACCESSORY_ASPECTS) {
+        if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
             sendAccessoryState(accessoryNumber, 0);
+            if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
+                setSwitchPortStatus(LcOutputType.SWITCHPORT.getType(), accessoryNumber, (byte) aspect);
+            }
         }
         else {
             sendAccessoryState(accessoryNumber, EXECUTION_ERROR);
@@ -176,7 +208,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
      * node does not have is an error without aspect.
      */
     private void sendAccessoryState(int accessoryNumber, int execute) {
-        if (accessoryNumber < getAccessoryCount()) {
+        if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT)) {
             send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber,
                 (byte) accessoryAspects.getOrDefault(accessoryNumber, 0).intValue(), (byte) ACCESSORY_ASPECTS,
                 (byte) execute, (byte) 0);

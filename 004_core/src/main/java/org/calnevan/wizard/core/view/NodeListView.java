@@ -33,7 +33,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The dockable list of the nodes of the connection "main". It is filled when the connection is connected and emptied
- * when it is disconnected; the node selected in it is the selected node of the program.
+ * when it is disconnected; the node selected in it is the selected node of the program. Its node list listeners get
+ * the nodes added and removed.
  */
 @org.springframework.stereotype.Component
 public class NodeListView extends JPanel implements Dockable, NodeSelectionProvider, NodeListProvider {

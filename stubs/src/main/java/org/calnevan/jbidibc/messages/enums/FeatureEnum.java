@@ -3,7 +3,9 @@ package org.calnevan.jbidibc.messages.enums;
 
 public enum FeatureEnum {
     /** the number of accessories of the node */
-    FEATURE_ACCESSORY_COUNT(40);
+    FEATURE_ACCESSORY_COUNT(40),
+    /** the number of switch ports of the node */
+    FEATURE_CTRL_SWITCH_COUNT(52);
 
     private final int number;
 

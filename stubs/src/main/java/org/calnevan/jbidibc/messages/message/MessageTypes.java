@@ -38,6 +38,12 @@ public interface MessageTypes {
     /** data: accessory number */
     int MSG_ACCESSORY_GET = 57;
 
+    /** data: none; the node answers MSG_LC_STAT for each of its ports, then MSG_LC_NA with port type 255 */
+    int MSG_LC_PORT_QUERY_ALL = 63;
+
+    /** data: port type, port number, status */
+    int MSG_LC_OUTPUT = 64;
+
     /** data: state code */
     int MSG_CS_SET_STATE = 98;
 
@@ -88,6 +94,12 @@ public interface MessageTypes {
 
     /** data: accessory number, aspect, number of aspects, execution state, wait time */
     int MSG_ACCESSORY_STATE = 184;
+
+    /** data: port type, port number, status */
+    int MSG_LC_STAT = 192;
+
+    /** data: port type, port number of a port the node does not have */
+    int MSG_LC_NA = 193;
 
     /** data: state code */
     int MSG_CS_STATE = 225;

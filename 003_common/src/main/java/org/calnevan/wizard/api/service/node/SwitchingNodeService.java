@@ -5,6 +5,7 @@ import java.util.List;
 import org.calnevan.api.json.types.NodeAddress;
 import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.SwitchingNodeInterface;
+import org.calnevan.wizard.model.ports.Port;
 
 /**
  * The requests to the accessories and ports of the nodes of a connection. A request that the node does not answer in
@@ -23,4 +24,16 @@ public interface SwitchingNodeService {
      * @return the accessories of the node with their states
      */
     List<Accessory> queryAllAccessories(String connectionId, NodeAddress nodeAddress);
+
+    /**
+     * Sets the port to its status and waits for the node's port status (or that it does not have the port).
+     */
+    void setPortStatus(String connectionId, NodeAddress nodeAddress, Port<?> port);
+
+    /**
+     * Queries the status of all ports of the node.
+     *
+     * @return the ports with their statuses
+     */
+    List<Port<?>> queryAllPorts(String connectionId, NodeAddress nodeAddress);
 }

@@ -20,6 +20,7 @@ import org.calnevan.api.json.types.NodeStatusInformation;
 import org.calnevan.jbidibc.core.CalnevanInterface;
 import org.calnevan.jbidibc.messages.AccessoryState;
 import org.calnevan.jbidibc.messages.AddressData;
+import org.calnevan.jbidibc.messages.CalnevanPort;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
@@ -44,6 +45,8 @@ import org.calnevan.wizard.api.model.connection.event.BoosterStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
@@ -306,6 +309,11 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
                 return new CommandStationAccessoryManualMessageEvent(connectionId, addr, type,
                     new AddressData((data[0] & 0xFF) | (data[1] & 0xFF) << 8, AddressTypeEnum.ACCESSORY),
                     (data[2] & 0x20) != 0 ? ActivateCoilEnum.COIL_ON : ActivateCoilEnum.COIL_OFF, data[2] & 0x1F);
+            case MessageTypes.MSG_LC_STAT:
+                return new LcStatMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)),
+                    data[2] & 0xFF);
+            case MessageTypes.MSG_LC_NA:
+                return new LcNaMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)));
             default:
                 return null;
         }

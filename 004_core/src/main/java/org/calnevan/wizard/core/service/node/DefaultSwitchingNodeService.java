@@ -1,15 +1,24 @@
 package org.calnevan.wizard.core.service.node;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.calnevan.api.json.types.NodeAddress;
 import org.calnevan.jbidibc.messages.AccessoryState;
+import org.calnevan.jbidibc.messages.CalnevanPort;
+import org.calnevan.jbidibc.messages.enums.LcOutputType;
+import org.calnevan.jbidibc.messages.enums.SwitchPortEnum;
+import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.SwitchingNodeInterface;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.ports.Port;
+import org.calnevan.wizard.model.ports.SwitchPort;
+import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -39,5 +48,47 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
                 accessory.getId().byteValue());
         }
         return node.getAccessories();
+    }
+
+    /**
+     * Only switch ports are supported yet.
+     */
+    @Override
+    public void setPortStatus(String connectionId, NodeAddress nodeAddress, Port<?> port) {
+        LOGGER.info("Set the port status: {}", port);
+        if (!(port.getStatus() instanceof SwitchPortStatus)) {
+            throw new IllegalArgumentException("The port type is not supported: " + port);
+        }
+        CalnevanMessageInterface answer = request(connectionId, nodeAddress.getAddress(), MessageTypes.MSG_LC_OUTPUT,
+            new byte[] { port.getPortType().getType(), (byte) port.getId(),
+                ((SwitchPortStatus) port.getStatus()).getType().getType() },
+            new int[] { MessageTypes.MSG_LC_STAT, MessageTypes.MSG_LC_NA }, message -> false).get(0);
+        if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_LC_NA) {
+            LOGGER.warn("The node does not have the port: {}, node: {}", port, nodeAddress);
+        }
+    }
+
+    /**
+     * Only the switch ports of the answer are taken yet.
+     */
+    @Override
+    public List<Port<?>> queryAllPorts(String connectionId, NodeAddress nodeAddress) {
+        List<Port<?>> ports = new ArrayList<>();
+        // the node answers each port with its status and ends with "not available"
+        for (CalnevanMessageInterface answer : request(connectionId, nodeAddress.getAddress(),
+            MessageTypes.MSG_LC_PORT_QUERY_ALL, new byte[0],
+            new int[] { MessageTypes.MSG_LC_STAT, MessageTypes.MSG_LC_NA },
+            message -> ByteUtils.getInt(message.getType()) == MessageTypes.MSG_LC_STAT)) {
+            CalnevanPort calnevanPort = new CalnevanPort(new byte[] { answer.getData()[0], answer.getData()[1] });
+            if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_LC_STAT
+                && calnevanPort.getPortType() == LcOutputType.SWITCHPORT) {
+                SwitchPort port = new SwitchPort();
+                port.setId(calnevanPort.getPortNumber());
+                port.setStatus(SwitchPortStatus.valueOf(SwitchPortEnum.valueOf(answer.getData()[2])));
+                ports.add(port);
+            }
+        }
+        LOGGER.info("The ports of node {}: {}", nodeAddress, ports);
+        return ports;
     }
 }

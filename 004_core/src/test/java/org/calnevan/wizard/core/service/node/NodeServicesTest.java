@@ -21,6 +21,7 @@ import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
 import org.calnevan.wizard.model.status.CommandStationStatus;
+import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,10 +61,13 @@ class NodeServicesTest {
         assertThat(commandStation.getCommandStationNode().getCommandStationStatus()).isEqualTo(CommandStationStatus.GO);
         assertThat(accessory.getAccessoryState().getAspect()).isEqualTo(1);
         assertThat(accessory.getAccessoryState().getExecute()).isZero();
-        // the node's state is queried again, from the simulated node
-        assertThat(new DefaultSwitchingNodeService(connectionService)
-            .queryAllAccessories("main", JsonNodeUtils.prepareNodeAddress(servo)).get(3).getAccessoryState().getAspect())
-            .isEqualTo(1);
+        // the node's states are queried again, from the simulated node, whose port 3 follows the accessory
+        DefaultSwitchingNodeService switchingNodeService = new DefaultSwitchingNodeService(connectionService);
+        assertThat(switchingNodeService.queryAllAccessories("main", JsonNodeUtils.prepareNodeAddress(servo)).get(3)
+            .getAccessoryState().getAspect()).isEqualTo(1);
+        assertThat(switchingNodeService.queryAllPorts("main", JsonNodeUtils.prepareNodeAddress(servo)))
+            .extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
+            .element(3).isEqualTo(SwitchPortStatus.ON);
         accessoryEvents.awaitCount(1).assertValueAt(0, event -> event.isMatchingNode(servo));
     }
 
