@@ -96,7 +96,7 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
     private volatile MessageQueue<AbstractMessageEvent> messageQueue;
 
-    private CalnevanInterface calnevan;
+    private volatile CalnevanInterface calnevan;
 
     private final AtomicInteger sendNum = new AtomicInteger();
 
