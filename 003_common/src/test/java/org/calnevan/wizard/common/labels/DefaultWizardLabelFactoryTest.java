@@ -114,7 +114,8 @@ public class DefaultWizardLabelFactoryTest {
         try {
 
             // This stub must be in place before afterPropertiesSet. Without it the mock returns
-            // null for the config dir.
+            // null for the config dir. The factory reads the misc settings through the settings service.
+            when(settingsService.getMiscSettings()).thenReturn(miscSettings);
             when(miscSettings.getCalnevanConfigDir()).thenReturn(path);
 
             // The factory is created with new rather than by Spring, so its init callback is

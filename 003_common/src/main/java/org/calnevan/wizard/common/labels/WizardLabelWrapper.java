@@ -1,0 +1,34 @@
+package org.calnevan.wizard.common.labels;
+
+import org.calnevan.jbidibc.core.schema.bidibbase.DefaultLabelsActionType;
+import org.calnevan.jbidibc.core.schema.bidiblabels.NodeLabels;
+
+/**
+ * The labels of the nodes as the program uses them: loaded once per node and kept, saved on request, and the
+ * default labels of a node's product with the user's decision about them.
+ */
+public interface WizardLabelWrapper {
+
+    WizardLabelFactory getWizardLabelFactory();
+
+    /**
+     * @return the labels of the node, empty labels of the node when none are stored
+     */
+    NodeLabels loadLabels(Long uniqueId);
+
+    void saveNodeLabels(Long nodeUniqueId);
+
+    /**
+     * @return the decision about the default labels of the node, {@code null} if none was made
+     */
+    DefaultLabelsActionType getDefaultLabelsApplied(Long uniqueId);
+
+    boolean isDefaultLabelsAvailable(Long uniqueId, int productCode);
+
+    void deleteNodeLabels(Long uniqueId);
+
+    /**
+     * @return the default labels of the node's product, made the node's, or {@code null} if none are shipped
+     */
+    NodeLabels prepareDefaultLabels(Long uniqueId);
+}
