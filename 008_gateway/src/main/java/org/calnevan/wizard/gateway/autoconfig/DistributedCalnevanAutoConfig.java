@@ -12,6 +12,7 @@ import org.calnevan.jbidibc.core.schema.bidiblabels.NodeLabels;
 import org.calnevan.jbidibc.messages.CalnevanMessageEvaluator;
 import org.calnevan.jbidibc.messages.ConnectionListener;
 import org.calnevan.jbidibc.messages.HostAdapter;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.enums.PortModelEnum;
 import org.calnevan.jbidibc.messages.helpers.Context;
 import org.calnevan.jbidibc.messages.helpers.DefaultContext;
@@ -102,8 +103,8 @@ public class DistributedCalnevanAutoConfig {
                 }
 
                 @Override
-                public void setDefaultLabelsApplied(String lang, Long uniqueId, int hwCustomSettingsPid,
-                    PortModelEnum portModel, DefaultLabelsActionType defaultLabelsAction) {
+                public void setDefaultLabelsApplied(String lang, Long uniqueId, SoftwareVersion softwareVersion,
+                    int hwCustomSettingsPid, PortModelEnum portModel, DefaultLabelsActionType defaultLabelsAction) {
                 }
 
                 @Override
