@@ -11,6 +11,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_TAB_PANEL = new DockKey("TabPanel");
 
+    public static final DockKey DOCKKEY_WORK_LIST_VIEW = new DockKey("WorkListView");
+
     private DockKeys() {
     }
 }
