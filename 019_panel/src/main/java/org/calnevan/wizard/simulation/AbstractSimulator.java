@@ -24,6 +24,11 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
 
+    /**
+     * The firmware version of the simulated nodes: major, minor, micro.
+     */
+    private static final byte[] SOFTWARE_VERSION = { 1, 0, 0 };
+
     private final byte[] addr;
 
     private final long uniqueId;
@@ -96,6 +101,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 // namespace 0, index 0 is the product name; the node has no other strings
                 byte[] text = (data[0] == 0 && data[1] == 0 ? productName : "").getBytes(StandardCharsets.US_ASCII);
                 send(MessageTypes.MSG_STRING, concat(new byte[] { data[0], data[1], (byte) text.length }, text));
+                break;
+            case MessageTypes.MSG_SYS_GET_SW_VERSION:
+                send(MessageTypes.MSG_SYS_SW_VERSION, SOFTWARE_VERSION);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);

@@ -22,6 +22,8 @@ public class Node {
 
     private final Map<Integer, String> storedStrings = new HashMap<>();
 
+    private SoftwareVersion softwareVersion;
+
     public Node(byte[] addr, long uniqueId) {
         this.addr = addr;
         this.uniqueId = uniqueId;
@@ -33,6 +35,21 @@ public class Node {
 
     public long getUniqueId() {
         return uniqueId;
+    }
+
+    /**
+     * @return the bits of the product id that tell the product: all 16 bits of the 2 bytes of the unique id
+     */
+    public int getRelevantPidBits() {
+        return 16;
+    }
+
+    public SoftwareVersion getSoftwareVersion() {
+        return softwareVersion;
+    }
+
+    public void setSoftwareVersion(SoftwareVersion softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 
     public List<Feature> getFeatures() {

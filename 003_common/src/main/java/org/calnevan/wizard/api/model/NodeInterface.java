@@ -1,5 +1,7 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.List;
+
 import org.calnevan.jbidibc.messages.Node;
 
 /**
@@ -20,4 +22,13 @@ public interface NodeInterface {
      * @return the interface function of the node, or {@code null} if the node is no interface
      */
     InterfaceNodeInterface getInterfaceNode();
+
+    /**
+     * @return the name the user gave the node, or {@code null}
+     */
+    String getLabel();
+
+    void setLabel(String label);
+
+    List<Accessory> getAccessories();
 }

@@ -6,22 +6,23 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.calnevan.jbidibc.core.schema.bidibbase.DefaultLabelsActionType;
 import org.calnevan.jbidibc.core.schema.bidiblabels.NodeLabel;
 import org.calnevan.jbidibc.core.schema.bidiblabels.NodeLabels;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
+import org.calnevan.jbidibc.messages.enums.PortModelEnum;
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.jbidibc.messages.utils.ProductUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 
 /**
  * Keeps the labels of each node once loaded, so that changes made on them are saved with
- * {@link #saveNodeLabels(Long)}. The decision about the default labels is stored in the node's labels file.
+ * {@link #saveNodeLabels(Long)}. The decision about the default labels is stored in the node's labels file. The
+ * default labels of a product ship in their plainest form, one file per vendor and product id, whatever the
+ * language, software version or port model of the node.
  */
 @Component
 public class DefaultWizardLabelWrapper implements WizardLabelWrapper {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultWizardLabelWrapper.class);
-
-    /**
-     * The product id bits of a node that reports none.
-     */
-    private static final int DEFAULT_RELEVANT_PID_BITS = 16;
 
     private final WizardLabelFactory wizardLabelFactory;
 
@@ -29,19 +30,6 @@ public class DefaultWizardLabelWrapper implements WizardLabelWrapper {
 
     public DefaultWizardLabelWrapper(final WizardLabelFactory wizardLabelFactory) {
         this.wizardLabelFactory = wizardLabelFactory;
-    }
-
-    /**
-     * The unique id holds class (byte 6), class extension, vendor id (byte 4) and four bytes of product id and
-     * serial number, whose low relevant bits are the product id.
-     */
-    private static int getVid(long uniqueId) {
-        return (int) ((uniqueId >> 32) & 0xFF);
-    }
-
-    private static int getProductCode(long uniqueId, int relevantPidBits) {
-        long mask = relevantPidBits >= 32 ? 0xFFFFFFFFL : (1L << relevantPidBits) - 1;
-        return (int) (uniqueId & mask);
     }
 
     @Override
@@ -79,8 +67,27 @@ public class DefaultWizardLabelWrapper implements WizardLabelWrapper {
     }
 
     @Override
+    public void setDefaultLabelsApplied(String lang, final Long uniqueId, SoftwareVersion softwareVersion,
+        int relevantPidBits, PortModelEnum portModel, final DefaultLabelsActionType defaultLabelsAction) {
+        LOGGER.info(
+            "Set the default labels of node {} to {}, lang: {}, software version: {}, pid bits: {}, port model: {}",
+            ByteUtils.getUniqueIdAsString(uniqueId), defaultLabelsAction, lang, softwareVersion, relevantPidBits,
+            portModel);
+        NodeLabels nodeLabels = loadLabels(uniqueId);
+        if (defaultLabelsAction == DefaultLabelsActionType.APPLIED) {
+            NodeLabels defaultLabels = prepareDefaultLabels(uniqueId);
+            if (defaultLabels != null) {
+                nodeLabels = defaultLabels;
+                nodeLabelsMap.put(uniqueId, nodeLabels);
+            }
+        }
+        nodeLabels.setDefaultLabelsApplied(defaultLabelsAction);
+        wizardLabelFactory.saveNodeLabels(nodeLabels);
+    }
+
+    @Override
     public boolean isDefaultLabelsAvailable(final Long uniqueId, int productCode) {
-        return wizardLabelFactory.loadDefaultLabels(getVid(uniqueId), productCode) != null;
+        return wizardLabelFactory.loadDefaultLabels(ProductUtils.getVendorId(uniqueId), productCode) != null;
     }
 
     @Override
@@ -91,11 +98,8 @@ public class DefaultWizardLabelWrapper implements WizardLabelWrapper {
 
     @Override
     public NodeLabels prepareDefaultLabels(final Long uniqueId) {
-        return prepareDefaultLabels(uniqueId, getProductCode(uniqueId, DEFAULT_RELEVANT_PID_BITS));
-    }
-
-    private NodeLabels prepareDefaultLabels(long uniqueId, int productCode) {
-        NodeLabels defaultLabels = wizardLabelFactory.loadDefaultLabels(getVid(uniqueId), productCode);
+        NodeLabels defaultLabels =
+            wizardLabelFactory.loadDefaultLabels(ProductUtils.getVendorId(uniqueId), ProductUtils.getPid(uniqueId));
         if (defaultLabels != null) {
             defaultLabels.getNodeLabel().setUniqueId(uniqueId);
         }

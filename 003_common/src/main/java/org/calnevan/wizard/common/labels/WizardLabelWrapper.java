@@ -2,6 +2,8 @@ package org.calnevan.wizard.common.labels;
 
 import org.calnevan.jbidibc.core.schema.bidibbase.DefaultLabelsActionType;
 import org.calnevan.jbidibc.core.schema.bidiblabels.NodeLabels;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
+import org.calnevan.jbidibc.messages.enums.PortModelEnum;
 
 /**
  * The labels of the nodes as the program uses them: loaded once per node and kept, saved on request, and the
@@ -23,6 +25,17 @@ public interface WizardLabelWrapper {
      */
     DefaultLabelsActionType getDefaultLabelsApplied(Long uniqueId);
 
+    /**
+     * Records the decision about the default labels of the node. With {@code APPLIED} the default labels of the
+     * node's product become the node's labels.
+     */
+    void setDefaultLabelsApplied(String lang, Long uniqueId, SoftwareVersion softwareVersion, int relevantPidBits,
+        PortModelEnum portModel, DefaultLabelsActionType defaultLabelsAction);
+
+    /**
+     * @param productCode the product id of the node
+     * @return {@code true} if default labels ship for the node's product
+     */
     boolean isDefaultLabelsAvailable(Long uniqueId, int productCode);
 
     void deleteNodeLabels(Long uniqueId);

@@ -1,10 +1,13 @@
 package org.calnevan.wizard.core.node;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
+import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.InterfaceNodeInterface;
 import org.calnevan.wizard.api.model.NodeInterface;
 
@@ -16,6 +19,10 @@ public class DefaultNode implements NodeInterface {
     private final Node node;
 
     private final InterfaceNodeInterface interfaceNode;
+
+    private final List<Accessory> accessories = new ArrayList<>();
+
+    private String label;
 
     public DefaultNode(Node node) {
         this.node = node;
@@ -40,6 +47,24 @@ public class DefaultNode implements NodeInterface {
     @Override
     public InterfaceNodeInterface getInterfaceNode() {
         return interfaceNode;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /**
+     * @return the accessories of the node; the connection of this build loads none
+     */
+    @Override
+    public List<Accessory> getAccessories() {
+        return accessories;
     }
 
     @Override

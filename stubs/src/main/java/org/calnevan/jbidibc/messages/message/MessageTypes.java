@@ -4,6 +4,8 @@ package org.calnevan.jbidibc.messages.message;
 
 public interface MessageTypes {
 
+    int MSG_SYS_GET_SW_VERSION = 6;
+
     int MSG_NODETAB_GETALL = 11;
 
     int MSG_NODETAB_GETNEXT = 12;
@@ -17,6 +19,9 @@ public interface MessageTypes {
     int MSG_VENDOR_GET = 22;
 
     int MSG_STRING_GET = 25;
+
+    /** data: major, minor, micro */
+    int MSG_SYS_SW_VERSION = 133;
 
     /** data: count */
     int MSG_NODETAB_COUNT = 136;

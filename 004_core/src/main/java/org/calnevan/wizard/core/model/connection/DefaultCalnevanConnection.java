@@ -15,6 +15,7 @@ import org.calnevan.api.json.types.NodeStatusInformation;
 import org.calnevan.jbidibc.core.CalnevanInterface;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
@@ -167,6 +168,9 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             // namespace 0, index 0: the product name
             byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
             node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
+
+            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
 
             nodeProvider.addNode(new DefaultNode(node));
         }
