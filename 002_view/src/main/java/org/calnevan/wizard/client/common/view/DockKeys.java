@@ -13,6 +13,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_WORK_LIST_VIEW = new DockKey("WorkListView");
 
+    public static final DockKey DOCKKEY_FIRMWARE_REPO_VIEW = new DockKey("FirmwareRepoView");
+
     private DockKeys() {
     }
 }
