@@ -23,6 +23,7 @@ import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.common.view.statusbar.StatusBar;
 import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.mvc.worklist.controller.WorkListController;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.slf4j.Logger;
@@ -85,6 +86,8 @@ public class MainFrame extends JFrame {
             context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
+            .addActionListener(evt -> context.getBean(WorkListController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

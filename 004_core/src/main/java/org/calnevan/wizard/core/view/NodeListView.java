@@ -16,6 +16,8 @@ import javax.swing.SwingUtilities;
 import com.vlsolutions.swing.docking.DockKey;
 import com.vlsolutions.swing.docking.Dockable;
 
+import org.apache.commons.lang3.StringUtils;
+import org.calnevan.jbidibc.core.schema.exception.InvalidContentException;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.locale.Resources;
@@ -24,9 +26,13 @@ import org.calnevan.wizard.api.model.listener.NodeSelectionListener;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
 import org.calnevan.wizard.client.common.view.DockKeys;
+import org.calnevan.wizard.common.labels.CalnevanLabelUtils;
+import org.calnevan.wizard.common.labels.LabelsChangedEvent;
+import org.calnevan.wizard.common.labels.WizardLabelWrapper;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.EventListener;
 
 /**
  * The dockable list of the nodes of the connection "main". It is filled when the connection is connected and emptied
@@ -42,6 +48,8 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
 
     private final transient ConnectionService connectionService;
 
+    private final transient WizardLabelWrapper wizardLabelWrapper;
+
     private final DefaultListModel<NodeInterface> nodeListModel = new DefaultListModel<>();
 
     private final JList<NodeInterface> nodeList = new JList<>(nodeListModel);
@@ -50,9 +58,10 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
 
     private transient NodeInterface selectedNode;
 
-    public NodeListView(ConnectionService connectionService) {
+    public NodeListView(ConnectionService connectionService, WizardLabelWrapper wizardLabelWrapper) {
         super(new BorderLayout());
         this.connectionService = connectionService;
+        this.wizardLabelWrapper = wizardLabelWrapper;
         DockKeys.DOCKKEY_NODE_LIST.setName(Resources.getString(NodeListView.class, "title"));
         DockKeys.DOCKKEY_NODE_LIST.setCloseEnabled(false);
 
@@ -66,7 +75,8 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
                 NodeInterface node = (NodeInterface) value;
                 String text = Resources.getString(NodeListView.class,
                     node.getInterfaceNode() != null ? "interfaceNode" : "node", NodeUtils.formatAddress(node.getAddr()),
-                    node.getNode().getStoredString(0), ByteUtils.getUniqueIdAsString(node.getUniqueId()));
+                    StringUtils.defaultIfBlank(node.getLabel(), node.getNode().getStoredString(0)),
+                    ByteUtils.getUniqueIdAsString(node.getUniqueId()));
                 return super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             }
         });
@@ -90,11 +100,29 @@ public class NodeListView extends JPanel implements Dockable, NodeSelectionProvi
         nodeListModel.clear();
         switch (info.getConnectionState().getActualPhase()) {
             case CONNECTED:
+                connectionService.find(CONNECTION_ID).getNodeProvider().getNodes().forEach(this::loadLabel);
                 nodeListModel.addAll(connectionService.find(CONNECTION_ID).getNodeProvider().getNodes());
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Gives the node the name stored in its labels; a labels file that can't be read leaves the node unnamed.
+     */
+    private void loadLabel(NodeInterface node) {
+        try {
+            node.setLabel(CalnevanLabelUtils.getNodeLabel(wizardLabelWrapper.loadLabels(node.getUniqueId())));
+        }
+        catch (InvalidContentException ex) {
+            LOGGER.warn("Load the labels of the node failed: {}", node, ex);
+        }
+    }
+
+    @EventListener
+    public void labelsChanged(LabelsChangedEvent event) {
+        SwingUtilities.invokeLater(nodeList::repaint);
     }
 
     private void setSelectedNode(NodeInterface node) {

@@ -170,10 +170,11 @@ public class ApplyDefaultLabelsAction implements WorkListAction<DefaultLabelsWor
                 lang, uniqueId, softwareVersion, relevantPidBits, portModel, DefaultLabelsActionType.APPLIED);
 
             // reload the labels of the node
+            NodeLabels appliedLabels = nodeLabels;
             try {
                 // A failed reload is only reported on the console. The node and accessory labels
-                // below are still set from the nodeLabels loaded before the dialog.
-                reloadLabels(node);
+                // below are then set from the nodeLabels loaded before the dialog.
+                appliedLabels = reloadLabels(node);
             }
             catch (Exception ex) {
                 LOGGER.warn("Load labels from CalneVan failed.", ex);
@@ -185,16 +186,16 @@ public class ApplyDefaultLabelsAction implements WorkListAction<DefaultLabelsWor
                         String.format(
                             "Load lables failed for node with uniqueId: %s", ByteUtils.getUniqueIdAsString(uniqueId)));
             }
-            node.setLabel(CalnevanLabelUtils.getNodeLabel(nodeLabels));
+            node.setLabel(CalnevanLabelUtils.getNodeLabel(appliedLabels));
 
             // Each accessory gets the label stored under its id, converted to int.
             if (CollectionUtils.isNotEmpty(node.getAccessories())) {
                 for (Accessory accessory : node.getAccessories()) {
 
                     AccessoryLabel labelType =
-                        AccessoryLabelUtils.getAccessoryLabel(nodeLabels, accessory.getId().intValue());
+                        AccessoryLabelUtils.getAccessoryLabel(appliedLabels, accessory.getId().intValue());
 
-                    String accessoryLabel = labelType.getLabel();
+                    String accessoryLabel = labelType != null ? labelType.getLabel() : null;
                     LOGGER.info("Set the label of accessory id: {}, label: {}", accessory.getId(), accessoryLabel);
 
                     accessory.setLabel(accessoryLabel);
@@ -222,17 +223,18 @@ public class ApplyDefaultLabelsAction implements WorkListAction<DefaultLabelsWor
     }
 
     /**
-     * Reloads the stored labels for the node and discards the result. A null node is only logged.
+     * Reloads the stored labels for the node and returns them. A null node is only logged.
      */
-    private void reloadLabels(final NodeInterface node) {
+    private NodeLabels reloadLabels(final NodeInterface node) {
         LOGGER.info("Load labels for node: {}", node);
 
         if (node == null) {
             LOGGER.info("No node selected to load the labels.");
-            return;
+            return null;
         }
 
-        wizardLabelWrapper.loadLabels(node.getUniqueId());
+        NodeLabels nodeLabels = wizardLabelWrapper.loadLabels(node.getUniqueId());
         LOGGER.info("Finished load labels for node: {}", node);
+        return nodeLabels;
     }
 }
