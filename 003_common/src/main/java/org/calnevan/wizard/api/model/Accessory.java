@@ -1,11 +1,15 @@
 package org.calnevan.wizard.api.model;
 
+import org.calnevan.jbidibc.messages.AccessoryState;
+
 /**
- * An accessory of a node (e.g. a turnout or a signal), with the label the user gave it.
+ * An accessory of a node, with the state that the node reported last and the label the user gave it.
  */
 public class Accessory {
 
     private final Integer id;
+
+    private volatile AccessoryState accessoryState;
 
     private String label;
 
@@ -17,11 +21,27 @@ public class Accessory {
         return id;
     }
 
+    /**
+     * @return the state that the node reported last, {@code null} if it reported none yet
+     */
+    public AccessoryState getAccessoryState() {
+        return accessoryState;
+    }
+
+    public void setAccessoryState(AccessoryState accessoryState) {
+        this.accessoryState = accessoryState;
+    }
+
     public String getLabel() {
         return label;
     }
 
     public void setLabel(String label) {
         this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return "Accessory[id=" + id + ", accessoryState=" + accessoryState + "]";
     }
 }

@@ -30,5 +30,23 @@ public interface NodeInterface {
 
     void setLabel(String label);
 
+    /**
+     * @return the command station function of the node, or {@code null} if the node has none
+     */
+    CommandStationNodeInterface getCommandStationNode();
+
+    /**
+     * @return the booster function of the node, or {@code null} if the node has none
+     */
+    BoosterNodeInterface getBoosterNode();
+
+    /**
+     * @return the switching function of the node (ports and accessories), or {@code null} if the node has none
+     */
+    SwitchingNodeInterface getSwitchingNode();
+
+    /**
+     * @return the accessories of the node, empty if it has none
+     */
     List<Accessory> getAccessories();
 }
