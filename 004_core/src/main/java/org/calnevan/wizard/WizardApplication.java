@@ -4,6 +4,7 @@ import com.vlsolutions.swing.docking.DockingDesktop;
 
 import javax.swing.SwingUtilities;
 
+import org.calnevan.wizard.common.event.WizardApplicationReadyEvent;
 import org.calnevan.wizard.core.view.MainFrame;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -28,6 +29,9 @@ public class WizardApplication {
         ConfigurableApplicationContext context =
             new SpringApplicationBuilder(WizardApplication.class).headless(false).run(args);
 
-        SwingUtilities.invokeLater(() -> context.getBean(MainFrame.class).open());
+        SwingUtilities.invokeLater(() -> {
+            context.getBean(MainFrame.class).open();
+            context.publishEvent(new WizardApplicationReadyEvent(context));
+        });
     }
 }
