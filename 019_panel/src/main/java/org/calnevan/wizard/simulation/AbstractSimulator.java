@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
@@ -19,7 +20,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A simulated node that answers the requests every node knows: its features, its product name and the reading and
- * writing of its configuration variables (CVs, by name).
+ * writing of its configuration variables (CVs, by name). A node with the accessory count feature sets the aspects of
+ * its accessories.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
@@ -104,6 +106,16 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 break;
             case MessageTypes.MSG_VENDOR_GET:
                 sendConfigVariable(readText(data, 0));
+                break;
+            case MessageTypes.MSG_ACCESSORY_SET:
+                Feature accessoryCount = getFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber());
+                if (accessoryCount != null && (data[0] & 0xFF) < accessoryCount.getValue()) {
+                    LOGGER.info("{}: accessory {} switched to aspect {}.", productName, data[0], data[1]);
+                    send(MessageTypes.MSG_ACCESSORY_STATE, data[0], data[1]);
+                }
+                else {
+                    processNodeRequest(request);
+                }
                 break;
             default:
                 processNodeRequest(request);

@@ -1,6 +1,8 @@
 package org.calnevan.wizard.simulation;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
@@ -8,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.calnevan.jbidibc.messages.enums.CommandStationState;
+import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
@@ -18,7 +22,9 @@ import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
  * The simulated interface node. It answers the node table with itself and the nodes behind it, and, being a booster
- * too, reports its diagnostic values every two seconds.
+ * too, reports its diagnostic values every two seconds and switches the track voltage. As command station it keeps
+ * the drive state of the locos it was told to drive, reports them on a query of its loco list, and reports each DCC
+ * accessory command it sends to the track as manual accessory command.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "104")
 public class InterfaceSimulator extends AbstractSimulator {
@@ -32,6 +38,13 @@ public class InterfaceSimulator extends AbstractSimulator {
     private int nodeTableIndex;
 
     private ScheduledExecutorService diagnosticWorker;
+
+    /**
+     * The drive states by loco address, as MSG_CS_DRIVE_STATE carries them.
+     */
+    private final Map<Integer, byte[]> locos = new LinkedHashMap<>();
+
+    private int commandStationState;
 
     public InterfaceSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "Interface");
@@ -83,9 +96,66 @@ public class InterfaceSimulator extends AbstractSimulator {
                     send(MessageTypes.MSG_NODE_NA, (byte) 255);
                 }
                 break;
+            case MessageTypes.MSG_BOOST_OFF:
+            case MessageTypes.MSG_BOOST_ON:
+                int boosterOn = ByteUtils.getInt(request.getType()) == MessageTypes.MSG_BOOST_ON ? 1 : 0;
+                LOGGER.info("Booster: track voltage {}.", boosterOn == 1 ? "on" : "off");
+                send(MessageTypes.MSG_BOOST_STAT, (byte) boosterOn);
+                break;
+            case MessageTypes.MSG_CS_SET_STATE:
+                // the last state is QUERY, which only asks for the current one
+                if (request.getData()[0] < CommandStationState.QUERY.ordinal()) {
+                    commandStationState = request.getData()[0];
+                }
+                LOGGER.info("Command station state: {}", CommandStationState.values()[commandStationState]);
+                send(MessageTypes.MSG_CS_STATE, (byte) commandStationState);
+                break;
+            case MessageTypes.MSG_CS_DRIVE:
+                byte[] locoState = drive(request.getData());
+                send(MessageTypes.MSG_CS_DRIVE_ACK, locoState[0], locoState[1],
+                    (byte) DriveAcknowledge.ACKNOWLEDGED.ordinal());
+                send(MessageTypes.MSG_CS_DRIVE_STATE, locoState);
+                break;
+            case MessageTypes.MSG_CS_ACCESSORY:
+                byte[] accessory = request.getData();
+                LOGGER.info("Command station: DCC accessory {} to aspect {}.",
+                    (accessory[0] & 0xFF) | (accessory[1] & 0xFF) << 8, accessory[2]);
+                send(MessageTypes.MSG_CS_ACCESSORY_MANUAL, accessory[0], accessory[1], (byte) 1, accessory[2]);
+                break;
+            case MessageTypes.MSG_CS_QUERY:
+                int address = (request.getData()[1] & 0xFF) | (request.getData()[2] & 0xFF) << 8;
+                locos.entrySet().stream().filter(loco -> address == 0 || loco.getKey() == address)
+                    .forEach(loco -> send(MessageTypes.MSG_CS_DRIVE_STATE, loco.getValue()));
+                break;
             default:
                 super.processNodeRequest(request);
                 break;
         }
+    }
+
+    /**
+     * Takes the speed and the function groups that the active bits of the drive command name.
+     *
+     * @return the new drive state of the loco
+     */
+    private byte[] drive(byte[] command) {
+        byte[] state = locos.computeIfAbsent((command[0] & 0xFF) | (command[1] & 0xFF) << 8,
+            address -> new byte[] { command[0], command[1], 0, 1, (byte) 0x80, 0, 0, 0, 0 });
+        state[2] = command[2];
+        if ((command[3] & 0x01) != 0) {
+            state[4] = command[4];
+        }
+        // the function groups F0-F4, F5-F8, F9-F12, F13-F20, F21-F28: byte and bits of the function bytes
+        int[] groupByte = { 0, 1, 1, 2, 3 };
+        int[] groupMask = { 0x1F, 0x0F, 0xF0, 0xFF, 0xFF };
+        for (int group = 0; group < 5; group++) {
+            if ((command[3] & (1 << (group + 1))) != 0) {
+                int index = 5 + groupByte[group];
+                state[index] = (byte) ((state[index] & ~groupMask[group]) | (command[index] & groupMask[group]));
+            }
+        }
+        LOGGER.info("Command station: loco {} speed {}, functions {} {} {} {}",
+            (state[0] & 0xFF) | (state[1] & 0xFF) << 8, state[4] & 0x7F, state[5], state[6], state[7], state[8]);
+        return state.clone();
     }
 }

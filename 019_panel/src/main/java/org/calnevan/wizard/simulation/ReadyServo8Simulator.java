@@ -1,5 +1,6 @@
 package org.calnevan.wizard.simulation;
 
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
@@ -16,5 +17,6 @@ public class ReadyServo8Simulator extends AbstractSimulator {
         super(addr, uniqueId, "ReadyServo8");
         addFeature(FEATURE_INPUT_COUNT, 8);
         addFeature(FEATURE_SWITCH_COUNT, 8);
+        addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 8);
     }
 }

@@ -1,5 +1,6 @@
 package org.calnevan.wizard.simulation;
 
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
@@ -10,5 +11,6 @@ public class ReadyXPSimulator extends AbstractSimulator {
 
     public ReadyXPSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "ReadyXP");
+        addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 4);
     }
 }

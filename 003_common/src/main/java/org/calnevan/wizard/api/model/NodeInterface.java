@@ -1,5 +1,7 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.List;
+
 import org.calnevan.jbidibc.messages.Node;
 
 /**
@@ -20,4 +22,21 @@ public interface NodeInterface {
      * @return the interface function of the node, or {@code null} if the node is no interface
      */
     InterfaceNodeInterface getInterfaceNode();
+
+    /**
+     * @return the command station function of the node, or {@code null} if the node has none
+     */
+    CommandStationNodeInterface getCommandStationNode();
+
+    /**
+     * @return the booster function of the node, or {@code null} if the node has none
+     */
+    BoosterNodeInterface getBoosterNode();
+
+    /**
+     * @return the switching function of the node, or {@code null} if the node has no accessories
+     */
+    SwitchingNodeInterface getSwitchingNode();
+
+    List<Accessory> getAccessories();
 }

@@ -1,5 +1,7 @@
 package org.calnevan.wizard.common.service;
 
+import java.io.File;
+
 import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
 import org.calnevan.wizard.common.model.settings.MiscSettingsInterface;
 import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
@@ -19,4 +21,9 @@ public interface SettingsService {
      * Writes every settings bean to its file in the configuration directory.
      */
     void storeSettings();
+
+    /**
+     * @return the file of the user's list of locos and other decoders in the configuration directory
+     */
+    File prepareDefaultUserDevicesListFile();
 }

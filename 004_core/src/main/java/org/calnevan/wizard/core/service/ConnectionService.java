@@ -4,6 +4,7 @@ import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.functions.Action;
 import io.reactivex.rxjava3.functions.Consumer;
 
+import org.calnevan.wizard.api.model.connection.AbstractQueueEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
@@ -42,4 +43,10 @@ public interface ConnectionService {
 
     Disposable subscribeConnectionStatusChanges(Consumer<ConnectionInfo> onNext, Consumer<Throwable> onError,
         Action onComplete);
+
+    /**
+     * Subscribes to the generic events of the connection: the events that the program itself raises about it.
+     */
+    Disposable subscribeGenericEvents(String connectionId, Consumer<AbstractQueueEvent> onNext,
+        Consumer<Throwable> onError, Action onComplete);
 }

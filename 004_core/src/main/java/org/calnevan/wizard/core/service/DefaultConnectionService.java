@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.calnevan.api.json.types.ConnectionSetting;
 import org.calnevan.wizard.api.model.common.ConnectionPortType;
 import org.calnevan.wizard.api.model.common.PreferencesPortType;
+import org.calnevan.wizard.api.model.connection.AbstractQueueEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.api.notification.ConnectionState;
@@ -44,6 +45,9 @@ public class DefaultConnectionService implements ConnectionService {
     private final SettingsService settingsService;
 
     private final Subject<ConnectionInfo> subjectConnectionStatus = PublishSubject.<ConnectionInfo> create().toSerialized();
+
+    private final Subject<AbstractQueueEvent> subjectGenericEvents =
+        PublishSubject.<AbstractQueueEvent> create().toSerialized();
 
     public DefaultConnectionService(ConnectionRegistry connectionRegistry, GlobalSettings globalSettings,
         SettingsService settingsService) {
@@ -121,5 +125,12 @@ public class DefaultConnectionService implements ConnectionService {
     public Disposable subscribeConnectionStatusChanges(Consumer<ConnectionInfo> onNext, Consumer<Throwable> onError,
         Action onComplete) {
         return subjectConnectionStatus.subscribe(onNext, onError, onComplete);
+    }
+
+    @Override
+    public Disposable subscribeGenericEvents(String connectionId, Consumer<AbstractQueueEvent> onNext,
+        Consumer<Throwable> onError, Action onComplete) {
+        return subjectGenericEvents.filter(event -> connectionId.equals(event.getConnectionId()))
+            .subscribe(onNext, onError, onComplete);
     }
 }

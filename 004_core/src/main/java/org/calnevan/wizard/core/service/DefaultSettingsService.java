@@ -103,6 +103,11 @@ public class DefaultSettingsService implements SettingsService {
         settingsBeans.forEach(this::store);
     }
 
+    @Override
+    public File prepareDefaultUserDevicesListFile() {
+        return new File(miscSettings.getCalnevanConfigDir(), "userDevices.json");
+    }
+
     private void store(Object settings) {
         SettingsIdentifier identifier = AnnotationUtils.findAnnotation(settings.getClass(), SettingsIdentifier.class);
         ConfigurationProperties properties =

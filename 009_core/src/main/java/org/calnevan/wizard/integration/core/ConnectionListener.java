@@ -7,6 +7,7 @@ import java.beans.PropertyChangeListener;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 import java.util.function.Predicate;
@@ -805,7 +806,8 @@ public class ConnectionListener implements LocoListService {
         if (CollectionUtils.isNotEmpty(boosterNodes)) {
             // prefer the interface node
             NodeInterface node =
-                boosterNodes.stream().filter(booster -> Node.ROOTNODE_ADDR.equals(booster.getAddr())).findFirst()
+                boosterNodes.stream().filter(booster -> Arrays.equals(Node.ROOTNODE_ADDR, booster.getAddr()))
+                    .findFirst()
                     .orElseGet(() -> boosterNodes.get(0));
 
             LOGGER.info("Found booster node: {}", node);

@@ -14,6 +14,43 @@ public final class ByteUtils {
     }
 
     /**
+     * @return the bytes as hex digits, separated by blanks
+     */
+    public static String bytesToHex(byte[] data) {
+        return bytesToHex(data, data.length);
+    }
+
+    /**
+     * @return the first length bytes as hex digits, separated by blanks
+     */
+    public static String bytesToHex(byte[] data, int length) {
+        StringBuilder hex = new StringBuilder();
+        for (int index = 0; index < length; index++) {
+            hex.append(index > 0 ? " " : "").append(String.format("%02X", data[index]));
+        }
+        return hex.toString();
+    }
+
+    public static byte[] subArray(byte[] data, int offset, int length) {
+        return java.util.Arrays.copyOfRange(data, offset, offset + length);
+    }
+
+    public static String intToHex(int value) {
+        return String.format("%02X", value);
+    }
+
+    public static String int32ToHex(int value) {
+        return String.format("%08X", value);
+    }
+
+    /**
+     * @return the unique id of the hex digits of {@link #getUniqueIdAsString(long)}
+     */
+    public static Long parseHexUniqueId(String uniqueId) {
+        return Long.parseLong(uniqueId.trim(), 16);
+    }
+
+    /**
      * @return the unique id as 14 hex digits
      */
     public static String getUniqueIdAsString(long uniqueId) {

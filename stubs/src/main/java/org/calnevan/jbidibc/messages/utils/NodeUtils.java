@@ -3,6 +3,8 @@ package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
 
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+
 public final class NodeUtils {
 
     private NodeUtils() {
@@ -17,6 +19,21 @@ public final class NodeUtils {
             joiner.add(Integer.toString(addrByte & 0xFF));
         }
         return joiner.toString();
+    }
+
+    /**
+     * @return {@code true} if the class byte of the unique id has the bit of the class
+     */
+    public static boolean hasClass(long uniqueId, ClassIdEnum classId) {
+        return ((uniqueId >> 48) & (1 << classId.getBit())) != 0;
+    }
+
+    public static boolean hasCommandStationFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
+    }
+
+    public static boolean hasBoosterFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_BOOSTER);
     }
 
     /**

@@ -13,4 +13,11 @@ public final class ProductUtils {
     public static int getPid(long uniqueId) {
         return (int) (uniqueId >> 16) & 0xFFFF;
     }
+
+    /**
+     * @return {@code true} for the radio base station (vendor 13, product 152)
+     */
+    public static boolean isRFBasisNode(long uniqueId) {
+        return getVendorId(uniqueId) == 13 && getPid(uniqueId) == 152;
+    }
 }

@@ -5,8 +5,6 @@ package org.calnevan.jbidibc.z21lan.message;
 import static org.calnevan.jbidibc.z21lan.message.AbstractZ21LanMessage.littleEndian;
 import static org.calnevan.jbidibc.z21lan.message.Z21LanXPacket.withChecksum;
 
-import java.util.BitSet;
-
 import org.calnevan.jbidibc.z21lan.enums.LocoDirection;
 import org.calnevan.jbidibc.z21lan.enums.SpeedSteps;
 import org.calnevan.jbidibc.z21lan.enums.TurnoutState;
@@ -72,23 +70,15 @@ public class Z21ResponseFactory {
 
     /**
      * @param z21Speed the speed bits as encoded for the speed steps (see Z21Utils)
-     * @param functions bit n is function Fn, F0 to F28
+     * @param functions F0-F4 (F0 in bit 4, F1 to F4 in bits 0 to 3), F5-F12, F13-F20, F21-F28, as LAN_X_LOCO_INFO
+     *            carries them
      */
     public Z21LanXLocoInfo createXLocoInfo(int locoAddress, boolean busy, SpeedSteps speedSteps,
-        LocoDirection direction, int z21Speed, BitSet functions) {
-        int f0To4 = (functions.get(0) ? 0x10 : 0) | functionBits(functions, 1, 4);
+        LocoDirection direction, int z21Speed, byte[] functions) {
         return new Z21LanXLocoInfo(withChecksum(0xEF, (locoAddress >> 8) | (locoAddress >= 128 ? 0xC0 : 0),
             locoAddress, (busy ? 0x08 : 0) | speedSteps.getCode(),
-            (direction == LocoDirection.FORWARDS ? 0x80 : 0) | z21Speed, f0To4, functionBits(functions, 5, 8),
-            functionBits(functions, 13, 8), functionBits(functions, 21, 8)));
-    }
-
-    private static int functionBits(BitSet functions, int first, int count) {
-        int bits = 0;
-        for (int index = 0; index < count; index++) {
-            bits |= functions.get(first + index) ? 1 << index : 0;
-        }
-        return bits;
+            (direction == LocoDirection.FORWARDS ? 0x80 : 0) | z21Speed, functions[0] & 0x1F, functions[1],
+            functions[2], functions[3]));
     }
 
     public Z21LanXTurnoutInfo createXTurnoutInfo(int address, TurnoutState turnoutState) {

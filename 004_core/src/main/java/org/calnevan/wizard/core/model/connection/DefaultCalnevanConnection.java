@@ -1,5 +1,8 @@
 package org.calnevan.wizard.core.model.connection;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -13,8 +16,13 @@ import java.util.concurrent.TimeUnit;
 import org.calnevan.api.json.types.ConnectionSetting;
 import org.calnevan.api.json.types.NodeStatusInformation;
 import org.calnevan.jbidibc.core.CalnevanInterface;
+import org.calnevan.jbidibc.messages.AddressData;
+import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
+import org.calnevan.jbidibc.messages.enums.AddressTypeEnum;
+import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
@@ -22,22 +30,30 @@ import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.message.RequestFactory;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.simulation.SimulationCalnevan;
+import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveStateMessageEvent;
+import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
 import org.calnevan.wizard.core.node.DefaultNode;
 import org.calnevan.wizard.core.utils.CalnevanNodeSimulatorScanner;
+import org.calnevan.wizard.model.status.BoosterStatus;
+import org.calnevan.wizard.model.status.CommandStationStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * A connection to a bus. Connecting opens the port, reads the node table of the interface node and, for each node,
- * its features and its product name. Answers to the requests are taken from the port here; the other messages of the
- * nodes are published as message events, in order, through a message queue.
+ * its features and its product name. Answers to the requests are taken from the port here; the states that the
+ * command stations and boosters report are set on their nodes; the other messages of the nodes are published as
+ * message events, in order, through a message queue.
  */
 public class DefaultCalnevanConnection implements CalnevanConnection {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultCalnevanConnection.class);
@@ -59,6 +75,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
     private final ConnectionSetting.ConnectionType connectionType;
 
     private final Subject<AbstractMessageEvent> subjectMessages = PublishSubject.<AbstractMessageEvent> create().toSerialized();
+
+    private final BehaviorSubject<ConnectionLoadStatus> subjectLoadStatus = BehaviorSubject.create();
 
     private final BlockingQueue<CalnevanMessageInterface> responseQueue = new LinkedBlockingQueue<>();
 
@@ -110,6 +128,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             calnevan = createCalnevan();
             calnevan.open(portName, this::receive);
             loadNodes();
+            subjectLoadStatus
+                .onNext(new ConnectionLoadStatus(connectionId, ConnectionLoadStatus.ConnectionLoadStatusEnum.FINISHED));
         }
         catch (Exception ex) {
             disconnect();
@@ -144,6 +164,17 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
     public boolean isConnected() {
         CalnevanInterface current = calnevan;
         return current != null && current.isOpened();
+    }
+
+    @Override
+    public Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete) {
+        return subjectLoadStatus.subscribe(onNext, onError, onComplete);
+    }
+
+    @Override
+    public synchronized void sendMessage(byte[] addr, int type, byte... data) {
+        calnevan.send(new CalnevanMessage(addr, sendNum++, type, data).getContent());
     }
 
     /**
@@ -195,16 +226,50 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         throw new ProtocolException("No answer of type " + responseType + " to the request of type " + type);
     }
 
+    /**
+     * @return the event of the drive acknowledge, the manual DCC accessory command or the drive state
+     */
+    private AbstractMessageEvent createCommandStationEvent(CalnevanMessageInterface message, int type, byte[] data) {
+        int address = (data[0] & 0xFF) | (data[1] & 0xFF) << 8;
+        switch (type) {
+            case MessageTypes.MSG_CS_DRIVE_ACK:
+                return new CommandStationDriveAcknowledgeMessageEvent(connectionId, message.getAddr(), type, address,
+                    DriveAcknowledge.values()[data[2]]);
+            case MessageTypes.MSG_CS_ACCESSORY_MANUAL:
+                return new CommandStationAccessoryManualMessageEvent(connectionId, message.getAddr(), type,
+                    new AddressData(address, AddressTypeEnum.ACCESSORY),
+                    data[2] != 0 ? ActivateCoilEnum.COIL_ON : ActivateCoilEnum.COIL_OFF, data[3]);
+            default:
+                return new CommandStationDriveStateMessageEvent(connectionId, message.getAddr(), type,
+                    new DriveState(data));
+        }
+    }
+
     private void receive(byte[] content) {
         MessageQueue<AbstractMessageEvent> queue = messageQueue;
         try {
             for (CalnevanMessageInterface message : requestFactory.create(content)) {
                 LOGGER.debug("Received message: {}", message);
-                if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_BOOST_DIAGNOSTIC && queue != null) {
-                    byte[] data = message.getData();
+                int type = ByteUtils.getInt(message.getType());
+                byte[] data = message.getData();
+                NodeInterface node = nodeProvider.findNodeByAddress(message.getAddr());
+                if (type == MessageTypes.MSG_BOOST_DIAGNOSTIC && queue != null) {
                     queue.queueMessageEvent(new BoosterDiagMessageEvent(connectionId, message.getAddr(),
                         MessageTypes.MSG_BOOST_DIAGNOSTIC, (data[0] & 0xFF) | (data[1] & 0xFF) << 8, data[2] & 0xFF,
                         data[3]));
+                }
+                else if (type == MessageTypes.MSG_BOOST_STAT && node != null && node.getBoosterNode() != null) {
+                    node.getBoosterNode().setBoosterStatus(data[0] != 0 ? BoosterStatus.ON : BoosterStatus.OFF);
+                }
+                else if (type == MessageTypes.MSG_CS_STATE && node != null && node.getCommandStationNode() != null) {
+                    node.getCommandStationNode().setCommandStationStatus(CommandStationStatus.values()[data[0]]);
+                }
+                else if (type == MessageTypes.MSG_ACCESSORY_STATE) {
+                    LOGGER.info("Node {} reports accessory {} at aspect {}.", node, data[0], data[1]);
+                }
+                else if ((type == MessageTypes.MSG_CS_DRIVE_ACK || type == MessageTypes.MSG_CS_ACCESSORY_MANUAL
+                    || type == MessageTypes.MSG_CS_DRIVE_STATE) && queue != null) {
+                    queue.queueMessageEvent(createCommandStationEvent(message, type, data));
                 }
                 else {
                     responseQueue.offer(message);

@@ -245,9 +245,8 @@ public class DefaultLocoService extends Model implements LocoService {
     private synchronized List<LocoListModel> getLocoListInternal(
         final String connectionId, final CommandStationNodeInterface node) {
 
-        // The file is read only once per service instance. The flag is set even when there is no
-        // file or no entries, so later calls never retry. Nothing in this class resets it, even
-        // after removeAllLocos.
+        // The file is read only once per connection. The flag is set even when there is no file or
+        // no entries, so later calls never retry. removeAllLocos resets it.
         if (!this.initalLoadPassed.get()) {
 
             // load locos from userDevicesList
@@ -504,6 +503,7 @@ public class DefaultLocoService extends Model implements LocoService {
             LOGGER.info("Clear the loco registry.");
             // clear the registry
             this.locoListRegistry.clear();
+            this.initalLoadPassed.set(false);
         }
     }
 

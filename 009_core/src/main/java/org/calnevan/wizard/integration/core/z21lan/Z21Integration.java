@@ -1,7 +1,5 @@
 package org.calnevan.wizard.integration.core.z21lan;
 
-import java.util.BitSet;
-
 import org.calnevan.jbidibc.messages.enums.CommandStationState;
 import org.calnevan.wizard.model.status.BoosterStatus;
 import org.calnevan.wizard.model.status.DirectionStatus;
@@ -16,5 +14,6 @@ public interface Z21Integration {
     void publishBoosterState(BoosterStatus boosterStatus);
     void publishLocoDrive(Integer locoAddress, SpeedSteps speedSteps, DirectionStatus direction, Integer speed);
     void publishLocoFunction(Integer locoAddress, SpeedSteps speedSteps, DirectionStatus direction,
-                             int fktNr, BitSet fktValues);
+                             int functionIndex, boolean functionStatus);
+    void publishDccAccessory(int accessoryAddress, int aspect);
 }
