@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import org.calnevan.jbidibc.messages.enums.BoosterState;
 import org.calnevan.jbidibc.messages.enums.CommandStationState;
-import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
@@ -21,10 +21,10 @@ import org.calnevan.jbidibc.simulation.SimulatorRegistry;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
- * The simulated interface node. It answers the node table with itself and the nodes behind it, and, being a booster
- * too, reports its diagnostic values every two seconds and switches the track voltage. As command station it keeps
- * the drive state of the locos it was told to drive, reports them on a query of its loco list, and reports each DCC
- * accessory command it sends to the track as manual accessory command.
+ * The simulated interface node. It answers the node table with itself and the nodes behind it. Being a booster too, it
+ * reports its diagnostic values every two seconds and answers its state (off at the start); being a command station,
+ * it answers its state (off at the start), acknowledges drive commands, keeps the drive state of the locos it was told
+ * to drive and reports them on a query of its loco list, and reports the DCC accessory commands it sends.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "104")
 public class InterfaceSimulator extends AbstractSimulator {
@@ -39,12 +39,14 @@ public class InterfaceSimulator extends AbstractSimulator {
 
     private ScheduledExecutorService diagnosticWorker;
 
+    private byte commandStationState = CommandStationState.OFF.getType();
+
+    private BoosterState boosterState = BoosterState.OFF;
+
     /**
      * The drive states by loco address, as MSG_CS_DRIVE_STATE carries them.
      */
     private final Map<Integer, byte[]> locos = new LinkedHashMap<>();
-
-    private int commandStationState;
 
     public InterfaceSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "Interface");
@@ -96,31 +98,34 @@ public class InterfaceSimulator extends AbstractSimulator {
                     send(MessageTypes.MSG_NODE_NA, (byte) 255);
                 }
                 break;
-            case MessageTypes.MSG_BOOST_OFF:
-            case MessageTypes.MSG_BOOST_ON:
-                int boosterOn = ByteUtils.getInt(request.getType()) == MessageTypes.MSG_BOOST_ON ? 1 : 0;
-                LOGGER.info("Booster: track voltage {}.", boosterOn == 1 ? "on" : "off");
-                send(MessageTypes.MSG_BOOST_STAT, (byte) boosterOn);
-                break;
             case MessageTypes.MSG_CS_SET_STATE:
-                // the last state is QUERY, which only asks for the current one
-                if (request.getData()[0] < CommandStationState.QUERY.ordinal()) {
+                if (request.getData()[0] != CommandStationState.QUERY.getType()) {
                     commandStationState = request.getData()[0];
                 }
-                LOGGER.info("Command station state: {}", CommandStationState.values()[commandStationState]);
-                send(MessageTypes.MSG_CS_STATE, (byte) commandStationState);
+                LOGGER.info("Command station state: {}", CommandStationState.valueOf(commandStationState));
+                send(MessageTypes.MSG_CS_STATE, commandStationState);
+                break;
+            case MessageTypes.MSG_BOOST_ON:
+            case MessageTypes.MSG_BOOST_OFF:
+                boosterState =
+                    ByteUtils.getInt(request.getType()) == MessageTypes.MSG_BOOST_ON ? BoosterState.ON : BoosterState.OFF;
+                LOGGER.info("Booster state: {}", boosterState);
+                send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
+                break;
+            case MessageTypes.MSG_BOOST_QUERY:
+                send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
                 break;
             case MessageTypes.MSG_CS_DRIVE:
-                byte[] locoState = drive(request.getData());
-                send(MessageTypes.MSG_CS_DRIVE_ACK, locoState[0], locoState[1],
-                    (byte) DriveAcknowledge.ACKNOWLEDGED.ordinal());
-                send(MessageTypes.MSG_CS_DRIVE_STATE, locoState);
+                // the loco address, acknowledged
+                send(MessageTypes.MSG_CS_DRIVE_ACK, request.getData()[0], request.getData()[1], (byte) 1);
+                send(MessageTypes.MSG_CS_DRIVE_STATE, drive(request.getData()));
                 break;
             case MessageTypes.MSG_CS_ACCESSORY:
-                byte[] accessory = request.getData();
+                // the address and the coil and aspect bits of the command sent on the track
                 LOGGER.info("Command station: DCC accessory {} to aspect {}.",
-                    (accessory[0] & 0xFF) | (accessory[1] & 0xFF) << 8, accessory[2]);
-                send(MessageTypes.MSG_CS_ACCESSORY_MANUAL, accessory[0], accessory[1], (byte) 1, accessory[2]);
+                    (request.getData()[0] & 0xFF) | (request.getData()[1] & 0xFF) << 8, request.getData()[2] & 0x1F);
+                send(MessageTypes.MSG_CS_ACCESSORY_MANUAL, request.getData()[0], request.getData()[1],
+                    (byte) (request.getData()[2] & 0x3F));
                 break;
             case MessageTypes.MSG_CS_QUERY:
                 int address = (request.getData()[1] & 0xFF) | (request.getData()[2] & 0xFF) << 8;

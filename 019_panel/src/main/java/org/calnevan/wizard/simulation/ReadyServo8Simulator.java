@@ -4,7 +4,7 @@ import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
- * The simulated ReadyServo8 node: 8 servos, 8 inputs and 8 switch outputs.
+ * The simulated ReadyServo8 node: 8 servos, 8 inputs, 8 switch outputs and 8 accessories.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "121")
 public class ReadyServo8Simulator extends AbstractSimulator {

@@ -1,4 +1,4 @@
-// Stands in for the protocol library's AddressData: a DCC address and its kind.
+// Stands in for the protocol library's DCC decoder address.
 package org.calnevan.jbidibc.messages;
 
 import org.calnevan.jbidibc.messages.enums.AddressTypeEnum;
@@ -16,6 +16,10 @@ public class AddressData {
 
     public int getAddress() {
         return address;
+    }
+
+    public AddressTypeEnum getType() {
+        return type;
     }
 
     @Override

@@ -1,11 +1,15 @@
 package org.calnevan.wizard.api.model;
 
+import org.calnevan.jbidibc.messages.AccessoryState;
+
 /**
- * An accessory of a node, e.g. a turnout or a signal, known by its number on the node.
+ * An accessory of a node, with the state that the node reported last.
  */
 public class Accessory {
 
     private final Integer id;
+
+    private volatile AccessoryState accessoryState;
 
     public Accessory(Integer id) {
         this.id = id;
@@ -15,8 +19,19 @@ public class Accessory {
         return id;
     }
 
+    /**
+     * @return the state that the node reported last, {@code null} if it reported none yet
+     */
+    public AccessoryState getAccessoryState() {
+        return accessoryState;
+    }
+
+    public void setAccessoryState(AccessoryState accessoryState) {
+        this.accessoryState = accessoryState;
+    }
+
     @Override
     public String toString() {
-        return "Accessory[id=" + id + "]";
+        return "Accessory[id=" + id + ", accessoryState=" + accessoryState + "]";
     }
 }

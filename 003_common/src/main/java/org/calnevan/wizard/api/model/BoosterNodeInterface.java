@@ -7,24 +7,19 @@ import io.reactivex.rxjava3.functions.Consumer;
 import org.calnevan.wizard.model.status.BoosterStatus;
 
 /**
- * The booster function of a node: it powers the track.
+ * The booster function of a node.
  */
 public interface BoosterNodeInterface {
 
     NodeInterface getNode();
 
     /**
-     * @return the state the booster reported last, {@code null} before its first report
+     * @return the state that the node reported last, {@code null} if it reported none yet
      */
     BoosterStatus getBoosterStatus();
 
     /**
-     * Sets the state that the booster reported and tells the subscribers.
-     */
-    void setBoosterStatus(BoosterStatus boosterStatus);
-
-    /**
-     * Subscribes to the later changes of the state.
+     * @return the subscription to the later changes of the state
      */
     Disposable subscribeSubjectBoosterState(Consumer<BoosterStatus> onNext, Consumer<Throwable> onError,
         Action onComplete);

@@ -7,25 +7,20 @@ import io.reactivex.rxjava3.functions.Consumer;
 import org.calnevan.wizard.model.status.CommandStationStatus;
 
 /**
- * The command station function of a node: it drives the locos and switches the DCC accessories.
+ * The command station function of a node.
  */
 public interface CommandStationNodeInterface {
 
     NodeInterface getNode();
 
     /**
-     * @return the state the command station reported last, {@code null} before its first report
+     * @return the state that the node reported last, {@code null} if it reported none yet
      */
     CommandStationStatus getCommandStationStatus();
 
     /**
-     * Sets the state that the command station reported and tells the subscribers.
+     * @return the subscription to the later changes of the state
      */
-    void setCommandStationStatus(CommandStationStatus commandStationStatus);
-
-    /**
-     * Subscribes to the later changes of the state.
-     */
-    Disposable subscribeSubjectCommandStationState(Consumer<CommandStationStatus> onNext,
-        Consumer<Throwable> onError, Action onComplete);
+    Disposable subscribeSubjectCommandStationState(Consumer<CommandStationStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete);
 }

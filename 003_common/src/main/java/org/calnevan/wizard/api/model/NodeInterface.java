@@ -34,9 +34,12 @@ public interface NodeInterface {
     BoosterNodeInterface getBoosterNode();
 
     /**
-     * @return the switching function of the node, or {@code null} if the node has no accessories
+     * @return the switching function of the node (ports and accessories), or {@code null} if the node has none
      */
     SwitchingNodeInterface getSwitchingNode();
 
+    /**
+     * @return the accessories of the node, empty if it has none
+     */
     List<Accessory> getAccessories();
 }

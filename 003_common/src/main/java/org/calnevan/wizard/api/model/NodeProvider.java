@@ -20,19 +20,19 @@ public interface NodeProvider {
     void removeAllNodes();
 
     /**
-     * @return the nodes whose unique id has the class
+     * @return the node or {@code null} if no node has the address
      */
-    List<NodeInterface> findNodesByClass(ClassIdEnum classId);
+    NodeInterface findNodeByAddress(byte[] address);
 
     /**
-     * @return the node or {@code null}
+     * @return the node or {@code null} if no node has the unique id
      */
     NodeInterface findNodeByUniqueId(long uniqueId);
 
     /**
-     * @return the node or {@code null}
+     * @return the nodes of the class
      */
-    NodeInterface findNodeByAddress(byte[] addr);
+    List<NodeInterface> findNodesByClass(ClassIdEnum classId);
 
     /**
      * Subscribes to the nodes added later.

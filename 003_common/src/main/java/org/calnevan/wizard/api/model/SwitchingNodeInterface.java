@@ -1,7 +1,7 @@
 package org.calnevan.wizard.api.model;
 
 /**
- * The switching function of a node: it sets the aspects of its accessories.
+ * The switching function of a node: its accessories and ports.
  */
 public interface SwitchingNodeInterface {
 

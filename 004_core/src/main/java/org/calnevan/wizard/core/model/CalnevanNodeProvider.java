@@ -53,9 +53,8 @@ public class CalnevanNodeProvider implements NodeProvider {
     }
 
     @Override
-    public List<NodeInterface> findNodesByClass(ClassIdEnum classId) {
-        return nodes.stream().filter(node -> NodeUtils.hasClass(node.getUniqueId(), classId))
-            .collect(Collectors.toList());
+    public NodeInterface findNodeByAddress(byte[] address) {
+        return nodes.stream().filter(node -> Arrays.equals(node.getAddr(), address)).findFirst().orElse(null);
     }
 
     @Override
@@ -64,8 +63,9 @@ public class CalnevanNodeProvider implements NodeProvider {
     }
 
     @Override
-    public NodeInterface findNodeByAddress(byte[] addr) {
-        return nodes.stream().filter(node -> Arrays.equals(node.getAddr(), addr)).findFirst().orElse(null);
+    public List<NodeInterface> findNodesByClass(ClassIdEnum classId) {
+        return nodes.stream().filter(node -> NodeUtils.hasClass(node.getUniqueId(), classId))
+            .collect(Collectors.toList());
     }
 
     @Override

@@ -1,8 +1,9 @@
 package org.calnevan.wizard.core.node;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
@@ -11,15 +12,13 @@ import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.Accessory;
-import org.calnevan.wizard.api.model.BoosterNodeInterface;
-import org.calnevan.wizard.api.model.CommandStationNodeInterface;
 import org.calnevan.wizard.api.model.InterfaceNodeInterface;
 import org.calnevan.wizard.api.model.NodeInterface;
-import org.calnevan.wizard.api.model.SwitchingNodeInterface;
 
 /**
- * A node of a connection. The node at the root address is the interface of the connection. The class bits of its
- * unique id give the command station and booster functions; the accessory count feature gives its accessories.
+ * A node of a connection. The node at the root address is the interface of the connection. The classes of its unique
+ * id give it its command station, booster and switching (switch or accessory class) functions; the accessory count
+ * feature, read before the node is made, its accessories.
  */
 public class DefaultNode implements NodeInterface {
 
@@ -27,27 +26,26 @@ public class DefaultNode implements NodeInterface {
 
     private final InterfaceNodeInterface interfaceNode;
 
-    private final CommandStationNodeInterface commandStationNode;
+    private final CommandStationNode commandStationNode;
 
-    private final BoosterNodeInterface boosterNode;
+    private final BoosterNode boosterNode;
 
-    private final SwitchingNodeInterface switchingNode;
+    private final SwitchingNode switchingNode;
 
-    private final List<Accessory> accessories = new ArrayList<>();
+    private final List<Accessory> accessories;
 
     public DefaultNode(Node node) {
         this.node = node;
         this.interfaceNode = Arrays.equals(node.getAddr(), Node.ROOTNODE_ADDR) ? new InterfaceNode(this) : null;
-        this.commandStationNode =
-            NodeUtils.hasCommandStationFunctions(node.getUniqueId()) ? new CommandStationNode(this) : null;
-        this.boosterNode = NodeUtils.hasBoosterFunctions(node.getUniqueId()) ? new BoosterNode(this) : null;
-
-        Integer accessoryCount =
-            Feature.getIntegerFeatureValue(node.getFeatures(), FeatureEnum.FEATURE_ACCESSORY_COUNT);
-        for (int id = 0; accessoryCount != null && id < accessoryCount; id++) {
-            accessories.add(new Accessory(id));
-        }
-        this.switchingNode = NodeUtils.hasClass(node.getUniqueId(), ClassIdEnum.BIT_ACCESSORY) ? () -> this : null;
+        long uniqueId = node.getUniqueId();
+        this.commandStationNode = NodeUtils.hasCommandStationFunctions(uniqueId) ? new CommandStationNode(this) : null;
+        this.boosterNode = NodeUtils.hasBoosterFunctions(uniqueId) ? new BoosterNode(this) : null;
+        this.switchingNode = NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_SWITCHING)
+            || NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_ACCESSORY) ? new SwitchingNode(this) : null;
+        int accessoryCount = node.getFeatures().stream()
+            .filter(feature -> feature.getType() == FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber()).findFirst()
+            .map(Feature::getValue).orElse(0);
+        this.accessories = IntStream.range(0, accessoryCount).mapToObj(Accessory::new).collect(Collectors.toUnmodifiableList());
     }
 
     @Override
@@ -71,17 +69,17 @@ public class DefaultNode implements NodeInterface {
     }
 
     @Override
-    public CommandStationNodeInterface getCommandStationNode() {
+    public CommandStationNode getCommandStationNode() {
         return commandStationNode;
     }
 
     @Override
-    public BoosterNodeInterface getBoosterNode() {
+    public BoosterNode getBoosterNode() {
         return boosterNode;
     }
 
     @Override
-    public SwitchingNodeInterface getSwitchingNode() {
+    public SwitchingNode getSwitchingNode() {
         return switchingNode;
     }
 

@@ -1,4 +1,4 @@
-// Stands in for the protocol library's ActivateCoilEnum: whether a DCC accessory output is switched on or off.
+// Stands in for the protocol library's coil states of a DCC accessory command.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum ActivateCoilEnum {

@@ -1,8 +1,9 @@
-// Stands in for the protocol library's ClassIdEnum: the class bits of a node, in the first byte of its unique id.
+// Stands in for the protocol library's node classes: the bit of the first unique id byte (the class byte) that tells
+// the node has the function.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum ClassIdEnum {
-    BIT_BOOSTER(1), BIT_ACCESSORY(2), BIT_DCC_GEN_DRIVE_AND_SWITCH(4);
+    BIT_SWITCHING(0), BIT_BOOSTER(1), BIT_ACCESSORY(2), BIT_DCC_GEN_DRIVE_AND_SWITCH(4);
 
     private final int bit;
 
@@ -10,9 +11,6 @@ public enum ClassIdEnum {
         this.bit = bit;
     }
 
-    /**
-     * @return the number of the bit in the class byte
-     */
     public int getBit() {
         return bit;
     }

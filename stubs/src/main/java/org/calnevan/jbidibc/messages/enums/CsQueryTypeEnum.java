@@ -1,16 +1,16 @@
-// Stands in for the protocol library's CsQueryTypeEnum: what a query of the command station asks for.
+// Stands in for the protocol library's queries of a command station, with the code each has on the bus.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum CsQueryTypeEnum {
-    LOCO_LIST(1);
+    LOCO_LIST(0x01);
 
-    private final int code;
+    private final byte type;
 
-    CsQueryTypeEnum(int code) {
-        this.code = code;
+    CsQueryTypeEnum(int type) {
+        this.type = (byte) type;
     }
 
-    public int getCode() {
-        return code;
+    public byte getType() {
+        return type;
     }
 }

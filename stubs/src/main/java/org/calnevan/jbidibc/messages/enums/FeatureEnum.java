@@ -1,8 +1,13 @@
-// Stands in for the protocol library's FeatureEnum: the numbers of the node features.
+// Stands in for the protocol library's feature numbers, as far as the program reads them.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum FeatureEnum {
-    FEATURE_ACCESSORY_COUNT(40), FEATURE_CELL_NUMBER(80);
+    /** the number of accessories of the node */
+    FEATURE_ACCESSORY_COUNT(40),
+    /** the number of switch ports of the node */
+    FEATURE_CTRL_SWITCH_COUNT(52),
+    /** the number of the radio cell of a radio base node */
+    FEATURE_CELL_NUMBER(80);
 
     private final int number;
 

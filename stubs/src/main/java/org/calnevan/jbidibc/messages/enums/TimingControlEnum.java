@@ -1,6 +1,6 @@
-// Stands in for the protocol library's TimingControlEnum: who ends the switch time of a DCC accessory output.
+// Stands in for the protocol library's timing controls of a DCC accessory: who switches the output off after the time.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum TimingControlEnum {
-    OUTPUT_UNIT;
+    COIL_ON_OFF, OUTPUT_UNIT;
 }

@@ -1,4 +1,4 @@
-// Stands in for the protocol library's NodeUtils: the text form of node addresses.
+// Stands in for the protocol library's NodeUtils: the text form of node addresses and the node classes of a unique id.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
@@ -22,21 +22,6 @@ public final class NodeUtils {
     }
 
     /**
-     * @return {@code true} if the class byte of the unique id has the bit of the class
-     */
-    public static boolean hasClass(long uniqueId, ClassIdEnum classId) {
-        return ((uniqueId >> 48) & (1 << classId.getBit())) != 0;
-    }
-
-    public static boolean hasCommandStationFunctions(long uniqueId) {
-        return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
-    }
-
-    public static boolean hasBoosterFunctions(long uniqueId) {
-        return hasClass(uniqueId, ClassIdEnum.BIT_BOOSTER);
-    }
-
-    /**
      * @return the address bytes of the text form that {@link #formatAddress(byte[])} makes
      */
     public static byte[] parseAddress(String address) {
@@ -46,5 +31,20 @@ public final class NodeUtils {
             addr[index] = (byte) Integer.parseInt(parts[index].trim());
         }
         return addr;
+    }
+
+    /**
+     * @return {@code true} if the class byte of the unique id has the bit of the class
+     */
+    public static boolean hasClass(long uniqueId, ClassIdEnum classId) {
+        return ((uniqueId >> 48) & (1 << classId.getBit())) != 0;
+    }
+
+    public static boolean hasBoosterFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_BOOSTER);
+    }
+
+    public static boolean hasCommandStationFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
     }
 }

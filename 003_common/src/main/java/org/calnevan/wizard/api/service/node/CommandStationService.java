@@ -2,6 +2,7 @@ package org.calnevan.wizard.api.service.node;
 
 import java.util.BitSet;
 
+import org.calnevan.api.json.types.NodeAddress;
 import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.enums.CsQueryTypeEnum;
 import org.calnevan.jbidibc.messages.enums.TimeBaseUnitEnum;
@@ -13,34 +14,51 @@ import org.calnevan.wizard.model.status.DirectionStatus;
 import org.calnevan.wizard.model.status.SpeedSteps;
 
 /**
- * Sends the commands of a command station node.
+ * The requests to the command stations of a connection. A request that the node does not answer in time throws an
+ * unchecked exception.
  */
 public interface CommandStationService {
 
     /**
-     * Drives a loco.
-     *
-     * @param speed the speed on the scale of 126 steps, {@code null} to leave speed and direction
-     * @param activeFunctions bit n set: function group n (F0-F4, F5-F8, F9-F12, F13-F20, F21-F28) is sent
-     * @param functions bit n is function Fn
+     * Sets the state and waits for the state the command station answers, which its node takes.
      */
-    void setSpeed(String connectionId, CommandStationNodeInterface node, int locoAddress, SpeedSteps speedSteps,
+    void setCommandStationState(String connectionId, NodeAddress nodeAddress, CommandStationStatus status);
+
+    /**
+     * Sets the state and waits for the state the command station answers, which its node takes.
+     */
+    void setCommandStationState(String connectionId, CommandStationNodeInterface node, CommandStationStatus status);
+
+    /**
+     * Queries the state; the node takes the answer.
+     */
+    void queryCommandStationState(String connectionId, NodeAddress nodeAddress);
+
+    /**
+     * Sends a drive command for a loco.
+     *
+     * @param speed
+     *            the speed step, {@code null} to leave the speed
+     * @param activeFunctions
+     *            the function groups that the command sets (bit n: group n), {@code null} for none
+     * @param functions
+     *            the states of the functions (bit n: Fn), {@code null} for none
+     */
+    void setSpeed(String connectionId, CommandStationNodeInterface node, int address, SpeedSteps speedSteps,
         Integer speed, DirectionStatus direction, BitSet activeFunctions, BitSet functions, Context context);
 
     /**
-     * Switches a DCC accessory.
+     * Sends a command to a DCC accessory decoder.
      */
-    void setDccAccessory(String connectionId, CommandStationNodeInterface node, AddressData dccAddress, int aspect,
+    void setDccAccessory(String connectionId, CommandStationNodeInterface node, AddressData address, int aspect,
         int switchTime, TimeBaseUnitEnum timeBaseUnit, TimingControlEnum timingControl);
 
-    void setCommandStationState(String connectionId, CommandStationNodeInterface node,
-        CommandStationStatus commandStationStatus);
-
     /**
-     * Asks the command station for values, e.g. its loco list; the answers arrive as message events.
+     * Sends a query to the command station; it answers with messages that come as message events.
      *
-     * @param locoAddress the loco, {@code null} for all
+     * @param locoAddress
+     *            the loco the query is about, {@code null} for all
      */
-    void queryCommandStationValue(String connectionId, CommandStationNodeInterface node, CsQueryTypeEnum csQueryType,
+    void queryCommandStationValue(String connectionId, CommandStationNodeInterface node, CsQueryTypeEnum queryType,
         Integer locoAddress);
 }

@@ -5,7 +5,7 @@ import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 
 /**
- * A DCC accessory command that the command station saw on its track, e.g. from a handheld.
+ * A DCC accessory command that a command station reports it has sent on the track.
  */
 public class CommandStationAccessoryManualMessageEvent extends AbstractMessageEvent {
 

@@ -4,7 +4,7 @@ import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 
 /**
- * The answer of the command station to a drive command of the host.
+ * The answer of a command station to a drive command.
  */
 public class CommandStationDriveAcknowledgeMessageEvent extends AbstractMessageEvent {
 
@@ -12,11 +12,18 @@ public class CommandStationDriveAcknowledgeMessageEvent extends AbstractMessageE
 
     private final DriveAcknowledge driveAcknowledge;
 
+    private final Integer acknowledgedMessageNumber;
+
+    /**
+     * @param acknowledgedMessageNumber
+     *            the number of the drive message, {@code null} if the answer does not tell it
+     */
     public CommandStationDriveAcknowledgeMessageEvent(String connectionId, byte[] address, int messageType,
-        int dccAddress, DriveAcknowledge driveAcknowledge) {
+        int dccAddress, DriveAcknowledge driveAcknowledge, Integer acknowledgedMessageNumber) {
         super(connectionId, address, messageType);
         this.dccAddress = dccAddress;
         this.driveAcknowledge = driveAcknowledge;
+        this.acknowledgedMessageNumber = acknowledgedMessageNumber;
     }
 
     public int getDccAddress() {
@@ -25,5 +32,9 @@ public class CommandStationDriveAcknowledgeMessageEvent extends AbstractMessageE
 
     public DriveAcknowledge getDriveAcknowledge() {
         return driveAcknowledge;
+    }
+
+    public Integer getAcknowledgedMessageNumber() {
+        return acknowledgedMessageNumber;
     }
 }
