@@ -109,4 +109,7 @@ public interface MessageTypes {
 
     /** data: address (low, high byte), control as in MSG_CS_ACCESSORY */
     int MSG_CS_ACCESSORY_MANUAL = 230;
+
+    /** data: address (low, high byte), speed steps, output active, speed and functions as in MSG_CS_DRIVE */
+    int MSG_CS_DRIVE_STATE = 234;
 }

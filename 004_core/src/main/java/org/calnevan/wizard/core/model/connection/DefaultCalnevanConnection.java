@@ -1,5 +1,8 @@
 package org.calnevan.wizard.core.model.connection;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -21,6 +24,7 @@ import org.calnevan.jbidibc.core.CalnevanInterface;
 import org.calnevan.jbidibc.messages.AccessoryState;
 import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.CalnevanPort;
+import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
@@ -44,9 +48,11 @@ import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
+import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
@@ -85,6 +91,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
     private final ConnectionSetting.ConnectionType connectionType;
 
     private final Subject<AbstractMessageEvent> subjectMessages = PublishSubject.<AbstractMessageEvent> create().toSerialized();
+
+    private final BehaviorSubject<ConnectionLoadStatus> subjectLoadStatus = BehaviorSubject.create();
 
     // bounded: the messages that no request takes are dropped when it is full
     private final BlockingQueue<CalnevanMessageInterface> responseQueue =
@@ -140,6 +148,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             calnevan = createCalnevan();
             calnevan.open(portName, this::receive);
             loadNodes();
+            subjectLoadStatus
+                .onNext(new ConnectionLoadStatus(connectionId, ConnectionLoadStatus.ConnectionLoadStatusEnum.FINISHED));
         }
         catch (Exception ex) {
             disconnect();
@@ -174,6 +184,12 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
     public boolean isConnected() {
         CalnevanInterface current = calnevan;
         return current != null && current.isOpened();
+    }
+
+    @Override
+    public Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete) {
+        return subjectLoadStatus.subscribe(onNext, onError, onComplete);
     }
 
     /**
@@ -312,6 +328,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             case MessageTypes.MSG_LC_STAT:
                 return new LcStatMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)),
                     data[2] & 0xFF);
+            case MessageTypes.MSG_CS_DRIVE_STATE:
+                return new CommandStationDriveStateMessageEvent(connectionId, addr, type, new DriveState(data));
             case MessageTypes.MSG_LC_NA:
                 return new LcNaMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)));
             default:
