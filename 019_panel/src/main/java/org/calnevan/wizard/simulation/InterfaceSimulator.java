@@ -1,6 +1,8 @@
 package org.calnevan.wizard.simulation;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadLocalRandom;
@@ -21,7 +23,8 @@ import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 /**
  * The simulated interface node. It answers the node table with itself and the nodes behind it. Being a booster too, it
  * reports its diagnostic values every two seconds and answers its state (off at the start); being a command station,
- * it answers its state (off at the start), acknowledges drive commands and reports the DCC accessory commands it sends.
+ * it answers its state (off at the start), acknowledges drive commands, keeps the drive state of the locos it was told
+ * to drive and reports them on a query of its loco list, and reports the DCC accessory commands it sends.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "104")
 public class InterfaceSimulator extends AbstractSimulator {
@@ -39,6 +42,11 @@ public class InterfaceSimulator extends AbstractSimulator {
     private byte commandStationState = CommandStationState.OFF.getType();
 
     private BoosterState boosterState = BoosterState.OFF;
+
+    /**
+     * The drive states by loco address, as MSG_CS_DRIVE_STATE carries them.
+     */
+    private final Map<Integer, byte[]> locos = new LinkedHashMap<>();
 
     public InterfaceSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "Interface");
@@ -94,12 +102,14 @@ public class InterfaceSimulator extends AbstractSimulator {
                 if (request.getData()[0] != CommandStationState.QUERY.getType()) {
                     commandStationState = request.getData()[0];
                 }
+                LOGGER.info("Command station state: {}", CommandStationState.valueOf(commandStationState));
                 send(MessageTypes.MSG_CS_STATE, commandStationState);
                 break;
             case MessageTypes.MSG_BOOST_ON:
             case MessageTypes.MSG_BOOST_OFF:
                 boosterState =
                     ByteUtils.getInt(request.getType()) == MessageTypes.MSG_BOOST_ON ? BoosterState.ON : BoosterState.OFF;
+                LOGGER.info("Booster state: {}", boosterState);
                 send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
                 break;
             case MessageTypes.MSG_BOOST_QUERY:
@@ -108,15 +118,49 @@ public class InterfaceSimulator extends AbstractSimulator {
             case MessageTypes.MSG_CS_DRIVE:
                 // the loco address, acknowledged
                 send(MessageTypes.MSG_CS_DRIVE_ACK, request.getData()[0], request.getData()[1], (byte) 1);
+                send(MessageTypes.MSG_CS_DRIVE_STATE, drive(request.getData()));
                 break;
             case MessageTypes.MSG_CS_ACCESSORY:
                 // the address and the coil and aspect bits of the command sent on the track
+                LOGGER.info("Command station: DCC accessory {} to aspect {}.",
+                    (request.getData()[0] & 0xFF) | (request.getData()[1] & 0xFF) << 8, request.getData()[2] & 0x1F);
                 send(MessageTypes.MSG_CS_ACCESSORY_MANUAL, request.getData()[0], request.getData()[1],
                     (byte) (request.getData()[2] & 0x3F));
+                break;
+            case MessageTypes.MSG_CS_QUERY:
+                int address = (request.getData()[1] & 0xFF) | (request.getData()[2] & 0xFF) << 8;
+                locos.entrySet().stream().filter(loco -> address == 0 || loco.getKey() == address)
+                    .forEach(loco -> send(MessageTypes.MSG_CS_DRIVE_STATE, loco.getValue()));
                 break;
             default:
                 super.processNodeRequest(request);
                 break;
         }
+    }
+
+    /**
+     * Takes the speed and the function groups that the active bits of the drive command name.
+     *
+     * @return the new drive state of the loco
+     */
+    private byte[] drive(byte[] command) {
+        byte[] state = locos.computeIfAbsent((command[0] & 0xFF) | (command[1] & 0xFF) << 8,
+            address -> new byte[] { command[0], command[1], 0, 1, (byte) 0x80, 0, 0, 0, 0 });
+        state[2] = command[2];
+        if ((command[3] & 0x01) != 0) {
+            state[4] = command[4];
+        }
+        // the function groups F0-F4, F5-F8, F9-F12, F13-F20, F21-F28: byte and bits of the function bytes
+        int[] groupByte = { 0, 1, 1, 2, 3 };
+        int[] groupMask = { 0x1F, 0x0F, 0xF0, 0xFF, 0xFF };
+        for (int group = 0; group < 5; group++) {
+            if ((command[3] & (1 << (group + 1))) != 0) {
+                int index = 5 + groupByte[group];
+                state[index] = (byte) ((state[index] & ~groupMask[group]) | (command[index] & groupMask[group]));
+            }
+        }
+        LOGGER.info("Command station: loco {} speed {}, functions {} {} {} {}",
+            (state[0] & 0xFF) | (state[1] & 0xFF) << 8, state[4] & 0x7F, state[5], state[6], state[7], state[8]);
+        return state.clone();
     }
 }

@@ -1,8 +1,12 @@
 package org.calnevan.wizard.api.model;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+import org.calnevan.wizard.api.notification.NodeUpdate;
 
 /**
  * The nodes of a connection.
@@ -29,4 +33,9 @@ public interface NodeProvider {
      * @return the nodes of the class
      */
     List<NodeInterface> findNodesByClass(ClassIdEnum classId);
+
+    /**
+     * Subscribes to the nodes added later.
+     */
+    Disposable subscribeNodeListChanges(Consumer<NodeUpdate> onNext, Consumer<Throwable> onError);
 }
