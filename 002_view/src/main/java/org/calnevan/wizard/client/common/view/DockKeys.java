@@ -11,6 +11,10 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_TAB_PANEL = new DockKey("TabPanel");
 
+    public static final DockKey DOCKKEY_CONSOLE_VIEW = new DockKey("ConsoleView");
+
+    public static final DockKey DOCKKEY_SCRIPT_CLIENT_VIEW = new DockKey("ScriptClientView");
+
     private DockKeys() {
     }
 }

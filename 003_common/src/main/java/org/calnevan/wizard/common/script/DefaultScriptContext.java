@@ -1,0 +1,53 @@
+package org.calnevan.wizard.common.script;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The objects a script run shares between its commands, by key. The errors of a run are kept under
+ * {@link #KEY_SCRIPT_ERRORS}.
+ */
+public class DefaultScriptContext {
+
+    public static final String KEY_SCRIPT_ERRORS = "scriptErrors";
+
+    private final Map<String, Object> registry = new ConcurrentHashMap<>();
+
+    public void register(String key, Object value) {
+        registry.put(key, value);
+    }
+
+    public void unregister(String key) {
+        registry.remove(key);
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(registry.get(key));
+    }
+
+    /**
+     * Adds an error of the current run.
+     */
+    @SuppressWarnings("unchecked")
+    public void addScriptError(String error) {
+        ((List<String>) registry.computeIfAbsent(KEY_SCRIPT_ERRORS, key -> Collections.synchronizedList(new ArrayList<>())))
+            .add(error);
+    }
+
+    /**
+     * @return the errors of the current run, empty if there are none
+     */
+    @SuppressWarnings("unchecked")
+    public List<String> getScriptErrors() {
+        List<String> errors = get(KEY_SCRIPT_ERRORS, List.class);
+        return errors != null ? errors : Collections.emptyList();
+    }
+
+    @Override
+    public String toString() {
+        return "DefaultScriptContext" + registry.keySet();
+    }
+}
