@@ -1,0 +1,12 @@
+package org.calnevan.wizard.client.common.text;
+
+import com.jgoodies.binding.adapter.BasicComponentFactory;
+
+/**
+ * Creates the components bound to value models.
+ */
+public class WizardComponentFactory extends BasicComponentFactory {
+
+    protected WizardComponentFactory() {
+    }
+}
