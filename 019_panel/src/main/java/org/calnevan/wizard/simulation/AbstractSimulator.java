@@ -18,11 +18,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A simulated node that answers the requests every node knows: its features, its product name and the reading and
- * writing of its configuration variables (CVs, by name).
+ * A simulated node that answers the requests every node knows: its features, its strings (the product name in
+ * namespace 0, index 0), the reading and writing of its configuration variables (CVs, by name) and the aspects of
+ * its accessories, which take {@link #ACCESSORY_MOVE_MILLIS} to reach.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
+
+    public static final long ACCESSORY_MOVE_MILLIS = 300;
 
     private final byte[] addr;
 
@@ -34,6 +37,14 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     private final Map<String, String> configVariables = new HashMap<>();
 
+    private final Map<Integer, String> strings = new HashMap<>();
+
+    private final Map<Integer, Integer> accessoryAspects = new HashMap<>();
+
+    private final Map<Integer, Long> accessoryReadyTimes = new HashMap<>();
+
+    private int accessoryCount;
+
     private Consumer<CalnevanMessageInterface> sender;
 
     private int featureIndex;
@@ -44,6 +55,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
         this.addr = addr;
         this.uniqueId = uniqueId;
         this.productName = productName;
+        strings.put(0, productName);
     }
 
     @Override
@@ -54,6 +66,10 @@ public abstract class AbstractSimulator implements SimulatorNode {
     @Override
     public long getUniqueId() {
         return uniqueId;
+    }
+
+    protected void setAccessoryCount(int accessoryCount) {
+        this.accessoryCount = accessoryCount;
     }
 
     protected void addFeature(int number, int value) {
@@ -93,9 +109,21 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 }
                 break;
             case MessageTypes.MSG_STRING_GET:
-                // namespace 0, index 0 is the product name; the node has no other strings
-                byte[] text = (data[0] == 0 && data[1] == 0 ? productName : "").getBytes(StandardCharsets.US_ASCII);
-                send(MessageTypes.MSG_STRING, concat(new byte[] { data[0], data[1], (byte) text.length }, text));
+                sendString(data[0], data[1]);
+                break;
+            case MessageTypes.MSG_STRING_SET:
+                strings.put((data[0] & 0xFF) << 8 | data[1] & 0xFF, readText(data, 2));
+                sendString(data[0], data[1]);
+                break;
+            case MessageTypes.MSG_ACCESSORY_SET:
+                if ((data[0] & 0xFF) < accessoryCount) {
+                    accessoryAspects.put(data[0] & 0xFF, data[1] & 0xFF);
+                    accessoryReadyTimes.put(data[0] & 0xFF, System.currentTimeMillis() + ACCESSORY_MOVE_MILLIS);
+                }
+                sendAccessoryState(data[0] & 0xFF);
+                break;
+            case MessageTypes.MSG_ACCESSORY_GET:
+                sendAccessoryState(data[0] & 0xFF);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);
@@ -116,6 +144,23 @@ public abstract class AbstractSimulator implements SimulatorNode {
      */
     protected void processNodeRequest(CalnevanMessageInterface request) {
         LOGGER.warn("The request is not supported by the simulator: {}", request);
+    }
+
+    private void sendString(byte namespace, byte index) {
+        byte[] text = strings.getOrDefault((namespace & 0xFF) << 8 | index & 0xFF, "").getBytes(StandardCharsets.US_ASCII);
+        send(MessageTypes.MSG_STRING, concat(new byte[] { namespace, index, (byte) text.length }, text));
+    }
+
+    private void sendAccessoryState(int accessory) {
+        int state = MessageTypes.ACCESSORY_EXECUTION_SUCCESSFUL;
+        if (accessory >= accessoryCount) {
+            state = MessageTypes.ACCESSORY_EXECUTION_ERROR;
+        }
+        else if (System.currentTimeMillis() < accessoryReadyTimes.getOrDefault(accessory, 0L)) {
+            state = MessageTypes.ACCESSORY_EXECUTION_RUNNING;
+        }
+        send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessory, accessoryAspects.getOrDefault(accessory, 0).byteValue(),
+            (byte) state);
     }
 
     private void sendConfigVariable(String name) {

@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.calnevan.jbidibc.messages.helpers.Context;
+
 /**
  * The objects a script run shares between its commands, by key. The errors of a run are kept under
  * {@link #KEY_SCRIPT_ERRORS}.
  */
-public class DefaultScriptContext {
+public class DefaultScriptContext implements Context {
 
     public static final String KEY_SCRIPT_ERRORS = "scriptErrors";
 
@@ -26,6 +28,12 @@ public class DefaultScriptContext {
 
     public <T> T get(String key, Class<T> type) {
         return type.cast(registry.get(key));
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type, T defaultValue) {
+        T value = get(key, type);
+        return value != null ? value : defaultValue;
     }
 
     /**

@@ -20,6 +20,7 @@ import org.calnevan.wizard.common.model.settings.types.Point;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.script.client.controller.ScriptClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -69,6 +70,10 @@ public class MainFrame extends JFrame {
         JMenuBar menuBar = new JMenuBar();
         addConnectionItem("menu.connect", () -> connectionService.connect("main"));
         addConnectionItem("menu.disconnect", () -> connectionService.disconnect("main"));
+        JMenuItem scriptClientItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.scriptClient"));
+        scriptClientItem.addActionListener(
+            evt -> new ScriptClientController(desktop, wizardSettings, connectionService, nodeListView).start());
+        fileMenu.add(scriptClientItem);
         JMenuItem exitItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.exit"));
         exitItem.addActionListener(evt -> exit());
         fileMenu.add(exitItem);

@@ -18,6 +18,18 @@ public interface MessageTypes {
 
     int MSG_STRING_GET = 25;
 
+    /** data: namespace, index, length, characters */
+    int MSG_STRING_SET = 26;
+
+    /** data: accessory, aspect */
+    int MSG_ACCESSORY_SET = 56;
+
+    /** data: accessory */
+    int MSG_ACCESSORY_GET = 57;
+
+    /** data: port type, port number */
+    int MSG_LC_PORT_QUERY = 66;
+
     /** data: count */
     int MSG_NODETAB_COUNT = 136;
 
@@ -44,4 +56,22 @@ public interface MessageTypes {
 
     /** data: current in mA (low, high byte), voltage in 100 mV, temperature in degrees Celsius */
     int MSG_BOOST_DIAGNOSTIC = 178;
+
+    /** data: accessory, aspect, execution state (one of ACCESSORY_EXECUTION_*) */
+    int MSG_ACCESSORY_STATE = 184;
+
+    /** data: port type, port number, port state */
+    int MSG_LC_STAT = 192;
+
+    /** the accessory has reached its aspect */
+    int ACCESSORY_EXECUTION_SUCCESSFUL = 0;
+
+    /** the accessory is moving to its aspect */
+    int ACCESSORY_EXECUTION_RUNNING = 1;
+
+    /** the accessory or aspect does not exist or failed */
+    int ACCESSORY_EXECUTION_ERROR = 0x80;
+
+    /** port type of the input ports */
+    int LC_PORT_TYPE_INPUT = 15;
 }

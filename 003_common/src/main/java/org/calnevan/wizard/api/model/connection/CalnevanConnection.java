@@ -2,6 +2,8 @@ package org.calnevan.wizard.api.model.connection;
 
 import io.reactivex.rxjava3.subjects.Subject;
 
+import org.calnevan.jbidibc.messages.exception.ProtocolException;
+import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 
 /**
@@ -29,4 +31,12 @@ public interface CalnevanConnection {
     void disconnect();
 
     boolean isConnected();
+
+    /**
+     * Sends the request to the node and waits for its answer of the response type.
+     *
+     * @throws ProtocolException
+     *             if the node does not answer in time
+     */
+    CalnevanMessageInterface request(byte[] addr, int type, int responseType, byte... data) throws ProtocolException;
 }

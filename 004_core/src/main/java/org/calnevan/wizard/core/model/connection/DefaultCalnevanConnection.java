@@ -172,10 +172,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         }
     }
 
-    /**
-     * Sends the request to the node and waits for its answer of the response type.
-     */
-    private CalnevanMessageInterface request(byte[] addr, int type, int responseType, byte... data)
+    @Override
+    public synchronized CalnevanMessageInterface request(byte[] addr, int type, int responseType, byte... data)
         throws ProtocolException {
         responseQueue.clear();
         calnevan.send(new CalnevanMessage(addr, sendNum++, type, data).getContent());

@@ -62,6 +62,7 @@ import org.calnevan.wizard.api.script.ScriptCommand;
 import org.calnevan.wizard.api.script.ScriptEngineListener;
 import org.calnevan.wizard.api.script.ScriptStatus;
 import org.calnevan.wizard.api.script.Scripting;
+import org.calnevan.wizard.api.service.console.ConsoleColor;
 import org.calnevan.wizard.api.service.console.ConsoleService;
 import org.calnevan.wizard.client.common.component.ColorPane;
 import org.calnevan.wizard.client.common.text.WizardComponentFactory;
@@ -75,7 +76,6 @@ import org.calnevan.wizard.common.utils.ImageUtils;
 import org.calnevan.wizard.core.dialog.FileDialog;
 import org.calnevan.wizard.script.client.controller.listener.ScriptClientControllerListener;
 import org.calnevan.wizard.script.client.model.ScriptClientLogModel;
-import org.calnevan.wizard.script.client.model.ScriptClientLogModel.ConsoleColor;
 import org.calnevan.wizard.script.client.model.ScriptClientLogModel.ConsoleLine;
 import org.calnevan.wizard.script.client.model.ScriptClientModel;
 import org.oxbow.swingbits.dialog.task.TaskDialogs;
@@ -205,7 +205,7 @@ public class ScriptClientView implements Dockable {
                 if (newState.getDockable().equals(ScriptClientView.this)) {
                     // is the dockable closed?
                     if (newState.isClosed()) {
-                        LOGGER.info("The NodesClientView is closed.");
+                        LOGGER.info("The ScriptClientView is closed.");
                         desktop.removeDockableStateChangeListener(ScriptClientView.this.dockableStateChangeListener);
                         if (ScriptClientView.this.dockableSelectionListener != null) {
                             desktop.removeDockableSelectionListener(dockableSelectionListener);
@@ -623,7 +623,9 @@ public class ScriptClientView implements Dockable {
         nextStepScript.setEnabled(false);
 
         // count down the latch
-        nextStepLatch.countDown();
+        if (nextStepLatch != null) {
+            nextStepLatch.countDown();
+        }
     }
 
     private void stopScript() {
@@ -638,6 +640,9 @@ public class ScriptClientView implements Dockable {
     }
 
     private void prepareScript(String fileName) throws IOException {
+        if (fileName == null) {
+            throw new IllegalArgumentException("No script selected.");
+        }
         Path fFilePath = Paths.get(fileName);
 
         SwitchFunctionsScriptCommandFactory factory = new SwitchFunctionsScriptCommandFactory(consoleService);
@@ -645,8 +650,8 @@ public class ScriptClientView implements Dockable {
         List<ScriptCommand<Scripting>> scriptCommands = new LinkedList<>();
         // The file is read as UTF-8 regardless of the platform charset.
         try (Scanner scanner = new Scanner(fFilePath, StandardCharsets.UTF_8.name())) {
-            while (scanner.hasNextLine()) {
-                processLine(scanner.nextLine().trim(), factory, scriptCommands);
+            for (int lineNumber = 1; scanner.hasNextLine(); lineNumber++) {
+                processLine(lineNumber, scanner.nextLine().trim(), factory, scriptCommands);
             }
         }
 
@@ -656,7 +661,7 @@ public class ScriptClientView implements Dockable {
         scriptEngine.setScriptCommands(scriptCommands);
     }
 
-    private void processLine(
+    private void processLine(int lineNumber,
         String line, SwitchFunctionsScriptCommandFactory factory, List<ScriptCommand<Scripting>> scriptCommands) {
         LOGGER.info("Process line: {}", line);
         // Lines arrive trimmed, so an indented '#' still marks a comment. Blank lines are skipped
@@ -673,11 +678,11 @@ public class ScriptClientView implements Dockable {
                 }
             }
             catch (NoSuchElementException ex) {
-                logModel.addConsoleLine(ConsoleColor.red, "Script error in line: " + line);
+                logModel.addConsoleLine(ConsoleColor.red, "Script error in line " + lineNumber + ": " + line);
                 throw new IllegalArgumentException("Script error detected.");
             }
             catch (IllegalArgumentException ex) {
-                logModel.addConsoleLine(ConsoleColor.red, "Script error in line: " + line);
+                logModel.addConsoleLine(ConsoleColor.red, "Script error in line " + lineNumber + ": " + line);
                 throw ex;
             }
         }
@@ -811,9 +816,9 @@ public class ScriptClientView implements Dockable {
                     // Items are written as they are, so any HTML they contain is rendered by the
                     // browser.
                     writer.write(helpItem + System.lineSeparator());
-                    writer.write("</td>" + "<tr>");
+                    writer.write("</td>" + "</tr>");
                 }
-                writer.write("\n" + "</body>"
+                writer.write("</table>" + "\n" + "</body>"
                     + "\n" + "</html>");
             }
 
@@ -821,7 +826,7 @@ public class ScriptClientView implements Dockable {
 
             Desktop.getDesktop().browse(htmlFile.toURI());
         }
-        catch (IOException ex) {
+        catch (IOException | UnsupportedOperationException ex) {
             LOGGER.warn("Create help file failed.", ex);
 
             TaskDialogs

@@ -1,0 +1,318 @@
+package org.calnevan.wizard.script.client.controller;
+
+import com.jgoodies.binding.value.ValueHolder;
+import com.jgoodies.binding.value.ValueModel;
+import com.vlsolutions.swing.docking.Dockable;
+import com.vlsolutions.swing.docking.DockableState;
+import com.vlsolutions.swing.docking.DockingConstants;
+import com.vlsolutions.swing.docking.DockingDesktop;
+import com.vlsolutions.swing.docking.DockingUtilities;
+import com.vlsolutions.swing.docking.RelativeDockablePosition;
+import com.vlsolutions.swing.docking.TabbedDockableContainer;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
+
+import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.exception.ProtocolException;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.jbidibc.messages.utils.ProductUtils;
+import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.model.connection.CalnevanConnection;
+import org.calnevan.wizard.api.script.ScriptCommand;
+import org.calnevan.wizard.api.script.ScriptEngineListener;
+import org.calnevan.wizard.api.script.ScriptStatus;
+import org.calnevan.wizard.api.service.console.ConsoleColor;
+import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
+import org.calnevan.wizard.client.common.view.DockKeys;
+import org.calnevan.wizard.client.common.view.DockUtils;
+import org.calnevan.wizard.common.model.settings.WizardSettingsInterface;
+import org.calnevan.wizard.common.script.DefaultScriptContext;
+import org.calnevan.wizard.common.script.switching.PortScripting;
+import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.status.FeedbackPortStatus;
+import org.calnevan.wizard.script.client.controller.listener.ScriptClientControllerListener;
+import org.calnevan.wizard.script.client.model.ScriptClientLogModel;
+import org.calnevan.wizard.script.client.model.ScriptClientModel;
+import org.calnevan.wizard.script.client.view.ScriptActionDialog;
+import org.calnevan.wizard.script.client.view.ScriptClientView;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Opens the script client view and carries out its script commands on the nodes of the connection "main": the
+ * selected node, or all nodes for the commands with {@code --all}.
+ */
+public class ScriptClientController implements ScriptClientControllerListener, PortScripting, ScriptEngineListener {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ScriptClientController.class);
+
+    private static final String CONNECTION_ID = "main";
+
+    private static final int FEATURE_INPUT_COUNT = 50;
+
+    private final DockingDesktop desktop;
+
+    private final WizardSettingsInterface wizardSettings;
+
+    private final ConnectionService connectionService;
+
+    private final NodeSelectionProvider nodeSelectionProvider;
+
+    private final ScriptClientLogModel logModel = new ScriptClientLogModel();
+
+    private final DefaultScriptContext scriptContext = new DefaultScriptContext();
+
+    private final ValueModel currentCommandModel = new ValueHolder();
+
+    private ScriptClientView scriptClientView;
+
+    private volatile boolean closed;
+
+    public ScriptClientController(final DockingDesktop desktop, final WizardSettingsInterface wizardSettings,
+        final ConnectionService connectionService, final NodeSelectionProvider nodeSelectionProvider) {
+        this.desktop = desktop;
+        this.wizardSettings = wizardSettings;
+        this.connectionService = connectionService;
+        this.nodeSelectionProvider = nodeSelectionProvider;
+    }
+
+    /**
+     * Opens the view, or selects it if it is open already.
+     */
+    public void start() {
+        Dockable view = desktop.getContext().getDockableByKey(DockKeys.DOCKKEY_SCRIPT_CLIENT_VIEW.getKey());
+        if (view != null) {
+            LOGGER.info("Select the existing script client view instead of open a new one.");
+            DockUtils.selectWindow(view);
+            return;
+        }
+
+        LOGGER.info("Create new ScriptClientView.");
+        scriptClientView = new ScriptClientView(desktop, wizardSettings, this, new ScriptClientModel(), logModel,
+            logModel, scriptContext);
+        scriptClientView.initComponents(currentCommandModel);
+        scriptClientView.initKeyBindings();
+
+        // as a tab beside the tab panel if there is one, else right of the second dockable or of the desktop
+        DockableState[] dockables = desktop.getDockables();
+        if (dockables.length > 1) {
+            Dockable dock = dockables[1].getDockable();
+            for (DockableState dockable : dockables) {
+                if (DockKeys.DOCKKEY_TAB_PANEL.equals(dockable.getDockable().getDockKey())) {
+                    TabbedDockableContainer container =
+                        DockingUtilities.findTabbedDockableContainer(dockable.getDockable());
+                    desktop.createTab(dockable.getDockable(), scriptClientView,
+                        container != null ? container.getTabCount() : 0, true);
+                    return;
+                }
+            }
+            desktop.split(dock, scriptClientView, DockingConstants.SPLIT_RIGHT);
+        }
+        else {
+            desktop.addDockable(scriptClientView, RelativeDockablePosition.RIGHT);
+        }
+    }
+
+    @Override
+    public void viewClosed() {
+        LOGGER.info("View is closed.");
+        // a running script fails at its next node access
+        closed = true;
+        final ScriptClientView view = scriptClientView;
+        scriptClientView = null;
+        view.close();
+        SwingUtilities.invokeLater(() -> desktop.unregisterDockable(view));
+    }
+
+    @Override
+    public void scriptStatusChanged(ScriptStatus scriptStatus) {
+        List<String> errors = scriptContext.getScriptErrors();
+        switch (scriptStatus) {
+            case FINISHED:
+                logModel.addConsoleLine(ConsoleColor.green, ">> Script finished.");
+                break;
+            case FINISHED_WITH_ERRORS:
+                logModel.addConsoleLine(ConsoleColor.red, ">> Script finished with errors: " + errors.size());
+                break;
+            case ABORTED:
+                logModel.addConsoleLine(ConsoleColor.red,
+                    ">> Script aborted. " + (errors.isEmpty() ? "" : errors.get(errors.size() - 1)));
+                break;
+            case STOPPED:
+                logModel.addConsoleLine(ConsoleColor.black, ">> Script stopped.");
+                break;
+            default:
+                break;
+        }
+        ScriptClientView view = scriptClientView;
+        if (view != null) {
+            view.scriptStatusChanged(scriptStatus);
+        }
+    }
+
+    @Override
+    public void currentCommandChanged(ScriptCommand<?> command) {
+        logModel.addConsoleLine(ConsoleColor.black, "> " + command);
+        SwingUtilities.invokeLater(() -> currentCommandModel.setValue(command.toString()));
+    }
+
+    @Override
+    public List<Long> getNodes(List<Integer> vidPid, boolean allNodes) {
+        List<NodeInterface> nodes = connection().getNodeProvider().getNodes();
+        if (!allNodes) {
+            NodeInterface selectedNode = nodeSelectionProvider.getSelectedNode();
+            if (selectedNode == null) {
+                throw new IllegalStateException("No node selected.");
+            }
+            nodes = List.of(selectedNode);
+        }
+        return nodes
+            .stream().map(NodeInterface::getUniqueId).filter(uniqueId -> vidPid == null
+                || (ProductUtils.getVendorId(uniqueId) == vidPid.get(0) && ProductUtils.getPid(uniqueId) == vidPid.get(1)))
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public void setCv(long uniqueId, int cvNumber, int cvValue) {
+        byte[] data = request(uniqueId, MessageTypes.MSG_VENDOR_SET, MessageTypes.MSG_VENDOR,
+            texts(Integer.toString(cvNumber), Integer.toString(cvValue)));
+        if (!Integer.toString(cvValue).equals(readValue(data))) {
+            throw new IllegalStateException(String.format("CV %d was not written, the node answered: %s", cvNumber,
+                readValue(data)));
+        }
+    }
+
+    @Override
+    public int getCv(long uniqueId, int cvNumber) {
+        String value =
+            readValue(request(uniqueId, MessageTypes.MSG_VENDOR_GET, MessageTypes.MSG_VENDOR, texts(Integer.toString(cvNumber))));
+        if (value.isEmpty()) {
+            throw new IllegalStateException(String.format("CV %d is not available.", cvNumber));
+        }
+        return Integer.parseInt(value);
+    }
+
+    @Override
+    public void setString(long uniqueId, int namespace, int index, String value) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.write(namespace);
+        data.write(index);
+        data.writeBytes(texts(value));
+        byte[] answer = request(uniqueId, MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data.toByteArray());
+        String stored = new String(answer, 3, answer[2], StandardCharsets.US_ASCII);
+        if (!value.equals(stored)) {
+            throw new IllegalStateException("The string was not written, the node answered: " + stored);
+        }
+    }
+
+    @Override
+    public String activateAspect(long uniqueId, int accessoryNumber, int aspect) {
+        return executionState(request(uniqueId, MessageTypes.MSG_ACCESSORY_SET, MessageTypes.MSG_ACCESSORY_STATE,
+            (byte) accessoryNumber, (byte) aspect));
+    }
+
+    @Override
+    public String getAccessoryState(long uniqueId, int accessoryNumber) {
+        return executionState(request(uniqueId, MessageTypes.MSG_ACCESSORY_GET, MessageTypes.MSG_ACCESSORY_STATE,
+            (byte) accessoryNumber));
+    }
+
+    @Override
+    public FeedbackPortStatus queryFeedbackPortStatus(int portNumber) {
+        NodeInterface node = nodeSelectionProvider.getSelectedNode();
+        if (node == null) {
+            throw new IllegalStateException("No node selected.");
+        }
+        int inputCount = node.getNode().getFeatures().stream().filter(feature -> feature.getType() == FEATURE_INPUT_COUNT)
+            .mapToInt(Feature::getValue).findFirst().orElse(0);
+        if (portNumber >= inputCount) {
+            throw new IllegalArgumentException("The selected node has no feedback port " + portNumber);
+        }
+        byte[] data = request(node.getUniqueId(), MessageTypes.MSG_LC_PORT_QUERY, MessageTypes.MSG_LC_STAT,
+            (byte) MessageTypes.LC_PORT_TYPE_INPUT, (byte) portNumber);
+        return data[2] != 0 ? FeedbackPortStatus.OCCUPIED : FeedbackPortStatus.FREE;
+    }
+
+    @Override
+    public CompletableFuture<Boolean> showActionDialog(String message, int waitSeconds) {
+        CompletableFuture<Boolean> result = new CompletableFuture<>();
+        SwingUtilities.invokeLater(() -> {
+            scriptContext.register("ACTION_TIMEOUT", waitSeconds);
+            ScriptActionDialog dialog =
+                new ScriptActionDialog(desktop, scriptContext, false, message, result::complete, result::complete);
+            // the close button and escape dispose the dialog without a callback
+            dialog.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowClosed(WindowEvent e) {
+                    result.complete(Boolean.FALSE);
+                }
+            });
+            result.whenComplete((ok, ex) -> SwingUtilities.invokeLater(dialog::dispose));
+            dialog.setVisible(true);
+        });
+        return result;
+    }
+
+    private CalnevanConnection connection() {
+        if (closed) {
+            throw new IllegalStateException("The script client is closed.");
+        }
+        return connectionService.find(CONNECTION_ID);
+    }
+
+    /**
+     * Sends the request to the node and returns the data of its answer.
+     */
+    private byte[] request(long uniqueId, int type, int responseType, byte... data) {
+        CalnevanConnection connection = connection();
+        NodeInterface node = connection.getNodeProvider().getNodes().stream()
+            .filter(candidate -> candidate.getUniqueId() == uniqueId).findFirst()
+            .orElseThrow(() -> new IllegalStateException("Node not available: " + ByteUtils.getUniqueIdAsString(uniqueId)));
+        try {
+            return connection.request(node.getAddr(), type, responseType, data).getData();
+        }
+        catch (ProtocolException ex) {
+            throw new IllegalStateException(ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * @return the texts, each with its length before it
+     */
+    private static byte[] texts(String... texts) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (String text : texts) {
+            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+            data.write(bytes.length);
+            data.writeBytes(bytes);
+        }
+        return data.toByteArray();
+    }
+
+    /**
+     * @return the value of a vendor answer: name and value, each with its length before it
+     */
+    private static String readValue(byte[] data) {
+        int offset = 1 + data[0];
+        return new String(data, offset + 1, data[offset], StandardCharsets.US_ASCII);
+    }
+
+    private static String executionState(byte[] data) {
+        switch (data[2] & 0xFF) {
+            case MessageTypes.ACCESSORY_EXECUTION_SUCCESSFUL:
+                return "SUCCESSFUL";
+            case MessageTypes.ACCESSORY_EXECUTION_RUNNING:
+                return "RUNNING";
+            default:
+                return "ERROR";
+        }
+    }
+}
