@@ -119,6 +119,7 @@ public class ScriptClientController implements ScriptClientControllerListener, P
         else {
             desktop.addDockable(scriptClientView, RelativeDockablePosition.RIGHT);
         }
+        SwingUtilities.invokeLater(() -> desktop.setDockableWidth(scriptClientView, 0.6));
     }
 
     @Override
