@@ -7,35 +7,43 @@ import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * A file chooser that hands the chosen file to {@link #approve(String)}.
+ * A file chooser that hands the chosen path to {@link #approve(String)}. Files and directories can be chosen.
  */
 public abstract class FileDialog {
+
+    public static final int OPEN = 0;
+
+    public static final int SAVE = 1;
 
     private final Component parent;
 
     private final JFileChooser fileChooser;
 
     /**
-     * @param dialogType
-     *            {@link JFileChooser#OPEN_DIALOG} or {@link JFileChooser#SAVE_DIALOG}
-     * @param defaultFileName
-     *            the name proposed, not if it is a pattern like "*.txt"
+     * @param parent
+     *            the parent component of the dialog
+     * @param type
+     *            {@link #OPEN} or {@link #SAVE}
+     * @param directory
+     *            the directory to start in, or null
+     * @param defaultName
+     *            the file name to suggest, or null
      * @param fileFilters
-     *            the filters, the first is selected; may be null
+     *            the file filters to offer, or null
      */
-    public FileDialog(Component parent, int dialogType, String workingDirectory, String defaultFileName,
-        FileFilter[] fileFilters) {
+    public FileDialog(Component parent, int type, String directory, String defaultName, FileFilter[] fileFilters) {
         this.parent = parent;
-        fileChooser = new JFileChooser(workingDirectory);
-        fileChooser.setDialogType(dialogType);
-        if (fileFilters != null && fileFilters.length > 0) {
+        this.fileChooser = new JFileChooser(directory);
+        fileChooser.setDialogType(type == SAVE ? JFileChooser.SAVE_DIALOG : JFileChooser.OPEN_DIALOG);
+        fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+        if (defaultName != null) {
+            fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), defaultName));
+        }
+        if (fileFilters != null) {
             for (FileFilter fileFilter : fileFilters) {
                 fileChooser.addChoosableFileFilter(fileFilter);
             }
             fileChooser.setFileFilter(fileFilters[0]);
-        }
-        if (defaultFileName != null && !defaultFileName.contains("*")) {
-            fileChooser.setSelectedFile(new File(fileChooser.getCurrentDirectory(), defaultFileName));
         }
     }
 
@@ -50,7 +58,7 @@ public abstract class FileDialog {
     }
 
     /**
-     * Called with the path of the chosen file.
+     * Called with the chosen path when the user approves.
      */
-    public abstract void approve(String fileName);
+    public abstract void approve(String selectedFile);
 }

@@ -15,6 +15,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_SCRIPT_CLIENT_VIEW = new DockKey("ScriptClientView");
 
+    public static final DockKey DOCKKEY_FIRMWARE_REPO_VIEW = new DockKey("FirmwareRepoView");
+
     private DockKeys() {
     }
 }
