@@ -18,6 +18,7 @@ public class DefaultScriptContext implements Context {
 
     private final Map<String, Object> registry = new ConcurrentHashMap<>();
 
+    @Override
     public void register(String key, Object value) {
         registry.put(key, value);
     }
@@ -32,8 +33,8 @@ public class DefaultScriptContext implements Context {
 
     @Override
     public <T> T get(String key, Class<T> type, T defaultValue) {
-        T value = get(key, type);
-        return value != null ? value : defaultValue;
+        Object value = registry.get(key);
+        return type.isInstance(value) ? type.cast(value) : defaultValue;
     }
 
     /**

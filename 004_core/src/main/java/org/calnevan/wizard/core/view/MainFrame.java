@@ -14,6 +14,8 @@ import javax.swing.WindowConstants;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.service.node.NodeService;
+import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
@@ -78,7 +80,8 @@ public class MainFrame extends JFrame {
         addConnectionItem("menu.disconnect", () -> connectionService.disconnect("main"));
         JMenuItem scriptClientItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.scriptClient"));
         scriptClientItem.addActionListener(
-            evt -> new ScriptClientController(desktop, wizardSettings, connectionService, nodeListView).start());
+            evt -> new ScriptClientController(desktop, wizardSettings, connectionService,
+                context.getBean(NodeService.class), context.getBean(SwitchingNodeService.class), nodeListView).start());
         fileMenu.add(scriptClientItem);
         JMenuItem wizardItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.stepControlWizard"));
         wizardItem.addActionListener(evt -> context.getBean(ConfigurationWizardController.class).openWizard(this,

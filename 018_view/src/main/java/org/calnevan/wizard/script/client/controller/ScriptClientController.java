@@ -12,25 +12,26 @@ import com.vlsolutions.swing.docking.TabbedDockableContainer;
 
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
-import org.calnevan.jbidibc.messages.Feature;
-import org.calnevan.jbidibc.messages.exception.ProtocolException;
-import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.apache.commons.lang3.StringUtils;
+import org.calnevan.api.json.types.NodeAddress;
+import org.calnevan.jbidibc.core.node.ConfigurationVariable;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.ProductUtils;
+import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.script.ScriptCommand;
 import org.calnevan.wizard.api.script.ScriptEngineListener;
 import org.calnevan.wizard.api.script.ScriptStatus;
 import org.calnevan.wizard.api.service.console.ConsoleColor;
+import org.calnevan.wizard.api.service.node.NodeService;
+import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.controller.NodeSelectionProvider;
 import org.calnevan.wizard.client.common.view.DockKeys;
 import org.calnevan.wizard.client.common.view.DockUtils;
@@ -38,7 +39,10 @@ import org.calnevan.wizard.common.model.settings.WizardSettingsInterface;
 import org.calnevan.wizard.common.script.DefaultScriptContext;
 import org.calnevan.wizard.common.script.switching.PortScripting;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.ports.InputPort;
+import org.calnevan.wizard.model.ports.Port;
 import org.calnevan.wizard.model.status.FeedbackPortStatus;
+import org.calnevan.wizard.model.status.InputPortStatus;
 import org.calnevan.wizard.script.client.controller.listener.ScriptClientControllerListener;
 import org.calnevan.wizard.script.client.model.ScriptClientLogModel;
 import org.calnevan.wizard.script.client.model.ScriptClientModel;
@@ -56,13 +60,15 @@ public class ScriptClientController implements ScriptClientControllerListener, P
 
     private static final String CONNECTION_ID = "main";
 
-    private static final int FEATURE_INPUT_COUNT = 50;
-
     private final DockingDesktop desktop;
 
     private final WizardSettingsInterface wizardSettings;
 
     private final ConnectionService connectionService;
+
+    private final NodeService nodeService;
+
+    private final SwitchingNodeService switchingNodeService;
 
     private final NodeSelectionProvider nodeSelectionProvider;
 
@@ -77,10 +83,13 @@ public class ScriptClientController implements ScriptClientControllerListener, P
     private volatile boolean closed;
 
     public ScriptClientController(final DockingDesktop desktop, final WizardSettingsInterface wizardSettings,
-        final ConnectionService connectionService, final NodeSelectionProvider nodeSelectionProvider) {
+        final ConnectionService connectionService, final NodeService nodeService,
+        final SwitchingNodeService switchingNodeService, final NodeSelectionProvider nodeSelectionProvider) {
         this.desktop = desktop;
         this.wizardSettings = wizardSettings;
         this.connectionService = connectionService;
+        this.nodeService = nodeService;
+        this.switchingNodeService = switchingNodeService;
         this.nodeSelectionProvider = nodeSelectionProvider;
     }
 
@@ -169,11 +178,7 @@ public class ScriptClientController implements ScriptClientControllerListener, P
     public List<Long> getNodes(List<Integer> vidPid, boolean allNodes) {
         List<NodeInterface> nodes = connection().getNodeProvider().getNodes();
         if (!allNodes) {
-            NodeInterface selectedNode = nodeSelectionProvider.getSelectedNode();
-            if (selectedNode == null) {
-                throw new IllegalStateException("No node selected.");
-            }
-            nodes = List.of(selectedNode);
+            nodes = List.of(getSelectedNode());
         }
         return nodes
             .stream().map(NodeInterface::getUniqueId).filter(uniqueId -> vidPid == null
@@ -183,19 +188,20 @@ public class ScriptClientController implements ScriptClientControllerListener, P
 
     @Override
     public void setCv(long uniqueId, int cvNumber, int cvValue) {
-        byte[] data = request(uniqueId, MessageTypes.MSG_VENDOR_SET, MessageTypes.MSG_VENDOR,
-            texts(Integer.toString(cvNumber), Integer.toString(cvValue)));
-        if (!Integer.toString(cvValue).equals(readValue(data))) {
-            throw new IllegalStateException(String.format("CV %d was not written, the node answered: %s", cvNumber,
-                readValue(data)));
+        String value = Integer.toString(cvValue);
+        List<ConfigurationVariable> answer = nodeService.setConfigVariables(CONNECTION_ID, findNode(uniqueId),
+            List.of(new ConfigurationVariable(Integer.toString(cvNumber), value)), null);
+        if (!value.equals(answer.get(0).getValue())) {
+            throw new IllegalStateException(
+                String.format("CV %d was not written, the node answered: %s", cvNumber, answer.get(0).getValue()));
         }
     }
 
     @Override
     public int getCv(long uniqueId, int cvNumber) {
-        String value =
-            readValue(request(uniqueId, MessageTypes.MSG_VENDOR_GET, MessageTypes.MSG_VENDOR, texts(Integer.toString(cvNumber))));
-        if (value.isEmpty()) {
+        String value = nodeService.queryConfigVariables(CONNECTION_ID, findNode(uniqueId),
+            List.of(new ConfigurationVariable(Integer.toString(cvNumber), null)), null).get(0).getValue();
+        if (StringUtils.isEmpty(value)) {
             throw new IllegalStateException(String.format("CV %d is not available.", cvNumber));
         }
         return Integer.parseInt(value);
@@ -203,12 +209,7 @@ public class ScriptClientController implements ScriptClientControllerListener, P
 
     @Override
     public void setString(long uniqueId, int namespace, int index, String value) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        data.write(namespace);
-        data.write(index);
-        data.writeBytes(texts(value));
-        byte[] answer = request(uniqueId, MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data.toByteArray());
-        String stored = new String(answer, 3, answer[2], StandardCharsets.US_ASCII);
+        String stored = nodeService.setString(CONNECTION_ID, findNode(uniqueId), namespace, index, value);
         if (!value.equals(stored)) {
             throw new IllegalStateException("The string was not written, the node answered: " + stored);
         }
@@ -216,30 +217,27 @@ public class ScriptClientController implements ScriptClientControllerListener, P
 
     @Override
     public String activateAspect(long uniqueId, int accessoryNumber, int aspect) {
-        return executionState(request(uniqueId, MessageTypes.MSG_ACCESSORY_SET, MessageTypes.MSG_ACCESSORY_STATE,
-            (byte) accessoryNumber, (byte) aspect));
+        NodeInterface node = findNode(uniqueId);
+        Accessory accessory = findAccessory(node, accessoryNumber);
+        switchingNodeService.setAccessoryAspect(CONNECTION_ID, node.getSwitchingNode(), accessory, aspect);
+        return executionState(accessory);
     }
 
     @Override
     public String getAccessoryState(long uniqueId, int accessoryNumber) {
-        return executionState(request(uniqueId, MessageTypes.MSG_ACCESSORY_GET, MessageTypes.MSG_ACCESSORY_STATE,
-            (byte) accessoryNumber));
+        NodeInterface node = findNode(uniqueId);
+        switchingNodeService.queryAllAccessories(CONNECTION_ID, new NodeAddress(node.getAddr(), uniqueId));
+        return executionState(findAccessory(node, accessoryNumber));
     }
 
     @Override
     public FeedbackPortStatus queryFeedbackPortStatus(int portNumber) {
-        NodeInterface node = nodeSelectionProvider.getSelectedNode();
-        if (node == null) {
-            throw new IllegalStateException("No node selected.");
-        }
-        int inputCount = node.getNode().getFeatures().stream().filter(feature -> feature.getType() == FEATURE_INPUT_COUNT)
-            .mapToInt(Feature::getValue).findFirst().orElse(0);
-        if (portNumber >= inputCount) {
-            throw new IllegalArgumentException("The selected node has no feedback port " + portNumber);
-        }
-        byte[] data = request(node.getUniqueId(), MessageTypes.MSG_LC_PORT_QUERY, MessageTypes.MSG_LC_STAT,
-            (byte) MessageTypes.LC_PORT_TYPE_INPUT, (byte) portNumber);
-        return data[2] != 0 ? FeedbackPortStatus.OCCUPIED : FeedbackPortStatus.FREE;
+        NodeInterface node = findNode(getSelectedNode().getUniqueId());
+        Port<?> inputPort = switchingNodeService
+            .queryAllPorts(CONNECTION_ID, new NodeAddress(node.getAddr(), node.getUniqueId())).stream()
+            .filter(port -> port instanceof InputPort && port.getId() == portNumber).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("The selected node has no feedback port " + portNumber));
+        return inputPort.getStatus() == InputPortStatus.ON ? FeedbackPortStatus.OCCUPIED : FeedbackPortStatus.FREE;
     }
 
     @Override
@@ -269,51 +267,30 @@ public class ScriptClientController implements ScriptClientControllerListener, P
         return connectionService.find(CONNECTION_ID);
     }
 
-    /**
-     * Sends the request to the node and returns the data of its answer.
-     */
-    private byte[] request(long uniqueId, int type, int responseType, byte... data) {
-        CalnevanConnection connection = connection();
-        NodeInterface node = connection.getNodeProvider().getNodes().stream()
-            .filter(candidate -> candidate.getUniqueId() == uniqueId).findFirst()
+    private NodeInterface getSelectedNode() {
+        NodeInterface selectedNode = nodeSelectionProvider.getSelectedNode();
+        if (selectedNode == null) {
+            throw new IllegalStateException("No node selected.");
+        }
+        return selectedNode;
+    }
+
+    private NodeInterface findNode(long uniqueId) {
+        return connection().getNodeProvider().getNodes().stream().filter(node -> node.getUniqueId() == uniqueId)
+            .findFirst()
             .orElseThrow(() -> new IllegalStateException("Node not available: " + ByteUtils.getUniqueIdAsString(uniqueId)));
-        try {
-            return connection.request(node.getAddr(), type, responseType, data).getData();
-        }
-        catch (ProtocolException ex) {
-            throw new IllegalStateException(ex.getMessage(), ex);
-        }
+    }
+
+    private static Accessory findAccessory(NodeInterface node, int accessoryNumber) {
+        return node.getAccessories().stream().filter(accessory -> accessory.getId() == accessoryNumber).findFirst()
+            .orElseThrow(() -> new IllegalArgumentException("The node has no accessory " + accessoryNumber));
     }
 
     /**
-     * @return the texts, each with its length before it
+     * @return the execution state of the accessory: SUCCESSFUL, RUNNING or ERROR (bit 7)
      */
-    private static byte[] texts(String... texts) {
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        for (String text : texts) {
-            byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-            data.write(bytes.length);
-            data.writeBytes(bytes);
-        }
-        return data.toByteArray();
-    }
-
-    /**
-     * @return the value of a vendor answer: name and value, each with its length before it
-     */
-    private static String readValue(byte[] data) {
-        int offset = 1 + data[0];
-        return new String(data, offset + 1, data[offset], StandardCharsets.US_ASCII);
-    }
-
-    private static String executionState(byte[] data) {
-        switch (data[2] & 0xFF) {
-            case MessageTypes.ACCESSORY_EXECUTION_SUCCESSFUL:
-                return "SUCCESSFUL";
-            case MessageTypes.ACCESSORY_EXECUTION_RUNNING:
-                return "RUNNING";
-            default:
-                return "ERROR";
-        }
+    private static String executionState(Accessory accessory) {
+        int execute = accessory.getAccessoryState().getExecute() & 0xFF;
+        return execute == 0 ? "SUCCESSFUL" : (execute & 0x80) != 0 ? "ERROR" : "RUNNING";
     }
 }

@@ -24,6 +24,8 @@ import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
 import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
+import org.calnevan.wizard.core.service.node.DefaultNodeService;
+import org.calnevan.wizard.core.service.node.DefaultSwitchingNodeService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +46,8 @@ class ScriptClientControllerTest {
         NodeSelectionProvider nodeSelectionProvider = mock(NodeSelectionProvider.class);
         when(nodeSelectionProvider.getSelectedNode()).thenReturn(servoNode);
         ScriptClientController controller =
-            new ScriptClientController(null, null, connectionService, nodeSelectionProvider);
+            new ScriptClientController(null, null, connectionService, new DefaultNodeService(connectionService),
+                new DefaultSwitchingNodeService(connectionService), nodeSelectionProvider);
 
         SwitchFunctionsScriptCommandFactory factory = new SwitchFunctionsScriptCommandFactory(mock(ConsoleService.class));
         List<ScriptCommand<Scripting>> commands = List.of(factory.parse("cvSet 1=5"),
