@@ -128,7 +128,8 @@ public class ScriptClientController implements ScriptClientControllerListener, P
         else {
             desktop.addDockable(scriptClientView, RelativeDockablePosition.RIGHT);
         }
-        SwingUtilities.invokeLater(() -> desktop.setDockableWidth(scriptClientView, 0.6));
+        final ScriptClientView openedView = scriptClientView;
+        SwingUtilities.invokeLater(() -> desktop.setDockableWidth(openedView, 0.6));
     }
 
     @Override
