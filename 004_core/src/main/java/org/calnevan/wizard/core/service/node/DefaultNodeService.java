@@ -62,6 +62,19 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
     }
 
     @Override
+    public String setString(String connectionId, NodeInterface node, int namespace, int index, String value) {
+        LOGGER.info("Set the string {}/{}: {}, node: {}", namespace, index, value, node);
+        byte[] text = lengthAndText(value);
+        byte[] data = new byte[text.length + 2];
+        data[0] = (byte) namespace;
+        data[1] = (byte) index;
+        System.arraycopy(text, 0, data, 2, text.length);
+        byte[] answer = request(connectionId, node.getAddr(), MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data)
+            .getData();
+        return new String(answer, 3, answer[2], StandardCharsets.US_ASCII);
+    }
+
+    @Override
     public List<ConfigurationVariable> queryConfigVariables(String connectionId, NodeInterface node,
         List<ConfigurationVariable> configVariables, InbandProtocolHandler<VendorData> handler) {
         return requestConfigVariables(connectionId, node, configVariables, handler, MessageTypes.MSG_VENDOR_GET);
