@@ -13,6 +13,10 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_WORK_LIST_VIEW = new DockKey("WorkListView");
 
+    public static final DockKey DOCKKEY_CONSOLE_VIEW = new DockKey("ConsoleView");
+
+    public static final DockKey DOCKKEY_SCRIPT_CLIENT_VIEW = new DockKey("ScriptClientView");
+
     public static final DockKey DOCKKEY_FIRMWARE_REPO_VIEW = new DockKey("FirmwareRepoView");
 
     private DockKeys() {
