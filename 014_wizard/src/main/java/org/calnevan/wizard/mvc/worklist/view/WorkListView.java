@@ -2,7 +2,6 @@ package org.calnevan.wizard.mvc.worklist.view;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -49,7 +48,6 @@ public class WorkListView implements Dockable {
             }
         });
 
-        contentPanel.setPreferredSize(new Dimension(300, 400));
         contentPanel.add(new JScrollPane(workItemList), BorderLayout.CENTER);
         contentPanel.add(applyButton, BorderLayout.SOUTH);
     }

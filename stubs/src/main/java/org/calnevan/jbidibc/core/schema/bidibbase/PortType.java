@@ -5,5 +5,5 @@ import javax.xml.bind.annotation.XmlEnum;
 
 @XmlEnum
 public enum PortType {
-    LIGHT, SERVO, SWITCH, INPUT;
+    LIGHT;
 }
