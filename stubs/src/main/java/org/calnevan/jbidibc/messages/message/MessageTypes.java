@@ -6,6 +6,8 @@ public interface MessageTypes {
 
     int MSG_SYS_ENABLE = 3;
 
+    int MSG_SYS_GET_SW_VERSION = 6;
+
     int MSG_NODETAB_GETALL = 11;
 
     int MSG_NODETAB_GETNEXT = 12;
@@ -61,6 +63,9 @@ public interface MessageTypes {
 
     /** data: query type, address (low, high byte) */
     int MSG_CS_QUERY = 103;
+
+    /** data: major, minor, micro */
+    int MSG_SYS_SW_VERSION = 133;
 
     /** data: count */
     int MSG_NODETAB_COUNT = 136;
