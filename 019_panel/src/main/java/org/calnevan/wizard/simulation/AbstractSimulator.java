@@ -28,6 +28,11 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
 
+    /**
+     * The firmware version of the simulated nodes: major, minor, micro.
+     */
+    private static final byte[] SOFTWARE_VERSION = { 1, 0, 0 };
+
     private final byte[] addr;
 
     private final long uniqueId;
@@ -46,6 +51,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     // the status by switch port number
     private final Map<Integer, Byte> switchPortStates = new HashMap<>();
+
+    // the status by input port number (1: on)
+    private final Map<Integer, Byte> inputPortStates = new HashMap<>();
 
     private final Map<String, String> configVariables = new HashMap<>();
 
@@ -139,7 +147,14 @@ public abstract class AbstractSimulator implements SimulatorNode {
                     send(MessageTypes.MSG_LC_STAT, LcOutputType.SWITCHPORT.getType(), (byte) port,
                         switchPortStates.getOrDefault(port, (byte) 0));
                 }
+                for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT); port++) {
+                    send(MessageTypes.MSG_LC_STAT, LcOutputType.INPUTPORT.getType(), (byte) port,
+                        inputPortStates.getOrDefault(port, (byte) 0));
+                }
                 send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
+                break;
+            case MessageTypes.MSG_SYS_GET_SW_VERSION:
+                send(MessageTypes.MSG_SYS_SW_VERSION, SOFTWARE_VERSION);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);
@@ -193,6 +208,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
+            LOGGER.info("Accessory {} switched to aspect {}.", accessoryNumber, aspect);
             sendAccessoryState(accessoryNumber, 0);
             if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
                 setSwitchPortStatus(LcOutputType.SWITCHPORT.getType(), accessoryNumber, (byte) aspect);

@@ -4,8 +4,12 @@ package org.calnevan.jbidibc.messages.enums;
 public enum FeatureEnum {
     /** the number of accessories of the node */
     FEATURE_ACCESSORY_COUNT(40),
+    /** the number of input ports of the node */
+    FEATURE_CTRL_INPUT_COUNT(50),
     /** the number of switch ports of the node */
-    FEATURE_CTRL_SWITCH_COUNT(52);
+    FEATURE_CTRL_SWITCH_COUNT(52),
+    /** the number of the radio cell of a radio base node */
+    FEATURE_CELL_NUMBER(80);
 
     private final int number;
 

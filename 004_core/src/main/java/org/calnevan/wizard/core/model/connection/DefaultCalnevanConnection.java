@@ -1,5 +1,8 @@
 package org.calnevan.wizard.core.model.connection;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -21,8 +24,10 @@ import org.calnevan.jbidibc.core.CalnevanInterface;
 import org.calnevan.jbidibc.messages.AccessoryState;
 import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.CalnevanPort;
+import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
 import org.calnevan.jbidibc.messages.enums.AddressTypeEnum;
 import org.calnevan.jbidibc.messages.enums.BoosterState;
@@ -44,9 +49,11 @@ import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
+import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
@@ -85,6 +92,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
     private final ConnectionSetting.ConnectionType connectionType;
 
     private final Subject<AbstractMessageEvent> subjectMessages = PublishSubject.<AbstractMessageEvent> create().toSerialized();
+
+    private final BehaviorSubject<ConnectionLoadStatus> subjectLoadStatus = BehaviorSubject.create();
 
     // bounded: the messages that no request takes are dropped when it is full
     private final BlockingQueue<CalnevanMessageInterface> responseQueue =
@@ -140,6 +149,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             calnevan = createCalnevan();
             calnevan.open(portName, this::receive);
             loadNodes();
+            subjectLoadStatus
+                .onNext(new ConnectionLoadStatus(connectionId, ConnectionLoadStatus.ConnectionLoadStatusEnum.FINISHED));
         }
         catch (Exception ex) {
             disconnect();
@@ -176,6 +187,12 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         return current != null && current.isOpened();
     }
 
+    @Override
+    public Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete) {
+        return subjectLoadStatus.subscribe(onNext, onError, onComplete);
+    }
+
     /**
      * Reads the node table of the interface node; entry 0 is the interface node itself.
      */
@@ -197,6 +214,9 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             // namespace 0, index 0: the product name
             byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
             node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
+
+            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
 
             nodeProvider.addNode(new DefaultNode(node));
         }
@@ -312,6 +332,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             case MessageTypes.MSG_LC_STAT:
                 return new LcStatMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)),
                     data[2] & 0xFF);
+            case MessageTypes.MSG_CS_DRIVE_STATE:
+                return new CommandStationDriveStateMessageEvent(connectionId, addr, type, new DriveState(data));
             case MessageTypes.MSG_LC_NA:
                 return new LcNaMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)));
             default:

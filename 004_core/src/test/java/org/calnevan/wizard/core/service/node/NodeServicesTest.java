@@ -21,6 +21,7 @@ import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
 import org.calnevan.wizard.model.status.CommandStationStatus;
+import org.calnevan.wizard.model.ports.SwitchPort;
 import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,7 +67,7 @@ class NodeServicesTest {
         assertThat(switchingNodeService.queryAllAccessories("main", JsonNodeUtils.prepareNodeAddress(servo)).get(3)
             .getAccessoryState().getAspect()).isEqualTo(1);
         assertThat(switchingNodeService.queryAllPorts("main", JsonNodeUtils.prepareNodeAddress(servo)))
-            .extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
+            .filteredOn(SwitchPort.class::isInstance).extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
             .element(3).isEqualTo(SwitchPortStatus.ON);
         accessoryEvents.awaitCount(1).assertValueAt(0, event -> event.isMatchingNode(servo));
     }
