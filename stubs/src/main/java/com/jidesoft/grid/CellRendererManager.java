@@ -20,6 +20,10 @@ public final class CellRendererManager {
         RENDERERS.put(key(clazz, context), renderer);
     }
 
+    public static void registerRenderer(Class<?> clazz, TableCellRenderer renderer) {
+        registerRenderer(clazz, renderer, null);
+    }
+
     /**
      * @return the renderer registered for the class and context, or null
      */

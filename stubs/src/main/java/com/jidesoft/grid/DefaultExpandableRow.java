@@ -1,5 +1,6 @@
 // Stand-in for the commercial JIDE Grids DefaultExpandableRow: a tree table row with child rows that is shown
-// expanded or collapsed. Adding a child or expanding tells the TreeTableModel of the root row to update.
+// expanded or collapsed. Adding or removing a child, expanding or a changed value tells the TreeTableModel of the
+// root row to update.
 package com.jidesoft.grid;
 
 import java.util.ArrayList;
@@ -39,12 +40,36 @@ public class DefaultExpandableRow implements Row {
     }
 
     public Row addChild(Row child) {
-        children.add(child);
+        return addChild(children.size(), child);
+    }
+
+    public Row addChild(int index, Row child) {
+        children.add(index, child);
         if (child instanceof DefaultExpandableRow) {
             ((DefaultExpandableRow) child).parent = this;
         }
         rowsChanged();
         return child;
+    }
+
+    public void removeChild(Row child) {
+        if (children.remove(child)) {
+            if (child instanceof DefaultExpandableRow) {
+                ((DefaultExpandableRow) child).parent = null;
+            }
+            rowsChanged();
+        }
+    }
+
+    /**
+     * @return the index of the child among the children, -1 if it is none
+     */
+    public int getChildIndex(Row child) {
+        return children.indexOf(child);
+    }
+
+    public DefaultExpandableRow getParent() {
+        return parent;
     }
 
     /**
@@ -86,12 +111,27 @@ public class DefaultExpandableRow implements Row {
     }
 
     private void rowsChanged() {
+        TreeTableModel<?> model = getRootModel();
+        if (model != null) {
+            model.refresh();
+        }
+    }
+
+    /**
+     * Tells the table that a value of this row has changed; subclasses call it when they take a value.
+     */
+    protected void cellUpdated() {
+        TreeTableModel<?> model = getRootModel();
+        if (model != null) {
+            model.rowUpdated(this);
+        }
+    }
+
+    private TreeTableModel<?> getRootModel() {
         DefaultExpandableRow root = this;
         while (root.parent != null) {
             root = root.parent;
         }
-        if (root.treeTableModel != null) {
-            root.treeTableModel.refresh();
-        }
+        return root.treeTableModel;
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the commercial JIDE Grids TreeTable, on a plain JTable over a TreeTableModel: the first column
+// Stand-in for the commercial JIDE Grids TreeTable, on a plain JTable over a TreeTableModel, also under a
+// SortableTreeTableModel (a click on a header sorts by the column when the table is sortable): the first column
 // shows the tree (indent and expand handle, a click on the handle expands or collapses the row); the model's
-// styles (StyleModel, HeaderStyleModel), spans of the first column (SpanModel) and renderers by editor context
-// (ContextSensitiveTableModel, CellRendererManager) are applied.
+// styles (StyleModel, HeaderStyleModel), spans of the first column (SpanModel), renderers and editors by editor
+// context (ContextSensitiveTableModel, CellRendererManager, CellEditorManager) and converters by converter context
+// (ObjectConverterManager) are applied.
 package com.jidesoft.grid;
 
 import java.awt.Component;
@@ -20,13 +22,24 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
+import javax.swing.table.DefaultTableCellRenderer;
+import javax.swing.table.JTableHeader;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
+
+import com.jidesoft.converter.ConverterContext;
+import com.jidesoft.converter.ObjectConverter;
+import com.jidesoft.converter.ObjectConverterManager;
 
 public class TreeTable extends JTable {
     private static final long serialVersionUID = 1L;
 
     private static final int INDENT = 16;
+
+    private boolean sortable;
+
+    private boolean rowHeightAdjusted;
 
     public TreeTable(TableModel model) {
         super(model);
@@ -66,6 +79,54 @@ public class TreeTable extends JTable {
         });
     }
 
+    public void setSortable(boolean sortable) {
+        this.sortable = sortable;
+    }
+
+    /**
+     * A click on a column of the header sorts by it when the table is sortable and its model a
+     * SortableTreeTableModel; a click another listener consumed is left alone.
+     */
+    @Override
+    public void setTableHeader(JTableHeader tableHeader) {
+        super.setTableHeader(tableHeader);
+        if (tableHeader != null) {
+            tableHeader.addMouseListener(new MouseAdapter() {
+                @Override
+                public void mouseClicked(MouseEvent e) {
+                    int column = tableHeader.columnAtPoint(e.getPoint());
+                    if (!e.isConsumed() && sortable && column >= 0 && getModel() instanceof SortableTreeTableModel) {
+                        ((SortableTreeTableModel) getModel()).sortColumn(convertColumnIndexToModel(column));
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Fits the row height to the highest cell, now and whenever the rows change.
+     */
+    public void adjustRowHeight() {
+        if (!rowHeightAdjusted) {
+            rowHeightAdjusted = true;
+            getModel().addTableModelListener(e -> SwingUtilities.invokeLater(this::adjustRowHeight));
+        }
+        int height = getRowHeight();
+        for (int row = 0; row < getRowCount(); row++) {
+            for (int column = 0; column < getColumnCount(); column++) {
+                height = Math.max(height, prepareRenderer(getCellRenderer(row, column), row, column)
+                    .getPreferredSize().height);
+            }
+        }
+        if (height != getRowHeight()) {
+            setRowHeight(height);
+        }
+    }
+
+    public void scrollRowToVisible(int row) {
+        scrollRectToVisible(getCellRect(row, 0, true));
+    }
+
     public void expandAll() {
         setAllExpanded(true);
     }
@@ -75,8 +136,8 @@ public class TreeTable extends JTable {
     }
 
     private void setAllExpanded(boolean expanded) {
-        if (getModel() instanceof TreeTableModel) {
-            for (Row row : ((TreeTableModel<?>) getModel()).getRows().toArray(new Row[0])) {
+        if (getTreeTableModel() != null) {
+            for (Row row : getTreeTableModel().getRows().toArray(new Row[0])) {
                 if (row instanceof DefaultExpandableRow && ((DefaultExpandableRow) row).hasChildren()) {
                     setRowExpanded((DefaultExpandableRow) row, expanded);
                 }
@@ -95,9 +156,31 @@ public class TreeTable extends JTable {
         }
     }
 
+    /**
+     * @return the tree table model of the table, under its wrappers, or null
+     */
+    private TreeTableModel<?> getTreeTableModel() {
+        return (TreeTableModel<?>) TableModelWrapperUtils.getActualTableModel(getModel(), TreeTableModel.class);
+    }
+
+    /**
+     * @return the model under the wrappers of the table's model
+     */
+    private TableModel getActualModel() {
+        TableModel model = getModel();
+        while (model instanceof TableModelWrapper) {
+            model = ((TableModelWrapper) model).getActualModel();
+        }
+        return model;
+    }
+
+    private int getActualRow(int row) {
+        return TableModelWrapperUtils.getActualRowAt(getModel(), row);
+    }
+
     private DefaultExpandableRow getExpandableRowAt(int row) {
-        if (getModel() instanceof TreeTableModel) {
-            Row rowAt = ((TreeTableModel<?>) getModel()).getRowAt(row);
+        if (getTreeTableModel() != null) {
+            Row rowAt = getTreeTableModel().getRowAt(getActualRow(row));
             return rowAt instanceof DefaultExpandableRow ? (DefaultExpandableRow) rowAt : null;
         }
         return null;
@@ -105,23 +188,59 @@ public class TreeTable extends JTable {
 
     @Override
     public TableCellRenderer getCellRenderer(int row, int column) {
-        if (getModel() instanceof ContextSensitiveTableModel) {
-            ContextSensitiveTableModel model = (ContextSensitiveTableModel) getModel();
+        if (getActualModel() instanceof ContextSensitiveTableModel) {
+            ContextSensitiveTableModel model = (ContextSensitiveTableModel) getActualModel();
             int modelColumn = convertColumnIndexToModel(column);
-            Class<?> cellClass = model.getCellClassAt(row, modelColumn);
+            int actualRow = getActualRow(row);
+            Class<?> cellClass = model.getCellClassAt(actualRow, modelColumn);
             TableCellRenderer renderer =
-                CellRendererManager.getRenderer(cellClass, model.getEditorContextAt(row, modelColumn));
+                CellRendererManager.getRenderer(cellClass, model.getEditorContextAt(actualRow, modelColumn));
+            ConverterContext converterContext = model.getConverterContextAt(actualRow, modelColumn);
+            if (renderer == null && converterContext != null) {
+                renderer = createConverterRenderer(ObjectConverterManager.getConverter(cellClass, converterContext),
+                    converterContext);
+            }
             return renderer != null ? renderer : getDefaultRenderer(cellClass);
         }
         return super.getCellRenderer(row, column);
     }
 
+    /**
+     * @return a renderer that shows the values as the converter converts them, null without a converter
+     */
+    private static TableCellRenderer createConverterRenderer(ObjectConverter converter, ConverterContext context) {
+        return converter == null ? null : new DefaultTableCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected void setValue(Object value) {
+                setText(value == null ? "" : converter.toString(value, context));
+            }
+        };
+    }
+
+    @Override
+    public TableCellEditor getCellEditor(int row, int column) {
+        if (getActualModel() instanceof ContextSensitiveTableModel) {
+            ContextSensitiveTableModel model = (ContextSensitiveTableModel) getActualModel();
+            int modelColumn = convertColumnIndexToModel(column);
+            int actualRow = getActualRow(row);
+            TableCellEditor editor = CellEditorManager.getEditor(model.getCellClassAt(actualRow, modelColumn),
+                model.getEditorContextAt(actualRow, modelColumn));
+            if (editor != null) {
+                return editor;
+            }
+        }
+        return super.getCellEditor(row, column);
+    }
+
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component component = super.prepareRenderer(renderer, row, column);
-        if (getModel() instanceof StyleModel && ((StyleModel) getModel()).isCellStyleOn()
+        if (getActualModel() instanceof StyleModel && ((StyleModel) getActualModel()).isCellStyleOn()
             && !isCellSelected(row, column)) {
-            CellStyle style = ((StyleModel) getModel()).getCellStyleAt(row, convertColumnIndexToModel(column));
+            CellStyle style =
+                ((StyleModel) getActualModel()).getCellStyleAt(getActualRow(row), convertColumnIndexToModel(column));
             if (style != null) {
                 component.setForeground(style.getForeground() != null ? style.getForeground() : getForeground());
                 component.setBackground(style.getBackground() != null ? style.getBackground() : getBackground());

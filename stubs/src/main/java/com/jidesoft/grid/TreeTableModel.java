@@ -1,5 +1,6 @@
 // Stand-in for the commercial JIDE Grids TreeTableModel: a table model over root rows whose table rows are the
-// rows shown, i.e. each root row followed by the children of the expanded rows. Subclasses give the columns.
+// rows shown, i.e. each root row followed by the children of the expanded rows. Subclasses give the columns. Rows are
+// added as roots or as children (at the end or at an index) of a row.
 package com.jidesoft.grid;
 
 import java.util.ArrayList;
@@ -10,11 +11,20 @@ import javax.swing.table.AbstractTableModel;
 public abstract class TreeTableModel<T extends Row> extends AbstractTableModel {
     private static final long serialVersionUID = 1L;
 
-    private final List<T> rootRows = new ArrayList<>();
+    private final List<T> rootRows;
 
     private final List<Row> shownRows = new ArrayList<>();
 
     public TreeTableModel() {
+        this(new ArrayList<>());
+    }
+
+    /**
+     * @param rootRows
+     *            the list that holds the root rows; changed by {@link #addRow(Row)}
+     */
+    public TreeTableModel(List<T> rootRows) {
+        this.rootRows = rootRows;
     }
 
     public void addRow(T row) {
@@ -23,6 +33,21 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel {
             ((DefaultExpandableRow) row).setTreeTableModel(this);
         }
         refresh();
+    }
+
+    public void addRow(DefaultExpandableRow parent, Row child) {
+        parent.addChild(child);
+    }
+
+    public void addRow(DefaultExpandableRow parent, int index, Row child) {
+        parent.addChild(index, child);
+    }
+
+    /**
+     * @return the table row of the row, -1 if it is not shown
+     */
+    public int getRowIndex(Row row) {
+        return shownRows.indexOf(row);
     }
 
     /**
@@ -53,7 +78,17 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel {
         fireTableCellUpdated(rowIndex, columnIndex);
     }
 
-    void refresh() {
+    /**
+     * Tells the table that a value of the row has changed.
+     */
+    void rowUpdated(Row row) {
+        int rowIndex = getRowIndex(row);
+        if (rowIndex >= 0) {
+            fireTableRowsUpdated(rowIndex, rowIndex);
+        }
+    }
+
+    protected void refresh() {
         shownRows.clear();
         rootRows.forEach(this::addShown);
         fireTableDataChanged();

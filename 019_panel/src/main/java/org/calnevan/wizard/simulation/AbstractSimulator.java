@@ -99,11 +99,15 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);
-                configVariables.put(name, readText(data, 1 + data[0]));
-                sendConfigVariable(name);
+                if (!processVendorData(name, readText(data, 1 + data[0]))) {
+                    configVariables.put(name, readText(data, 1 + data[0]));
+                    sendConfigVariable(name);
+                }
                 break;
             case MessageTypes.MSG_VENDOR_GET:
-                sendConfigVariable(readText(data, 0));
+                if (!processVendorData(readText(data, 0), null)) {
+                    sendConfigVariable(readText(data, 0));
+                }
                 break;
             default:
                 processNodeRequest(request);
@@ -118,9 +122,25 @@ public abstract class AbstractSimulator implements SimulatorNode {
         LOGGER.warn("The request is not supported by the simulator: {}", request);
     }
 
+    /**
+     * Handles the reading ({@code value} null) or writing of the CVs that only some nodes know.
+     *
+     * @return {@code true} if the node answered the CV, {@code false} to keep it as a plain CV
+     */
+    protected boolean processVendorData(String name, String value) {
+        return false;
+    }
+
     private void sendConfigVariable(String name) {
+        sendVendorData(name, configVariables.getOrDefault(name, ""));
+    }
+
+    /**
+     * Sends the CV with the value as the answer of the node.
+     */
+    protected void sendVendorData(String name, String text) {
         byte[] nameBytes = name.getBytes(StandardCharsets.US_ASCII);
-        byte[] value = configVariables.getOrDefault(name, "").getBytes(StandardCharsets.US_ASCII);
+        byte[] value = text.getBytes(StandardCharsets.US_ASCII);
         send(MessageTypes.MSG_VENDOR,
             concat(new byte[] { (byte) nameBytes.length }, nameBytes, new byte[] { (byte) value.length }, value));
     }

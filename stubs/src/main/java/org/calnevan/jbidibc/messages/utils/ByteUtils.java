@@ -20,6 +20,20 @@ public final class ByteUtils {
         return String.format("%014X", uniqueId);
     }
 
+    /**
+     * @return the unique id as 14 hex digits, without separators, as the accessory mappings hold it
+     */
+    public static String formatHexUniqueId(long uniqueId) {
+        return String.format("%014X", uniqueId);
+    }
+
+    /**
+     * @return the unique id of the hex digits that {@link #formatHexUniqueId(long)} makes
+     */
+    public static Long parseHexUniqueId(String uniqueId) {
+        return Long.parseLong(uniqueId, 16);
+    }
+
     public static byte[] getUniqueIdBytes(long uniqueId) {
         byte[] bytes = new byte[UNIQUE_ID_LENGTH];
         for (int index = 0; index < UNIQUE_ID_LENGTH; index++) {

@@ -1,4 +1,4 @@
-// Stands in for the protocol library's NodeUtils: the text form of node addresses.
+// Stands in for the protocol library's NodeUtils: the text form of node addresses and the comparison of unique ids.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
@@ -29,5 +29,13 @@ public final class NodeUtils {
             addr[index] = (byte) Integer.parseInt(parts[index].trim());
         }
         return addr;
+    }
+
+    /**
+     * @return {@code true} if the unique ids are equal without their class bytes (class and class extension), i.e. in
+     *         vendor id, product id and serial number
+     */
+    public static boolean compareUniqueIdIgnoreClassbits(Long uniqueId, long otherUniqueId) {
+        return uniqueId != null && (uniqueId & 0xFFFFFFFFFFL) == (otherUniqueId & 0xFFFFFFFFFFL);
     }
 }

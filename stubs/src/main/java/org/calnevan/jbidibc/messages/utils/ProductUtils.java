@@ -1,4 +1,5 @@
-// Stands in for the protocol library's ProductUtils: vendor and product of a node, read from its unique id.
+// Stands in for the protocol library's ProductUtils: vendor and product of a node, read from its unique id, and the
+// products whose settings the program reads and writes as vendor data (node access: the ReadyXP).
 package org.calnevan.jbidibc.messages.utils;
 
 public final class ProductUtils {
@@ -12,5 +13,12 @@ public final class ProductUtils {
 
     public static int getPid(long uniqueId) {
         return (int) (uniqueId >> 16) & 0xFFFF;
+    }
+
+    /**
+     * @return {@code true} if the node is a ReadyXP (vendor 13, product 128), which holds the accessory mappings
+     */
+    public static boolean isNodeAccessSupported(long uniqueId) {
+        return getVendorId(uniqueId) == 13 && getPid(uniqueId) == 128;
     }
 }

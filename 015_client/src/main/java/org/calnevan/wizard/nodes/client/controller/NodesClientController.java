@@ -277,6 +277,11 @@ public class NodesClientController implements NodesClientControllerListener {
                 private int pendingMessages;
 
                 @Override
+                public void setPendingMessages(int pendingMessages) {
+                    this.pendingMessages = pendingMessages;
+                }
+
+                @Override
                 public void reset() {
                 }
 
@@ -322,8 +327,9 @@ public class NodesClientController implements NodesClientControllerListener {
                 }
             };
             handler.reset();
-            // This handler never receives an initial pending count, so it only expects AME entries
-            // after an "AMR *" answer has set one.
+            // Before any "AMR *" answer arrives, the pending count starts at the number of CVs read,
+            // as in the write handler.
+            handler.setPendingMessages(configVariables.size());
             List<ConfigurationVariable> resultData = nodeService.queryConfigVariables(connectionId, selectedNode,
                 configVariables, handler);
             LOGGER.info("Received data: {}", resultData);

@@ -204,6 +204,9 @@ public class NodesClientView implements Dockable {
                 if (newState.getDockable().equals(NodesClientView.this) && newState.isClosed()) {
                     LOGGER.info("The NodesClientView is closed.");
                     desktop.removeDockableStateChangeListener(dockableStateChangeListener);
+                    // Unregistered, so the desktop no longer finds the closed view by its key and the next start
+                    // opens a new one.
+                    desktop.unregisterDockable(NodesClientView.this);
 
                     if (dockableSelectionListener != null) {
                         desktop.removeDockableSelectionListener(dockableSelectionListener);
@@ -336,8 +339,7 @@ public class NodesClientView implements Dockable {
             }
         }, 0);
 
-        // Names for DCC aspects 0 and 1. The renderer below uses the value as an array index, so
-        // it expects only 0 or 1.
+        // Names for DCC aspects 0 and 1. The renderer below shows other aspect numbers as numbers.
         String[] dccAspectNames = {
             Resources.getString(NodesClientView.class, "aspect-0"),
             Resources.getString(NodesClientView.class, "aspect-1")
@@ -354,7 +356,7 @@ public class NodesClientView implements Dockable {
 
             @Override
             protected void setValue(Object value) {
-                if (value instanceof Integer) {
+                if (value instanceof Integer && (Integer)value >= 0 && (Integer)value < dccAspectNames.length) {
                     Integer aspectNumber = (Integer)value;
                     value = dccAspectNames[aspectNumber];
                 }
@@ -795,6 +797,7 @@ public class NodesClientView implements Dockable {
                         public void approve(String fileName) {
                             LOGGER.info("Save accessory nodes mapping, fileName: {}", fileName);
                             File file = new File(fileName);
+                            miscSettings.setNodesConfigDir(file.getParent());
                             // Write failures are only logged; nothing is reported in the UI.
                             try (FileOutputStream fos = new FileOutputStream(file)) {
                                 IOUtils.write(mapping, fos, StandardCharsets.UTF_8);
@@ -1131,9 +1134,12 @@ public class NodesClientView implements Dockable {
                                                     if (Objects.equals(calnevanAccessoryAspect.getAspectNumber(),
                                                         aspectRow.getAspectNumber())) {
                                                         LOGGER.info("Found row to update: {}", aspectRow);
-                                                        Integer dccAccessoryAddress =
-                                                            dccAccessoryAspect.getDccAccessoryAddress();
-                                                        Integer dccAspect = dccAccessoryAspect.getAspectNumber();
+                                                        // An entry without DCC side counts as one without
+                                                        // address and aspect.
+                                                        Integer dccAccessoryAddress = dccAccessoryAspect != null
+                                                            ? dccAccessoryAspect.getDccAccessoryAddress() : null;
+                                                        Integer dccAspect = dccAccessoryAspect != null
+                                                            ? dccAccessoryAspect.getAspectNumber() : null;
 
                                                         // check if there is already a different valid mapping
                                                         if (aspectRow.hasValidMapping()
