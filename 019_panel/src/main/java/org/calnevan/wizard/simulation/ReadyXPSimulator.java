@@ -3,12 +3,13 @@ package org.calnevan.wizard.simulation;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.simulation.annotation.CalnevanNodeSimulator;
 
 /**
- * The simulated ReadyXP node. It keeps a table of accessory mappings, each a vendor CV named "AME &lt;unique id&gt;
- * &lt;accessory&gt; &lt;aspect&gt; &lt;DCC accessory address&gt; &lt;DCC aspect&gt;": writing "1" adds the mapping,
- * writing "" deletes it, both answered with the CV as the table holds it ("1" or ""). Reading "AMR *" answers the
+ * The simulated ReadyXP node, with 8 accessories and 8 switch outputs. It keeps a table of accessory mappings, each
+ * a vendor CV named "AME &lt;unique id&gt; &lt;accessory&gt; &lt;aspect&gt; &lt;DCC accessory address&gt; &lt;DCC
+ * aspect&gt;": writing "1" adds the mapping, writing "" deletes it, both answered with the CV as the table holds it ("1" or ""). Reading "AMR *" answers the
  * number of mappings, then each mapping; writing "AMR *" with "" deletes all and is answered with "".
  */
 @CalnevanNodeSimulator(vid = "13", pid = "128")
@@ -22,6 +23,8 @@ public class ReadyXPSimulator extends AbstractSimulator {
 
     public ReadyXPSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "ReadyXP");
+        addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 8);
+        addFeature(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT.getNumber(), 8);
     }
 
     @Override

@@ -1,7 +1,10 @@
-// Stands in for the protocol library's NodeUtils: the text form of node addresses and the comparison of unique ids.
+// Stands in for the protocol library's NodeUtils: the text form of node addresses, the node classes of a unique id and
+// the comparison of unique ids.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
+
+import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 
 public final class NodeUtils {
 
@@ -29,6 +32,21 @@ public final class NodeUtils {
             addr[index] = (byte) Integer.parseInt(parts[index].trim());
         }
         return addr;
+    }
+
+    /**
+     * @return {@code true} if the class byte of the unique id has the bit of the class
+     */
+    public static boolean hasClass(long uniqueId, ClassIdEnum classId) {
+        return ((uniqueId >> 48) & (1 << classId.getBit())) != 0;
+    }
+
+    public static boolean hasBoosterFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_BOOSTER);
+    }
+
+    public static boolean hasCommandStationFunctions(long uniqueId) {
+        return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
     }
 
     /**
