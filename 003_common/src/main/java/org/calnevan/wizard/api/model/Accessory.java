@@ -1,5 +1,8 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.Collections;
+import java.util.List;
+
 import org.calnevan.jbidibc.messages.AccessoryState;
 
 /**
@@ -28,6 +31,21 @@ public class Accessory {
 
     public void setAccessoryState(AccessoryState accessoryState) {
         this.accessoryState = accessoryState;
+    }
+
+    /**
+     * @return the number of aspects as the node reported it last, 0 if it reported none yet
+     */
+    public int getTotalAspects() {
+        return accessoryState != null ? accessoryState.getTotal() : 0;
+    }
+
+    /**
+     * @return the macros that the aspects run; the connection of this build reads none, so the aspects are only
+     *         counted ({@link #getTotalAspects()})
+     */
+    public List<MacroRef> getAspects() {
+        return Collections.emptyList();
     }
 
     @Override

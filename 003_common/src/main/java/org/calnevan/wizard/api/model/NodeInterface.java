@@ -1,5 +1,6 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.Node;
@@ -42,4 +43,15 @@ public interface NodeInterface {
      * @return the accessories of the node, empty if it has none
      */
     List<Accessory> getAccessories();
+
+    default boolean hasAccessories() {
+        return !getAccessories().isEmpty();
+    }
+
+    /**
+     * @return the macros of the node; the connection of this build reads none
+     */
+    default List<Macro> getMacros() {
+        return Collections.emptyList();
+    }
 }

@@ -24,6 +24,13 @@ public class ConfigurationVariable {
         return value;
     }
 
+    /**
+     * @return {@code true} if the CV has no value, e.g. an answer without value
+     */
+    public boolean isInvalid() {
+        return value == null;
+    }
+
     @Override
     public String toString() {
         return "ConfigurationVariable[name=" + name + ", value=" + value + "]";

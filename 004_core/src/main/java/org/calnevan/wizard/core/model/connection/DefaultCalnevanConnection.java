@@ -35,6 +35,7 @@ import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.message.RequestFactory;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.simulation.SimulationCalnevan;
+import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
@@ -209,6 +210,10 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             }
             if (node.getBoosterNode() != null) {
                 request(node.getAddr(), MessageTypes.MSG_BOOST_QUERY, MessageTypes.MSG_BOOST_STAT);
+            }
+            for (Accessory accessory : node.getAccessories()) {
+                request(node.getAddr(), MessageTypes.MSG_ACCESSORY_GET, MessageTypes.MSG_ACCESSORY_STATE,
+                    accessory.getId().byteValue());
             }
         }
     }
