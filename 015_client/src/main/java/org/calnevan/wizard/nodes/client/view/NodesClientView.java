@@ -1141,8 +1141,15 @@ public class NodesClientView implements Dockable {
                                                         Integer dccAspect = dccAccessoryAspect != null
                                                             ? dccAccessoryAspect.getAspectNumber() : null;
 
+                                                        // A row of the aspect that already holds the mapping is
+                                                        // kept, so a mapping of a second row is not doubled.
+                                                        AspectRow sameAspectRow = findAspectRow(accessoryChildren,
+                                                            aspectRow.getAspectNumber(), dccAccessoryAddress, dccAspect);
+                                                        if (sameAspectRow != null) {
+                                                            aspectRow = sameAspectRow;
+                                                        }
                                                         // check if there is already a different valid mapping
-                                                        if (aspectRow.hasValidMapping()
+                                                        else if (aspectRow.hasValidMapping()
                                                             && (!aspectRow.getDccAccessoryAddress()
                                                                 .equals(dccAccessoryAddress)
                                                                 || !aspectRow.getDccAspect().equals(dccAspect))) {
@@ -1217,6 +1224,18 @@ public class NodesClientView implements Dockable {
             int rowIndex = treeTableModel.getRowIndex(firstMappedAspectRow);
             treeTable.scrollRowToVisible(rowIndex);
         }
+    }
+
+    /**
+     * @return the first aspect row with the aspect number, DCC accessory address and DCC aspect, or null
+     */
+    private static AspectRow findAspectRow(List<Row> rows, Integer aspectNumber, Integer dccAccessoryAddress,
+        Integer dccAspect) {
+        return rows.stream().filter(AspectRow.class::isInstance).map(AspectRow.class::cast)
+            .filter(row -> aspectNumber.equals(row.getAspectNumber())
+                && Objects.equals(dccAccessoryAddress, row.getDccAccessoryAddress())
+                && Objects.equals(dccAspect, row.getDccAspect()))
+            .findFirst().orElse(null);
     }
 
     /**
