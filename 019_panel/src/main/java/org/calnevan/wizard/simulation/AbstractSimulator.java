@@ -47,6 +47,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
     // the status by switch port number
     private final Map<Integer, Byte> switchPortStates = new HashMap<>();
 
+    // the status by input port number (1: on)
+    private final Map<Integer, Byte> inputPortStates = new HashMap<>();
+
     private final Map<String, String> configVariables = new HashMap<>();
 
     private Consumer<CalnevanMessageInterface> sender;
@@ -139,6 +142,10 @@ public abstract class AbstractSimulator implements SimulatorNode {
                     send(MessageTypes.MSG_LC_STAT, LcOutputType.SWITCHPORT.getType(), (byte) port,
                         switchPortStates.getOrDefault(port, (byte) 0));
                 }
+                for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT); port++) {
+                    send(MessageTypes.MSG_LC_STAT, LcOutputType.INPUTPORT.getType(), (byte) port,
+                        inputPortStates.getOrDefault(port, (byte) 0));
+                }
                 send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
@@ -197,6 +204,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
+            LOGGER.info("Accessory {} switched to aspect {}.", accessoryNumber, aspect);
             sendAccessoryState(accessoryNumber, 0);
             if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
                 setSwitchPortStatus(LcOutputType.SWITCHPORT.getType(), accessoryNumber, (byte) aspect);

@@ -1,5 +1,10 @@
 package org.calnevan.wizard.core.model;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -9,6 +14,7 @@ import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
+import org.calnevan.wizard.api.notification.NodeUpdate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,6 +27,8 @@ public class CalnevanNodeProvider implements NodeProvider {
     private final String connectionId;
 
     private final List<NodeInterface> nodes = new CopyOnWriteArrayList<>();
+
+    private final Subject<NodeUpdate> subjectNodeListChanges = PublishSubject.<NodeUpdate> create().toSerialized();
 
     public CalnevanNodeProvider(String connectionId) {
         this.connectionId = connectionId;
@@ -35,6 +43,7 @@ public class CalnevanNodeProvider implements NodeProvider {
     public void addNode(NodeInterface node) {
         LOGGER.info("Add node to connection {}: {}", connectionId, node);
         nodes.add(node);
+        subjectNodeListChanges.onNext(new NodeUpdate(NodeUpdate.NodeAction.ADD, node));
     }
 
     @Override
@@ -57,5 +66,10 @@ public class CalnevanNodeProvider implements NodeProvider {
     public List<NodeInterface> findNodesByClass(ClassIdEnum classId) {
         return nodes.stream().filter(node -> NodeUtils.hasClass(node.getUniqueId(), classId))
             .collect(Collectors.toList());
+    }
+
+    @Override
+    public Disposable subscribeNodeListChanges(Consumer<NodeUpdate> onNext, Consumer<Throwable> onError) {
+        return subjectNodeListChanges.subscribe(onNext, onError);
     }
 }

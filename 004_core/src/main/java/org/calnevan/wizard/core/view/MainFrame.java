@@ -14,6 +14,8 @@ import javax.swing.WindowConstants;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.service.node.NodeService;
+import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
@@ -25,6 +27,7 @@ import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
+import org.calnevan.wizard.script.client.controller.ScriptClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -75,6 +78,11 @@ public class MainFrame extends JFrame {
         JMenuBar menuBar = new JMenuBar();
         addConnectionItem("menu.connect", () -> connectionService.connect("main"));
         addConnectionItem("menu.disconnect", () -> connectionService.disconnect("main"));
+        JMenuItem scriptClientItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.scriptClient"));
+        scriptClientItem.addActionListener(
+            evt -> new ScriptClientController(desktop, wizardSettings, connectionService,
+                context.getBean(NodeService.class), context.getBean(SwitchingNodeService.class), nodeListView).start());
+        fileMenu.add(scriptClientItem);
         JMenuItem wizardItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.stepControlWizard"));
         wizardItem.addActionListener(evt -> context.getBean(ConfigurationWizardController.class).openWizard(this,
             nodeListView.getSelectedNode()));

@@ -1,5 +1,5 @@
 // Stands in for the protocol library's ProductUtils: vendor and product of a node, read from its unique id, and the
-// products whose settings the program reads and writes as vendor data (node access: the ReadyXP).
+// products with functions of their own (the radio base station; the ReadyXP, whose accessory mappings are vendor data).
 package org.calnevan.jbidibc.messages.utils;
 
 public final class ProductUtils {
@@ -13,6 +13,13 @@ public final class ProductUtils {
 
     public static int getPid(long uniqueId) {
         return (int) (uniqueId >> 16) & 0xFFFF;
+    }
+
+    /**
+     * @return {@code true} for the radio base station (vendor 13, product 152)
+     */
+    public static boolean isRFBasisNode(long uniqueId) {
+        return getVendorId(uniqueId) == 13 && getPid(uniqueId) == 152;
     }
 
     /**

@@ -1,5 +1,8 @@
 package org.calnevan.wizard.api.model.connection;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.util.List;
@@ -8,6 +11,7 @@ import java.util.function.Predicate;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
+import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 
 /**
  * A connection to a bus: it opens the port, loads the nodes and hands on the messages of the nodes.
@@ -34,6 +38,12 @@ public interface CalnevanConnection {
     void disconnect();
 
     boolean isConnected();
+
+    /**
+     * Subscribes to the load status of the nodes; a subscriber gets the current status first.
+     */
+    Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete);
 
     /**
      * Sends a message to a node without waiting for an answer.

@@ -1,12 +1,7 @@
-// Stands in for the maker's JSON type of the accessory aspect of a node in an accessory mapping: the node's unique id
-// in hex, accessory and aspect number and their labels.
+// Stand-in for the maker's JSON types (org.calnevan.api.json.types.dccmapping.CalnevanAccessoryAspect): an
+// accessory aspect of a node (unique id as hex text) in the mapping file.
 package org.calnevan.api.json.types.dccmapping;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.JsonInclude;
-
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-@JsonInclude(JsonInclude.Include.NON_NULL)
 public class CalnevanAccessoryAspect {
 
     private String uniqueId;
@@ -23,6 +18,10 @@ public class CalnevanAccessoryAspect {
         return uniqueId;
     }
 
+    public void setUniqueId(String uniqueId) {
+        this.uniqueId = uniqueId;
+    }
+
     public CalnevanAccessoryAspect withUniqueId(String uniqueId) {
         this.uniqueId = uniqueId;
         return this;
@@ -30,6 +29,10 @@ public class CalnevanAccessoryAspect {
 
     public Integer getAccessoryNumber() {
         return accessoryNumber;
+    }
+
+    public void setAccessoryNumber(Integer accessoryNumber) {
+        this.accessoryNumber = accessoryNumber;
     }
 
     public CalnevanAccessoryAspect withAccessoryNumber(Integer accessoryNumber) {
@@ -41,6 +44,10 @@ public class CalnevanAccessoryAspect {
         return aspectNumber;
     }
 
+    public void setAspectNumber(Integer aspectNumber) {
+        this.aspectNumber = aspectNumber;
+    }
+
     public CalnevanAccessoryAspect withAspectNumber(Integer aspectNumber) {
         this.aspectNumber = aspectNumber;
         return this;
@@ -48,6 +55,10 @@ public class CalnevanAccessoryAspect {
 
     public String getAccessoryLabel() {
         return accessoryLabel;
+    }
+
+    public void setAccessoryLabel(String accessoryLabel) {
+        this.accessoryLabel = accessoryLabel;
     }
 
     public CalnevanAccessoryAspect withAccessoryLabel(String accessoryLabel) {
@@ -59,6 +70,10 @@ public class CalnevanAccessoryAspect {
         return aspectLabel;
     }
 
+    public void setAspectLabel(String aspectLabel) {
+        this.aspectLabel = aspectLabel;
+    }
+
     public CalnevanAccessoryAspect withAspectLabel(String aspectLabel) {
         this.aspectLabel = aspectLabel;
         return this;
@@ -67,7 +82,6 @@ public class CalnevanAccessoryAspect {
     @Override
     public String toString() {
         return "CalnevanAccessoryAspect[uniqueId=" + uniqueId + ", accessoryNumber=" + accessoryNumber
-            + ", aspectNumber=" + aspectNumber + ", accessoryLabel=" + accessoryLabel + ", aspectLabel=" + aspectLabel
-            + "]";
+            + ", aspectNumber=" + aspectNumber + "]";
     }
 }

@@ -1,10 +1,7 @@
-// Stands in for the maker's JSON type of a DCC accessory aspect in an accessory mapping: the DCC accessory address and
-// the aspect; both null when the mapping is deleted.
+// Stand-in for the maker's JSON types (org.calnevan.api.json.types.dccmapping.DccAccessoryAspect): a DCC
+// accessory address and aspect of the mapping file.
 package org.calnevan.api.json.types.dccmapping;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DccAccessoryAspect {
 
     private Integer dccAccessoryAddress;
@@ -15,6 +12,10 @@ public class DccAccessoryAspect {
         return dccAccessoryAddress;
     }
 
+    public void setDccAccessoryAddress(Integer dccAccessoryAddress) {
+        this.dccAccessoryAddress = dccAccessoryAddress;
+    }
+
     public DccAccessoryAspect withDccAccessoryAddress(Integer dccAccessoryAddress) {
         this.dccAccessoryAddress = dccAccessoryAddress;
         return this;
@@ -22,6 +23,10 @@ public class DccAccessoryAspect {
 
     public Integer getAspectNumber() {
         return aspectNumber;
+    }
+
+    public void setAspectNumber(Integer aspectNumber) {
+        this.aspectNumber = aspectNumber;
     }
 
     public DccAccessoryAspect withAspectNumber(Integer aspectNumber) {

@@ -1,43 +1,27 @@
-// Stands in for the maker's JSON type of one accessory mapping: a DCC accessory aspect and the accessory aspect of a
-// node it maps to, the state of the node's answer and further properties by name.
+// Stand-in for the maker's JSON types (org.calnevan.api.json.types.dccmapping.DccAccessoryAspectMapping): one
+// entry of the mapping file, a DCC accessory aspect and the CalneVan accessory aspect it switches; as a node's answer
+// also whether the node took it (not written to the file).
 package org.calnevan.api.json.types.dccmapping;
+
+import com.fasterxml.jackson.annotation.JsonAnyGetter;
+import com.fasterxml.jackson.annotation.JsonAnySetter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.fasterxml.jackson.annotation.JsonAutoDetect;
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
-@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
-@JsonInclude(JsonInclude.Include.NON_EMPTY)
 public class DccAccessoryAspectMapping {
 
     public enum ValidState {
         VALID, INVALID
     }
 
-    private CalnevanAccessoryAspect calnevanAccessoryAspect;
-
     private DccAccessoryAspect dccAccessoryAspect;
 
-    private ValidState validState;
+    private CalnevanAccessoryAspect calnevanAccessoryAspect;
 
-    @JsonProperty("additional-properties")
     private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
 
-    public CalnevanAccessoryAspect getCalnevanAccessoryAspect() {
-        return calnevanAccessoryAspect;
-    }
-
-    public void setCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
-        this.calnevanAccessoryAspect = calnevanAccessoryAspect;
-    }
-
-    public DccAccessoryAspectMapping withCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
-        this.calnevanAccessoryAspect = calnevanAccessoryAspect;
-        return this;
-    }
+    private ValidState validState;
 
     public DccAccessoryAspect getDccAccessoryAspect() {
         return dccAccessoryAspect;
@@ -52,13 +36,35 @@ public class DccAccessoryAspectMapping {
         return this;
     }
 
+    public CalnevanAccessoryAspect getCalnevanAccessoryAspect() {
+        return calnevanAccessoryAspect;
+    }
+
+    public void setCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
+        this.calnevanAccessoryAspect = calnevanAccessoryAspect;
+    }
+
+    public DccAccessoryAspectMapping withCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
+        this.calnevanAccessoryAspect = calnevanAccessoryAspect;
+        return this;
+    }
+
     public DccAccessoryAspectMapping withValidState(ValidState validState) {
         this.validState = validState;
         return this;
     }
 
+    /**
+     * @return the properties of the entry that have no field of their own
+     */
+    @JsonAnyGetter
     public Map<String, Object> getAdditionalProperties() {
         return additionalProperties;
+    }
+
+    @JsonAnySetter
+    public void setAdditionalProperty(String name, Object value) {
+        additionalProperties.put(name, value);
     }
 
     public DccAccessoryAspectMapping withAdditionalProperty(String name, Object value) {
