@@ -6,13 +6,15 @@ import java.util.List;
 import org.calnevan.jbidibc.messages.AccessoryState;
 
 /**
- * An accessory of a node, with the state that the node reported last.
+ * An accessory of a node, with the state that the node reported last and the label the user gave it.
  */
 public class Accessory {
 
     private final Integer id;
 
     private volatile AccessoryState accessoryState;
+
+    private String label;
 
     public Accessory(Integer id) {
         this.id = id;
@@ -31,6 +33,14 @@ public class Accessory {
 
     public void setAccessoryState(AccessoryState accessoryState) {
         this.accessoryState = accessoryState;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     /**

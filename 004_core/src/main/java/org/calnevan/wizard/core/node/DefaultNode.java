@@ -34,6 +34,8 @@ public class DefaultNode implements NodeInterface {
 
     private final List<Accessory> accessories;
 
+    private String label;
+
     public DefaultNode(Node node) {
         this.node = node;
         this.interfaceNode = Arrays.equals(node.getAddr(), Node.ROOTNODE_ADDR) ? new InterfaceNode(this) : null;
@@ -81,6 +83,16 @@ public class DefaultNode implements NodeInterface {
     @Override
     public SwitchingNode getSwitchingNode() {
         return switchingNode;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     @Override
