@@ -29,6 +29,7 @@ import org.calnevan.wizard.mvc.worklist.controller.WorkListController;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.calnevan.wizard.script.client.controller.ScriptClientController;
+import org.calnevan.wizard.nodes.client.controller.NodesClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -96,6 +97,8 @@ public class MainFrame extends JFrame {
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
             .addActionListener(evt -> context.getBean(WorkListController.class).start());
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodesClient")))
+            .addActionListener(evt -> context.getBean(NodesClientController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

@@ -2,11 +2,13 @@ package org.calnevan.wizard.nodes.client.model;
 
 import com.jidesoft.grid.DefaultExpandableRow;
 
+import org.apache.commons.lang3.StringUtils;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.model.NodeInterface;
 
 /**
- * The row of a node; its children are the rows of its accessories.
+ * The row of a node, named by its label or else its product name; its children are the rows of its accessories.
  */
 public class NodeRow extends DefaultExpandableRow {
 
@@ -22,8 +24,10 @@ public class NodeRow extends DefaultExpandableRow {
 
     @Override
     public Object getValueAt(int columnIndex) {
+        NodeInterface node = accessoryNode.getNode();
         return columnIndex == 0 ? Resources.getString(NodeRow.class, "name",
-            accessoryNode.getNode().getNode().getStoredString(0), ByteUtils.getUniqueIdAsString(getUniqueId())) : null;
+            StringUtils.defaultIfBlank(node.getLabel(), node.getNode().getStoredString(0)),
+            ByteUtils.getUniqueIdAsString(getUniqueId())) : null;
     }
 
     @Override
