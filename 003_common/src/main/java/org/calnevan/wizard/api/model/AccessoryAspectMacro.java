@@ -26,10 +26,4 @@ public class AccessoryAspectMacro extends AccessoryAspect {
     public void setImmutableAccessory(boolean immutableAccessory) {
         this.immutableAccessory = immutableAccessory;
     }
-
-    @Override
-    public String toString() {
-        return "AccessoryAspectMacro[index=" + index + ", macroRef=" + (macroRef != null ? macroRef.getId() : null)
-            + ", immutableAccessory=" + immutableAccessory + ", label=" + getLabel() + "]";
-    }
 }
