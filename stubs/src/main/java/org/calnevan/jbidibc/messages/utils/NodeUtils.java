@@ -1,4 +1,5 @@
-// Stands in for the protocol library's NodeUtils: the text form of node addresses and the node classes of a unique id.
+// Stands in for the protocol library's NodeUtils: the text form of node addresses, the node classes of a unique id and
+// the comparison of unique ids.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.StringJoiner;
@@ -46,5 +47,13 @@ public final class NodeUtils {
 
     public static boolean hasCommandStationFunctions(long uniqueId) {
         return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
+    }
+
+    /**
+     * @return {@code true} if the unique ids are equal without their class bytes (class and class extension), i.e. in
+     *         vendor id, product id and serial number
+     */
+    public static boolean compareUniqueIdIgnoreClassbits(Long uniqueId, long otherUniqueId) {
+        return uniqueId != null && (uniqueId & 0xFFFFFFFFFFL) == (otherUniqueId & 0xFFFFFFFFFFL);
     }
 }

@@ -16,11 +16,26 @@ public class DccAccessoryAspect {
         this.dccAccessoryAddress = dccAccessoryAddress;
     }
 
+    public DccAccessoryAspect withDccAccessoryAddress(Integer dccAccessoryAddress) {
+        this.dccAccessoryAddress = dccAccessoryAddress;
+        return this;
+    }
+
     public Integer getAspectNumber() {
         return aspectNumber;
     }
 
     public void setAspectNumber(Integer aspectNumber) {
         this.aspectNumber = aspectNumber;
+    }
+
+    public DccAccessoryAspect withAspectNumber(Integer aspectNumber) {
+        this.aspectNumber = aspectNumber;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "DccAccessoryAspect[dccAccessoryAddress=" + dccAccessoryAddress + ", aspectNumber=" + aspectNumber + "]";
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the maker's JSON types (org.calnevan.api.json.types.dccmapping.DccAccessoryAspectMapping): one
-// entry of the mapping file, a DCC accessory aspect and the CalneVan accessory aspect it switches.
+// entry of the mapping file, a DCC accessory aspect and the CalneVan accessory aspect it switches; as a node's answer
+// also whether the node took it (not written to the file).
 package org.calnevan.api.json.types.dccmapping;
 
 import com.fasterxml.jackson.annotation.JsonAnyGetter;
@@ -10,11 +11,17 @@ import java.util.Map;
 
 public class DccAccessoryAspectMapping {
 
+    public enum ValidState {
+        VALID, INVALID
+    }
+
     private DccAccessoryAspect dccAccessoryAspect;
 
     private CalnevanAccessoryAspect calnevanAccessoryAspect;
 
     private final Map<String, Object> additionalProperties = new LinkedHashMap<>();
+
+    private ValidState validState;
 
     public DccAccessoryAspect getDccAccessoryAspect() {
         return dccAccessoryAspect;
@@ -24,12 +31,27 @@ public class DccAccessoryAspectMapping {
         this.dccAccessoryAspect = dccAccessoryAspect;
     }
 
+    public DccAccessoryAspectMapping withDccAccessoryAspect(DccAccessoryAspect dccAccessoryAspect) {
+        this.dccAccessoryAspect = dccAccessoryAspect;
+        return this;
+    }
+
     public CalnevanAccessoryAspect getCalnevanAccessoryAspect() {
         return calnevanAccessoryAspect;
     }
 
     public void setCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
         this.calnevanAccessoryAspect = calnevanAccessoryAspect;
+    }
+
+    public DccAccessoryAspectMapping withCalnevanAccessoryAspect(CalnevanAccessoryAspect calnevanAccessoryAspect) {
+        this.calnevanAccessoryAspect = calnevanAccessoryAspect;
+        return this;
+    }
+
+    public DccAccessoryAspectMapping withValidState(ValidState validState) {
+        this.validState = validState;
+        return this;
     }
 
     /**
@@ -43,5 +65,16 @@ public class DccAccessoryAspectMapping {
     @JsonAnySetter
     public void setAdditionalProperty(String name, Object value) {
         additionalProperties.put(name, value);
+    }
+
+    public DccAccessoryAspectMapping withAdditionalProperty(String name, Object value) {
+        additionalProperties.put(name, value);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "DccAccessoryAspectMapping[calnevanAccessoryAspect=" + calnevanAccessoryAspect + ", dccAccessoryAspect="
+            + dccAccessoryAspect + ", validState=" + validState + ", additionalProperties=" + additionalProperties + "]";
     }
 }
