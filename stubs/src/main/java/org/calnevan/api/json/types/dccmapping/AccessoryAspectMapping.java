@@ -16,4 +16,9 @@ public class AccessoryAspectMapping {
     public void setMappings(List<DccAccessoryAspectMapping> mappings) {
         this.mappings = mappings;
     }
+
+    @Override
+    public String toString() {
+        return "AccessoryAspectMapping[mappings=" + mappings + "]";
+    }
 }
