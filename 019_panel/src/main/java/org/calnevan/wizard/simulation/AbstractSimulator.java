@@ -18,11 +18,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A simulated node that answers the requests every node knows: its features, its product name and the reading and
- * writing of its configuration variables (CVs, by name).
+ * A simulated node that answers the requests every node knows: its magic, versions and packet capacity, its features,
+ * its product name and the reading and writing of its configuration variables (CVs, by name).
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
+
+    /** the magic of the simulated firmware, firmware 1.0.0, protocol 0.8, messages up to 64 bytes */
+    private static final int MAGIC = 0xAFFE;
 
     private final byte[] addr;
 
@@ -79,6 +82,18 @@ public abstract class AbstractSimulator implements SimulatorNode {
         LOGGER.debug("Process the request: {}", request);
         byte[] data = request.getData();
         switch (ByteUtils.getInt(request.getType())) {
+            case MessageTypes.MSG_SYS_GET_MAGIC:
+                send(MessageTypes.MSG_SYS_MAGIC, (byte) MAGIC, (byte) (MAGIC >> 8));
+                break;
+            case MessageTypes.MSG_SYS_GET_P_VERSION:
+                send(MessageTypes.MSG_SYS_P_VERSION, (byte) 8, (byte) 0);
+                break;
+            case MessageTypes.MSG_SYS_GET_SW_VERSION:
+                send(MessageTypes.MSG_SYS_SW_VERSION, (byte) 1, (byte) 0, (byte) 0);
+                break;
+            case MessageTypes.MSG_GET_PKT_CAPACITY:
+                send(MessageTypes.MSG_PKT_CAPACITY, (byte) 64);
+                break;
             case MessageTypes.MSG_FEATURE_GETALL:
                 featureIndex = 0;
                 send(MessageTypes.MSG_FEATURE_COUNT, (byte) features.size());

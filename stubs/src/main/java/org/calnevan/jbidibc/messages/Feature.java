@@ -1,11 +1,13 @@
 // Stands in for the protocol library's Feature: a numbered setting of a node with its value.
 package org.calnevan.jbidibc.messages;
 
+import java.util.List;
+
 public class Feature {
 
     private final int type;
 
-    private final int value;
+    private int value;
 
     public Feature(int type, int value) {
         this.type = type;
@@ -18,6 +20,21 @@ public class Feature {
 
     public int getValue() {
         return value;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+
+    /**
+     * @return the feature with the number or {@code null}
+     */
+    public static Feature findFeature(List<Feature> features, int number) {
+        return features.stream().filter(feature -> feature.getType() == number).findFirst().orElse(null);
+    }
+
+    public static Feature clone(Feature feature) {
+        return new Feature(feature.type, feature.value);
     }
 
     @Override

@@ -20,6 +20,16 @@ public class Node {
 
     private final List<Feature> features = new ArrayList<>();
 
+    private Integer magic;
+
+    private ProtocolVersion protocolVersion;
+
+    private SoftwareVersion softwareVersion;
+
+    private int version;
+
+    private int packetCapacity;
+
     private final Map<Integer, String> storedStrings = new HashMap<>();
 
     public Node(byte[] addr, long uniqueId) {
@@ -53,5 +63,54 @@ public class Node {
 
     public void setStoredString(int index, String value) {
         storedStrings.put(index, value);
+    }
+
+    /**
+     * @return the magic of the node's firmware or {@code null} if it is not known
+     */
+    public Integer getMagic() {
+        return magic;
+    }
+
+    public void setMagic(Integer magic) {
+        this.magic = magic;
+    }
+
+    public ProtocolVersion getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    public void setProtocolVersion(ProtocolVersion protocolVersion) {
+        this.protocolVersion = protocolVersion;
+    }
+
+    public SoftwareVersion getSoftwareVersion() {
+        return softwareVersion;
+    }
+
+    public void setSoftwareVersion(SoftwareVersion softwareVersion) {
+        this.softwareVersion = softwareVersion;
+    }
+
+    /**
+     * @return the version of the node table entry of the node
+     */
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    /**
+     * @return the largest message the node takes, in bytes
+     */
+    public int getPacketCapacity() {
+        return packetCapacity;
+    }
+
+    public void setPacketCapacity(int packetCapacity) {
+        this.packetCapacity = packetCapacity;
     }
 }

@@ -10,7 +10,7 @@ import org.calnevan.jbidibc.messages.utils.NodeUtils;
 
 public class CalnevanMessage implements CalnevanMessageInterface {
 
-    private final byte[] addr;
+    private byte[] addr;
 
     private final int num;
 
@@ -31,6 +31,11 @@ public class CalnevanMessage implements CalnevanMessageInterface {
     }
 
     @Override
+    public void setAddr(byte[] addr) {
+        this.addr = addr;
+    }
+
+    @Override
     public int getNum() {
         return num;
     }
@@ -43,6 +48,14 @@ public class CalnevanMessage implements CalnevanMessageInterface {
     @Override
     public byte[] getData() {
         return data;
+    }
+
+    @Override
+    public byte[] getMessageContent() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(type);
+        out.writeBytes(data);
+        return out.toByteArray();
     }
 
     @Override

@@ -8,6 +8,11 @@ public interface CalnevanMessageInterface {
      */
     byte[] getAddr();
 
+    /**
+     * Sets the address of the node that receives the message.
+     */
+    void setAddr(byte[] addr);
+
     int getNum();
 
     byte getType();
@@ -16,6 +21,11 @@ public interface CalnevanMessageInterface {
      * @return the data bytes after the type
      */
     byte[] getData();
+
+    /**
+     * @return the type followed by the data, the form in which a guest message wraps a message
+     */
+    byte[] getMessageContent();
 
     /**
      * @return the encoded message: length, address, 0, number, type, data

@@ -1,5 +1,5 @@
 // Stands in for the protocol library's message parser: decodes the bytes of one or more messages in the encoding of
-// CalnevanMessage.
+// CalnevanMessage; a frame may end with the magic byte 254.
 package org.calnevan.jbidibc.messages.message;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +16,10 @@ public class RequestFactory {
         List<CalnevanMessageInterface> messages = new ArrayList<>();
         int index = 0;
         while (index < content.length) {
+            if (content[index] == (byte) 0xFE && index == content.length - 1) {
+                // the magic byte 254 that ends a frame
+                break;
+            }
             int end = index + 1 + (content[index] & 0xFF);
             if (end > content.length) {
                 throw new ProtocolException("Message is shorter than its length byte: " + Arrays.toString(content));

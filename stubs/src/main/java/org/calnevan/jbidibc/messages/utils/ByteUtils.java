@@ -2,6 +2,9 @@
 // class extension, vendor id, product id (2 bytes), serial number (2 bytes)).
 package org.calnevan.jbidibc.messages.utils;
 
+import java.util.Arrays;
+import java.util.StringJoiner;
+
 public final class ByteUtils {
 
     private static final int UNIQUE_ID_LENGTH = 7;
@@ -11,6 +14,54 @@ public final class ByteUtils {
 
     public static int getInt(byte value) {
         return value & 0xFF;
+    }
+
+    public static byte getLowByte(int value) {
+        return (byte) value;
+    }
+
+    /**
+     * @return {@code true} if the bit of the value at the index equals the bit value (0 or 1)
+     */
+    public static boolean isBitSetEqual(int value, int bitValue, int bitIndex) {
+        return getBit(value, bitIndex) == bitValue;
+    }
+
+    public static int getBit(int value, int bitIndex) {
+        return (value >> bitIndex) & 0x01;
+    }
+
+    public static boolean arrayEquals(byte[] first, byte[] second) {
+        return Arrays.equals(first, second);
+    }
+
+    /**
+     * @return the bytes as hex digits separated by spaces
+     */
+    public static String bytesToHex(byte[] bytes) {
+        StringJoiner joiner = new StringJoiner(" ");
+        for (byte value : bytes) {
+            joiner.add(String.format("%02X", value));
+        }
+        return joiner.toString();
+    }
+
+    /**
+     * @return the unique id as 14 hex digits with the prefix 0x, or "null"
+     */
+    public static String formatHexUniqueId(Long uniqueId) {
+        return uniqueId != null ? "0x" + getUniqueIdAsString(uniqueId) : "null";
+    }
+
+    /**
+     * @return the unique id bytes (all 7 or the 5 of a target) as hex digits
+     */
+    public static String convertUniqueIdToString(byte[] uniqueId) {
+        StringBuilder text = new StringBuilder();
+        for (byte value : uniqueId) {
+            text.append(String.format("%02X", value));
+        }
+        return text.toString();
     }
 
     /**

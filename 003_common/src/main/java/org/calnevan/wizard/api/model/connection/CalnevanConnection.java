@@ -29,4 +29,10 @@ public interface CalnevanConnection {
     void disconnect();
 
     boolean isConnected();
+
+    /**
+     * @param localHostEnabled
+     *            {@code true} if the program serves the guest requests of the nodes as host
+     */
+    void setLocalHostEnabled(boolean localHostEnabled);
 }

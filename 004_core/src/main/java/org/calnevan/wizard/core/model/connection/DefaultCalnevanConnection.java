@@ -12,19 +12,25 @@ import java.util.concurrent.TimeUnit;
 
 import org.calnevan.api.json.types.ConnectionSetting;
 import org.calnevan.api.json.types.NodeStatusInformation;
+import org.calnevan.jbidibc.core.CalnevanDistributedMessageListener;
 import org.calnevan.jbidibc.core.CalnevanInterface;
+import org.calnevan.jbidibc.core.node.CalnevanNode;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.ProtocolVersion;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
+import org.calnevan.jbidibc.messages.message.CalnevanRequestFactory;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
-import org.calnevan.jbidibc.messages.message.RequestFactory;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.simulation.SimulationCalnevan;
+import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
+import org.calnevan.wizard.api.model.connection.GatewayConnection;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
@@ -37,9 +43,10 @@ import org.slf4j.LoggerFactory;
 /**
  * A connection to a bus. Connecting opens the port, reads the node table of the interface node and, for each node,
  * its features and its product name. Answers to the requests are taken from the port here; the other messages of the
- * nodes are published as message events, in order, through a message queue.
+ * nodes are published as message events, in order, through a message queue. While the local host is enabled, the guest
+ * requests of the nodes go to the distributed message listener.
  */
-public class DefaultCalnevanConnection implements CalnevanConnection {
+public class DefaultCalnevanConnection implements CalnevanConnection, GatewayConnection {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultCalnevanConnection.class);
 
     private static final int RESPONSE_TIMEOUT_MILLIS = 2000;
@@ -62,7 +69,11 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
     private final BlockingQueue<CalnevanMessageInterface> responseQueue = new LinkedBlockingQueue<>();
 
-    private final RequestFactory requestFactory = new RequestFactory();
+    private final CalnevanRequestFactory requestFactory = new CalnevanRequestFactory();
+
+    private volatile boolean localHostEnabled;
+
+    private volatile CalnevanDistributedMessageListener distributedMessageListener;
 
     private volatile MessageQueue<AbstractMessageEvent> messageQueue;
 
@@ -156,6 +167,15 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             byte[] data = request(Node.ROOTNODE_ADDR, MessageTypes.MSG_NODETAB_GETNEXT, MessageTypes.MSG_NODETAB).getData();
             byte[] addr = data[1] == 0 ? Node.ROOTNODE_ADDR : new byte[] { data[1] };
             Node node = new Node(addr, ByteUtils.convertUniqueIdToLong(data, 2));
+            node.setVersion(data[0] & 0xFF);
+            byte[] magic = request(addr, MessageTypes.MSG_SYS_GET_MAGIC, MessageTypes.MSG_SYS_MAGIC).getData();
+            node.setMagic((magic[0] & 0xFF) | (magic[1] & 0xFF) << 8);
+            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_P_VERSION, MessageTypes.MSG_SYS_P_VERSION).getData();
+            node.setProtocolVersion(new ProtocolVersion(version[1], version[0]));
+            version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
+            node.setPacketCapacity(
+                request(addr, MessageTypes.MSG_GET_PKT_CAPACITY, MessageTypes.MSG_PKT_CAPACITY).getData()[0] & 0xFF);
 
             int featureCount =
                 request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
@@ -206,6 +226,10 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
                         MessageTypes.MSG_BOOST_DIAGNOSTIC, (data[0] & 0xFF) | (data[1] & 0xFF) << 8, data[2] & 0xFF,
                         data[3]));
                 }
+                else if (ByteUtils.getInt(message.getType()) >= MessageTypes.MSG_GUEST_REQ_SUBSCRIBE
+                    && ByteUtils.getInt(message.getType()) <= MessageTypes.MSG_GUEST_REQ_SEND) {
+                    handleGuestRequest(message);
+                }
                 else {
                     responseQueue.offer(message);
                 }
@@ -213,6 +237,37 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
         }
         catch (ProtocolException ex) {
             LOGGER.warn("Decode the received message failed.", ex);
+        }
+    }
+
+    private void handleGuestRequest(CalnevanMessageInterface message) {
+        CalnevanDistributedMessageListener listener = distributedMessageListener;
+        NodeInterface node = nodeProvider.getNodes().stream()
+            .filter(candidate -> Arrays.equals(candidate.getAddr(), message.getAddr())).findFirst().orElse(null);
+        if (!localHostEnabled || listener == null || node == null) {
+            LOGGER.info("The guest request is dropped, local host enabled: {}, node: {}, message: {}", localHostEnabled,
+                node, message);
+            return;
+        }
+        listener.handleDistributedMessage(new CalnevanNode(node.getAddr(), node.getUniqueId()), message);
+    }
+
+    @Override
+    public void setLocalHostEnabled(boolean localHostEnabled) {
+        this.localHostEnabled = localHostEnabled;
+    }
+
+    @Override
+    public void setDistributedMessageListener(CalnevanDistributedMessageListener listener) {
+        this.distributedMessageListener = listener;
+    }
+
+    @Override
+    public void publishCalnevanMessage(NodeInterface node, CalnevanMessageInterface message) {
+        CalnevanInterface current = calnevan;
+        if (current != null) {
+            LOGGER.debug("Send the message to node {}: {}", node, message);
+            current.send(message.getContent());
         }
     }
 }

@@ -1,0 +1,16 @@
+// Stands in for the protocol library's error codes that a node reports.
+package org.calnevan.jbidibc.messages.enums;
+
+public enum SysErrorEnum {
+    CALNEVAN_ERR_NONE(0x00), CALNEVAN_ERR_ADDRSTACK(0x40), CALNEVAN_ERR_RESET_REQUIRED(0x50);
+
+    private final byte type;
+
+    SysErrorEnum(int type) {
+        this.type = (byte) type;
+    }
+
+    public byte getType() {
+        return type;
+    }
+}
