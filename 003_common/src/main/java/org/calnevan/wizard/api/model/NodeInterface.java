@@ -1,6 +1,10 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.List;
+
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 
 /**
  * A node on the bus of a connection.
@@ -20,4 +24,40 @@ public interface NodeInterface {
      * @return the interface function of the node, or {@code null} if the node is no interface
      */
     InterfaceNodeInterface getInterfaceNode();
+
+    /**
+     * @return the command station function of the node, or {@code null} if the node has none
+     */
+    CommandStationNodeInterface getCommandStationNode();
+
+    /**
+     * @return the booster function of the node, or {@code null} if the node has none
+     */
+    BoosterNodeInterface getBoosterNode();
+
+    /**
+     * @return the switching function of the node (ports and accessories), or {@code null} if the node has none
+     */
+    SwitchingNodeInterface getSwitchingNode();
+
+    /**
+     * @return the accessories of the node, empty if it has none
+     */
+    List<Accessory> getAccessories();
+
+    /**
+     * @return the error that the node reported last, {@code null} if it reported none
+     */
+    SysErrorEnum getErrorState();
+
+    /**
+     * @return the reason of the error that the node reported last, {@code null} if it reported none
+     */
+    String getReasonData();
+
+    /**
+     * @param identifyState
+     *            the identify state that was requested for the node
+     */
+    void setIdentifyState(IdentifyState identifyState);
 }

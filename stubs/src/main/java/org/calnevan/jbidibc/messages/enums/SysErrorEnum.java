@@ -13,4 +13,16 @@ public enum SysErrorEnum {
     public byte getType() {
         return type;
     }
+
+    /**
+     * @return the error of the code, {@code null} for a code this stand-in does not know
+     */
+    public static SysErrorEnum valueOf(byte type) {
+        for (SysErrorEnum error : values()) {
+            if (error.type == type) {
+                return error;
+            }
+        }
+        return null;
+    }
 }

@@ -47,7 +47,7 @@ public abstract class CalnevanGuestMessage extends CalnevanMessage {
         return targetMode;
     }
 
-    public byte[] getTargetUniqueId() {
+    public byte[] getTargetUniqueId() throws ProtocolException {
         return Arrays.copyOfRange(getData(), 1, TARGET_LENGTH);
     }
 

@@ -2,14 +2,20 @@
 // their types (other types stay CalnevanMessage) and builds the answers of a node, which the host passes on to guests.
 package org.calnevan.jbidibc.messages.message;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.calnevan.jbidibc.messages.AddressData;
+import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.ProtocolVersion;
 import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.StringData;
+import org.calnevan.jbidibc.messages.enums.BoosterState;
+import org.calnevan.jbidibc.messages.enums.CommandStationState;
+import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
 import org.calnevan.jbidibc.messages.enums.IdentifyState;
 import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 import org.calnevan.jbidibc.messages.enums.TargetModeEnum;
@@ -38,6 +44,9 @@ public class CalnevanRequestFactory extends RequestFactory {
         addDecoder(MessageTypes.MSG_FEATURE_SET, FeatureSetMessage::new);
         addDecoder(MessageTypes.MSG_STRING_GET, StringGetMessage::new);
         addDecoder(MessageTypes.MSG_STRING_SET, StringSetMessage::new);
+        addDecoder(MessageTypes.MSG_ACCESSORY_SET, AccessorySetMessage::new);
+        addDecoder(MessageTypes.MSG_CS_SET_STATE, CommandStationSetStateMessage::new);
+        addDecoder(MessageTypes.MSG_CS_DRIVE, CommandStationDriveMessage::new);
         addDecoder(MessageTypes.MSG_GUEST_REQ_SUBSCRIBE, GuestRequestSubscribeMessage::new);
         addDecoder(MessageTypes.MSG_GUEST_REQ_UNSUBSCRIBE, GuestRequestUnsubscribeMessage::new);
         addDecoder(MessageTypes.MSG_GUEST_REQ_SEND, GuestRequestSendMessage::new);
@@ -166,5 +175,53 @@ public class CalnevanRequestFactory extends RequestFactory {
     public CalnevanMessageInterface createNodeNotAvailableResponse(byte[] addr, int num, int localAddr)
         throws ProtocolException {
         return new CalnevanMessage(addr, num, MessageTypes.MSG_NODE_NA, (byte) localAddr);
+    }
+
+    public CalnevanMessageInterface createCommandStationStateResponse(byte[] addr, int num,
+        CommandStationState commandStationState) throws ProtocolException {
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_STATE, commandStationState.getType());
+    }
+
+    public CalnevanMessageInterface createCommandStationDriveAckResponse(byte[] addr, int num, AddressData address,
+        DriveAcknowledge driveAcknowledge, Integer acknowledgedMessageNumber) throws ProtocolException {
+        byte[] data = { (byte) address.getAddress(), (byte) (address.getAddress() >> 8),
+            (byte) driveAcknowledge.ordinal(), (byte) (acknowledgedMessageNumber != null ? acknowledgedMessageNumber : 0) };
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_ACK,
+            acknowledgedMessageNumber != null ? data : Arrays.copyOf(data, 3));
+    }
+
+    public CalnevanMessageInterface createCommandStationDriveManualResponse(byte[] addr, int num,
+        DriveState driveState) throws ProtocolException {
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_MANUAL, driveState.toBytes());
+    }
+
+    public CalnevanMessageInterface createCommandStationDriveStateResponse(byte[] addr, int num, int opCode,
+        DriveState driveState) throws ProtocolException {
+        byte[] state = driveState.toBytes();
+        byte[] data = new byte[1 + state.length];
+        data[0] = (byte) opCode;
+        System.arraycopy(state, 0, data, 1, state.length);
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_STATE, data);
+    }
+
+    /**
+     * @param value
+     *            the number of aspects, the execution state and the wait time
+     */
+    public CalnevanMessageInterface createAccessoryStateResponse(byte[] addr, int num, int accessoryNumber,
+        Integer aspect, byte[] value) throws ProtocolException {
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber,
+            (byte) (aspect != null ? aspect : 0xFF), value[0], value[1], value[2]);
+    }
+
+    public CalnevanMessageInterface createBoosterStateResponse(byte[] addr, int num, BoosterState boosterState)
+        throws ProtocolException {
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_BOOST_STAT, boosterState.getType());
+    }
+
+    public CalnevanMessageInterface createBoosterDiagnosticResponse(byte[] addr, int num, int current, int voltage,
+        int temperature) throws ProtocolException {
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_BOOST_DIAGNOSTIC, (byte) current, (byte) (current >> 8),
+            (byte) voltage, (byte) temperature);
     }
 }

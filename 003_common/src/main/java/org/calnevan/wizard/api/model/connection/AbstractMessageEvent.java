@@ -15,6 +15,8 @@ public abstract class AbstractMessageEvent extends AbstractQueueEvent {
 
     private final int messageType;
 
+    private int messageNum;
+
     protected AbstractMessageEvent(String connectionId, byte[] address, int messageType) {
         super(connectionId);
         this.address = address;
@@ -23,6 +25,21 @@ public abstract class AbstractMessageEvent extends AbstractQueueEvent {
 
     public byte[] getAddress() {
         return address;
+    }
+
+    public int getMessageType() {
+        return messageType;
+    }
+
+    /**
+     * @return the sequence number of the message
+     */
+    public int getMessageNum() {
+        return messageNum;
+    }
+
+    public void setMessageNum(int messageNum) {
+        this.messageNum = messageNum;
     }
 
     /**

@@ -1,0 +1,21 @@
+package org.calnevan.wizard.api.model.connection.event;
+
+import org.calnevan.jbidibc.messages.DriveState;
+import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
+
+/**
+ * The drive state of a loco that a manual control of the command station set.
+ */
+public class CommandStationDriveManualMessageEvent extends AbstractMessageEvent {
+
+    private final DriveState driveState;
+
+    public CommandStationDriveManualMessageEvent(String connectionId, byte[] address, int messageType, DriveState driveState) {
+        super(connectionId, address, messageType);
+        this.driveState = driveState;
+    }
+
+    public DriveState getDriveState() {
+        return driveState;
+    }
+}
