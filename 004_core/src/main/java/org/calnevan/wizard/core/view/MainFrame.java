@@ -16,6 +16,7 @@ import com.vlsolutions.swing.docking.DockingDesktop;
 import org.calnevan.wizard.api.locale.Resources;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
+import org.calnevan.wizard.common.model.settings.LocalHostSettingsInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
@@ -25,6 +26,8 @@ import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
+import org.calnevan.wizard.localhost.client.controller.LocalHostClientController;
+import org.calnevan.wizard.simulation.client.view.SimulationView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -85,6 +88,12 @@ public class MainFrame extends JFrame {
             context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
+        if (context.getBean(LocalHostSettingsInterface.class).isLocalHostClientEnabled()) {
+            fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.localHostClient")))
+                .addActionListener(evt -> context.getBean(LocalHostClientController.class).start());
+        }
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.simulationPanel")))
+            .addActionListener(evt -> context.getBean(SimulationView.class).openPanel(nodeListView.getSelectedNode()));
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

@@ -13,6 +13,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_FIRMWARE_REPO_VIEW = new DockKey("FirmwareRepoView");
 
+    public static final DockKey DOCKKEY_LOCALHOST_CLIENT_VIEW = new DockKey("LocalHostClientView");
+
     private DockKeys() {
     }
 }

@@ -55,6 +55,8 @@ public class LocalHostClientController implements LocalHostClientControllerListe
 
     private CompositeDisposable compDisposable;
 
+    private Disposable dispConnectionStatus;
+
     private final NodeListProvider nodeListProvider;
 
     private NodeListListener nodeListListener;
@@ -155,8 +157,8 @@ public class LocalHostClientController implements LocalHostClientControllerListe
             subscribeLocalHostSubscriberChanges();
         }
 
-        // subscribe to connection status changes
-        connectionService.subscribeConnectionStatusChanges(ci -> {
+        // subscribe to connection status changes; disposed when the view closes
+        dispConnectionStatus = connectionService.subscribeConnectionStatusChanges(ci -> {
             // Status events for other connections are ignored. The id is read again for each
             // event.
             if (connectionId.get().equals(ci.getConnectionId())) {
@@ -249,14 +251,17 @@ public class LocalHostClientController implements LocalHostClientControllerListe
         LOGGER.info("Add subscriber, address: {}, messageClass: {}", NodeUtils.formatAddressLong(nodeAddress),
             messageClass);
 
-        subscribedClientTableModel.addSubscribedClient(nodeAddress, uniqueId, messageClass);
+        // The events come on other threads; the table model is changed on the Swing thread.
+        final SubscribedClientTableModel tableModel = subscribedClientTableModel;
+        SwingUtilities.invokeLater(() -> tableModel.addSubscribedClient(nodeAddress, uniqueId, messageClass));
     }
 
     private void internalRemoveSubscriber(final byte[] nodeAddress, final Long uniqueId, final Integer messageClass) {
         LOGGER.info("Remove subscriber, address: {}, messageClass: {}", NodeUtils.formatAddressLong(nodeAddress),
             messageClass);
 
-        subscribedClientTableModel.removeSubscribedClient(nodeAddress, uniqueId, messageClass);
+        final SubscribedClientTableModel tableModel = subscribedClientTableModel;
+        SwingUtilities.invokeLater(() -> tableModel.removeSubscribedClient(nodeAddress, uniqueId, messageClass));
     }
 
     /**
@@ -277,6 +282,10 @@ public class LocalHostClientController implements LocalHostClientControllerListe
         // Stops provider events first, so no more updates reach the table model of the closed
         // view.
         unsubscribeLocalHostSubscriberChanges();
+        if (dispConnectionStatus != null) {
+            dispConnectionStatus.dispose();
+            dispConnectionStatus = null;
+        }
 
         // remove listeners
         try {

@@ -140,8 +140,7 @@ public class LocalHostClientView implements Dockable {
         subscriberTable.setSelectionModel(new SingleListSelectionAdapter(subscriberSelection.getSelectionIndexHolder()));
 
         final DefaultOverlayable overlayTable = new DefaultOverlayable(new JScrollPane(subscriberTable));
-        // The overlay only changes on table model events, so it keeps whatever visibility it had
-        // until the first change arrives.
+        // The overlay follows the table model events; it starts as the row count is.
         tableModel.addTableModelListener(new TableModelListener() {
 
             @Override
@@ -155,8 +154,11 @@ public class LocalHostClientView implements Dockable {
         // containing braces or colons would be read as markup.
         overlayTable.addOverlayComponent(StyledLabelBuilder.createStyledLabel("{"
             + subscriberTable.getEmptyTableText() + ":f:gray}"));
+        overlayTable.setOverlayVisible(tableModel.getRowCount() == 0);
 
-        dialogBuilder.add(subscriberTable).xyw(1, 1, 5);
+        // The overlay with the scroll pane of the table goes into the form, so the empty-table text and the
+        // scrollbar show.
+        dialogBuilder.add(overlayTable).xyw(1, 1, 5);
 
         contentPanel = dialogBuilder.build();
         return contentPanel;
