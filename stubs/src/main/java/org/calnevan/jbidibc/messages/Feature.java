@@ -3,6 +3,8 @@ package org.calnevan.jbidibc.messages;
 
 import java.util.List;
 
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
+
 public class Feature {
 
     private final int type;
@@ -35,6 +37,14 @@ public class Feature {
 
     public static Feature clone(Feature feature) {
         return new Feature(feature.type, feature.value);
+    }
+
+    /**
+     * @return the value of the feature in the list, {@code null} if the list does not have it
+     */
+    public static Integer getIntegerFeatureValue(List<Feature> features, FeatureEnum featureEnum) {
+        return features.stream().filter(feature -> feature.getType() == featureEnum.getNumber()).findFirst()
+            .map(Feature::getValue).orElse(null);
     }
 
     @Override

@@ -24,13 +24,13 @@ public class Node {
 
     private ProtocolVersion protocolVersion;
 
-    private SoftwareVersion softwareVersion;
-
     private int version;
 
     private int packetCapacity;
 
     private final Map<Integer, String> storedStrings = new HashMap<>();
+
+    private SoftwareVersion softwareVersion;
 
     public Node(byte[] addr, long uniqueId) {
         this.addr = addr;
@@ -43,6 +43,21 @@ public class Node {
 
     public long getUniqueId() {
         return uniqueId;
+    }
+
+    /**
+     * @return the bits of the product id that tell the product: all 16 bits of the 2 bytes of the unique id
+     */
+    public int getRelevantPidBits() {
+        return 16;
+    }
+
+    public SoftwareVersion getSoftwareVersion() {
+        return softwareVersion;
+    }
+
+    public void setSoftwareVersion(SoftwareVersion softwareVersion) {
+        this.softwareVersion = softwareVersion;
     }
 
     public List<Feature> getFeatures() {
@@ -82,14 +97,6 @@ public class Node {
 
     public void setProtocolVersion(ProtocolVersion protocolVersion) {
         this.protocolVersion = protocolVersion;
-    }
-
-    public SoftwareVersion getSoftwareVersion() {
-        return softwareVersion;
-    }
-
-    public void setSoftwareVersion(SoftwareVersion softwareVersion) {
-        this.softwareVersion = softwareVersion;
     }
 
     /**

@@ -1,5 +1,4 @@
-// Stands in for the protocol library's SoftwareVersion: the firmware version of a node. Encoded as major, minor,
-// micro.
+// Stands in for the protocol library's SoftwareVersion: the firmware version a node reports.
 package org.calnevan.jbidibc.messages;
 
 public class SoftwareVersion {
@@ -16,6 +15,9 @@ public class SoftwareVersion {
         this.micro = micro;
     }
 
+    /**
+     * @return major, minor, micro
+     */
     public byte[] toBytes() {
         return new byte[] { (byte) major, (byte) minor, (byte) micro };
     }

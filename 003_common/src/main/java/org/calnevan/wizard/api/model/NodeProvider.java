@@ -1,8 +1,12 @@
 package org.calnevan.wizard.api.model;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Consumer;
+
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
+import org.calnevan.wizard.api.notification.NodeUpdate;
 
 /**
  * The nodes of a connection.
@@ -41,4 +45,9 @@ public interface NodeProvider {
      * @return the node or {@code null} if no node has the unique id
      */
     NodeInterface findNodeByUniqueIdWithoutClass(byte[] uniqueId);
+
+    /**
+     * Subscribes to the nodes added later.
+     */
+    Disposable subscribeNodeListChanges(Consumer<NodeUpdate> onNext, Consumer<Throwable> onError);
 }

@@ -42,6 +42,8 @@ public class DefaultNode implements NodeInterface {
 
     private volatile IdentifyState identifyState;
 
+    private String label;
+
     public DefaultNode(Node node) {
         this.node = node;
         this.interfaceNode = Arrays.equals(node.getAddr(), Node.ROOTNODE_ADDR) ? new InterfaceNode(this) : null;
@@ -89,6 +91,16 @@ public class DefaultNode implements NodeInterface {
     @Override
     public SwitchingNode getSwitchingNode() {
         return switchingNode;
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     @Override

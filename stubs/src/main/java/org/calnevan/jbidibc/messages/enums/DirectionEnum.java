@@ -1,4 +1,4 @@
-// Stands in for the protocol library's driving direction of a loco in a drive state.
+// Stands in for the protocol library's DirectionEnum: the driving direction in a drive state.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum DirectionEnum {

@@ -1,21 +1,16 @@
-// Stands in for the protocol library's speed step modes of a drive command, by their code (0: 14, 2: 28, 3: 128).
+// Stands in for the protocol library's SpeedStepsEnum: the speed steps of a drive message; the code goes on the bus.
 package org.calnevan.jbidibc.messages.enums;
 
 public enum SpeedStepsEnum {
     DCC14(0), DCC28(2), DCC128(3);
 
-    private final byte type;
+    private final int code;
 
-    SpeedStepsEnum(int type) {
-        this.type = (byte) type;
+    SpeedStepsEnum(int code) {
+        this.code = code;
     }
 
-    public static SpeedStepsEnum valueOf(byte type) {
-        for (SpeedStepsEnum speedSteps : values()) {
-            if (speedSteps.type == (type & 0x03)) {
-                return speedSteps;
-            }
-        }
-        return DCC128;
+    public int getCode() {
+        return code;
     }
 }

@@ -192,16 +192,26 @@ public class CalnevanRequestFactory extends RequestFactory {
 
     public CalnevanMessageInterface createCommandStationDriveManualResponse(byte[] addr, int num,
         DriveState driveState) throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_MANUAL, driveState.toBytes());
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_MANUAL, toBytes(driveState));
     }
 
     public CalnevanMessageInterface createCommandStationDriveStateResponse(byte[] addr, int num, int opCode,
         DriveState driveState) throws ProtocolException {
-        byte[] state = driveState.toBytes();
+        byte[] state = toBytes(driveState);
         byte[] data = new byte[1 + state.length];
         data[0] = (byte) opCode;
         System.arraycopy(state, 0, data, 1, state.length);
         return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_DRIVE_STATE, data);
+    }
+
+    /**
+     * @return the drive state as a drive command carries it
+     */
+    private static byte[] toBytes(DriveState driveState) {
+        byte[] functions = driveState.getFunctions();
+        return new byte[] { (byte) driveState.getAddress(), (byte) (driveState.getAddress() >> 8),
+            (byte) driveState.getAddressFormat(), (byte) driveState.getOutputActive(), (byte) driveState.getSpeed(),
+            functions[0], functions[1], functions[2], functions[3] };
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stands in for the protocol library's drive command of a command station for one loco. Data: see DriveState.
+// Stands in for the protocol library's drive command of a command station for one loco. Data: see MSG_CS_DRIVE.
 package org.calnevan.jbidibc.messages.message;
 
 import org.calnevan.jbidibc.messages.AddressData;
@@ -11,7 +11,7 @@ public class CommandStationDriveMessage extends CalnevanMessage {
 
     public CommandStationDriveMessage(byte[] addr, int num, byte[] data) throws ProtocolException {
         super(addr, num, MessageTypes.MSG_CS_DRIVE, data);
-        if (data.length < DriveState.LENGTH) {
+        if (data.length < 9) {
             throw new ProtocolException("The drive command is too short: " + data.length);
         }
     }
@@ -20,8 +20,16 @@ public class CommandStationDriveMessage extends CalnevanMessage {
         return new AddressData((getData()[0] & 0xFF) | (getData()[1] & 0xFF) << 8, AddressTypeEnum.LOCOMOTIVE);
     }
 
+    /**
+     * @return the speed steps of the code, 128 for an unknown code
+     */
     public SpeedStepsEnum getSpeedSteps() {
-        return SpeedStepsEnum.valueOf(getData()[2]);
+        for (SpeedStepsEnum speedSteps : SpeedStepsEnum.values()) {
+            if (speedSteps.getCode() == (getData()[2] & 0xFF)) {
+                return speedSteps;
+            }
+        }
+        return SpeedStepsEnum.DCC128;
     }
 
     public int getOutputActiveBits() {

@@ -174,6 +174,9 @@ public interface MessageTypes {
     /** data: address (low, high byte), control as in MSG_CS_ACCESSORY */
     int MSG_CS_ACCESSORY_MANUAL = 230;
 
-    /** data: op code, the drive state (see DriveState) */
+    /**
+     * data: op code (the type of the request that the state answers: MSG_CS_DRIVE or MSG_CS_QUERY), then the drive
+     * state: address (low, high byte), speed steps, output active, speed and functions as in MSG_CS_DRIVE
+     */
     int MSG_CS_DRIVE_STATE = 234;
 }

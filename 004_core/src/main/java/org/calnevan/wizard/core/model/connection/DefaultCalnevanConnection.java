@@ -1,5 +1,8 @@
 package org.calnevan.wizard.core.model.connection;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.subjects.PublishSubject;
 import io.reactivex.rxjava3.subjects.Subject;
@@ -59,6 +62,7 @@ import org.calnevan.wizard.api.model.connection.event.FeatureMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.SysIdentifyStateMessageEvent;
+import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
@@ -98,6 +102,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
     private final ConnectionSetting.ConnectionType connectionType;
 
     private final Subject<AbstractMessageEvent> subjectMessages = PublishSubject.<AbstractMessageEvent> create().toSerialized();
+
+    private final BehaviorSubject<ConnectionLoadStatus> subjectLoadStatus = BehaviorSubject.create();
 
     // bounded: the messages that no request takes are dropped when it is full
     private final BlockingQueue<CalnevanMessageInterface> responseQueue =
@@ -157,6 +163,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             calnevan = createCalnevan();
             calnevan.open(portName, this::receive);
             loadNodes();
+            subjectLoadStatus
+                .onNext(new ConnectionLoadStatus(connectionId, ConnectionLoadStatus.ConnectionLoadStatusEnum.FINISHED));
         }
         catch (Exception ex) {
             disconnect();
@@ -193,6 +201,12 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
         return current != null && current.isOpened();
     }
 
+    @Override
+    public Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,
+        Action onComplete) {
+        return subjectLoadStatus.subscribe(onNext, onError, onComplete);
+    }
+
     /**
      * Reads the node table of the interface node; entry 0 is the interface node itself.
      */
@@ -206,10 +220,9 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             node.setVersion(data[0] & 0xFF);
             byte[] magic = request(addr, MessageTypes.MSG_SYS_GET_MAGIC, MessageTypes.MSG_SYS_MAGIC).getData();
             node.setMagic((magic[0] & 0xFF) | (magic[1] & 0xFF) << 8);
-            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_P_VERSION, MessageTypes.MSG_SYS_P_VERSION).getData();
-            node.setProtocolVersion(new ProtocolVersion(version[1], version[0]));
-            version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
-            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
+            byte[] protocolVersion =
+                request(addr, MessageTypes.MSG_SYS_GET_P_VERSION, MessageTypes.MSG_SYS_P_VERSION).getData();
+            node.setProtocolVersion(new ProtocolVersion(protocolVersion[1], protocolVersion[0]));
             node.setPacketCapacity(
                 request(addr, MessageTypes.MSG_GET_PKT_CAPACITY, MessageTypes.MSG_PKT_CAPACITY).getData()[0] & 0xFF);
 
@@ -223,6 +236,9 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             // namespace 0, index 0: the product name
             byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
             node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
+
+            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
 
             nodeProvider.addNode(new DefaultNode(node));
         }

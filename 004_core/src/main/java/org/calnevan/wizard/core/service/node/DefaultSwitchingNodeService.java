@@ -16,8 +16,10 @@ import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.SwitchingNodeInterface;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.ports.InputPort;
 import org.calnevan.wizard.model.ports.Port;
 import org.calnevan.wizard.model.ports.SwitchPort;
+import org.calnevan.wizard.model.status.InputPortStatus;
 import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -69,7 +71,7 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
     }
 
     /**
-     * Only the switch ports of the answer are taken yet.
+     * Only the switch and input ports of the answer are taken yet.
      */
     @Override
     public List<Port<?>> queryAllPorts(String connectionId, NodeAddress nodeAddress) {
@@ -85,6 +87,13 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
                 SwitchPort port = new SwitchPort();
                 port.setId(calnevanPort.getPortNumber());
                 port.setStatus(SwitchPortStatus.valueOf(SwitchPortEnum.valueOf(answer.getData()[2])));
+                ports.add(port);
+            }
+            else if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_LC_STAT
+                && calnevanPort.getPortType() == LcOutputType.INPUTPORT) {
+                InputPort port = new InputPort();
+                port.setId(calnevanPort.getPortNumber());
+                port.setStatus(answer.getData()[2] != 0 ? InputPortStatus.ON : InputPortStatus.OFF);
                 ports.add(port);
             }
         }

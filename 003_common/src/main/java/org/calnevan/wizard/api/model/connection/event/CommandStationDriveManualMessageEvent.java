@@ -4,13 +4,14 @@ import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 
 /**
- * The drive state of a loco that a manual control of the command station set.
+ * A loco state that the command station took from elsewhere than the host, e.g. a handheld.
  */
 public class CommandStationDriveManualMessageEvent extends AbstractMessageEvent {
 
     private final DriveState driveState;
 
-    public CommandStationDriveManualMessageEvent(String connectionId, byte[] address, int messageType, DriveState driveState) {
+    public CommandStationDriveManualMessageEvent(String connectionId, byte[] address, int messageType,
+        DriveState driveState) {
         super(connectionId, address, messageType);
         this.driveState = driveState;
     }
