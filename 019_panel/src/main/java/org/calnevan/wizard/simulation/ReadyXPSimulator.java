@@ -1,7 +1,9 @@
 package org.calnevan.wizard.simulation;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import org.bushe.swing.event.EventBus;
@@ -34,12 +36,21 @@ import org.calnevan.jbidibc.simulation.events.GuestRequestSendSysGetMagicEvent;
 import org.calnevan.jbidibc.simulation.events.GuestSubscribeEvent;
 
 /**
- * The simulated ReadyXP node, with 8 accessories and 8 switch outputs. It is a guest node too: the guest request
- * events of its panel make it send guest requests to the host for the node of the event's address (by its unique id),
- * and it logs the answers of the host.
+ * The simulated ReadyXP node, with 8 accessories and 8 switch outputs. It keeps a table of accessory mappings, each
+ * a vendor CV named "AME &lt;unique id&gt; &lt;accessory&gt; &lt;aspect&gt; &lt;DCC accessory address&gt; &lt;DCC
+ * aspect&gt;": writing "1" adds the mapping, writing "" deletes it, both answered with the CV as the table holds it ("1" or ""). Reading "AMR *" answers the
+ * number of mappings, then each mapping; writing "AMR *" with "" deletes all and is answered with "".
+ * It is a guest node too: the guest request events of its panel make it send guest requests to the host for the node
+ * of the event's address (by its unique id), and it logs the answers of the host.
  */
 @CalnevanNodeSimulator(vid = "13", pid = "128")
 public class ReadyXPSimulator extends AbstractSimulator {
+
+    private static final String MAPPING_RANGE = "AMR *";
+
+    private static final String MAPPING_ENTRY = "AME ";
+
+    private final Set<String> accessoryMappings = new LinkedHashSet<>();
 
     private SimulatorRegistry registry;
 
@@ -49,6 +60,35 @@ public class ReadyXPSimulator extends AbstractSimulator {
         super(addr, uniqueId, "ReadyXP");
         addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 8);
         addFeature(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT.getNumber(), 8);
+    }
+
+    @Override
+    protected boolean processVendorData(String name, String value) {
+        if (MAPPING_RANGE.equals(name)) {
+            if (value == null) {
+                sendVendorData(name, Integer.toString(accessoryMappings.size()));
+                accessoryMappings.forEach(mapping -> sendVendorData(mapping, "1"));
+            }
+            else if (value.isEmpty()) {
+                accessoryMappings.clear();
+                sendVendorData(name, "");
+            }
+            else {
+                sendVendorData(name, Integer.toString(accessoryMappings.size()));
+            }
+            return true;
+        }
+        if (name.startsWith(MAPPING_ENTRY)) {
+            if (value != null && value.isEmpty()) {
+                accessoryMappings.remove(name);
+            }
+            else if (value != null) {
+                accessoryMappings.add(name);
+            }
+            sendVendorData(name, accessoryMappings.contains(name) ? "1" : "");
+            return true;
+        }
+        return false;
     }
 
     @Override

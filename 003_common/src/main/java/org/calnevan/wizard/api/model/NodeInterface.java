@@ -1,5 +1,6 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.Node;
@@ -67,4 +68,15 @@ public interface NodeInterface {
      *            the identify state that was requested for the node
      */
     void setIdentifyState(IdentifyState identifyState);
+
+    default boolean hasAccessories() {
+        return !getAccessories().isEmpty();
+    }
+
+    /**
+     * @return the macros of the node; the connection of this build reads none
+     */
+    default List<Macro> getMacros() {
+        return Collections.emptyList();
+    }
 }

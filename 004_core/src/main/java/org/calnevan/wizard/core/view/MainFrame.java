@@ -32,6 +32,7 @@ import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController
 import org.calnevan.wizard.localhost.client.controller.LocalHostClientController;
 import org.calnevan.wizard.simulation.client.view.SimulationView;
 import org.calnevan.wizard.script.client.controller.ScriptClientController;
+import org.calnevan.wizard.nodes.client.controller.NodesClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -105,6 +106,8 @@ public class MainFrame extends JFrame {
             .addActionListener(evt -> context.getBean(SimulationView.class).openPanel(nodeListView.getSelectedNode()));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
             .addActionListener(evt -> context.getBean(WorkListController.class).start());
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodesClient")))
+            .addActionListener(evt -> context.getBean(NodesClientController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

@@ -1,5 +1,5 @@
 // Stands in for the protocol library's NodeUtils: the text form of node addresses, the node classes of a unique id,
-// the address relations of nodes and the unique id forms of guest messages.
+// the comparison of unique ids, the address relations of nodes and the unique id forms of guest messages.
 package org.calnevan.jbidibc.messages.utils;
 
 import java.util.Arrays;
@@ -97,5 +97,13 @@ public final class NodeUtils {
 
     public static boolean hasCommandStationFunctions(long uniqueId) {
         return hasClass(uniqueId, ClassIdEnum.BIT_DCC_GEN_DRIVE_AND_SWITCH);
+    }
+
+    /**
+     * @return {@code true} if the unique ids are equal without their class bytes (class and class extension), i.e. in
+     *         vendor id, product id and serial number
+     */
+    public static boolean compareUniqueIdIgnoreClassbits(Long uniqueId, long otherUniqueId) {
+        return uniqueId != null && (uniqueId & 0xFFFFFFFFFFL) == (otherUniqueId & 0xFFFFFFFFFFL);
     }
 }

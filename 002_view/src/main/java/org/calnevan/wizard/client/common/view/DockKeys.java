@@ -21,6 +21,8 @@ public final class DockKeys {
 
     public static final DockKey DOCKKEY_LOCALHOST_CLIENT_VIEW = new DockKey("LocalHostClientView");
 
+    public static final DockKey DOCKKEY_NODES_CLIENT_VIEW = new DockKey("NodesClientView");
+
     private DockKeys() {
     }
 }

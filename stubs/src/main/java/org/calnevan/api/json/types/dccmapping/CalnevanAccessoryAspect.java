@@ -22,12 +22,22 @@ public class CalnevanAccessoryAspect {
         this.uniqueId = uniqueId;
     }
 
+    public CalnevanAccessoryAspect withUniqueId(String uniqueId) {
+        this.uniqueId = uniqueId;
+        return this;
+    }
+
     public Integer getAccessoryNumber() {
         return accessoryNumber;
     }
 
     public void setAccessoryNumber(Integer accessoryNumber) {
         this.accessoryNumber = accessoryNumber;
+    }
+
+    public CalnevanAccessoryAspect withAccessoryNumber(Integer accessoryNumber) {
+        this.accessoryNumber = accessoryNumber;
+        return this;
     }
 
     public Integer getAspectNumber() {
@@ -38,6 +48,11 @@ public class CalnevanAccessoryAspect {
         this.aspectNumber = aspectNumber;
     }
 
+    public CalnevanAccessoryAspect withAspectNumber(Integer aspectNumber) {
+        this.aspectNumber = aspectNumber;
+        return this;
+    }
+
     public String getAccessoryLabel() {
         return accessoryLabel;
     }
@@ -46,12 +61,22 @@ public class CalnevanAccessoryAspect {
         this.accessoryLabel = accessoryLabel;
     }
 
+    public CalnevanAccessoryAspect withAccessoryLabel(String accessoryLabel) {
+        this.accessoryLabel = accessoryLabel;
+        return this;
+    }
+
     public String getAspectLabel() {
         return aspectLabel;
     }
 
     public void setAspectLabel(String aspectLabel) {
         this.aspectLabel = aspectLabel;
+    }
+
+    public CalnevanAccessoryAspect withAspectLabel(String aspectLabel) {
+        this.aspectLabel = aspectLabel;
+        return this;
     }
 
     @Override
