@@ -4,11 +4,13 @@ import io.reactivex.rxjava3.functions.Consumer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.StringData;
@@ -535,10 +537,10 @@ public class CalnevanResponseSupplier {
         throws ProtocolException {
 
         // The reason text is encoded as ISO-8859-1, so each character becomes exactly one byte in
-        // the error response.
+        // the error response. A node that reported no error has no reason text.
         handleGuestResponse(nodeSubscriptionData, node, sendGuestResponse, distributedMessagePublisher,
             () -> responseFactory.createSysErrorResponse(node.getAddr(), ackSequenceNumber, node.getErrorState(),
-                node.getReasonData().getBytes(StandardCharsets.ISO_8859_1)));
+                StringUtils.defaultString(node.getReasonData()).getBytes(StandardCharsets.ISO_8859_1)));
 
     }
 
@@ -633,25 +635,17 @@ public class CalnevanResponseSupplier {
             LOGGER.info("nodeTabGetAll, current node: {}, uniqueId: {}", node,
                 ByteUtils.formatHexUniqueId(node.getUniqueId()));
 
-            // The container's sub-node list is set only for nodes with sub-node functions.
-            // Otherwise this method leaves it untouched.
+            // A node without sub-node functions is its own one entry, so GetNext answers it.
+            calnevanNodeContainer.setSubNodes(Arrays.asList(node));
             if (NodeUtils.hasSubNodesFunctions(node.getUniqueId())) {
 
-                // find the additional sub-nodes
-                final List<NodeInterface> subNodes = nodeProvider.findSubNodes(node);
-                if (CollectionUtils.isNotEmpty(subNodes)) {
-                    // The list returned by findSubNodes is modified in place and handed to the
-                    // container. The host node is always inserted at index 0, ahead of its
-                    // sub-nodes.
-                    subNodes.add(0, node);
-                    calnevanNodeContainer.setSubNodes(subNodes);
-                }
-                else {
-                    // With no sub-nodes found, the list holds only the host node, so tabCount
-                    // becomes 1.
-                    subNodes.add(node);
-                    calnevanNodeContainer.setSubNodes(subNodes);
-                }
+                // find the additional sub-nodes; a copy, so the provider's list stays as it is
+                final List<NodeInterface> subNodes =
+                    new ArrayList<>(CollectionUtils.emptyIfNull(nodeProvider.findSubNodes(node)));
+                // The host node is always inserted at index 0, ahead of its sub-nodes. With no
+                // sub-nodes found, the list holds only the host node, so tabCount becomes 1.
+                subNodes.add(0, node);
+                calnevanNodeContainer.setSubNodes(subNodes);
                 tabCount = subNodes.size();
             }
             LOGGER.info("Current tabCount: {}", tabCount);
@@ -913,9 +907,14 @@ public class CalnevanResponseSupplier {
         CommandStationState commandStationState = csSetStateMessage.getState();
         LOGGER.info("The requested CS state: {}", commandStationState);
         switch (commandStationState) {
-            // QUERY is acknowledged with 0 without checking for a command station node, and then
-            // the current state is published.
+            // QUERY is acknowledged with 0 and the current state is published; without a command
+            // station node it is acknowledged with 255.
             case QUERY:
+                if (node == null || node.getCommandStationNode() == null) {
+                    LOGGER.warn("No command station node available.");
+                    sendGuestResponse(sendGuestResponse, Integer.valueOf(255));
+                    break;
+                }
                 sendGuestResponse(sendGuestResponse, Integer.valueOf(0));
 
                 publishCommandStationStateDirect(command, ackSequenceNumber, nodeSubscriptionData, node,

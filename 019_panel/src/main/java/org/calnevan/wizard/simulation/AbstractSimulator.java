@@ -20,13 +20,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A simulated node that answers the requests every node knows: its features (read and write), its strings (the
- * product name and the ones written), the reading and writing of its configuration variables (CVs, by name) and, if
- * it has the features of their counts, its accessories (two aspects each) and switch ports (off at the start). Setting
- * an accessory switches the switch port of the same number to the aspect.
+ * A simulated node that answers the requests every node knows: its magic, versions and packet capacity, its features
+ * (read and write), its strings (the product name and the ones written), the reading and writing of its configuration
+ * variables (CVs, by name) and, if it has the features of their counts, its accessories (two aspects each) and switch
+ * ports (off at the start). Setting an accessory switches the switch port of the same number to the aspect.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
+
+    /** the magic of the simulated firmware, protocol 0.8, messages up to 64 bytes */
+    private static final int MAGIC = 0xAFFE;
 
     /**
      * The firmware version of the simulated nodes: major, minor, micro.
@@ -102,6 +105,15 @@ public abstract class AbstractSimulator implements SimulatorNode {
         LOGGER.debug("Process the request: {}", request);
         byte[] data = request.getData();
         switch (ByteUtils.getInt(request.getType())) {
+            case MessageTypes.MSG_SYS_GET_MAGIC:
+                send(MessageTypes.MSG_SYS_MAGIC, (byte) MAGIC, (byte) (MAGIC >> 8));
+                break;
+            case MessageTypes.MSG_SYS_GET_P_VERSION:
+                send(MessageTypes.MSG_SYS_P_VERSION, (byte) 8, (byte) 0);
+                break;
+            case MessageTypes.MSG_GET_PKT_CAPACITY:
+                send(MessageTypes.MSG_PKT_CAPACITY, (byte) 64);
+                break;
             case MessageTypes.MSG_FEATURE_GETALL:
                 featureIndex = 0;
                 send(MessageTypes.MSG_FEATURE_COUNT, (byte) features.size());

@@ -44,7 +44,7 @@ public class InterfaceSimulator extends AbstractSimulator {
     private BoosterState boosterState = BoosterState.OFF;
 
     /**
-     * The drive states by loco address, as MSG_CS_DRIVE_STATE carries them.
+     * The drive states by loco address, as MSG_CS_DRIVE_STATE carries them after the op code.
      */
     private final Map<Integer, byte[]> locos = new LinkedHashMap<>();
 
@@ -118,7 +118,7 @@ public class InterfaceSimulator extends AbstractSimulator {
             case MessageTypes.MSG_CS_DRIVE:
                 // the loco address, acknowledged
                 send(MessageTypes.MSG_CS_DRIVE_ACK, request.getData()[0], request.getData()[1], (byte) 1);
-                send(MessageTypes.MSG_CS_DRIVE_STATE, drive(request.getData()));
+                sendDriveState(MessageTypes.MSG_CS_DRIVE, drive(request.getData()));
                 break;
             case MessageTypes.MSG_CS_ACCESSORY:
                 // the address and the coil and aspect bits of the command sent on the track
@@ -130,12 +130,22 @@ public class InterfaceSimulator extends AbstractSimulator {
             case MessageTypes.MSG_CS_QUERY:
                 int address = (request.getData()[1] & 0xFF) | (request.getData()[2] & 0xFF) << 8;
                 locos.entrySet().stream().filter(loco -> address == 0 || loco.getKey() == address)
-                    .forEach(loco -> send(MessageTypes.MSG_CS_DRIVE_STATE, loco.getValue()));
+                    .forEach(loco -> sendDriveState(MessageTypes.MSG_CS_QUERY, loco.getValue()));
                 break;
             default:
                 super.processNodeRequest(request);
                 break;
         }
+    }
+
+    /**
+     * Sends the drive state with the op code: the type of the request it answers.
+     */
+    private void sendDriveState(int opCode, byte[] state) {
+        byte[] data = new byte[1 + state.length];
+        data[0] = (byte) opCode;
+        System.arraycopy(state, 0, data, 1, state.length);
+        send(MessageTypes.MSG_CS_DRIVE_STATE, data);
     }
 
     /**

@@ -4,6 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 
 /**
  * A node on the bus of a connection.
@@ -50,6 +52,22 @@ public interface NodeInterface {
      * @return the accessories of the node, empty if it has none
      */
     List<Accessory> getAccessories();
+
+    /**
+     * @return the error that the node reported last, {@code null} if it reported none
+     */
+    SysErrorEnum getErrorState();
+
+    /**
+     * @return the reason of the error that the node reported last, {@code null} if it reported none
+     */
+    String getReasonData();
+
+    /**
+     * @param identifyState
+     *            the identify state that was requested for the node
+     */
+    void setIdentifyState(IdentifyState identifyState);
 
     default boolean hasAccessories() {
         return !getAccessories().isEmpty();

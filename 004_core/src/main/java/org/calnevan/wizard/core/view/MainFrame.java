@@ -18,6 +18,7 @@ import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
+import org.calnevan.wizard.common.model.settings.LocalHostSettingsInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
@@ -28,6 +29,8 @@ import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.worklist.controller.WorkListController;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
+import org.calnevan.wizard.localhost.client.controller.LocalHostClientController;
+import org.calnevan.wizard.simulation.client.view.SimulationView;
 import org.calnevan.wizard.script.client.controller.ScriptClientController;
 import org.calnevan.wizard.nodes.client.controller.NodesClientController;
 import org.slf4j.Logger;
@@ -95,6 +98,12 @@ public class MainFrame extends JFrame {
             context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
+        if (context.getBean(LocalHostSettingsInterface.class).isLocalHostClientEnabled()) {
+            fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.localHostClient")))
+                .addActionListener(evt -> context.getBean(LocalHostClientController.class).start());
+        }
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.simulationPanel")))
+            .addActionListener(evt -> context.getBean(SimulationView.class).openPanel(nodeListView.getSelectedNode()));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
             .addActionListener(evt -> context.getBean(WorkListController.class).start());
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodesClient")))
