@@ -1,5 +1,5 @@
 // Stands in for the protocol library's DriveState: the state of a loco as the command station reports it in
-// MSG_CS_DRIVE_STATE (see MessageTypes).
+// MSG_CS_DRIVE_STATE after the op code (see MessageTypes).
 package org.calnevan.jbidibc.messages;
 
 import java.util.Arrays;

@@ -9,7 +9,7 @@ public class Feature {
 
     private final int type;
 
-    private final int value;
+    private int value;
 
     public Feature(int type, int value) {
         this.type = type;
@@ -22,6 +22,21 @@ public class Feature {
 
     public int getValue() {
         return value;
+    }
+
+    public void setValue(int value) {
+        this.value = value;
+    }
+
+    /**
+     * @return the feature with the number or {@code null}
+     */
+    public static Feature findFeature(List<Feature> features, int number) {
+        return features.stream().filter(feature -> feature.getType() == number).findFirst().orElse(null);
+    }
+
+    public static Feature clone(Feature feature) {
+        return new Feature(feature.type, feature.value);
     }
 
     /**

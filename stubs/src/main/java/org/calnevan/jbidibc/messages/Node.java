@@ -20,6 +20,14 @@ public class Node {
 
     private final List<Feature> features = new ArrayList<>();
 
+    private Integer magic;
+
+    private ProtocolVersion protocolVersion;
+
+    private int version;
+
+    private int packetCapacity;
+
     private final Map<Integer, String> storedStrings = new HashMap<>();
 
     private SoftwareVersion softwareVersion;
@@ -70,5 +78,46 @@ public class Node {
 
     public void setStoredString(int index, String value) {
         storedStrings.put(index, value);
+    }
+
+    /**
+     * @return the magic of the node's firmware or {@code null} if it is not known
+     */
+    public Integer getMagic() {
+        return magic;
+    }
+
+    public void setMagic(Integer magic) {
+        this.magic = magic;
+    }
+
+    public ProtocolVersion getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    public void setProtocolVersion(ProtocolVersion protocolVersion) {
+        this.protocolVersion = protocolVersion;
+    }
+
+    /**
+     * @return the version of the node table entry of the node
+     */
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    /**
+     * @return the largest message the node takes, in bytes
+     */
+    public int getPacketCapacity() {
+        return packetCapacity;
+    }
+
+    public void setPacketCapacity(int packetCapacity) {
+        this.packetCapacity = packetCapacity;
     }
 }

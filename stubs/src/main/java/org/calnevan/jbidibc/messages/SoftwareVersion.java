@@ -15,6 +15,13 @@ public class SoftwareVersion {
         this.micro = micro;
     }
 
+    /**
+     * @return major, minor, micro
+     */
+    public byte[] toBytes() {
+        return new byte[] { (byte) major, (byte) minor, (byte) micro };
+    }
+
     @Override
     public String toString() {
         return major + "." + minor + "." + micro;

@@ -48,4 +48,8 @@ public enum SpeedSteps {
     public static int valueOf(SpeedSteps speedSteps) {
         return speedSteps.steps;
     }
+
+    public static SpeedSteps valueOf(SpeedStepsEnum speedSteps) {
+        return valueOf(speedSteps.name());
+    }
 }

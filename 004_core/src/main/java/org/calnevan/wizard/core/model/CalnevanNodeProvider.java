@@ -69,6 +69,19 @@ public class CalnevanNodeProvider implements NodeProvider {
     }
 
     @Override
+    public List<NodeInterface> findSubNodes(NodeInterface node) {
+        return nodes.stream().filter(candidate -> NodeUtils.isSubNode(node.getAddr(), candidate.getAddr()))
+            .collect(Collectors.toList());
+    }
+
+    @Override
+    public NodeInterface findNodeByUniqueIdWithoutClass(byte[] uniqueId) {
+        return nodes.stream()
+            .filter(node -> Arrays.equals(NodeUtils.getTargetModeUniqueId(node.getUniqueId()), uniqueId)).findFirst()
+            .orElse(null);
+    }
+
+    @Override
     public Disposable subscribeNodeListChanges(Consumer<NodeUpdate> onNext, Consumer<Throwable> onError) {
         return subjectNodeListChanges.subscribe(onNext, onError);
     }

@@ -9,6 +9,8 @@ import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.Accessory;
@@ -33,6 +35,12 @@ public class DefaultNode implements NodeInterface {
     private final SwitchingNode switchingNode;
 
     private final List<Accessory> accessories;
+
+    private volatile SysErrorEnum errorState;
+
+    private volatile String reasonData;
+
+    private volatile IdentifyState identifyState;
 
     private String label;
 
@@ -98,6 +106,33 @@ public class DefaultNode implements NodeInterface {
     @Override
     public List<Accessory> getAccessories() {
         return accessories;
+    }
+
+    @Override
+    public SysErrorEnum getErrorState() {
+        return errorState;
+    }
+
+    @Override
+    public String getReasonData() {
+        return reasonData;
+    }
+
+    /**
+     * Takes the error that the node reports.
+     */
+    public void setErrorState(SysErrorEnum errorState, String reasonData) {
+        this.errorState = errorState;
+        this.reasonData = reasonData;
+    }
+
+    public IdentifyState getIdentifyState() {
+        return identifyState;
+    }
+
+    @Override
+    public void setIdentifyState(IdentifyState identifyState) {
+        this.identifyState = identifyState;
     }
 
     @Override

@@ -40,6 +40,12 @@ public interface CalnevanConnection {
     boolean isConnected();
 
     /**
+     * @param localHostEnabled
+     *            {@code true} if the program serves the guest requests of the nodes as host
+     */
+    void setLocalHostEnabled(boolean localHostEnabled);
+
+    /**
      * Subscribes to the load status of the nodes; a subscriber gets the current status first.
      */
     Disposable subscribeConnectionLoadStatus(Consumer<ConnectionLoadStatus> onNext, Consumer<Throwable> onError,

@@ -20,24 +20,29 @@ import java.util.stream.IntStream;
 
 import org.calnevan.api.json.types.ConnectionSetting;
 import org.calnevan.api.json.types.NodeStatusInformation;
+import org.calnevan.jbidibc.core.CalnevanDistributedMessageListener;
 import org.calnevan.jbidibc.core.CalnevanInterface;
+import org.calnevan.jbidibc.core.node.CalnevanNode;
 import org.calnevan.jbidibc.messages.AccessoryState;
 import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.CalnevanPort;
 import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.ProtocolVersion;
 import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.enums.ActivateCoilEnum;
 import org.calnevan.jbidibc.messages.enums.AddressTypeEnum;
 import org.calnevan.jbidibc.messages.enums.BoosterState;
 import org.calnevan.jbidibc.messages.enums.CommandStationState;
 import org.calnevan.jbidibc.messages.enums.DriveAcknowledge;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
+import org.calnevan.jbidibc.messages.message.CalnevanRequestFactory;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
-import org.calnevan.jbidibc.messages.message.RequestFactory;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.simulation.SimulationCalnevan;
 import org.calnevan.wizard.api.model.Accessory;
@@ -45,15 +50,19 @@ import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
+import org.calnevan.wizard.api.model.connection.GatewayConnection;
 import org.calnevan.wizard.api.model.connection.event.AccessoryStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.BoosterStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationAccessoryManualMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveAcknowledgeMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.CommandStationDriveManualMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.FeatureMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.SysIdentifyStateMessageEvent;
 import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.NodeStatusInfo;
 import org.calnevan.wizard.common.service.SettingsService;
@@ -69,9 +78,10 @@ import org.slf4j.LoggerFactory;
  * A connection to a bus. Connecting opens the port, reads the node table of the interface node and, for each node,
  * its features and its product name, then the states of the command stations and boosters. Answers to the requests
  * are taken from the port here; the messages of the nodes that are events are published as message events, in order,
- * through a message queue, and the states they report are given to their nodes at once.
+ * through a message queue, and the states they report are given to their nodes at once. While the local host is
+ * enabled, the guest requests of the nodes go to the distributed message listener.
  */
-public class DefaultCalnevanConnection implements CalnevanConnection {
+public class DefaultCalnevanConnection implements CalnevanConnection, GatewayConnection {
     private static final Logger LOGGER = LoggerFactory.getLogger(DefaultCalnevanConnection.class);
 
     private static final int RESPONSE_TIMEOUT_MILLIS = 2000;
@@ -102,7 +112,11 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
 
     private final Object requestLock = new Object();
 
-    private final RequestFactory requestFactory = new RequestFactory();
+    private final CalnevanRequestFactory requestFactory = new CalnevanRequestFactory();
+
+    private volatile boolean localHostEnabled;
+
+    private volatile CalnevanDistributedMessageListener distributedMessageListener;
 
     private volatile MessageQueue<AbstractMessageEvent> messageQueue;
 
@@ -204,6 +218,14 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             byte[] data = request(Node.ROOTNODE_ADDR, MessageTypes.MSG_NODETAB_GETNEXT, MessageTypes.MSG_NODETAB).getData();
             byte[] addr = data[1] == 0 ? Node.ROOTNODE_ADDR : new byte[] { data[1] };
             Node node = new Node(addr, ByteUtils.convertUniqueIdToLong(data, 2));
+            node.setVersion(data[0] & 0xFF);
+            byte[] magic = request(addr, MessageTypes.MSG_SYS_GET_MAGIC, MessageTypes.MSG_SYS_MAGIC).getData();
+            node.setMagic((magic[0] & 0xFF) | (magic[1] & 0xFF) << 8);
+            byte[] protocolVersion =
+                request(addr, MessageTypes.MSG_SYS_GET_P_VERSION, MessageTypes.MSG_SYS_P_VERSION).getData();
+            node.setProtocolVersion(new ProtocolVersion(protocolVersion[1], protocolVersion[0]));
+            node.setPacketCapacity(
+                request(addr, MessageTypes.MSG_GET_PKT_CAPACITY, MessageTypes.MSG_PKT_CAPACITY).getData()[0] & 0xFF);
 
             int featureCount =
                 request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
@@ -294,12 +316,20 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
                 LOGGER.debug("Received message: {}", message);
                 AbstractMessageEvent event = createMessageEvent(message);
                 if (event != null) {
+                    event.setMessageNum(message.getNum());
                     applyToNode(event);
                     if (queue != null) {
                         queue.queueMessageEvent(event);
                     }
                 }
-                if (ByteUtils.getInt(message.getType()) != MessageTypes.MSG_BOOST_DIAGNOSTIC) {
+                if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_SYS_ERROR) {
+                    applyError(message);
+                }
+                if (ByteUtils.getInt(message.getType()) >= MessageTypes.MSG_GUEST_REQ_SUBSCRIBE
+                    && ByteUtils.getInt(message.getType()) <= MessageTypes.MSG_GUEST_REQ_SEND) {
+                    handleGuestRequest(message);
+                }
+                else if (ByteUtils.getInt(message.getType()) != MessageTypes.MSG_BOOST_DIAGNOSTIC) {
                     responseQueue.offer(message);
                 }
             }
@@ -337,8 +367,15 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             case MessageTypes.MSG_LC_STAT:
                 return new LcStatMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)),
                     data[2] & 0xFF);
+            case MessageTypes.MSG_SYS_IDENTIFY_STATE:
+                return new SysIdentifyStateMessageEvent(connectionId, addr, type, IdentifyState.valueOf(data[0]));
+            case MessageTypes.MSG_FEATURE:
+                return new FeatureMessageEvent(connectionId, addr, type, new Feature(data[0] & 0xFF, data[1] & 0xFF));
+            case MessageTypes.MSG_CS_DRIVE_MANUAL:
+                return new CommandStationDriveManualMessageEvent(connectionId, addr, type, new DriveState(data));
             case MessageTypes.MSG_CS_DRIVE_STATE:
-                return new CommandStationDriveStateMessageEvent(connectionId, addr, type, new DriveState(data));
+                return new CommandStationDriveStateMessageEvent(connectionId, addr, type, data[0] & 0xFF,
+                    new DriveState(Arrays.copyOfRange(data, 1, data.length)));
             case MessageTypes.MSG_LC_NA:
                 return new LcNaMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)));
             default:
@@ -369,6 +406,48 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             AccessoryState state = ((AccessoryStateMessageEvent) event).getAccessoryState();
             node.getAccessories().stream().filter(accessory -> accessory.getId() == state.getAccessoryNumber())
                 .forEach(accessory -> accessory.setAccessoryState(state));
+        }
+    }
+
+    /**
+     * Gives the error that the node reports (the code and the reason text) to the node.
+     */
+    private void applyError(CalnevanMessageInterface message) {
+        NodeInterface node = nodeProvider.findNodeByAddress(message.getAddr());
+        if (node instanceof DefaultNode) {
+            byte[] data = message.getData();
+            ((DefaultNode) node).setErrorState(SysErrorEnum.valueOf(data[0]),
+                new String(data, 1, data.length - 1, StandardCharsets.US_ASCII));
+        }
+    }
+
+    private void handleGuestRequest(CalnevanMessageInterface message) {
+        CalnevanDistributedMessageListener listener = distributedMessageListener;
+        NodeInterface node = nodeProvider.findNodeByAddress(message.getAddr());
+        if (!localHostEnabled || listener == null || node == null) {
+            LOGGER.info("The guest request is dropped, local host enabled: {}, node: {}, message: {}", localHostEnabled,
+                node, message);
+            return;
+        }
+        listener.handleDistributedMessage(new CalnevanNode(node.getAddr(), node.getUniqueId()), message);
+    }
+
+    @Override
+    public void setLocalHostEnabled(boolean localHostEnabled) {
+        this.localHostEnabled = localHostEnabled;
+    }
+
+    @Override
+    public void setDistributedMessageListener(CalnevanDistributedMessageListener listener) {
+        this.distributedMessageListener = listener;
+    }
+
+    @Override
+    public void publishCalnevanMessage(NodeInterface node, CalnevanMessageInterface message) {
+        CalnevanInterface current = calnevan;
+        if (current != null) {
+            LOGGER.debug("Send the message to node {}: {}", node, message);
+            current.send(message.getContent());
         }
     }
 }

@@ -4,16 +4,23 @@ import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 
 /**
- * The state of a loco as the command station reports it, e.g. on a query of its loco list.
+ * The drive state of a loco that a command station reports.
  */
 public class CommandStationDriveStateMessageEvent extends AbstractMessageEvent {
 
+    private final int opCode;
+
     private final DriveState driveState;
 
-    public CommandStationDriveStateMessageEvent(String connectionId, byte[] address, int messageType,
+    public CommandStationDriveStateMessageEvent(String connectionId, byte[] address, int messageType, int opCode,
         DriveState driveState) {
         super(connectionId, address, messageType);
+        this.opCode = opCode;
         this.driveState = driveState;
+    }
+
+    public int getOpCode() {
+        return opCode;
     }
 
     public DriveState getDriveState() {
