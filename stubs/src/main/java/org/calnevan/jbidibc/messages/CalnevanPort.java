@@ -32,6 +32,13 @@ public class CalnevanPort {
         return values[1] & 0xFF;
     }
 
+    /**
+     * @return the port of "not available" that ends a port list
+     */
+    public static CalnevanPort prepareCalnevanPortNa() {
+        return new CalnevanPort(new byte[] { (byte) 255, (byte) 255 });
+    }
+
     @Override
     public String toString() {
         return "CalnevanPort" + Arrays.toString(values);

@@ -1,6 +1,6 @@
 // Stands in for the protocol library's netCalnevan framing on TCP: the stream carries the encoded messages one after
 // the other, each starting with its length byte (the encoding of CalnevanMessage); the stream is cut at the length
-// bytes and each piece is decoded by the RequestFactory.
+// bytes and each piece is decoded by the CalnevanRequestFactory into the message class of its type.
 package org.calnevan.jbidibc.netbidib;
 
 import io.netty.buffer.ByteBuf;
@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
-import org.calnevan.jbidibc.messages.message.RequestFactory;
+import org.calnevan.jbidibc.messages.message.CalnevanRequestFactory;
 
 public final class NetCalnevanFraming {
 
@@ -38,7 +38,7 @@ public final class NetCalnevanFraming {
 
     private static final class MessageCodec extends MessageToMessageCodec<ByteBuf, CalnevanMessageInterface> {
 
-        private final RequestFactory requestFactory = new RequestFactory();
+        private final CalnevanRequestFactory requestFactory = new CalnevanRequestFactory();
 
         @Override
         protected void encode(ChannelHandlerContext ctx, CalnevanMessageInterface message, List<Object> out) {

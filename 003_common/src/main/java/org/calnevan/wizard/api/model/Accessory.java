@@ -58,6 +58,14 @@ public class Accessory {
         return Collections.emptyList();
     }
 
+    /**
+     * @return the values of the parameter of the accessory, {@code null}: the program of this build reads no
+     *         accessory parameters
+     */
+    public int[] getParam(int paraNumber) {
+        return null;
+    }
+
     @Override
     public String toString() {
         return "Accessory[id=" + id + ", accessoryState=" + accessoryState + "]";

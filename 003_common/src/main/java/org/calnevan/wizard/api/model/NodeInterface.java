@@ -6,6 +6,13 @@ import java.util.List;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.IdentifyState;
 import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
+import org.calnevan.wizard.model.ports.BacklightPort;
+import org.calnevan.wizard.model.ports.InputPort;
+import org.calnevan.wizard.model.ports.LightPort;
+import org.calnevan.wizard.model.ports.Port;
+import org.calnevan.wizard.model.ports.ServoPort;
+import org.calnevan.wizard.model.ports.SwitchPairPort;
+import org.calnevan.wizard.model.ports.SwitchPort;
 
 /**
  * A node on the bus of a connection.
@@ -77,6 +84,37 @@ public interface NodeInterface {
      * @return the macros of the node; the connection of this build reads none
      */
     default List<Macro> getMacros() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * @return the ports of the node that are known, of all types; the connection of this build reads none
+     */
+    default List<Port<?>> getPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<InputPort> getInputPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<LightPort> getLightPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<SwitchPort> getSwitchPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<SwitchPairPort> getSwitchPairPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<ServoPort> getServoPorts() {
+        return Collections.emptyList();
+    }
+
+    default List<BacklightPort> getBacklightPorts() {
         return Collections.emptyList();
     }
 }

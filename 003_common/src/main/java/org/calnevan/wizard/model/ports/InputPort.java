@@ -12,4 +12,8 @@ public class InputPort extends Port<InputPortStatus> {
     public LcOutputType getPortType() {
         return LcOutputType.INPUTPORT;
     }
+
+    public static InputPort clonePort(InputPort port) {
+        return clonePort(port, new InputPort());
+    }
 }

@@ -12,4 +12,8 @@ public class SwitchPort extends Port<SwitchPortStatus> {
     public LcOutputType getPortType() {
         return LcOutputType.SWITCHPORT;
     }
+
+    public static SwitchPort clonePort(SwitchPort port) {
+        return clonePort(port, new SwitchPort());
+    }
 }

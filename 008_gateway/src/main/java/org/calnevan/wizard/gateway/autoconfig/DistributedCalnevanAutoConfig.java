@@ -59,7 +59,8 @@ public class DistributedCalnevanAutoConfig {
     // The one switch is calnevanDistributedEnabled of the gateway settings, read from their file.
     @ConditionalOnProperty(prefix = "wizardmodule-gateway-configuration", name = "calnevan-distributed-enabled")
     @Configuration
-    @Import({ GatewayConfig.class, NetCalnevanSettings.class })
+    @Import({ GatewayConfig.class, NetCalnevanSettings.class, CalnevanRequestFactory.class,
+        CalnevanResponseFactory.class })
     protected static class NetCalnevanServerConfig {
 
         @Autowired

@@ -32,7 +32,9 @@ public class GatewayConfig {
             public ProxyCalnevanConnection createCalnevanConnection(final String proxyConnectionId,
                 final MessageEventHandler<AbstractMessageEvent> calnevanMessageEventHandler) {
 
-                String connectionId = CONNECTION_ID_GATEWAY_SERVICE;
+                // The adapter calls the node services with this id: it must be the bus connection "main" whose
+                // nodes the guest gets, as no connection has the id GatewayService.
+                String connectionId = "main";
 
                 NodeProvider nodeProvider = gatewayProxyNodeProvider(connectionId);
 
@@ -51,7 +53,7 @@ public class GatewayConfig {
 
         LOGGER.info("Create nodeProvider for proxy connection with connectionId: {}", connectionId);
 
-        NodeProvider nodeProvider = new CalnevanNodeProvider(connectionId, applicationEventPublisher);
+        NodeProvider nodeProvider = new CalnevanNodeProvider(connectionId);
 
         return nodeProvider;
     }

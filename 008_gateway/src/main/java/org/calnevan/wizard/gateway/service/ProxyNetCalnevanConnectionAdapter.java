@@ -476,9 +476,9 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     // bad node event does not stop event handling.
                     try {
                         byte[] addr = newCoreNode.getAddr();
-                        // The local address is the last byte of the new node's address. Java bytes
-                        // are signed, so a byte above 127 becomes a negative int here.
-                        int localAddr = addr[addr.length - 1];
+                        // The local address is the last byte of the new node's address, unsigned, as
+                        // in the node table entries.
+                        int localAddr = NodeUtils.getLocalAddress(addr);
                         final long uniqueId = newCoreNode.getUniqueId();
                         LOGGER.info("handle nodeNewMessageEvent: {}, proxyNode: {}, coreNode: {}, localAddr: {}",
                             nodeNewMessageEvent, proxyNode, newCoreNode, localAddr);
@@ -500,8 +500,8 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     final Node lostCoreNode = nodeLostMessageEvent.getNode();
                     try {
                         byte[] addr = lostCoreNode.getAddr();
-                        // Same rule as for a new node: last address byte, sign extended.
-                        int localAddr = addr[addr.length - 1];
+                        // Same rule as for a new node: last address byte, unsigned.
+                        int localAddr = NodeUtils.getLocalAddress(addr);
                         final long uniqueId = lostCoreNode.getUniqueId();
                         LOGGER.info("handle nodeLostMessageEvent: {}, proxyNode: {}, coreNode: {}, localAddr: {}",
                             nodeLostMessageEvent, proxyNode, lostCoreNode, localAddr);
@@ -867,9 +867,9 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
             // The caller logs it and turns it into a ProtocolException.
             final NodeInterface subNode = subNodes.get(subNodeIndex);
             final byte[] address = subNode.getAddr();
-            // The local address of a subnode is taken from the first byte of its address. The node
-            // itself, with no subnodes, uses getLocalAddress below instead.
-            int localAddress = address[0];
+            // The local address of a subnode is the last byte of its address, unsigned, as in the
+            // node events. The node itself, with no subnodes, uses getLocalAddress below.
+            int localAddress = NodeUtils.getLocalAddress(address);
 
             LOGGER.info("Return subNode: {}, address: {}, localAddress: {}", subNode, ByteUtils.bytesToHex(address),
                 localAddress);
@@ -1118,6 +1118,28 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                 }
             }
+
+            // Backlight ports are published like servo ports: their value cut to one byte.
+            if (PortConfigUtils.isSupportsPortType(LcOutputType.BACKLIGHTPORT, portTypeMask)) {
+                final List<BacklightPort> backlightPorts = node.getBacklightPorts();
+                if (CollectionUtils.isNotEmpty(backlightPorts)) {
+                    for (final BacklightPort backlightPort : backlightPorts) {
+                        if (backlightPort.getId() < portRangeFrom || backlightPort.getId() >= portRangeTo) {
+                            LOGGER.info("Skip backlight port that is out of port range: {}", backlightPort);
+                            continue;
+                        }
+
+                        try {
+                            byte portStatus = ByteUtils.getLowByte(backlightPort.getValue());
+                            publishPortState(proxyNode, distributedHostAdapter, calnevanMessage,
+                                LcOutputType.BACKLIGHTPORT, backlightPort.getId(), portStatus, portModel);
+                        }
+                        catch (final Exception ex) {
+                            LOGGER.warn("Publish port state failed for port: {}", backlightPort, ex);
+                        }
+                    }
+                }
+            }
         }
 
         // send the message for the end of the port list
@@ -1176,7 +1198,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         // Under the type model, a request without a port type is answered with the config of every
         // type in the fixed order below. A request with a type gets only that type.
-        if (portModel == PortModelEnum.type) {
+        if (portModel == PortModelEnum.TYPE) {
             if (outputType == null) {
                 LOGGER.warn("Set the requested LcOutputType to INPUTPORT because none is requested.");
 
@@ -1372,6 +1394,10 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         final Port<?> port = getPortInstance(proxyNode, portModel, portType, portNumber, outputStatus);
 
+        // No port is built for a port number the node does not have or an unsupported type: nothing to set.
+        if (port == null) {
+            return;
+        }
         switchingNodeService.setPortStatus(connectionId, nodeAddress, port);
     }
 
@@ -1385,6 +1411,10 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
         if (proxyNode.isFlatPortModel()) {
             final GenericPort genericPort =
                 PortListUtils.findGenericPortByPortNumber(proxyNode.getGenericPorts(), portNumber);
+            if (genericPort == null) {
+                LOGGER.warn("No generic port available with port number: {}", portNumber);
+                return null;
+            }
             portType = genericPort.getCurrentPortType();
             LOGGER.info("Changed the port type from the generic port to: {}", portType);
         }
@@ -1591,7 +1621,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
      */
     private CalnevanPort prepareCalnevanPort(PortModelEnum portModelEnum, LcOutputType lcOutputType, int port) {
         CalnevanPort calnevanPort = null;
-        if (portModelEnum == PortModelEnum.type) {
+        if (portModelEnum == PortModelEnum.TYPE) {
             calnevanPort = new CalnevanPort(new byte[]{lcOutputType.getType(), ByteUtils.getLowByte(port)});
         }
         else {
@@ -1636,8 +1666,14 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                 responseFactory.createLcMacroResponse(calnevanMessage.getAddr(), 0, macroNumber, stepNumber, lcMacro);
         }
 
-        LOGGER.info("Publish lcMacroResponse: {}", message);
-        distributedHostAdapter.forwardMessageToGuest(proxyNode, message);
+        // An unknown macro has no step to answer with: nothing is sent, as for an unknown accessory.
+        if (message != null) {
+            LOGGER.info("Publish lcMacroResponse: {}", message);
+            distributedHostAdapter.forwardMessageToGuest(proxyNode, message);
+        }
+        else {
+            LOGGER.warn("No macro available, macroNumber: {}", macroNumber);
+        }
     }
 
     /**

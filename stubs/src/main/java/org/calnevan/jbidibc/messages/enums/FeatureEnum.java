@@ -2,6 +2,9 @@
 package org.calnevan.jbidibc.messages.enums;
 
 public enum FeatureEnum {
+    /** the number of occupancy detectors of the node */
+    FEATURE_BM_SIZE(0),
+
     /** the number of accessories of the node */
     FEATURE_ACCESSORY_COUNT(40),
     /** the number of input ports of the node */

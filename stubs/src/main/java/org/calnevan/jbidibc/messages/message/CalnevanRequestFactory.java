@@ -45,6 +45,15 @@ public class CalnevanRequestFactory extends RequestFactory {
         addDecoder(MessageTypes.MSG_STRING_GET, StringGetMessage::new);
         addDecoder(MessageTypes.MSG_STRING_SET, StringSetMessage::new);
         addDecoder(MessageTypes.MSG_ACCESSORY_SET, AccessorySetMessage::new);
+        addDecoder(MessageTypes.MSG_ACCESSORY_GET, AccessoryGetMessage::new);
+        addDecoder(MessageTypes.MSG_ACCESSORY_PARA_GET, AccessoryParaGetMessage::new);
+        addDecoder(MessageTypes.MSG_BM_GET_RANGE, FeedbackGetRangeMessage::new);
+        addDecoder(MessageTypes.MSG_LC_PORT_QUERY_ALL, LcPortQueryAllMessage::new);
+        addDecoder(MessageTypes.MSG_LC_OUTPUT, LcOutputMessage::new);
+        addDecoder(MessageTypes.MSG_LC_CONFIGX_GET_ALL, LcConfigXGetAllMessage::new);
+        addDecoder(MessageTypes.MSG_LC_CONFIGX_SET, LcConfigXSetMessage::new);
+        addDecoder(MessageTypes.MSG_LC_MACRO_GET, LcMacroGetMessage::new);
+        addDecoder(MessageTypes.MSG_LC_MACRO_PARA_GET, LcMacroParaGetMessage::new);
         addDecoder(MessageTypes.MSG_CS_SET_STATE, CommandStationSetStateMessage::new);
         addDecoder(MessageTypes.MSG_CS_DRIVE, CommandStationDriveMessage::new);
         addDecoder(MessageTypes.MSG_GUEST_REQ_SUBSCRIBE, GuestRequestSubscribeMessage::new);

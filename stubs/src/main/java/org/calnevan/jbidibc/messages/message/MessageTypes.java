@@ -47,6 +47,11 @@ public interface MessageTypes {
     /** data: namespace, index, length, characters */
     int MSG_STRING_SET = 26;
 
+    /** data: first detector, end of the range (excluded) */
+    int MSG_BM_GET_RANGE = 32;
+
+    int MSG_BM_GET_CONFIDENCE = 37;
+
     int MSG_BOOST_OFF = 48;
 
     int MSG_BOOST_ON = 49;
@@ -59,11 +64,29 @@ public interface MessageTypes {
     /** data: accessory number */
     int MSG_ACCESSORY_GET = 57;
 
-    /** data: none; the node answers MSG_LC_STAT for each of its ports, then MSG_LC_NA with port type 255 */
+    /** data: accessory number, parameter number */
+    int MSG_ACCESSORY_PARA_GET = 59;
+
+    /**
+     * data: none, or port type mask, first port and end of the range (see LcPortQueryAllMessage); the node answers
+     * MSG_LC_STAT for each of its ports, then MSG_LC_NA with port type 255
+     */
     int MSG_LC_PORT_QUERY_ALL = 63;
 
     /** data: port type, port number, status */
     int MSG_LC_OUTPUT = 64;
+
+    /** data, optional: the port bytes of the first port and of the end of the range (excluded) */
+    int MSG_LC_CONFIGX_GET_ALL = 69;
+
+    /** data: the port bytes, then each configuration key with its value (see LcConfigX) */
+    int MSG_LC_CONFIGX_SET = 70;
+
+    /** data: macro number, step number */
+    int MSG_LC_MACRO_GET = 74;
+
+    /** data: macro number, parameter index */
+    int MSG_LC_MACRO_PARA_GET = 76;
 
     /** data: state code */
     int MSG_CS_SET_STATE = 98;
@@ -125,6 +148,12 @@ public interface MessageTypes {
     /** data: capacity in bytes */
     int MSG_PKT_CAPACITY = 139;
 
+    /** data: node table version, local address, unique id (7 bytes) */
+    int MSG_NODE_LOST = 140;
+
+    /** data: node table version, local address, unique id (7 bytes) */
+    int MSG_NODE_NEW = 141;
+
     /** data: number, value */
     int MSG_FEATURE = 144;
 
@@ -140,6 +169,18 @@ public interface MessageTypes {
     /** data: length and characters of the name, length and characters of the value */
     int MSG_VENDOR = 151;
 
+    /** data: detector number, timestamp (low, high byte, optional) */
+    int MSG_BM_OCC = 160;
+
+    /** data: detector number, timestamp (low, high byte, optional) */
+    int MSG_BM_FREE = 161;
+
+    /** data: first detector, number of detectors, one bit per detector (first detector in bit 0) */
+    int MSG_BM_MULTIPLE = 162;
+
+    /** data: invalid, freeze, no signal */
+    int MSG_BM_CONFIDENCE = 165;
+
     /** data: state code */
     int MSG_BOOST_STAT = 176;
 
@@ -149,11 +190,23 @@ public interface MessageTypes {
     /** data: accessory number, aspect, number of aspects, execution state, wait time */
     int MSG_ACCESSORY_STATE = 184;
 
+    /** data: accessory number, parameter number, values */
+    int MSG_ACCESSORY_PARA = 185;
+
     /** data: port type, port number, status */
     int MSG_LC_STAT = 192;
 
     /** data: port type, port number of a port the node does not have */
     int MSG_LC_NA = 193;
+
+    /** data: the port bytes, then each configuration key with its value (see LcConfigX) */
+    int MSG_LC_CONFIGX = 198;
+
+    /** data: macro number, step number, delay, port type, port number, port status */
+    int MSG_LC_MACRO = 200;
+
+    /** data: macro number, parameter index, 4 values */
+    int MSG_LC_MACRO_PARA = 201;
 
     /** data: guest message of a guest node to the host, see CalnevanGuestMessage */
     int MSG_GUEST_REQ_SUBSCRIBE = 208;
@@ -179,4 +232,6 @@ public interface MessageTypes {
      * state: address (low, high byte), speed steps, output active, speed and functions as in MSG_CS_DRIVE
      */
     int MSG_CS_DRIVE_STATE = 234;
+
+    int MSG_LOCAL_PONG = 241;
 }

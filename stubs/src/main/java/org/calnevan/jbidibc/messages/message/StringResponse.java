@@ -12,6 +12,18 @@ public class StringResponse extends CalnevanMessage {
         super(addr, num, MessageTypes.MSG_STRING, encode(stringData));
     }
 
+    public StringResponse(byte[] addr, int num, byte namespace, byte index, String value) {
+        this(addr, num, stringData(namespace, index, value));
+    }
+
+    private static StringData stringData(byte namespace, byte index, String value) {
+        StringData stringData = new StringData();
+        stringData.setNamespace(namespace & 0xFF);
+        stringData.setIndex(index & 0xFF);
+        stringData.setValue(value);
+        return stringData;
+    }
+
     private static byte[] encode(StringData stringData) {
         byte[] text = (stringData.getValue() != null ? stringData.getValue() : "").getBytes(StandardCharsets.US_ASCII);
         byte[] data = new byte[3 + text.length];

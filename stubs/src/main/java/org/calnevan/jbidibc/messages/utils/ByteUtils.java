@@ -20,6 +20,17 @@ public final class ByteUtils {
     }
 
     /**
+     * @return the low byte of the value with only the bits of the mask
+     */
+    public static byte getLowByte(int value, int mask) {
+        return (byte) (value & mask);
+    }
+
+    public static byte getHighByte(int value) {
+        return (byte) (value >> 8);
+    }
+
+    /**
      * @return {@code true} if the bit of the value at the index equals the bit value (0 or 1)
      */
     public static boolean isBitSetEqual(int value, int bitValue, int bitIndex) {

@@ -8,8 +8,9 @@
 //            features[@ADDR]                the features of the node (streamed)
 //            string[@ADDR]:NAMESPACE:ID     a stored string of the node
 //            accessory[@ADDR]:NUMBER        the state of an accessory of the node
-//            output[@ADDR]:TYPE:PORT:STATUS switches a port of the node (port types: 0 switch, 1 light, 2 servo,
-//                                           ..., 15 input; the status or value of the port)
+//            accessory-para[@ADDR]:NUMBER:PARAMETER  a parameter of an accessory of the node
+//            output[@ADDR]:TYPE:PORT:STATUS switches a port of the node (TYPE: SWITCHPORT, LIGHTPORT, SERVOPORT,
+//                                           ...; STATUS: the status or value of the port, e.g. 1 for on)
 //            booster-on[@ADDR], booster-off[@ADDR], booster-query[@ADDR]
 //            cs[@ADDR]:STATE                sets the command station state: OFF, STOP, SOFTSTOP, GO, GO_IGN_WD, PROG
 //                                           or QUERY
@@ -37,8 +38,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.calnevan.jbidibc.messages.enums.BoosterState;
+import org.calnevan.jbidibc.messages.enums.CommandStationState;
+import org.calnevan.jbidibc.messages.enums.LcOutputType;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.netbidib.NetCalnevanFraming;
@@ -47,9 +52,6 @@ import org.calnevan.jbidibc.netbidib.pairingstore.LocalPairingStore;
 import org.calnevan.jbidibc.netbidib.pairingstore.PairingStore;
 
 public final class NetCalnevanGuestClient {
-
-    private static final String[] COMMAND_STATION_STATES =
-        { "OFF", "STOP", "SOFTSTOP", "GO", "GO_IGN_WD", "PROG", "PROGBUSY", "BUSY", "QUERY" };
 
     /**
      * The milliseconds without an answer after which the answers to a request are complete.
@@ -174,43 +176,50 @@ public final class NetCalnevanGuestClient {
         out.println("> " + request);
         switch (nameAndAddress[0]) {
             case "magic":
-                exchange(new CalnevanMessage(addr, 0, 1));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_SYS_GET_MAGIC));
                 break;
             case "nodetab":
                 int count = 0;
-                for (CalnevanMessageInterface answer : exchange(new CalnevanMessage(addr, 0, 11))) {
-                    if (ByteUtils.getInt(answer.getType()) == 136) {
+                for (CalnevanMessageInterface answer : exchange(
+                    new CalnevanMessage(addr, 0, MessageTypes.MSG_NODETAB_GETALL))) {
+                    if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_NODETAB_COUNT) {
                         count = ByteUtils.getInt(answer.getData()[0]);
                     }
                 }
                 for (int index = 0; index < count; index++) {
-                    exchange(new CalnevanMessage(addr, 0, 12));
+                    exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_NODETAB_GETNEXT));
                 }
                 break;
             case "features":
-                exchange(new CalnevanMessage(addr, 0, 16, (byte) 1));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_FEATURE_GETALL, (byte) 1));
                 break;
             case "string":
-                exchange(new CalnevanMessage(addr, 0, 25, parseByte(parts[1]), parseByte(parts[2])));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_STRING_GET, parseByte(parts[1]),
+                    parseByte(parts[2])));
                 break;
             case "accessory":
-                exchange(new CalnevanMessage(addr, 0, 57, parseByte(parts[1])));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_ACCESSORY_GET, parseByte(parts[1])));
+                break;
+            case "accessory-para":
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_ACCESSORY_PARA_GET, parseByte(parts[1]),
+                    parseByte(parts[2])));
                 break;
             case "output":
-                exchange(new CalnevanMessage(addr, 0, 64, parseByte(parts[1]), parseByte(parts[2]), parseByte(parts[3])));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_LC_OUTPUT,
+                    LcOutputType.valueOf(parts[1].toUpperCase()).getType(), parseByte(parts[2]), parseByte(parts[3])));
                 break;
             case "booster-off":
-                exchange(new CalnevanMessage(addr, 0, 48));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_BOOST_OFF));
                 break;
             case "booster-on":
-                exchange(new CalnevanMessage(addr, 0, 49));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_BOOST_ON));
                 break;
             case "booster-query":
-                exchange(new CalnevanMessage(addr, 0, 50));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_BOOST_QUERY));
                 break;
             case "cs":
-                exchange(new CalnevanMessage(addr, 0, 98,
-                    (byte) Arrays.asList(COMMAND_STATION_STATES).indexOf(parts[1].toUpperCase())));
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_CS_SET_STATE,
+                    CommandStationState.valueOf(parts[1].toUpperCase()).getType()));
                 break;
             default:
                 out.println("Unknown request: " + request);
@@ -243,42 +252,44 @@ public final class NetCalnevanGuestClient {
         byte[] data = answer.getData();
         String node = "node " + NodeUtils.formatAddress(answer.getAddr()) + ": ";
         switch (ByteUtils.getInt(answer.getType())) {
-            case 129:
+            case MessageTypes.MSG_SYS_MAGIC:
                 return node + "magic 0x" + Integer.toHexString(word(data, 0)).toUpperCase();
-            case 136:
+            case MessageTypes.MSG_NODETAB_COUNT:
                 return node + "node table count " + ByteUtils.getInt(data[0]);
-            case 137:
+            case MessageTypes.MSG_NODETAB:
                 return node + "node table entry, version " + ByteUtils.getInt(data[0]) + ", local address "
                     + ByteUtils.getInt(data[1]) + ", unique id "
                     + ByteUtils.getUniqueIdAsString(ByteUtils.convertUniqueIdToLong(data, 2));
-            case 138:
+            case MessageTypes.MSG_NODE_NA:
                 return node + "node not available " + ByteUtils.getInt(data[0]);
-            case 144:
+            case MessageTypes.MSG_FEATURE:
                 return node + "feature " + ByteUtils.getInt(data[0]) + " = " + ByteUtils.getInt(data[1]);
-            case 145:
+            case MessageTypes.MSG_FEATURE_NA:
                 return node + "feature not available " + ByteUtils.getInt(data[0]);
-            case 146:
+            case MessageTypes.MSG_FEATURE_COUNT:
                 return node + "feature count " + ByteUtils.getInt(data[0]);
-            case 149:
+            case MessageTypes.MSG_STRING:
                 return node + "string " + ByteUtils.getInt(data[0]) + "/" + ByteUtils.getInt(data[1]) + " = \""
                     + new String(data, 3, ByteUtils.getInt(data[2])) + "\"";
-            case 176:
-                return node + "booster state 0x" + Integer.toHexString(ByteUtils.getInt(data[0])).toUpperCase();
-            case 178:
-                return node + "booster diagnostic " + ByteUtils.bytesToHex(data);
-            case 184:
+            case MessageTypes.MSG_BOOST_STAT:
+                return node + "booster state " + BoosterState.valueOf(data[0]);
+            case MessageTypes.MSG_BOOST_DIAGNOSTIC:
+                return node + "booster diagnostic, current " + word(data, 0) + " mA, voltage "
+                    + ByteUtils.getInt(data[2]) * 100 + " mV, temperature " + ByteUtils.getInt(data[3]) + " C";
+            case MessageTypes.MSG_ACCESSORY_STATE:
                 return node + "accessory " + ByteUtils.getInt(data[0]) + " aspect " + ByteUtils.getInt(data[1])
                     + " (total " + ByteUtils.getInt(data[2]) + ", execute " + ByteUtils.getInt(data[3]) + ", wait "
                     + ByteUtils.getInt(data[4]) + ")";
-            case 192:
-                return node + "port " + ByteUtils.getInt(data[0]) + "/" + ByteUtils.getInt(data[1]) + " status "
+            case MessageTypes.MSG_ACCESSORY_PARA:
+                return node + "accessory " + ByteUtils.getInt(data[0]) + " parameter " + ByteUtils.getInt(data[1])
+                    + " = " + ByteUtils.bytesToHex(Arrays.copyOfRange(data, 2, data.length));
+            case MessageTypes.MSG_LC_STAT:
+                return node + "port " + LcOutputType.valueOf(data[0]) + " " + ByteUtils.getInt(data[1]) + " status "
                     + ByteUtils.getInt(data[2]);
-            case 193:
+            case MessageTypes.MSG_LC_NA:
                 return node + "port not available " + ByteUtils.getInt(data[0]) + "/" + ByteUtils.getInt(data[1]);
-            case 225:
-                int state = ByteUtils.getInt(data[0]);
-                return node + "command station state "
-                    + (state < COMMAND_STATION_STATES.length ? COMMAND_STATION_STATES[state] : state);
+            case MessageTypes.MSG_CS_STATE:
+                return node + "command station state " + CommandStationState.valueOf(data[0]);
             default:
                 return node + "message type " + ByteUtils.getInt(answer.getType()) + ", data "
                     + ByteUtils.bytesToHex(data);

@@ -90,10 +90,6 @@ public class NetCalnevanServer<T extends CalnevanMessageInterface> {
         }
     }
 
-    public synchronized boolean isStarted() {
-        return serverChannel != null && serverChannel.isActive();
-    }
-
     /**
      * Closes the guest connections and the server socket.
      */

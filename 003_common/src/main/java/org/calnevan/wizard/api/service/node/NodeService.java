@@ -8,6 +8,7 @@ import org.calnevan.jbidibc.core.node.ConfigurationVariable;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.VendorData;
 import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.model.ports.FeedbackPort;
 
 /**
  * The requests to the nodes of a connection. The one NodeService of the program (also named from
@@ -25,6 +26,13 @@ public interface NodeService {
      * Lets the node send its spontaneous messages.
      */
     void enable(String connectionId, NodeAddress nodeAddress);
+
+    /**
+     * Queries the states of the occupancy detectors of the node.
+     *
+     * @return the detectors with their states, empty if the node has none
+     */
+    List<FeedbackPort> queryAllOccupancyPorts(String connectionId, NodeAddress nodeAddress);
 
     /**
      * Writes the user name (string 1 of namespace 0) of the node.

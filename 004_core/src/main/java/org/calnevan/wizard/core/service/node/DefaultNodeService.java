@@ -9,12 +9,15 @@ import org.calnevan.jbidibc.core.InbandProtocolHandler;
 import org.calnevan.jbidibc.core.node.ConfigurationVariable;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.VendorData;
+import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.ports.FeedbackPort;
+import org.calnevan.wizard.model.status.FeedbackPortStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
@@ -46,6 +49,31 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
     @Override
     public void enable(String connectionId, NodeAddress nodeAddress) {
         send(connectionId, nodeAddress.getAddress(), MessageTypes.MSG_SYS_ENABLE);
+    }
+
+    /**
+     * The node tells the number of its detectors by its feature; the states come in one answer, one bit each.
+     */
+    @Override
+    public List<FeedbackPort> queryAllOccupancyPorts(String connectionId, NodeAddress nodeAddress) {
+        NodeInterface node = findNode(connectionId, nodeAddress.getAddress());
+        int size = node.getNode().getFeatures().stream()
+            .filter(feature -> feature.getType() == FeatureEnum.FEATURE_BM_SIZE.getNumber()).mapToInt(Feature::getValue)
+            .findFirst().orElse(0);
+        List<FeedbackPort> ports = new ArrayList<>();
+        if (size > 0) {
+            byte[] answer = request(connectionId, node.getAddr(), MessageTypes.MSG_BM_GET_RANGE,
+                MessageTypes.MSG_BM_MULTIPLE, (byte) 0, (byte) size).getData();
+            for (int id = 0; id < size; id++) {
+                FeedbackPort port = new FeedbackPort();
+                port.setId(id);
+                port.setEnabled(true);
+                port.setStatus(((answer[2 + id / 8] >> (id % 8)) & 1) != 0 ? FeedbackPortStatus.OCCUPIED
+                    : FeedbackPortStatus.FREE);
+                ports.add(port);
+            }
+        }
+        return ports;
     }
 
     @Override

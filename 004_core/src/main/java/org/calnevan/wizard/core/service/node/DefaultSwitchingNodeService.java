@@ -2,20 +2,26 @@ package org.calnevan.wizard.core.service.node;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.calnevan.api.json.types.NodeAddress;
 import org.calnevan.jbidibc.messages.AccessoryState;
 import org.calnevan.jbidibc.messages.CalnevanPort;
+import org.calnevan.jbidibc.messages.LcConfigX;
 import org.calnevan.jbidibc.messages.enums.LcOutputType;
+import org.calnevan.jbidibc.messages.enums.PortModelEnum;
 import org.calnevan.jbidibc.messages.enums.SwitchPortEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.port.PortConfigValue;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.wizard.api.model.Accessory;
+import org.calnevan.wizard.api.model.Macro;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.SwitchingNodeInterface;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.model.ports.GenericPort;
 import org.calnevan.wizard.model.ports.InputPort;
 import org.calnevan.wizard.model.ports.Port;
 import org.calnevan.wizard.model.ports.SwitchPort;
@@ -99,5 +105,43 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
         }
         LOGGER.info("The ports of node {}: {}", nodeAddress, ports);
         return ports;
+    }
+
+    /**
+     * The port bytes of the answers carry the port number, low byte first.
+     */
+    @Override
+    public List<GenericPort> queryAllGenericPorts(String connectionId, NodeAddress nodeAddress) {
+        List<GenericPort> ports = new ArrayList<>();
+        for (CalnevanMessageInterface answer : request(connectionId, nodeAddress.getAddress(),
+            MessageTypes.MSG_LC_PORT_QUERY_ALL, new byte[0],
+            new int[] { MessageTypes.MSG_LC_STAT, MessageTypes.MSG_LC_NA },
+            message -> ByteUtils.getInt(message.getType()) == MessageTypes.MSG_LC_STAT)) {
+            byte[] data = answer.getData();
+            if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_LC_STAT) {
+                ports.add(GenericPort.builder().withPortNumber((data[0] & 0xFF) | ((data[1] & 0xFF) << 8))
+                    .withPortStatus(data[2]).build());
+            }
+        }
+        return ports;
+    }
+
+    @Override
+    public List<Macro> queryAllMacros(String connectionId, NodeAddress nodeAddress) {
+        return findNode(connectionId, nodeAddress.getAddress()).getMacros();
+    }
+
+    @Override
+    public void setPortConfig(String connectionId, NodeAddress nodeAddress, LcOutputType portType, int portNumber,
+        PortModelEnum portModel, Map<Byte, PortConfigValue<?>> portConfig) {
+        NodeInterface node = findNode(connectionId, nodeAddress.getAddress());
+        PortModelEnum model = portModel != null ? portModel : PortModelEnum.getPortModel(node.getNode());
+        CalnevanPort port = new CalnevanPort(model == PortModelEnum.TYPE
+            ? new byte[] { portType.getType(), (byte) portNumber } : new byte[] { (byte) portNumber,
+                (byte) (portNumber >> 8) });
+        LOGGER.info("Set the port config, port: {}, portConfig: {}", port, portConfig);
+        request(connectionId, node.getAddr(), MessageTypes.MSG_LC_CONFIGX_SET,
+            LcConfigX.getCodedPortConfig(null, new LcConfigX(port, portConfig), model),
+            new int[] { MessageTypes.MSG_LC_CONFIGX, MessageTypes.MSG_LC_NA }, message -> false);
     }
 }

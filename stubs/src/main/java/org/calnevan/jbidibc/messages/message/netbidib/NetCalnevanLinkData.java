@@ -32,10 +32,6 @@ public class NetCalnevanLinkData {
         this.partnerType = partnerType;
     }
 
-    public PartnerType getPartnerType() {
-        return partnerType;
-    }
-
     public Long getUniqueId() {
         return uniqueId;
     }
