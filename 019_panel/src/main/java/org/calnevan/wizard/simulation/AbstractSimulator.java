@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import org.bushe.swing.event.EventBus;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.enums.LcOutputType;
@@ -14,8 +15,15 @@ import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
+import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.simulation.SimulatorNode;
 import org.calnevan.jbidibc.simulation.SimulatorRegistry;
+import org.calnevan.wizard.model.ports.InputPort;
+import org.calnevan.wizard.model.ports.SwitchPort;
+import org.calnevan.wizard.model.status.InputPortStatus;
+import org.calnevan.wizard.model.status.SwitchPortStatus;
+import org.calnevan.wizard.simulation.events.InputPortStatusEvent;
+import org.calnevan.wizard.simulation.events.SwitchPortStatusEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,7 +31,8 @@ import org.slf4j.LoggerFactory;
  * A simulated node that answers the requests every node knows: its magic, versions and packet capacity, its features
  * (read and write), its strings (the product name and the ones written), the reading and writing of its configuration
  * variables (CVs, by name) and, if it has the features of their counts, its accessories (two aspects each) and switch
- * ports (off at the start). Setting an accessory switches the switch port of the same number to the aspect.
+ * ports (off at the start). Setting an accessory switches the switch port of the same number to the aspect. The status
+ * of its input and switch ports is published on the EventBus when it changes and when it is queried.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
@@ -42,7 +51,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     private static final int ACCESSORY_ASPECTS = 2;
 
-    private static final int EXECUTION_ERROR = 0x80;
+    protected static final int EXECUTION_ERROR = 0x80;
 
     private final List<Feature> features = new ArrayList<>();
 
@@ -149,7 +158,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 setAccessoryAspect(data[0] & 0xFF, data[1] & 0xFF);
                 break;
             case MessageTypes.MSG_ACCESSORY_GET:
-                sendAccessoryState(data[0] & 0xFF, 0);
+                sendAccessoryState(data[0] & 0xFF, 0, 0);
                 break;
             case MessageTypes.MSG_LC_OUTPUT:
                 setSwitchPortStatus(data[0], data[1] & 0xFF, data[2]);
@@ -212,6 +221,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
             && portNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
             switchPortStates.put(portNumber, status);
             send(MessageTypes.MSG_LC_STAT, portType, (byte) portNumber, status);
+            publishSwitchPortStatus(portNumber);
         }
         else {
             send(MessageTypes.MSG_LC_NA, portType, (byte) portNumber);
@@ -225,25 +235,62 @@ public abstract class AbstractSimulator implements SimulatorNode {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
             LOGGER.info("Accessory {} switched to aspect {}.", accessoryNumber, aspect);
-            sendAccessoryState(accessoryNumber, 0);
+            sendAccessoryState(accessoryNumber, 0, 0);
             if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
                 setSwitchPortStatus(LcOutputType.SWITCHPORT.getType(), accessoryNumber, (byte) aspect);
             }
         }
         else {
-            sendAccessoryState(accessoryNumber, EXECUTION_ERROR);
+            sendAccessoryState(accessoryNumber, EXECUTION_ERROR, 0);
         }
     }
 
     /**
-     * Sends the state of the accessory: number, aspect, aspect count, execution state, wait time. An accessory the
-     * node does not have is an error without aspect.
+     * Sets the input port and reports its status like a node: an input port status message on the bus.
      */
-    private void sendAccessoryState(int accessoryNumber, int execute) {
+    protected void setInputPortStatus(int portNumber, InputPortStatus status) {
+        inputPortStates.put(portNumber, (byte) status.ordinal());
+        LOGGER.info("Input port {} changed to {}.", portNumber, status);
+        send(MessageTypes.MSG_LC_STAT, LcOutputType.INPUTPORT.getType(), (byte) portNumber, (byte) status.ordinal());
+        publishInputPortStatus(portNumber);
+    }
+
+    @Override
+    public void queryStatus(Class<?> portClass) {
+        if (InputPort.class.equals(portClass)) {
+            for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT); port++) {
+                publishInputPortStatus(port);
+            }
+        }
+        else if (SwitchPort.class.equals(portClass)) {
+            for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT); port++) {
+                publishSwitchPortStatus(port);
+            }
+        }
+        else {
+            LOGGER.info("The simulator keeps no status of the ports: {}", portClass.getSimpleName());
+        }
+    }
+
+    private void publishInputPortStatus(int portNumber) {
+        EventBus.publish(new InputPortStatusEvent(NodeUtils.formatAddress(addr), portNumber,
+            InputPortStatus.values()[inputPortStates.getOrDefault(portNumber, (byte) 0)]));
+    }
+
+    private void publishSwitchPortStatus(int portNumber) {
+        EventBus.publish(new SwitchPortStatusEvent(NodeUtils.formatAddress(addr), portNumber,
+            switchPortStates.getOrDefault(portNumber, (byte) 0) == 0 ? SwitchPortStatus.OFF : SwitchPortStatus.ON));
+    }
+
+    /**
+     * Sends the state of the accessory: number, aspect, aspect count, execution state, wait time (the error code if the
+     * execution state is an error). An accessory the node does not have is an error without aspect.
+     */
+    protected void sendAccessoryState(int accessoryNumber, int execute, int wait) {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT)) {
             send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber,
                 (byte) accessoryAspects.getOrDefault(accessoryNumber, 0).intValue(), (byte) ACCESSORY_ASPECTS,
-                (byte) execute, (byte) 0);
+                (byte) execute, (byte) wait);
         }
         else {
             send(MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber, (byte) 255, (byte) 0,

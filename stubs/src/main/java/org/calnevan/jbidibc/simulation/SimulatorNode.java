@@ -34,4 +34,9 @@ public interface SimulatorNode {
      * Handles a message of the host to this node; answers go through the sender.
      */
     void processRequest(CalnevanMessageInterface request);
+
+    /**
+     * Publishes the status of each of its ports of the class on the EventBus.
+     */
+    void queryStatus(Class<?> portClass);
 }

@@ -125,6 +125,9 @@ public interface MessageTypes {
     /** data: capacity in bytes */
     int MSG_PKT_CAPACITY = 139;
 
+    /** data: 1 = the node stalls, 0 = it no longer stalls */
+    int MSG_STALL = 143;
+
     /** data: number, value */
     int MSG_FEATURE = 144;
 

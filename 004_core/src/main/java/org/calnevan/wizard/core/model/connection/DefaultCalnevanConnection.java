@@ -325,6 +325,10 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
                 if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_SYS_ERROR) {
                     applyError(message);
                 }
+                if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_STALL) {
+                    LOGGER.warn("Node {} reports stall: {}", nodeProvider.findNodeByAddress(message.getAddr()),
+                        message.getData()[0] != 0);
+                }
                 if (ByteUtils.getInt(message.getType()) >= MessageTypes.MSG_GUEST_REQ_SUBSCRIBE
                     && ByteUtils.getInt(message.getType()) <= MessageTypes.MSG_GUEST_REQ_SEND) {
                     handleGuestRequest(message);
@@ -404,8 +408,21 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
         }
         else if (event instanceof AccessoryStateMessageEvent) {
             AccessoryState state = ((AccessoryStateMessageEvent) event).getAccessoryState();
+            if ((state.getExecute() & 0x80) != 0) {
+                LOGGER.warn("Node {} reports the error {} of accessory {}", node, state.getWait(),
+                    state.getAccessoryNumber());
+            }
             node.getAccessories().stream().filter(accessory -> accessory.getId() == state.getAccessoryNumber())
                 .forEach(accessory -> accessory.setAccessoryState(state));
+        }
+        else if (event instanceof LcStatMessageEvent) {
+            CalnevanPort port = ((LcStatMessageEvent) event).getCalnevanPort();
+            LOGGER.info("Node {} reports the status {} of port {} {}", node,
+                ((LcStatMessageEvent) event).getPortStatus(), port.getPortType(), port.getPortNumber());
+        }
+        else if (event instanceof SysIdentifyStateMessageEvent) {
+            node.setIdentifyState(((SysIdentifyStateMessageEvent) event).getIdentifyState());
+            LOGGER.info("Node {} reports the identify state {}", node, node.getIdentifyState());
         }
     }
 
@@ -418,6 +435,7 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             byte[] data = message.getData();
             ((DefaultNode) node).setErrorState(SysErrorEnum.valueOf(data[0]),
                 new String(data, 1, data.length - 1, StandardCharsets.US_ASCII));
+            LOGGER.warn("Node {} reports the error {}", node, node.getErrorState());
         }
     }
 

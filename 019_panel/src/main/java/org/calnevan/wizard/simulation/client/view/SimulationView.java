@@ -17,7 +17,9 @@ import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.model.connection.SimulationCalnevanConnection;
 import org.calnevan.wizard.client.common.view.DockUtils;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.simulation.ReadyServo8Simulator;
 import org.calnevan.wizard.simulation.ReadyXPSimulator;
+import org.calnevan.wizard.simulation.client.view.panel.ReadyServo8Panel;
 import org.calnevan.wizard.simulation.client.view.panel.ReadyXPPanel;
 import org.calnevan.wizard.simulation.client.view.panel.SimulationViewContainer;
 import org.slf4j.Logger;
@@ -36,7 +38,7 @@ public class SimulationView implements SimulationViewContainer {
      * The panel of each simulator class.
      */
     private static final Map<Class<? extends SimulatorNode>, BiFunction<SimulationViewContainer, NodeInterface, SimulationNodePanel>> PANELS =
-        Map.of(ReadyXPSimulator.class, ReadyXPPanel::new);
+        Map.of(ReadyXPSimulator.class, ReadyXPPanel::new, ReadyServo8Simulator.class, ReadyServo8Panel::new);
 
     private final DockingDesktop desktop;
 
