@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bushe.swing.event.EventBus;
@@ -58,14 +59,14 @@ public abstract class AbstractSimulator implements SimulatorNode {
     // by namespace * 256 + index
     private final Map<Integer, String> strings = new HashMap<>();
 
-    // the active aspect by accessory number
-    private final Map<Integer, Integer> accessoryAspects = new HashMap<>();
+    // the active aspect by accessory number (set on the bus thread, read by the panel too)
+    private final Map<Integer, Integer> accessoryAspects = new ConcurrentHashMap<>();
 
-    // the status by switch port number
-    private final Map<Integer, Byte> switchPortStates = new HashMap<>();
+    // the status by switch port number (set on the bus thread, read by the panel too)
+    private final Map<Integer, Byte> switchPortStates = new ConcurrentHashMap<>();
 
-    // the status by input port number (1: on)
-    private final Map<Integer, Byte> inputPortStates = new HashMap<>();
+    // the status by input port number (1: on; set by the panel, read on the bus thread too)
+    private final Map<Integer, Byte> inputPortStates = new ConcurrentHashMap<>();
 
     private final Map<String, String> configVariables = new HashMap<>();
 
