@@ -42,4 +42,9 @@ public interface NodeInterface {
      * @return the accessories of the node, empty if it has none
      */
     List<Accessory> getAccessories();
+
+    /**
+     * Reads the data of the node (features and product name) from the node again.
+     */
+    void refreshNode();
 }

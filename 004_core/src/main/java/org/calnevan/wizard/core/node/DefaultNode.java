@@ -34,6 +34,8 @@ public class DefaultNode implements NodeInterface {
 
     private final List<Accessory> accessories;
 
+    private Runnable refresher;
+
     public DefaultNode(Node node) {
         this.node = node;
         this.interfaceNode = Arrays.equals(node.getAddr(), Node.ROOTNODE_ADDR) ? new InterfaceNode(this) : null;
@@ -86,6 +88,21 @@ public class DefaultNode implements NodeInterface {
     @Override
     public List<Accessory> getAccessories() {
         return accessories;
+    }
+
+    /**
+     * @param refresher
+     *            reads the data of the node from the node
+     */
+    public void setRefresher(Runnable refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public void refreshNode() {
+        if (refresher != null) {
+            refresher.run();
+        }
     }
 
     @Override

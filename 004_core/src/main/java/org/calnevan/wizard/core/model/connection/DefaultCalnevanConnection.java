@@ -186,19 +186,18 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
             byte[] data = request(Node.ROOTNODE_ADDR, MessageTypes.MSG_NODETAB_GETNEXT, MessageTypes.MSG_NODETAB).getData();
             byte[] addr = data[1] == 0 ? Node.ROOTNODE_ADDR : new byte[] { data[1] };
             Node node = new Node(addr, ByteUtils.convertUniqueIdToLong(data, 2));
+            readNodeData(node);
 
-            int featureCount =
-                request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
-            for (int index = 0; index < featureCount; index++) {
-                byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
-                node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
-            }
-
-            // namespace 0, index 0: the product name
-            byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
-            node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
-
-            nodeProvider.addNode(new DefaultNode(node));
+            DefaultNode defaultNode = new DefaultNode(node);
+            defaultNode.setRefresher(() -> {
+                try {
+                    readNodeData(node);
+                }
+                catch (ProtocolException ex) {
+                    throw new ConnectionException("Read the node data failed: " + node.getUniqueId(), ex);
+                }
+            });
+            nodeProvider.addNode(defaultNode);
         }
 
         // the answers give the nodes their states
@@ -211,6 +210,23 @@ public class DefaultCalnevanConnection implements CalnevanConnection {
                 request(node.getAddr(), MessageTypes.MSG_BOOST_QUERY, MessageTypes.MSG_BOOST_STAT);
             }
         }
+    }
+
+    /**
+     * Reads the features and the product name of the node.
+     */
+    private void readNodeData(Node node) throws ProtocolException {
+        byte[] addr = node.getAddr();
+        int featureCount =
+            request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
+        for (int index = 0; index < featureCount; index++) {
+            byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
+            node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
+        }
+
+        // namespace 0, index 0: the product name
+        byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
+        node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
     }
 
     @Override

@@ -17,6 +17,7 @@ import org.calnevan.wizard.api.model.SwitchingNodeInterface;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.model.ports.Port;
+import org.calnevan.wizard.model.ports.ServoPort;
 import org.calnevan.wizard.model.ports.SwitchPort;
 import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.slf4j.Logger;
@@ -51,17 +52,23 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
     }
 
     /**
-     * Only switch ports are supported yet.
+     * Only switch ports and servo ports (the position) are supported yet.
      */
     @Override
     public void setPortStatus(String connectionId, NodeAddress nodeAddress, Port<?> port) {
         LOGGER.info("Set the port status: {}", port);
-        if (!(port.getStatus() instanceof SwitchPortStatus)) {
+        byte value;
+        if (port.getStatus() instanceof SwitchPortStatus) {
+            value = ((SwitchPortStatus) port.getStatus()).getType().getType();
+        }
+        else if (port instanceof ServoPort && port.getStatus() != null) {
+            value = (byte) ((ServoPort) port).getValue().intValue();
+        }
+        else {
             throw new IllegalArgumentException("The port type is not supported: " + port);
         }
         CalnevanMessageInterface answer = request(connectionId, nodeAddress.getAddress(), MessageTypes.MSG_LC_OUTPUT,
-            new byte[] { port.getPortType().getType(), (byte) port.getId(),
-                ((SwitchPortStatus) port.getStatus()).getType().getType() },
+            new byte[] { port.getPortType().getType(), (byte) port.getId(), value },
             new int[] { MessageTypes.MSG_LC_STAT, MessageTypes.MSG_LC_NA }, message -> false).get(0);
         if (ByteUtils.getInt(answer.getType()) == MessageTypes.MSG_LC_NA) {
             LOGGER.warn("The node does not have the port: {}, node: {}", port, nodeAddress);

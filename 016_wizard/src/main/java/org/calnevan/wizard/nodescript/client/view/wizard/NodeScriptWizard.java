@@ -323,8 +323,8 @@ public class NodeScriptWizard {
                     if (!forward && currentPage instanceof ValidatingPage) {
 
                         boolean isDirty = ((ValidatingPage) currentPage).isPageDirty();
-                        if (!isDirty) {
-                            LOGGER.info("The current page is not valid. Skip move to next page.");
+                        if (isDirty) {
+                            LOGGER.info("The current page is dirty. Skip move to previous page.");
 
                             // The dialog is queued on the event thread so it opens after this call
                             // has returned false and the page change has been refused.
