@@ -193,6 +193,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
+            LOGGER.info("Accessory {} switched to aspect {}.", accessoryNumber, aspect);
             sendAccessoryState(accessoryNumber, 0);
             if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
                 setSwitchPortStatus(LcOutputType.SWITCHPORT.getType(), accessoryNumber, (byte) aspect);

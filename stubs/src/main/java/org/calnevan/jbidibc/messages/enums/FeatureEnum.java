@@ -5,7 +5,9 @@ public enum FeatureEnum {
     /** the number of accessories of the node */
     FEATURE_ACCESSORY_COUNT(40),
     /** the number of switch ports of the node */
-    FEATURE_CTRL_SWITCH_COUNT(52);
+    FEATURE_CTRL_SWITCH_COUNT(52),
+    /** the number of the radio cell of a radio base node */
+    FEATURE_CELL_NUMBER(80);
 
     private final int number;
 
