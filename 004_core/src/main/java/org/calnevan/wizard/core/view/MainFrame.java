@@ -9,11 +9,13 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import com.vlsolutions.swing.docking.DockingDesktop;
 
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
@@ -25,6 +27,8 @@ import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
+import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
+import org.calnevan.wizard.nodescript.client.view.wizard.NodeScriptWizard;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -85,6 +89,12 @@ public class MainFrame extends JFrame {
             context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
+        UIManager.put("NodeScriptWizard.defaultGraphic.image.name", "/icons/wizard/nodescript-graphic.png");
+        JMenuItem nodeScriptItem = fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodeScriptWizard")));
+        nodeScriptItem.addActionListener(evt -> new NodeScriptWizard(context.getBean(NodeScriptProcessor.class),
+            settingsService, context.getBean(SwitchingNodeService.class)).showWizard(desktop, nodeListView.getSelectedNode()));
+        nodeScriptItem.setEnabled(false);
+        nodeListView.addNodeSelectionListener(node -> nodeScriptItem.setEnabled(node != null));
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

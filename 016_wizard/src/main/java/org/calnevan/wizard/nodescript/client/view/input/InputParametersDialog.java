@@ -1,6 +1,7 @@
 package org.calnevan.wizard.nodescript.client.view.input;
 
-import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,7 +10,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -49,16 +49,20 @@ public class InputParametersDialog {
         List<String> inputLines, List<String> instructionLines, List<String> defineLines, String lang,
         Map<String, AbstractInputSelectionPanel> inputPanels) {
 
-        JPanel panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
+        JPanel panel = new JPanel(new GridBagLayout());
         panel.setBorder(new EmptyBorder(5, 5, 5, 5));
+        GridBagConstraints constraints = new GridBagConstraints();
+        constraints.gridx = 0;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.NORTHWEST;
+        constraints.weightx = 1;
 
         for (String line : instructionLines) {
             String instruction = localized(line, velocityContext, lang);
             if (StringUtils.isNotBlank(instruction)) {
-                JLabel label = new JLabel("<html>" + instruction + "</html>");
+                JLabel label = new JLabel("<html><body style='width: 320px'>" + instruction + "</body></html>");
                 label.setBorder(new EmptyBorder(0, 0, 10, 0));
-                panel.add(label);
+                panel.add(label, constraints);
             }
         }
 
@@ -74,10 +78,11 @@ public class InputParametersDialog {
             AbstractInputSelectionPanel inputPanel =
                 createInputPanel(matcher.group(2), StringUtils.trimToEmpty(matcher.group(3)), defaultValue, label);
             inputPanel.setBorder(new EmptyBorder(2, 0, 2, 0));
-            inputPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, inputPanel.getPreferredSize().height + 4));
-            panel.add(inputPanel);
+            panel.add(inputPanel, constraints);
             inputPanels.put(name, inputPanel);
         }
+        constraints.weighty = 1;
+        panel.add(new JPanel(), constraints);
         return panel;
     }
 
