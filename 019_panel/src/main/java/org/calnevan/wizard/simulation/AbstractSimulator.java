@@ -47,6 +47,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
     // the status by switch port number
     private final Map<Integer, Byte> switchPortStates = new HashMap<>();
 
+    // the status by input port number (1: on)
+    private final Map<Integer, Byte> inputPortStates = new HashMap<>();
+
     private final Map<String, String> configVariables = new HashMap<>();
 
     private Consumer<CalnevanMessageInterface> sender;
@@ -138,6 +141,10 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT); port++) {
                     send(MessageTypes.MSG_LC_STAT, LcOutputType.SWITCHPORT.getType(), (byte) port,
                         switchPortStates.getOrDefault(port, (byte) 0));
+                }
+                for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT); port++) {
+                    send(MessageTypes.MSG_LC_STAT, LcOutputType.INPUTPORT.getType(), (byte) port,
+                        inputPortStates.getOrDefault(port, (byte) 0));
                 }
                 send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
                 break;

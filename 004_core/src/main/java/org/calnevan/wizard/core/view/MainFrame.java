@@ -15,6 +15,7 @@ import javax.swing.WindowConstants;
 import com.vlsolutions.swing.docking.DockingDesktop;
 
 import org.calnevan.wizard.api.locale.Resources;
+import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
@@ -29,6 +30,7 @@ import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardControl
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
 import org.calnevan.wizard.nodescript.client.view.wizard.NodeScriptWizard;
+import org.calnevan.wizard.script.client.controller.ScriptClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -79,6 +81,11 @@ public class MainFrame extends JFrame {
         JMenuBar menuBar = new JMenuBar();
         addConnectionItem("menu.connect", () -> connectionService.connect("main"));
         addConnectionItem("menu.disconnect", () -> connectionService.disconnect("main"));
+        JMenuItem scriptClientItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.scriptClient"));
+        scriptClientItem.addActionListener(
+            evt -> new ScriptClientController(desktop, wizardSettings, connectionService,
+                context.getBean(NodeService.class), context.getBean(SwitchingNodeService.class), nodeListView).start());
+        fileMenu.add(scriptClientItem);
         JMenuItem wizardItem = new JMenuItem(Resources.getString(MainFrame.class, "menu.stepControlWizard"));
         wizardItem.addActionListener(evt -> context.getBean(ConfigurationWizardController.class).openWizard(this,
             nodeListView.getSelectedNode()));

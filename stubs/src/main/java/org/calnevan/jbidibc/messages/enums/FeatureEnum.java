@@ -4,6 +4,8 @@ package org.calnevan.jbidibc.messages.enums;
 public enum FeatureEnum {
     /** the number of accessories of the node */
     FEATURE_ACCESSORY_COUNT(40),
+    /** the number of input ports of the node */
+    FEATURE_CTRL_INPUT_COUNT(50),
     /** the number of switch ports of the node */
     FEATURE_CTRL_SWITCH_COUNT(52),
     /** the number of the radio cell of a radio base node */

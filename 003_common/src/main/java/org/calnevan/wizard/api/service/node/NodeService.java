@@ -32,6 +32,13 @@ public interface NodeService {
     void setNodeDetails(String connectionId, NodeInterface node, String userName);
 
     /**
+     * Writes the string of the namespace and index of the node.
+     *
+     * @return the string as the node answered it
+     */
+    String setString(String connectionId, NodeInterface node, int namespace, int index, String value);
+
+    /**
      * Reads the CVs of the node.
      *
      * @param handler

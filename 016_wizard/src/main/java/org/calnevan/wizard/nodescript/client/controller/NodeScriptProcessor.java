@@ -3,7 +3,6 @@ package org.calnevan.wizard.nodescript.client.controller;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -18,8 +17,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
 import org.calnevan.jbidibc.core.node.ConfigurationVariable;
-import org.calnevan.jbidibc.messages.exception.ProtocolException;
-import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ProductUtils;
 import org.calnevan.wizard.api.context.ApplicationContext;
 import org.calnevan.wizard.api.model.NodeInterface;
@@ -270,21 +267,7 @@ public class NodeScriptProcessor {
         @Override
         public void setString(long uniqueId, int namespace, int index, String value) {
             NodeInterface node = findNode(uniqueId);
-            byte[] text = value.getBytes(StandardCharsets.US_ASCII);
-            byte[] data = new byte[text.length + 3];
-            data[0] = (byte) namespace;
-            data[1] = (byte) index;
-            data[2] = (byte) text.length;
-            System.arraycopy(text, 0, data, 3, text.length);
-            byte[] answer;
-            try {
-                answer = connectionService.find(CONNECTION_ID)
-                    .request(node.getAddr(), MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data).getData();
-            }
-            catch (ProtocolException ex) {
-                throw new IllegalStateException("Write the string failed: " + ex.getMessage(), ex);
-            }
-            String stored = new String(answer, 3, answer[2], StandardCharsets.US_ASCII);
+            String stored = nodeService.setString(CONNECTION_ID, node, namespace, index, value);
             if (!value.equals(stored)) {
                 throw new IllegalStateException("The string was not written, the node answered: " + stored);
             }
