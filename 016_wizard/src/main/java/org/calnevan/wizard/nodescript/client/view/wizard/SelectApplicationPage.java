@@ -610,10 +610,9 @@ public class SelectApplicationPage extends DefaultWizardPage {
                 }
             }
             else if (line.startsWith("##require")) {
-                // Every "##require" line overwrites the previous result, so the last requirement
-                // line alone decides whether the script matches the node. "##requireVersion"
-                // checks the firmware version; any other "##require..." line is checked as a
-                // VID/PID requirement.
+                // Every "##require" line must be met: a failed one is not undone by a later one.
+                // "##requireVersion" checks the firmware version; any other "##require..." line
+                // is checked as a VID/PID requirement.
                 LOGGER.info("Found require line: {}", line);
 
                 String require = line;
@@ -626,7 +625,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
                     }
 
                     // set requirements matched
-                    nodeRequirementsMatched = Boolean.TRUE;
+                    nodeRequirementsMatched = !Boolean.FALSE.equals(nodeRequirementsMatched);
                 }
                 catch (NodeRequirementException | VersionRequirementException ex) {
                     LOGGER.warn("The current script is not allowed to run on the selected node! {}", ex.getMessage());
