@@ -28,6 +28,11 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
 
+    /**
+     * The firmware version of the simulated nodes: major, minor, micro.
+     */
+    private static final byte[] SOFTWARE_VERSION = { 1, 0, 0 };
+
     private final byte[] addr;
 
     private final long uniqueId;
@@ -147,6 +152,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
                         inputPortStates.getOrDefault(port, (byte) 0));
                 }
                 send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
+                break;
+            case MessageTypes.MSG_SYS_GET_SW_VERSION:
+                send(MessageTypes.MSG_SYS_SW_VERSION, SOFTWARE_VERSION);
                 break;
             case MessageTypes.MSG_VENDOR_SET:
                 String name = readText(data, 0);

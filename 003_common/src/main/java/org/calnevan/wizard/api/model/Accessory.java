@@ -3,13 +3,15 @@ package org.calnevan.wizard.api.model;
 import org.calnevan.jbidibc.messages.AccessoryState;
 
 /**
- * An accessory of a node, with the state that the node reported last.
+ * An accessory of a node, with the state that the node reported last and the label the user gave it.
  */
 public class Accessory {
 
     private final Integer id;
 
     private volatile AccessoryState accessoryState;
+
+    private String label;
 
     public Accessory(Integer id) {
         this.id = id;
@@ -28,6 +30,14 @@ public class Accessory {
 
     public void setAccessoryState(AccessoryState accessoryState) {
         this.accessoryState = accessoryState;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     @Override

@@ -24,6 +24,13 @@ public interface NodeInterface {
     InterfaceNodeInterface getInterfaceNode();
 
     /**
+     * @return the name the user gave the node, or {@code null}
+     */
+    String getLabel();
+
+    void setLabel(String label);
+
+    /**
      * @return the command station function of the node, or {@code null} if the node has none
      */
     CommandStationNodeInterface getCommandStationNode();

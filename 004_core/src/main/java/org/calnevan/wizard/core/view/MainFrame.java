@@ -26,6 +26,7 @@ import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.common.view.statusbar.StatusBar;
 import org.calnevan.wizard.core.model.settings.WizardSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.mvc.worklist.controller.WorkListController;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
@@ -102,6 +103,8 @@ public class MainFrame extends JFrame {
             settingsService, context.getBean(SwitchingNodeService.class)).showWizard(desktop, nodeListView.getSelectedNode()));
         nodeScriptItem.setEnabled(false);
         nodeListView.addNodeSelectionListener(node -> nodeScriptItem.setEnabled(node != null));
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
+            .addActionListener(evt -> context.getBean(WorkListController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

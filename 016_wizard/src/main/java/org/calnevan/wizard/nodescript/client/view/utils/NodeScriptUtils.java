@@ -16,6 +16,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.ProductUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
@@ -162,7 +163,8 @@ public final class NodeScriptUtils {
      * @return the firmware version of the node, e.g. "1.2.3", or null if the node did not tell it
      */
     private static String getFirmwareVersion(NodeInterface node) {
-        return null;
+        SoftwareVersion version = node.getNode().getSoftwareVersion();
+        return version != null ? version.toString() : null;
     }
 
     private static int compareVersions(String version, String other) {

@@ -19,6 +19,7 @@ import com.jidesoft.dialog.PageList;
 import com.jidesoft.wizard.WizardDialogPane;
 
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.SoftwareVersion;
 import org.calnevan.wizard.api.context.ApplicationContext;
 import org.calnevan.wizard.client.common.table.AbstractEmptyTable;
 import org.calnevan.wizard.common.service.SettingsService;
@@ -52,7 +53,9 @@ class SelectApplicationPageTest {
             NodeScriptSourcesFactory.loadNodeScriptSources(catalogue));
         ApplicationContext context = new ApplicationContext();
         context.register("lang", "en");
-        context.register("selectedWizardNode", new DefaultNode(new Node(new byte[] { 1 }, uniqueId)));
+        Node node = new Node(new byte[] { 1 }, uniqueId);
+        node.setSoftwareVersion(new SoftwareVersion(1, 0, 0));
+        context.register("selectedWizardNode", new DefaultNode(node));
 
         PageList pages = new PageList();
         pages.append(new SelectCategoryPage(null, context, sources));
