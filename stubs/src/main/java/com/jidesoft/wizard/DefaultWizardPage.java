@@ -50,7 +50,7 @@ public class DefaultWizardPage extends AbstractDialogPage {
         return panel;
     }
 
-    public JComponent getContentPane() {
+    private JComponent getContentPane() {
         if (contentPane == null) {
             contentPane = createDefaultContentPane();
         }

@@ -1,19 +1,16 @@
-// Stand-in for the commercial JIDE wizard's style switch: keeps the style the next wizard is drawn in. The
-// stand-in draws one style (a banner on top, the steps on the left) whatever the value.
+// Stand-in for the commercial JIDE wizard's style switch. The stand-in draws one style (a banner on top, the steps
+// on the left), so the style chosen does not change it.
 package com.jidesoft.wizard;
 
 public final class WizardStyle {
 
-    private static int style;
-
     private WizardStyle() {
     }
 
+    /**
+     * @param style
+     *            the style of the wizards opened next; the stand-in has one
+     */
     public static void setStyle(int style) {
-        WizardStyle.style = style;
-    }
-
-    public static int getStyle() {
-        return style;
     }
 }

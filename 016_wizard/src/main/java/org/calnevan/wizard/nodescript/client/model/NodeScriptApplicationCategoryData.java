@@ -44,10 +44,6 @@ public class NodeScriptApplicationCategoryData {
         return applicationCategory;
     }
 
-    public String getCategoryKey() {
-        return categoryKey;
-    }
-
     public boolean isEnabled() {
         return enabled;
     }
