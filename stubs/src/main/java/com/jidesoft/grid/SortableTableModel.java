@@ -1,6 +1,5 @@
-// Stand-in for the commercial JIDE Grids SortableTableModel: a view of a table model whose rows can be ordered
-// apart from the model; getActualRowAt maps a row of the view to the row of the model. The stand-in has no
-// sorting, so the view keeps the order of the model. Changes of the model are passed on.
+// Stands in for JIDE Grids' SortableTableModel (commercial): a table model over another one whose rows it can show
+// in another order. This stand-in keeps the order of the wrapped model, so a row is the same row there.
 package com.jidesoft.grid;
 
 import javax.swing.event.TableModelEvent;
@@ -10,16 +9,16 @@ import javax.swing.table.TableModel;
 public class SortableTableModel extends AbstractTableModel {
     private static final long serialVersionUID = 1L;
 
-    private final TableModel model;
+    private final TableModel actualModel;
 
-    public SortableTableModel(TableModel model) {
-        this.model = model;
-        model.addTableModelListener(e -> fireTableChanged(
-            new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType())));
+    public SortableTableModel(TableModel actualModel) {
+        this.actualModel = actualModel;
+        actualModel.addTableModelListener(event -> fireTableChanged(
+            new TableModelEvent(this, event.getFirstRow(), event.getLastRow(), event.getColumn(), event.getType())));
     }
 
     /**
-     * @return the row of the model shown in the row of the view, -1 for -1
+     * @return the row of the wrapped model that the row shows
      */
     public int getActualRowAt(int row) {
         return row;
@@ -27,26 +26,26 @@ public class SortableTableModel extends AbstractTableModel {
 
     @Override
     public int getRowCount() {
-        return model.getRowCount();
+        return actualModel.getRowCount();
     }
 
     @Override
     public int getColumnCount() {
-        return model.getColumnCount();
+        return actualModel.getColumnCount();
     }
 
     @Override
     public String getColumnName(int column) {
-        return model.getColumnName(column);
+        return actualModel.getColumnName(column);
     }
 
     @Override
     public Class<?> getColumnClass(int column) {
-        return model.getColumnClass(column);
+        return actualModel.getColumnClass(column);
     }
 
     @Override
     public Object getValueAt(int row, int column) {
-        return model.getValueAt(getActualRowAt(row), column);
+        return actualModel.getValueAt(getActualRowAt(row), column);
     }
 }

@@ -25,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.IterableUtils;
-import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.calnevan.jbidibc.core.CalnevanDistributedMessageListener;
 import org.calnevan.jbidibc.core.node.CalnevanNode;
@@ -85,7 +84,8 @@ import org.slf4j.LoggerFactory;
  * scheduler.
  */
 public class LocalHostCalnevanDistributedMessageHandler
-    implements CalnevanDistributedMessageListener, CalnevanDistributedMessagePublisher {
+    implements CalnevanDistributedMessageListener, CalnevanDistributedMessagePublisher,
+    LocalHostSubscriptionEventProvider {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalHostCalnevanDistributedMessageHandler.class);
 
@@ -536,9 +536,11 @@ public class LocalHostCalnevanDistributedMessageHandler
 
                         subscriptionDataList.add(nodeSubscriptionData);
 
+                        // The event carries the bit of the class that changed, as the replay of
+                        // getSubscriptions does, not the whole mask of the request.
                         this.subjectSubscriberEvents.onNext(new SubscriberEvent(
                             SubscriberEvent.SubscribeAction.add,
-                            nodeSubscriptionData.getSubscriberAddress(), subscriptionClasses)
+                            nodeSubscriptionData.getSubscriberAddress(), messageClass.getTypeValue())
                                 .withUniqueId(nodeSubscriptionData.getSubscriberUniqueId()));
                     }
                 }
@@ -558,11 +560,12 @@ public class LocalHostCalnevanDistributedMessageHandler
 
                         if (!isActive) {
                             LOGGER.info("Remove subscription for messageClass: {}", messageClass);
-                            subscriptionDataList.remove(nodeSubscriptionData);
+                            // The entry found by uniqueId is removed, not the new request's data.
+                            subscriptionDataList.remove(existingSubscriptionData);
 
                             this.subjectSubscriberEvents.onNext(new SubscriberEvent(
-                                SubscriberEvent.SubscribeAction.add,
-                                nodeSubscriptionData.getSubscriberAddress(), subscriptionClasses)
+                                SubscriberEvent.SubscribeAction.remove,
+                                nodeSubscriptionData.getSubscriberAddress(), messageClass.getTypeValue())
                                     .withUniqueId(nodeSubscriptionData.getSubscriberUniqueId()));
                         }
                         else {
@@ -576,9 +579,11 @@ public class LocalHostCalnevanDistributedMessageHandler
                             messageClass);
                         subscriptionDataList.add(nodeSubscriptionData);
 
+                        // The event carries the bit of the class that changed, as the replay of
+                        // getSubscriptions does, not the whole mask of the request.
                         this.subjectSubscriberEvents.onNext(new SubscriberEvent(
                             SubscriberEvent.SubscribeAction.add,
-                            nodeSubscriptionData.getSubscriberAddress(), subscriptionClasses)
+                            nodeSubscriptionData.getSubscriberAddress(), messageClass.getTypeValue())
                                 .withUniqueId(nodeSubscriptionData.getSubscriberUniqueId()));
                     }
                 }
@@ -629,12 +634,12 @@ public class LocalHostCalnevanDistributedMessageHandler
                         // prepareSubscription, where a cleared bit removes.
                         if (isActive) {
                             LOGGER.info("Remove subscription for messageClass: {}", messageClass);
-                            subscriptionDataList.remove(nodeSubscriptionData);
+                            subscriptionDataList.remove(existingSubscriptionData);
 
                             this.subjectSubscriberEvents
                                 .onNext(new SubscriberEvent(SubscriberEvent.SubscribeAction.remove,
                                     nodeSubscriptionData.getSubscriberAddress(),
-                                    subscriptionClasses)
+                                    messageClass.getTypeValue())
                                         .withUniqueId(nodeSubscriptionData.getSubscriberUniqueId()));
                         }
                         else {
@@ -642,16 +647,11 @@ public class LocalHostCalnevanDistributedMessageHandler
                         }
                     }
                     else {
-                        LOGGER.info("Register uniqueId: {}, messageClass: {}",
+                        // A guest that is not subscribed has nothing to end in this class.
+                        LOGGER.info("The uniqueId is not registered: {}, messageClass: {}",
                             ByteUtils.formatHexUniqueId(
                                 nodeSubscriptionData.getSubscriberUniqueId()),
                             messageClass);
-                        subscriptionDataList.add(nodeSubscriptionData);
-
-                        this.subjectSubscriberEvents
-                            .onNext(new SubscriberEvent(SubscriberEvent.SubscribeAction.remove,
-                                nodeSubscriptionData.getSubscriberAddress(), subscriptionClasses)
-                                    .withUniqueId(nodeSubscriptionData.getSubscriberUniqueId()));
                     }
                 }
             } catch (Exception ex) {
@@ -732,8 +732,10 @@ public class LocalHostCalnevanDistributedMessageHandler
         CalnevanNodeContainer calnevanNodeContainer =
             getCalnevanNodeContainer(targetNode.getUniqueId());
 
+        // The subscriber is named by the uniqueId of the node the request came from, as on subscribe,
+        // so one guest is one subscriber; originNode may be null.
         NodeSubscriptionData nodeSubscriptionData =
-            new NodeSubscriptionData(originNodeAddress, targetMode, originNode.getUniqueId(), null);
+            new NodeSubscriptionData(originNodeAddress, targetMode, calnevanNode.getCachedUniqueId(), null);
 
         // force a subscription of all message classes for the current address
         LOGGER.info("Force subscription, nodeSubscriptionData: {}", nodeSubscriptionData);
@@ -749,8 +751,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
     /**
      * For class-based modes only the first node found is used, whereas publishResponseSubscription
-     * addresses all of them. Modes without a case here, such as SWITCH, leave node null. Throws
-     * ProtocolException whenever nothing resolves.
+     * addresses all of them. Throws ProtocolException whenever nothing resolves.
      */
     private NodeInterface findNodeByTargetMode(CalnevanGuestMessage guestMessage,
         TargetModeEnum targetMode) throws ProtocolException {
@@ -781,6 +782,13 @@ public class LocalHostCalnevanDistributedMessageHandler
                 List<NodeInterface> accessoryNodes = this.nodeProvider.findNodesByClass(ClassIdEnum.BIT_ACCESSORY);
                 if (CollectionUtils.isNotEmpty(accessoryNodes)) {
                     node = accessoryNodes.get(0);
+                }
+                break;
+
+            case CALNEVAN_TARGET_MODE_SWITCH:
+                List<NodeInterface> switchNodes = this.nodeProvider.findNodesByClass(ClassIdEnum.BIT_SWITCHING);
+                if (CollectionUtils.isNotEmpty(switchNodes)) {
+                    node = switchNodes.get(0);
                 }
                 break;
 
@@ -1141,7 +1149,11 @@ public class LocalHostCalnevanDistributedMessageHandler
     public void publishAsGuestResponseNotifyMessage(final NodeInterface originNode,
         final CalnevanMessageInterface calnevanMessage,
         final List<NodeSubscriptionData> subscriptionDataList) throws ProtocolException {
-        if (CollectionUtils.isNotEmpty(subscriptionDataList)) {
+        if (originNode == null) {
+            // A message of a node that is not (or no longer) known can not name its origin.
+            LOGGER.warn("The origin node is not known, the message is not published: {}", calnevanMessage);
+        }
+        else if (CollectionUtils.isNotEmpty(subscriptionDataList)) {
             // publish the notify message to every subscriber
             for (final NodeSubscriptionData nodeSubscriptionData : subscriptionDataList) {
                 byte[] nodeAddress = nodeSubscriptionData.getSubscriberAddress();
@@ -1209,6 +1221,7 @@ public class LocalHostCalnevanDistributedMessageHandler
      *            lambda for handling the errors
      * @return the disposable
      */
+    @Override
     public Disposable subscribeSubscriberEvents(final Consumer<SubscriberEvent> onNext,
         final Consumer<Throwable> onError) {
         // PublishSubject does not replay, so a subscriber receives only events emitted after it
@@ -1221,10 +1234,10 @@ public class LocalHostCalnevanDistributedMessageHandler
     /**
      * @return the subscriptions
      */
-    public Map<MessageClassEnum, List<NodeSubscriptionData>> getSubscriptions() {
-        // A read-only view; the lists inside are the same lists this handler keeps changing, not
-        // copies.
-        return MapUtils.unmodifiableMap(this.subscriptions);
+    @Override
+    public NodeSubscriptions getSubscriptions() {
+        // A copy with the message class of each entry, the form the client view replays.
+        return new NodeSubscriptions(this.subscriptions);
     }
 
     /**

@@ -1,8 +1,11 @@
 package org.calnevan.wizard.api.model;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.calnevan.jbidibc.messages.Node;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 
 /**
  * A node on the bus of a connection.
@@ -51,7 +54,34 @@ public interface NodeInterface {
     List<Accessory> getAccessories();
 
     /**
-     * Reads the data of the node (features and product name) from the node again.
+     * Reads the data of the node (features, product name and firmware version) from the node again.
      */
     void refreshNode();
+
+    /**
+     * @return the error that the node reported last, {@code null} if it reported none
+     */
+    SysErrorEnum getErrorState();
+
+    /**
+     * @return the reason of the error that the node reported last, {@code null} if it reported none
+     */
+    String getReasonData();
+
+    /**
+     * @param identifyState
+     *            the identify state that was requested for the node
+     */
+    void setIdentifyState(IdentifyState identifyState);
+
+    default boolean hasAccessories() {
+        return !getAccessories().isEmpty();
+    }
+
+    /**
+     * @return the macros of the node; the connection of this build reads none
+     */
+    default List<Macro> getMacros() {
+        return Collections.emptyList();
+    }
 }

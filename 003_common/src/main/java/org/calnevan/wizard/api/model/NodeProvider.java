@@ -35,6 +35,18 @@ public interface NodeProvider {
     List<NodeInterface> findNodesByClass(ClassIdEnum classId);
 
     /**
+     * @return the nodes below the node, in a new list
+     */
+    List<NodeInterface> findSubNodes(NodeInterface node);
+
+    /**
+     * @param uniqueId
+     *            the unique id without the class bytes (5 bytes)
+     * @return the node or {@code null} if no node has the unique id
+     */
+    NodeInterface findNodeByUniqueIdWithoutClass(byte[] uniqueId);
+
+    /**
      * Subscribes to the nodes added later.
      */
     Disposable subscribeNodeListChanges(Consumer<NodeUpdate> onNext, Consumer<Throwable> onError);

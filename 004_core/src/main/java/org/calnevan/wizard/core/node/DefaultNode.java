@@ -9,6 +9,8 @@ import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
+import org.calnevan.jbidibc.messages.enums.IdentifyState;
+import org.calnevan.jbidibc.messages.enums.SysErrorEnum;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.Accessory;
@@ -35,6 +37,12 @@ public class DefaultNode implements NodeInterface {
     private final List<Accessory> accessories;
 
     private Runnable refresher;
+
+    private volatile SysErrorEnum errorState;
+
+    private volatile String reasonData;
+
+    private volatile IdentifyState identifyState;
 
     private String label;
 
@@ -115,6 +123,33 @@ public class DefaultNode implements NodeInterface {
         if (refresher != null) {
             refresher.run();
         }
+    }
+
+    @Override
+    public SysErrorEnum getErrorState() {
+        return errorState;
+    }
+
+    @Override
+    public String getReasonData() {
+        return reasonData;
+    }
+
+    /**
+     * Takes the error that the node reports.
+     */
+    public void setErrorState(SysErrorEnum errorState, String reasonData) {
+        this.errorState = errorState;
+        this.reasonData = reasonData;
+    }
+
+    public IdentifyState getIdentifyState() {
+        return identifyState;
+    }
+
+    @Override
+    public void setIdentifyState(IdentifyState identifyState) {
+        this.identifyState = identifyState;
     }
 
     @Override

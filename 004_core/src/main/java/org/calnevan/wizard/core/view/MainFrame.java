@@ -19,6 +19,7 @@ import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.api.service.node.SwitchingNodeService;
 import org.calnevan.wizard.client.common.preferences.view.PreferencesDialog;
 import org.calnevan.wizard.client.common.preferences.view.panel.SettingsPanelInterface;
+import org.calnevan.wizard.common.model.settings.LocalHostSettingsInterface;
 import org.calnevan.wizard.common.model.settings.types.Dimension;
 import org.calnevan.wizard.common.model.settings.types.Frame;
 import org.calnevan.wizard.common.model.settings.types.Point;
@@ -31,7 +32,10 @@ import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardControl
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
 import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
 import org.calnevan.wizard.nodescript.client.view.wizard.NodeScriptWizard;
+import org.calnevan.wizard.localhost.client.controller.LocalHostClientController;
+import org.calnevan.wizard.simulation.client.view.SimulationView;
 import org.calnevan.wizard.script.client.controller.ScriptClientController;
+import org.calnevan.wizard.nodes.client.controller.NodesClientController;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
@@ -103,8 +107,16 @@ public class MainFrame extends JFrame {
             settingsService, context.getBean(SwitchingNodeService.class)).showWizard(desktop, nodeListView.getSelectedNode()));
         nodeScriptItem.setEnabled(false);
         nodeListView.addNodeSelectionListener(node -> nodeScriptItem.setEnabled(node != null));
+        if (context.getBean(LocalHostSettingsInterface.class).isLocalHostClientEnabled()) {
+            fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.localHostClient")))
+                .addActionListener(evt -> context.getBean(LocalHostClientController.class).start());
+        }
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.simulationPanel")))
+            .addActionListener(evt -> context.getBean(SimulationView.class).openPanel(nodeListView.getSelectedNode()));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.workList")))
             .addActionListener(evt -> context.getBean(WorkListController.class).start());
+        fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodesClient")))
+            .addActionListener(evt -> context.getBean(NodesClientController.class).start());
         fileMenu.add(exitItem);
         menuBar.add(fileMenu);
         setJMenuBar(menuBar);

@@ -4,17 +4,36 @@ package org.calnevan.jbidibc.messages.message;
 
 public interface MessageTypes {
 
+    int MSG_SYS_GET_MAGIC = 1;
+
+    int MSG_SYS_GET_P_VERSION = 2;
+
     int MSG_SYS_ENABLE = 3;
 
+    int MSG_SYS_GET_UNIQUE_ID = 5;
+
     int MSG_SYS_GET_SW_VERSION = 6;
+
+    /** data: marker */
+    int MSG_SYS_PING = 7;
+
+    /** data: 0 = off, 1 = on */
+    int MSG_SYS_IDENTIFY = 8;
+
+    int MSG_GET_PKT_CAPACITY = 10;
 
     int MSG_NODETAB_GETALL = 11;
 
     int MSG_NODETAB_GETNEXT = 12;
 
+    int MSG_SYS_GET_ERROR = 14;
+
     int MSG_FEATURE_GETALL = 16;
 
     int MSG_FEATURE_GETNEXT = 17;
+
+    /** data: number */
+    int MSG_FEATURE_GET = 18;
 
     /** data: number, value */
     int MSG_FEATURE_SET = 19;
@@ -64,8 +83,35 @@ public interface MessageTypes {
     /** data: query type, address (low, high byte) */
     int MSG_CS_QUERY = 103;
 
+    /** data: guest message of the host to a guest node, see CalnevanGuestMessage */
+    int MSG_GUEST_RESP_SUBSCRIPTION_COUNT = 120;
+
+    int MSG_GUEST_RESP_SUBSCRIPTION = 121;
+
+    int MSG_GUEST_RESP_SENT = 122;
+
+    int MSG_GUEST_RESP_NOTIFY = 123;
+
+    /** data: magic (low, high byte) */
+    int MSG_SYS_MAGIC = 129;
+
+    /** data: marker */
+    int MSG_SYS_PONG = 130;
+
+    /** data: minor, major */
+    int MSG_SYS_P_VERSION = 131;
+
+    /** data: unique id (7 bytes) */
+    int MSG_SYS_UNIQUE_ID = 132;
+
     /** data: major, minor, micro */
     int MSG_SYS_SW_VERSION = 133;
+
+    /** data: error code, reason */
+    int MSG_SYS_ERROR = 134;
+
+    /** data: 0 = off, 1 = on */
+    int MSG_SYS_IDENTIFY_STATE = 135;
 
     /** data: count */
     int MSG_NODETAB_COUNT = 136;
@@ -75,6 +121,9 @@ public interface MessageTypes {
 
     /** data: number */
     int MSG_NODE_NA = 138;
+
+    /** data: capacity in bytes */
+    int MSG_PKT_CAPACITY = 139;
 
     /** data: number, value */
     int MSG_FEATURE = 144;
@@ -106,15 +155,28 @@ public interface MessageTypes {
     /** data: port type, port number of a port the node does not have */
     int MSG_LC_NA = 193;
 
+    /** data: guest message of a guest node to the host, see CalnevanGuestMessage */
+    int MSG_GUEST_REQ_SUBSCRIBE = 208;
+
+    int MSG_GUEST_REQ_UNSUBSCRIBE = 209;
+
+    int MSG_GUEST_REQ_SEND = 210;
+
     /** data: state code */
     int MSG_CS_STATE = 225;
 
     /** data: address (low, high byte), acknowledge */
     int MSG_CS_DRIVE_ACK = 226;
 
+    /** data: the drive state (see DriveState) that a manual control set */
+    int MSG_CS_DRIVE_MANUAL = 229;
+
     /** data: address (low, high byte), control as in MSG_CS_ACCESSORY */
     int MSG_CS_ACCESSORY_MANUAL = 230;
 
-    /** data: address (low, high byte), speed steps, output active, speed and functions as in MSG_CS_DRIVE */
+    /**
+     * data: op code (the type of the request that the state answers: MSG_CS_DRIVE or MSG_CS_QUERY), then the drive
+     * state: address (low, high byte), speed steps, output active, speed and functions as in MSG_CS_DRIVE
+     */
     int MSG_CS_DRIVE_STATE = 234;
 }

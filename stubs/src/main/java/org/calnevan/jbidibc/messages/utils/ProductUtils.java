@@ -1,4 +1,5 @@
-// Stands in for the protocol library's ProductUtils: vendor and product of a node, read from its unique id.
+// Stands in for the protocol library's ProductUtils: vendor and product of a node, read from its unique id, and the
+// products with functions of their own (the radio base station; the ReadyXP, whose accessory mappings are vendor data).
 package org.calnevan.jbidibc.messages.utils;
 
 public final class ProductUtils {
@@ -19,5 +20,12 @@ public final class ProductUtils {
      */
     public static boolean isRFBasisNode(long uniqueId) {
         return getVendorId(uniqueId) == 13 && getPid(uniqueId) == 152;
+    }
+
+    /**
+     * @return {@code true} if the node is a ReadyXP (vendor 13, product 128), which holds the accessory mappings
+     */
+    public static boolean isNodeAccessSupported(long uniqueId) {
+        return getVendorId(uniqueId) == 13 && getPid(uniqueId) == 128;
     }
 }

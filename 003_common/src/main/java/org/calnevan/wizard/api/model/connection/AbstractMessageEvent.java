@@ -15,6 +15,8 @@ public abstract class AbstractMessageEvent extends AbstractQueueEvent {
 
     private final int messageType;
 
+    private int messageNum;
+
     protected AbstractMessageEvent(String connectionId, byte[] address, int messageType) {
         super(connectionId);
         this.address = address;
@@ -27,6 +29,17 @@ public abstract class AbstractMessageEvent extends AbstractQueueEvent {
 
     public int getMessageType() {
         return messageType;
+    }
+
+    /**
+     * @return the sequence number of the message
+     */
+    public int getMessageNum() {
+        return messageNum;
+    }
+
+    public void setMessageNum(int messageNum) {
+        this.messageNum = messageNum;
     }
 
     /**
