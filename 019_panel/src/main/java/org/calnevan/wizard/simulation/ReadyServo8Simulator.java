@@ -8,6 +8,7 @@ import java.util.function.Function;
 import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
+import org.calnevan.jbidibc.messages.enums.LcOutputType;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
@@ -31,6 +32,8 @@ public class ReadyServo8Simulator extends AbstractSimulator {
     public static final int FEATURE_INPUT_COUNT = 50;
 
     public static final int FEATURE_SWITCH_COUNT = 52;
+
+    private static final int SERVO_COUNT = 8;
 
     private final List<Runnable> unsubscribers = new ArrayList<>();
 
@@ -91,5 +94,19 @@ public class ReadyServo8Simulator extends AbstractSimulator {
         };
         EventBus.subscribeStrongly(eventClass, subscriber);
         unsubscribers.add(() -> EventBus.unsubscribe(eventClass, subscriber));
+    }
+
+    /**
+     * A servo port takes the position and answers it.
+     */
+    @Override
+    protected void setSwitchPortStatus(byte portType, int portNumber, byte status) {
+        if (portType == LcOutputType.SERVOPORT.getType() && portNumber < SERVO_COUNT) {
+            LOGGER.info("Move servo {} to position {}", portNumber, status & 0xFF);
+            send(MessageTypes.MSG_LC_STAT, portType, (byte) portNumber, status);
+        }
+        else {
+            super.setSwitchPortStatus(portType, portNumber, status);
+        }
     }
 }

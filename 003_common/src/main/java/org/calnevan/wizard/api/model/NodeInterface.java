@@ -54,6 +54,11 @@ public interface NodeInterface {
     List<Accessory> getAccessories();
 
     /**
+     * Reads the data of the node (features, product name and firmware version) from the node again.
+     */
+    void refreshNode();
+
+    /**
      * @return the error that the node reported last, {@code null} if it reported none
      */
     SysErrorEnum getErrorState();

@@ -36,6 +36,8 @@ public class DefaultNode implements NodeInterface {
 
     private final List<Accessory> accessories;
 
+    private Runnable refresher;
+
     private volatile SysErrorEnum errorState;
 
     private volatile String reasonData;
@@ -106,6 +108,21 @@ public class DefaultNode implements NodeInterface {
     @Override
     public List<Accessory> getAccessories() {
         return accessories;
+    }
+
+    /**
+     * @param refresher
+     *            reads the data of the node from the node
+     */
+    public void setRefresher(Runnable refresher) {
+        this.refresher = refresher;
+    }
+
+    @Override
+    public void refreshNode() {
+        if (refresher != null) {
+            refresher.run();
+        }
     }
 
     @Override

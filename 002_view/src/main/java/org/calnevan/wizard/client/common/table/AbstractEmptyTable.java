@@ -1,15 +1,15 @@
 package org.calnevan.wizard.client.common.table;
 
+import com.jidesoft.grid.SortableTable;
 import com.jidesoft.grid.SortableTableModel;
 
-import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
 /**
  * A table with a text to show while it has no rows. Its model is sortable: a model that is not a SortableTableModel
  * is wrapped in one.
  */
-public abstract class AbstractEmptyTable extends JTable {
+public abstract class AbstractEmptyTable extends SortableTable {
     private static final long serialVersionUID = 1L;
 
     private final String emptyTableText;

@@ -226,22 +226,18 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             node.setProtocolVersion(new ProtocolVersion(protocolVersion[1], protocolVersion[0]));
             node.setPacketCapacity(
                 request(addr, MessageTypes.MSG_GET_PKT_CAPACITY, MessageTypes.MSG_PKT_CAPACITY).getData()[0] & 0xFF);
+            readNodeData(node);
 
-            int featureCount =
-                request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
-            for (int index = 0; index < featureCount; index++) {
-                byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
-                node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
-            }
-
-            // namespace 0, index 0: the product name
-            byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
-            node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
-
-            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
-            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
-
-            nodeProvider.addNode(new DefaultNode(node));
+            DefaultNode defaultNode = new DefaultNode(node);
+            defaultNode.setRefresher(() -> {
+                try {
+                    readNodeData(node);
+                }
+                catch (ProtocolException ex) {
+                    throw new ConnectionException("Read the node data failed: " + node.getUniqueId(), ex);
+                }
+            });
+            nodeProvider.addNode(defaultNode);
         }
 
         // the answers give the nodes their states
@@ -258,6 +254,26 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
                     accessory.getId().byteValue());
             }
         }
+    }
+
+    /**
+     * Reads the features, the product name and the firmware version of the node.
+     */
+    private void readNodeData(Node node) throws ProtocolException {
+        byte[] addr = node.getAddr();
+        int featureCount =
+            request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
+        for (int index = 0; index < featureCount; index++) {
+            byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
+            node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
+        }
+
+        // namespace 0, index 0: the product name
+        byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
+        node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
+
+        byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+        node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
     }
 
     @Override
