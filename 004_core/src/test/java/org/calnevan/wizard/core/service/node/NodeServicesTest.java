@@ -47,11 +47,13 @@ class NodeServicesTest {
 
     @Test
     void commandStationGoesToGoAndTheAccessoryTakesTheAspect() {
-        TestObserver<AbstractMessageEvent> accessoryEvents = connectionService.find("main").getSubjectMessages()
-            .filter(AccessoryStateMessageEvent.class::isInstance).test();
         NodeInterface commandStation = nodeProvider.findNodeByAddress(Node.ROOTNODE_ADDR);
         assertThat(commandStation.getCommandStationNode().getCommandStationStatus()).isEqualTo(CommandStationStatus.OFF);
         NodeInterface servo = nodeProvider.findNodesByClass(ClassIdEnum.BIT_SWITCHING).get(0);
+        TestObserver<AbstractMessageEvent> accessoryEvents = connectionService.find("main").getSubjectMessages()
+            .filter(event -> event instanceof AccessoryStateMessageEvent && event.isMatchingNode(servo)
+                && ((AccessoryStateMessageEvent) event).getAccessoryNumber() == 3
+                && ((AccessoryStateMessageEvent) event).getAccessoryState().getAspect() == 1).test();
         Accessory accessory = servo.getAccessories().get(3);
 
         new DefaultCommandStationService(connectionService).setCommandStationState("main",
@@ -69,7 +71,7 @@ class NodeServicesTest {
         assertThat(switchingNodeService.queryAllPorts("main", JsonNodeUtils.prepareNodeAddress(servo)))
             .filteredOn(SwitchPort.class::isInstance).extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
             .element(3).isEqualTo(SwitchPortStatus.ON);
-        accessoryEvents.awaitCount(1).assertValueAt(0, event -> event.isMatchingNode(servo));
+        accessoryEvents.awaitCount(1).assertValueCount(1);
     }
 
     @Test
