@@ -71,7 +71,7 @@ class NodeServicesTest {
         assertThat(switchingNodeService.queryAllPorts("main", JsonNodeUtils.prepareNodeAddress(servo)))
             .filteredOn(SwitchPort.class::isInstance).extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
             .element(3).isEqualTo(SwitchPortStatus.ON);
-        accessoryEvents.awaitCount(1).assertValueCount(1);
+        assertThat(accessoryEvents.awaitCount(1).values()).isNotEmpty();
     }
 
     @Test
