@@ -9,6 +9,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import com.vlsolutions.swing.docking.DockingDesktop;
@@ -29,6 +30,8 @@ import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.worklist.controller.WorkListController;
 import org.calnevan.wizard.mvc.stepcontrol.controller.ConfigurationWizardController;
 import org.calnevan.wizard.firmwarerepo.client.controller.FirmwareRepoController;
+import org.calnevan.wizard.nodescript.client.controller.NodeScriptProcessor;
+import org.calnevan.wizard.nodescript.client.view.wizard.NodeScriptWizard;
 import org.calnevan.wizard.localhost.client.controller.LocalHostClientController;
 import org.calnevan.wizard.simulation.client.view.SimulationView;
 import org.calnevan.wizard.script.client.controller.ScriptClientController;
@@ -98,6 +101,12 @@ public class MainFrame extends JFrame {
             context.getBeansOfType(SettingsPanelInterface.class).values(), settingsService).setVisible(true));
         fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.firmwareRepo")))
             .addActionListener(evt -> context.getBean(FirmwareRepoController.class).start());
+        UIManager.put("NodeScriptWizard.defaultGraphic.image.name", "/icons/wizard/nodescript-graphic.png");
+        JMenuItem nodeScriptItem = fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.nodeScriptWizard")));
+        nodeScriptItem.addActionListener(evt -> new NodeScriptWizard(context.getBean(NodeScriptProcessor.class),
+            settingsService, context.getBean(SwitchingNodeService.class)).showWizard(desktop, nodeListView.getSelectedNode()));
+        nodeScriptItem.setEnabled(false);
+        nodeListView.addNodeSelectionListener(node -> nodeScriptItem.setEnabled(node != null));
         if (context.getBean(LocalHostSettingsInterface.class).isLocalHostClientEnabled()) {
             fileMenu.add(new JMenuItem(Resources.getString(MainFrame.class, "menu.localHostClient")))
                 .addActionListener(evt -> context.getBean(LocalHostClientController.class).start());

@@ -154,6 +154,9 @@ public interface MessageTypes {
     /** data: node table version, local address, unique id (7 bytes) */
     int MSG_NODE_NEW = 141;
 
+    /** data: 1 = the node stalls, 0 = it no longer stalls */
+    int MSG_STALL = 143;
+
     /** data: number, value */
     int MSG_FEATURE = 144;
 

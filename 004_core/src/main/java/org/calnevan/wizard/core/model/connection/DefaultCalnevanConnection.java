@@ -226,22 +226,18 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             node.setProtocolVersion(new ProtocolVersion(protocolVersion[1], protocolVersion[0]));
             node.setPacketCapacity(
                 request(addr, MessageTypes.MSG_GET_PKT_CAPACITY, MessageTypes.MSG_PKT_CAPACITY).getData()[0] & 0xFF);
+            readNodeData(node);
 
-            int featureCount =
-                request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
-            for (int index = 0; index < featureCount; index++) {
-                byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
-                node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
-            }
-
-            // namespace 0, index 0: the product name
-            byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
-            node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
-
-            byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
-            node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
-
-            nodeProvider.addNode(new DefaultNode(node));
+            DefaultNode defaultNode = new DefaultNode(node);
+            defaultNode.setRefresher(() -> {
+                try {
+                    readNodeData(node);
+                }
+                catch (ProtocolException ex) {
+                    throw new ConnectionException("Read the node data failed: " + node.getUniqueId(), ex);
+                }
+            });
+            nodeProvider.addNode(defaultNode);
         }
 
         // the answers give the nodes their states
@@ -258,6 +254,26 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
                     accessory.getId().byteValue());
             }
         }
+    }
+
+    /**
+     * Reads the features, the product name and the firmware version of the node.
+     */
+    private void readNodeData(Node node) throws ProtocolException {
+        byte[] addr = node.getAddr();
+        int featureCount =
+            request(addr, MessageTypes.MSG_FEATURE_GETALL, MessageTypes.MSG_FEATURE_COUNT).getData()[0] & 0xFF;
+        for (int index = 0; index < featureCount; index++) {
+            byte[] feature = request(addr, MessageTypes.MSG_FEATURE_GETNEXT, MessageTypes.MSG_FEATURE).getData();
+            node.setFeature(new Feature(feature[0] & 0xFF, feature[1] & 0xFF));
+        }
+
+        // namespace 0, index 0: the product name
+        byte[] name = request(addr, MessageTypes.MSG_STRING_GET, MessageTypes.MSG_STRING, (byte) 0, (byte) 0).getData();
+        node.setStoredString(0, new String(name, 3, name[2], StandardCharsets.US_ASCII));
+
+        byte[] version = request(addr, MessageTypes.MSG_SYS_GET_SW_VERSION, MessageTypes.MSG_SYS_SW_VERSION).getData();
+        node.setSoftwareVersion(new SoftwareVersion(version[0], version[1], version[2]));
     }
 
     @Override
@@ -324,6 +340,10 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
                 }
                 if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_SYS_ERROR) {
                     applyError(message);
+                }
+                if (ByteUtils.getInt(message.getType()) == MessageTypes.MSG_STALL) {
+                    LOGGER.warn("Node {} reports stall: {}", nodeProvider.findNodeByAddress(message.getAddr()),
+                        message.getData()[0] != 0);
                 }
                 if (ByteUtils.getInt(message.getType()) >= MessageTypes.MSG_GUEST_REQ_SUBSCRIBE
                     && ByteUtils.getInt(message.getType()) <= MessageTypes.MSG_GUEST_REQ_SEND) {
@@ -404,8 +424,21 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
         }
         else if (event instanceof AccessoryStateMessageEvent) {
             AccessoryState state = ((AccessoryStateMessageEvent) event).getAccessoryState();
+            if ((state.getExecute() & 0x80) != 0) {
+                LOGGER.warn("Node {} reports the error {} of accessory {}", node, state.getWait(),
+                    state.getAccessoryNumber());
+            }
             node.getAccessories().stream().filter(accessory -> accessory.getId() == state.getAccessoryNumber())
                 .forEach(accessory -> accessory.setAccessoryState(state));
+        }
+        else if (event instanceof LcStatMessageEvent) {
+            CalnevanPort port = ((LcStatMessageEvent) event).getCalnevanPort();
+            LOGGER.info("Node {} reports the status {} of port {} {}", node,
+                ((LcStatMessageEvent) event).getPortStatus(), port.getPortType(), port.getPortNumber());
+        }
+        else if (event instanceof SysIdentifyStateMessageEvent) {
+            node.setIdentifyState(((SysIdentifyStateMessageEvent) event).getIdentifyState());
+            LOGGER.info("Node {} reports the identify state {}", node, node.getIdentifyState());
         }
     }
 
@@ -418,6 +451,7 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
             byte[] data = message.getData();
             ((DefaultNode) node).setErrorState(SysErrorEnum.valueOf(data[0]),
                 new String(data, 1, data.length - 1, StandardCharsets.US_ASCII));
+            LOGGER.warn("Node {} reports the error {}", node, node.getErrorState());
         }
     }
 
