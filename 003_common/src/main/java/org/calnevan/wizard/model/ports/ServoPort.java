@@ -19,4 +19,8 @@ public class ServoPort extends Port<Integer> {
     public LcOutputType getPortType() {
         return LcOutputType.SERVOPORT;
     }
+
+    public static ServoPort clonePort(ServoPort port) {
+        return clonePort(port, new ServoPort());
+    }
 }
