@@ -121,6 +121,8 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
         List<ConfigurationVariable> configVariables, InbandProtocolHandler<VendorData> handler, int type) {
         List<ConfigurationVariable> result = new ArrayList<>();
         for (ConfigurationVariable configVariable : configVariables) {
+            // the handler counts the answers of all CVs: only the last request waits for the answers it still expects
+            boolean last = configVariable == configVariables.get(configVariables.size() - 1);
             byte[] data = lengthAndText(configVariable.getName());
             if (type == MessageTypes.MSG_VENDOR_SET) {
                 byte[] value = lengthAndText(configVariable.getValue() != null ? configVariable.getValue() : "");
@@ -131,7 +133,7 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
             }
             for (CalnevanMessageInterface answer : request(connectionId, node.getAddr(), type, data,
                 new int[] { MessageTypes.MSG_VENDOR }, message -> handler != null
-                    && handler.handleMessageData(toVendorData(message)))) {
+                    && handler.handleMessageData(toVendorData(message)) && last)) {
                 VendorData vendorData = toVendorData(answer);
                 result.add(new ConfigurationVariable(vendorData.getName(), vendorData.getValue()));
             }
