@@ -3,27 +3,34 @@ package org.calnevan.wizard.simulation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import org.bushe.swing.event.EventBus;
+import org.calnevan.jbidibc.messages.CalnevanPort;
 import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.LcConfigX;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.enums.LcOutputType;
+import org.calnevan.jbidibc.messages.enums.PortModelEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.port.PortConfigValue;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.simulation.SimulatorNode;
 import org.calnevan.jbidibc.simulation.SimulatorRegistry;
+import org.calnevan.wizard.model.ports.GenericPort;
 import org.calnevan.wizard.model.ports.InputPort;
 import org.calnevan.wizard.model.ports.SwitchPort;
 import org.calnevan.wizard.model.status.InputPortStatus;
 import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.calnevan.wizard.simulation.events.InputPortStatusEvent;
+import org.calnevan.wizard.simulation.events.PortConfigEvent;
 import org.calnevan.wizard.simulation.events.SwitchPortStatusEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,7 +40,8 @@ import org.slf4j.LoggerFactory;
  * (read and write), its strings (the product name and the ones written), the reading and writing of its configuration
  * variables (CVs, by name) and, if it has the features of their counts, its accessories (two aspects each) and switch
  * ports (off at the start). Setting an accessory switches the switch port of the same number to the aspect. The status
- * of its input and switch ports is published on the EventBus when it changes and when it is queried.
+ * of its input and switch ports is published on the EventBus when it changes and when it is queried, and so is the
+ * configuration of a port (whether it is still of its type) when it is configured.
  */
 public abstract class AbstractSimulator implements SimulatorNode {
     protected final Logger LOGGER = LoggerFactory.getLogger(getClass());
@@ -67,6 +75,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     // the status by input port number (1: on; set by the panel, read on the bus thread too)
     private final Map<Integer, Byte> inputPortStates = new ConcurrentHashMap<>();
+
+    // the configuration by port type code * 256 + port number (set on the bus thread, read by the panel too)
+    private final Map<Integer, Map<Byte, PortConfigValue<?>>> portConfigs = new ConcurrentHashMap<>();
 
     private final Map<String, String> configVariables = new HashMap<>();
 
@@ -175,6 +186,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 }
                 send(MessageTypes.MSG_LC_NA, (byte) 255, (byte) 255);
                 break;
+            case MessageTypes.MSG_LC_CONFIGX_SET:
+                setPortConfig(data);
+                break;
             case MessageTypes.MSG_SYS_GET_SW_VERSION:
                 send(MessageTypes.MSG_SYS_SW_VERSION, SOFTWARE_VERSION);
                 break;
@@ -230,6 +244,36 @@ public abstract class AbstractSimulator implements SimulatorNode {
     }
 
     /**
+     * @return the number of ports of the type that the node has
+     */
+    protected int getPortCount(LcOutputType portType) {
+        return portType == LcOutputType.SWITCHPORT ? getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)
+            : portType == LcOutputType.INPUTPORT ? getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT) : 0;
+    }
+
+    /**
+     * Keeps the configuration of the port (the value of {@link GenericPort#PCFG_PORT_TYPE} is the type the port has
+     * now) and answers it; a port the node does not have is answered not available.
+     */
+    protected void setPortConfig(byte[] data) {
+        LcConfigX lcConfigX = LcConfigX.decode(data);
+        LcOutputType portType = lcConfigX.getOutputType(PortModelEnum.TYPE);
+        int portNumber = lcConfigX.getOutputNumber(PortModelEnum.TYPE);
+        if (portType == null || portNumber >= getPortCount(portType)) {
+            send(MessageTypes.MSG_LC_NA, data[0], data[1]);
+            return;
+        }
+        Map<Byte, PortConfigValue<?>> portConfig =
+            portConfigs.computeIfAbsent(portType.getType() * 256 + portNumber, key -> new LinkedHashMap<>());
+        portConfig.putAll(lcConfigX.getPortConfig());
+        LOGGER.info("Port {} {} configured: {}", portType, portNumber, portConfig);
+        publishPortConfig(portType, portNumber);
+        send(MessageTypes.MSG_LC_CONFIGX, LcConfigX.getCodedPortConfig(null,
+            new LcConfigX(new CalnevanPort(new byte[] { portType.getType(), (byte) portNumber }), portConfig),
+            PortModelEnum.TYPE));
+    }
+
+    /**
      * Sets the aspect of the accessory and answers the state; an aspect the accessory does not have is an error.
      */
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
@@ -261,11 +305,13 @@ public abstract class AbstractSimulator implements SimulatorNode {
         if (InputPort.class.equals(portClass)) {
             for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_INPUT_COUNT); port++) {
                 publishInputPortStatus(port);
+                publishPortConfig(LcOutputType.INPUTPORT, port);
             }
         }
         else if (SwitchPort.class.equals(portClass)) {
             for (int port = 0; port < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT); port++) {
                 publishSwitchPortStatus(port);
+                publishPortConfig(LcOutputType.SWITCHPORT, port);
             }
         }
         else {
@@ -281,6 +327,18 @@ public abstract class AbstractSimulator implements SimulatorNode {
     private void publishSwitchPortStatus(int portNumber) {
         EventBus.publish(new SwitchPortStatusEvent(NodeUtils.formatAddress(addr), portNumber,
             switchPortStates.getOrDefault(portNumber, (byte) 0) == 0 ? SwitchPortStatus.OFF : SwitchPortStatus.ON));
+    }
+
+    /**
+     * Publishes whether a configured port is still of its type; a port never configured is left out.
+     */
+    private void publishPortConfig(LcOutputType portType, int portNumber) {
+        Map<Byte, PortConfigValue<?>> portConfig = portConfigs.get(portType.getType() * 256 + portNumber);
+        if (portConfig != null) {
+            PortConfigValue<?> currentType = portConfig.get(GenericPort.PCFG_PORT_TYPE);
+            EventBus.publish(new PortConfigEvent(NodeUtils.formatAddress(addr), portNumber, portType,
+                currentType == null || currentType.getValue().byteValue() == portType.getType()));
+        }
     }
 
     /**

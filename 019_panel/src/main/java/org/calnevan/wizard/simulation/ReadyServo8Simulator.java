@@ -96,6 +96,11 @@ public class ReadyServo8Simulator extends AbstractSimulator {
         unsubscribers.add(() -> EventBus.unsubscribe(eventClass, subscriber));
     }
 
+    @Override
+    protected int getPortCount(LcOutputType portType) {
+        return portType == LcOutputType.SERVOPORT ? SERVO_COUNT : super.getPortCount(portType);
+    }
+
     /**
      * A servo port takes the position and answers it.
      */

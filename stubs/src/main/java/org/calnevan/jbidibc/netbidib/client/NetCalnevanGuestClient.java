@@ -11,6 +11,8 @@
 //            accessory-para[@ADDR]:NUMBER:PARAMETER  a parameter of an accessory of the node
 //            output[@ADDR]:TYPE:PORT:STATUS switches a port of the node (TYPE: SWITCHPORT, LIGHTPORT, SERVOPORT,
 //                                           ...; STATUS: the status or value of the port, e.g. 1 for on)
+//            config[@ADDR]:TYPE:PORT:KEY:VALUE...  configures a port of the node with each key and value, e.g.
+//                                           key 63 with the code of the port type the port shall have
 //            booster-on[@ADDR], booster-off[@ADDR], booster-query[@ADDR]
 //            cs[@ADDR]:STATE                sets the command station state: OFF, STOP, SOFTSTOP, GO, GO_IGN_WD, PROG
 //                                           or QUERY
@@ -33,17 +35,23 @@ import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.calnevan.jbidibc.messages.CalnevanPort;
+import org.calnevan.jbidibc.messages.LcConfigX;
 import org.calnevan.jbidibc.messages.enums.BoosterState;
 import org.calnevan.jbidibc.messages.enums.CommandStationState;
 import org.calnevan.jbidibc.messages.enums.LcOutputType;
+import org.calnevan.jbidibc.messages.enums.PortModelEnum;
 import org.calnevan.jbidibc.messages.message.CalnevanMessage;
 import org.calnevan.jbidibc.messages.message.CalnevanMessageInterface;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.port.PortConfigValue;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.netbidib.NetCalnevanFraming;
@@ -208,6 +216,16 @@ public final class NetCalnevanGuestClient {
                 exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_LC_OUTPUT,
                     LcOutputType.valueOf(parts[1].toUpperCase()).getType(), parseByte(parts[2]), parseByte(parts[3])));
                 break;
+            case "config":
+                Map<Byte, PortConfigValue<?>> portConfig = new LinkedHashMap<>();
+                for (int index = 3; index + 1 < parts.length; index += 2) {
+                    portConfig.put(parseByte(parts[index]), new PortConfigValue<>(Integer.parseInt(parts[index + 1])));
+                }
+                CalnevanPort port = new CalnevanPort(
+                    new byte[] { LcOutputType.valueOf(parts[1].toUpperCase()).getType(), parseByte(parts[2]) });
+                exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_LC_CONFIGX_SET,
+                    LcConfigX.getCodedPortConfig(null, new LcConfigX(port, portConfig), PortModelEnum.TYPE)));
+                break;
             case "booster-off":
                 exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_BOOST_OFF));
                 break;
@@ -288,6 +306,9 @@ public final class NetCalnevanGuestClient {
                     + ByteUtils.getInt(data[2]);
             case MessageTypes.MSG_LC_NA:
                 return node + "port not available " + ByteUtils.getInt(data[0]) + "/" + ByteUtils.getInt(data[1]);
+            case MessageTypes.MSG_LC_CONFIGX:
+                return node + "port " + LcOutputType.valueOf(data[0]) + " " + ByteUtils.getInt(data[1]) + " config "
+                    + LcConfigX.decode(data).getPortConfig();
             case MessageTypes.MSG_CS_STATE:
                 return node + "command station state " + CommandStationState.valueOf(data[0]);
             default:

@@ -28,6 +28,7 @@ import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.CalnevanPort;
 import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.Feature;
+import org.calnevan.jbidibc.messages.LcConfigX;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.ProtocolVersion;
 import org.calnevan.jbidibc.messages.SoftwareVersion;
@@ -60,6 +61,7 @@ import org.calnevan.wizard.api.model.connection.event.CommandStationDriveManualM
 import org.calnevan.wizard.api.model.connection.event.CommandStationDriveStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.CommandStationStateMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.FeatureMessageEvent;
+import org.calnevan.wizard.api.model.connection.event.LcConfigXMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcNaMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.LcStatMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.SysIdentifyStateMessageEvent;
@@ -398,6 +400,8 @@ public class DefaultCalnevanConnection implements CalnevanConnection, GatewayCon
                     new DriveState(Arrays.copyOfRange(data, 1, data.length)));
             case MessageTypes.MSG_LC_NA:
                 return new LcNaMessageEvent(connectionId, addr, type, new CalnevanPort(Arrays.copyOf(data, 2)));
+            case MessageTypes.MSG_LC_CONFIGX:
+                return new LcConfigXMessageEvent(connectionId, addr, type, LcConfigX.decode(data));
             default:
                 return null;
         }
