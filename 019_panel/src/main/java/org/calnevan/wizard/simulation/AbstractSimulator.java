@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.bushe.swing.event.EventBus;
@@ -85,7 +86,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     private int featureIndex;
 
-    private int sendNum;
+    private final AtomicInteger sendNum = new AtomicInteger();
 
     protected AbstractSimulator(byte[] addr, long uniqueId, String productName) {
         this.addr = addr;
@@ -257,8 +258,8 @@ public abstract class AbstractSimulator implements SimulatorNode {
      */
     protected void setPortConfig(byte[] data) {
         LcConfigX lcConfigX = LcConfigX.decode(data);
-        LcOutputType portType = lcConfigX.getOutputType(PortModelEnum.TYPE);
-        int portNumber = lcConfigX.getOutputNumber(PortModelEnum.TYPE);
+        LcOutputType portType = lcConfigX.getOutputType(PortModelEnum.type);
+        int portNumber = lcConfigX.getOutputNumber(PortModelEnum.type);
         if (portType == null || portNumber >= getPortCount(portType)) {
             send(MessageTypes.MSG_LC_NA, data[0], data[1]);
             return;
@@ -270,7 +271,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
         publishPortConfig(portType, portNumber);
         send(MessageTypes.MSG_LC_CONFIGX, LcConfigX.getCodedPortConfig(null,
             new LcConfigX(new CalnevanPort(new byte[] { portType.getType(), (byte) portNumber }), portConfig),
-            PortModelEnum.TYPE));
+            PortModelEnum.type));
     }
 
     /**
@@ -399,6 +400,6 @@ public abstract class AbstractSimulator implements SimulatorNode {
     }
 
     protected void send(int type, byte... data) {
-        sender.accept(new CalnevanMessage(addr, sendNum++, type, data));
+        sender.accept(new CalnevanMessage(addr, sendNum.getAndIncrement(), type, data));
     }
 }

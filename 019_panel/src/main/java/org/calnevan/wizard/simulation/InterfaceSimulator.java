@@ -70,8 +70,8 @@ public class InterfaceSimulator extends AbstractSimulator {
     }
 
     private void sendDiagnostic() {
-        // the track current varies a little around 250 mA, 16.0 V, 35 degrees Celsius
-        int current = 250 + ThreadLocalRandom.current().nextInt(-20, 21);
+        // the track current varies a little around 250 mA while the booster is on, 16.0 V, 35 degrees Celsius
+        int current = boosterState == BoosterState.ON ? 250 + ThreadLocalRandom.current().nextInt(-20, 21) : 0;
         send(MessageTypes.MSG_BOOST_DIAGNOSTIC, (byte) current, (byte) (current >> 8), (byte) 160, (byte) 35);
     }
 

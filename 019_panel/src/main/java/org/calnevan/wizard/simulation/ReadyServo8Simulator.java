@@ -29,10 +29,6 @@ import org.calnevan.wizard.simulation.events.InputPortSetStatusEvent;
 @CalnevanNodeSimulator(vid = "13", pid = "121")
 public class ReadyServo8Simulator extends AbstractSimulator {
 
-    public static final int FEATURE_INPUT_COUNT = 50;
-
-    public static final int FEATURE_SWITCH_COUNT = 52;
-
     private static final int SERVO_COUNT = 8;
 
     private final List<Runnable> unsubscribers = new ArrayList<>();
@@ -41,8 +37,8 @@ public class ReadyServo8Simulator extends AbstractSimulator {
 
     public ReadyServo8Simulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "ReadyServo8");
-        addFeature(FEATURE_INPUT_COUNT, 8);
-        addFeature(FEATURE_SWITCH_COUNT, 8);
+        addFeature(FeatureEnum.FEATURE_CTRL_INPUT_COUNT.getNumber(), 8);
+        addFeature(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT.getNumber(), 8);
         addFeature(FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber(), 8);
     }
 

@@ -30,12 +30,12 @@ public class LcConfigX {
      * @return the port type; {@code null} in the flat port model, where the port bytes carry the number only
      */
     public LcOutputType getOutputType(PortModelEnum portModel) {
-        return portModel == PortModelEnum.TYPE ? calnevanPort.getPortType() : null;
+        return portModel == PortModelEnum.type ? calnevanPort.getPortType() : null;
     }
 
     public int getOutputNumber(PortModelEnum portModel) {
         byte[] values = calnevanPort.getValues();
-        return portModel == PortModelEnum.TYPE ? values[1] & 0xFF : (values[0] & 0xFF) | ((values[1] & 0xFF) << 8);
+        return portModel == PortModelEnum.type ? values[1] & 0xFF : (values[0] & 0xFF) | ((values[1] & 0xFF) << 8);
     }
 
     /**

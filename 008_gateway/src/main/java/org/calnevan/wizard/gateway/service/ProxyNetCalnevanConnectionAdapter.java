@@ -1198,7 +1198,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         // Under the type model, a request without a port type is answered with the config of every
         // type in the fixed order below. A request with a type gets only that type.
-        if (portModel == PortModelEnum.TYPE) {
+        if (portModel == PortModelEnum.type) {
             if (outputType == null) {
                 LOGGER.warn("Set the requested LcOutputType to INPUTPORT because none is requested.");
 
@@ -1621,7 +1621,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
      */
     private CalnevanPort prepareCalnevanPort(PortModelEnum portModelEnum, LcOutputType lcOutputType, int port) {
         CalnevanPort calnevanPort = null;
-        if (portModelEnum == PortModelEnum.TYPE) {
+        if (portModelEnum == PortModelEnum.type) {
             calnevanPort = new CalnevanPort(new byte[]{lcOutputType.getType(), ByteUtils.getLowByte(port)});
         }
         else {

@@ -6,7 +6,7 @@ import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.Node;
 
 public enum PortModelEnum {
-    TYPE, FLAT;
+    type, flat;
 
     /**
      * The feature whose value, when above 0, says that the node uses the flat port model.
@@ -15,6 +15,6 @@ public enum PortModelEnum {
 
     public static PortModelEnum getPortModel(Node node) {
         return node.getFeatures().stream().filter(feature -> feature.getType() == FEATURE_CTRL_PORT_FLAT_MODEL)
-            .mapToInt(Feature::getValue).anyMatch(value -> value > 0) ? FLAT : TYPE;
+            .mapToInt(Feature::getValue).anyMatch(value -> value > 0) ? flat : type;
     }
 }

@@ -16,7 +16,7 @@ public class LcConfigXGetAllMessage extends CalnevanMessage {
      * @return the port type of the first port, {@code null} without data or in the flat port model
      */
     public LcOutputType getPortTypeFrom(PortModelEnum portModel) {
-        return getData().length >= 4 && portModel == PortModelEnum.TYPE ? new CalnevanPort(getData()).getPortType()
+        return getData().length >= 4 && portModel == PortModelEnum.type ? new CalnevanPort(getData()).getPortType()
             : null;
     }
 
@@ -33,7 +33,7 @@ public class LcConfigXGetAllMessage extends CalnevanMessage {
         if (data.length < 4) {
             return defaultValue;
         }
-        return portModel == PortModelEnum.TYPE ? data[index + 1] & 0xFF
+        return portModel == PortModelEnum.type ? data[index + 1] & 0xFF
             : (data[index] & 0xFF) | ((data[index + 1] & 0xFF) << 8);
     }
 }

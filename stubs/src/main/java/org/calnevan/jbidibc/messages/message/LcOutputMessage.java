@@ -16,12 +16,12 @@ public class LcOutputMessage extends CalnevanMessage {
      * @return the port type; {@code null} in the flat port model
      */
     public LcOutputType getOutputType(PortModelEnum portModel) {
-        return portModel == PortModelEnum.TYPE ? new CalnevanPort(getData()).getPortType() : null;
+        return portModel == PortModelEnum.type ? new CalnevanPort(getData()).getPortType() : null;
     }
 
     public int getOutputNumber(PortModelEnum portModel) {
         byte[] data = getData();
-        return portModel == PortModelEnum.TYPE ? data[1] & 0xFF : (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
+        return portModel == PortModelEnum.type ? data[1] & 0xFF : (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
     }
 
     public byte getOutputStatus() {

@@ -224,7 +224,7 @@ public final class NetCalnevanGuestClient {
                 CalnevanPort port = new CalnevanPort(
                     new byte[] { LcOutputType.valueOf(parts[1].toUpperCase()).getType(), parseByte(parts[2]) });
                 exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_LC_CONFIGX_SET,
-                    LcConfigX.getCodedPortConfig(null, new LcConfigX(port, portConfig), PortModelEnum.TYPE)));
+                    LcConfigX.getCodedPortConfig(null, new LcConfigX(port, portConfig), PortModelEnum.type)));
                 break;
             case "booster-off":
                 exchange(new CalnevanMessage(addr, 0, MessageTypes.MSG_BOOST_OFF));

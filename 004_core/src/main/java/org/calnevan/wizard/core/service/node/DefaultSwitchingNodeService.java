@@ -143,7 +143,7 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
         PortModelEnum portModel, Map<Byte, PortConfigValue<?>> portConfig) {
         NodeInterface node = findNode(connectionId, nodeAddress.getAddress());
         PortModelEnum model = portModel != null ? portModel : PortModelEnum.getPortModel(node.getNode());
-        CalnevanPort port = new CalnevanPort(model == PortModelEnum.TYPE
+        CalnevanPort port = new CalnevanPort(model == PortModelEnum.type
             ? new byte[] { portType.getType(), (byte) portNumber } : new byte[] { (byte) portNumber,
                 (byte) (portNumber >> 8) });
         LOGGER.info("Set the port config, port: {}, portConfig: {}", port, portConfig);

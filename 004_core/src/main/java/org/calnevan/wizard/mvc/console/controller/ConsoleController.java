@@ -6,12 +6,14 @@ import com.vlsolutions.swing.docking.DockableState;
 import com.vlsolutions.swing.docking.DockingDesktop;
 import com.vlsolutions.swing.docking.RelativeDockablePosition;
 
+import org.calnevan.wizard.api.model.event.ConsoleMessageEvent;
 import org.calnevan.wizard.api.service.console.ConsoleColor;
 import org.calnevan.wizard.api.service.console.ConsoleService;
 import org.calnevan.wizard.client.common.view.DockUtils;
 import org.calnevan.wizard.mvc.console.view.ConsoleView;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
@@ -68,5 +70,16 @@ public class ConsoleController implements ConsoleService {
     @Override
     public void addConsoleLine(ConsoleColor consoleColor, String line) {
         SwingUtilities.invokeLater(() -> getConsoleView().addConsoleLine(consoleColor, line));
+    }
+
+    /**
+     * Writes the lines that the services publish as application events.
+     */
+    @EventListener
+    public void onConsoleMessage(ConsoleMessageEvent event) {
+        addConsoleLine(event.getConsoleColor(), event.getMessage());
+        if (event.isShowConsole()) {
+            ensureConsoleVisible();
+        }
     }
 }

@@ -114,7 +114,7 @@ public class ProxyNode extends DefaultNode {
     }
 
     public boolean isFlatPortModel() {
-        return PortModelEnum.getPortModel(getNode()) == PortModelEnum.FLAT;
+        return PortModelEnum.getPortModel(getNode()) == PortModelEnum.flat;
     }
 
     public boolean isGenericPortsSet() {

@@ -91,7 +91,7 @@ class WorkListControllerTest {
         assertThat(items).hasSize(1);
 
         doAnswer(invocation -> {
-            wrapper.setDefaultLabelsApplied("en-EN", SERVO8_UID, null, 16, PortModelEnum.TYPE,
+            wrapper.setDefaultLabelsApplied("en-EN", SERVO8_UID, null, 16, PortModelEnum.type,
                 DefaultLabelsActionType.IGNORED);
             return null;
         }).when(action).apply(any(), any());
@@ -107,7 +107,7 @@ class WorkListControllerTest {
     @Test
     void appliedDefaultLabelsAreTheNodesLabelsAfterRestart() {
         new DefaultWizardLabelWrapper(factory).setDefaultLabelsApplied("en-EN", SERVO8_UID, null, 16,
-            PortModelEnum.TYPE, DefaultLabelsActionType.APPLIED);
+            PortModelEnum.type, DefaultLabelsActionType.APPLIED);
 
         WizardLabelWrapper restarted = new DefaultWizardLabelWrapper(factory);
         assertThat(restarted.getDefaultLabelsApplied(SERVO8_UID)).isEqualTo(DefaultLabelsActionType.APPLIED);

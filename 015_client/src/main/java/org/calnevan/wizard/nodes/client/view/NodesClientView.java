@@ -1220,7 +1220,7 @@ public class NodesClientView implements Dockable {
         if (firstMappedAspectRow != null) {
             // scroll the first mapped aspect row to visible
             AccessoryAspectTreeTableModel<DefaultExpandableRow> treeTableModel = getTreeTableModel();
-            // The first mapped row is the matched original row, never an inserted one.
+            // The first mapped row is the row that holds the first mapping.
             int rowIndex = treeTableModel.getRowIndex(firstMappedAspectRow);
             treeTable.scrollRowToVisible(rowIndex);
         }

@@ -1,8 +1,7 @@
 package org.calnevan.wizard.core.model.connection.exception;
 
 /**
- * A connection is not available or could not be opened. The one ConnectionException of the program (also named from
- * common.exception).
+ * A connection is not available or could not be opened.
  */
 public class ConnectionException extends RuntimeException {
     private static final long serialVersionUID = 1L;

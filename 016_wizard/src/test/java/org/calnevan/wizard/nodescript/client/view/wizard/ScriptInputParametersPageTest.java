@@ -72,8 +72,8 @@ class ScriptInputParametersPageTest {
 
         AtomicBoolean finished = context.get("scriptExecutionStatusLock", AtomicBoolean.class);
         synchronized (finished) {
-            while (!finished.get()) {
-                finished.wait(5000);
+            if (!finished.get()) {
+                finished.wait(20000);
             }
         }
         assertThat(context.get("scriptExecutionStatus", ExecutionStatus.class)).isEqualTo(ExecutionStatus.finished);
