@@ -33,6 +33,8 @@ public class CalnevanRequestFactory extends RequestFactory {
 
     private final Map<Integer, MessageDecoder> decoders = new HashMap<>();
 
+    private final CalnevanResponseFactory responses = new CalnevanResponseFactory();
+
     public CalnevanRequestFactory() {
         addDecoder(MessageTypes.MSG_SYS_PING, SysPingMessage::new);
         addDecoder(MessageTypes.MSG_SYS_IDENTIFY, SysIdentifyMessage::new);
@@ -107,7 +109,7 @@ public class CalnevanRequestFactory extends RequestFactory {
 
     public FeatureCountResponse createFeatureCountResponse(byte[] addr, int num, int count, int streaming)
         throws ProtocolException {
-        return new FeatureCountResponse(addr, num, count, streaming);
+        return responses.createFeatureCountResponse(addr, num, count, streaming);
     }
 
     public CalnevanMessageInterface createFeatureNaResponse(byte[] addr, int num, int number) throws ProtocolException {
@@ -115,7 +117,7 @@ public class CalnevanRequestFactory extends RequestFactory {
     }
 
     public StringResponse createStringResponse(byte[] addr, int num, StringData stringData) throws ProtocolException {
-        return new StringResponse(addr, num, stringData);
+        return responses.createStringResponse(addr, num, stringData);
     }
 
     public CalnevanMessageInterface createSysMagicResponse(byte[] addr, int num, Integer magic)
@@ -123,8 +125,7 @@ public class CalnevanRequestFactory extends RequestFactory {
         if (magic == null) {
             throw new ProtocolException("The magic of the node is not known.");
         }
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_SYS_MAGIC, (byte) magic.intValue(),
-            (byte) (magic >> 8));
+        return responses.createSysMagicResponse(addr, num, magic);
     }
 
     public CalnevanMessageInterface createSysErrorResponse(byte[] addr, int num, SysErrorEnum errorState,
@@ -137,17 +138,17 @@ public class CalnevanRequestFactory extends RequestFactory {
 
     public CalnevanMessageInterface createSysProtocolVersionResponse(byte[] addr, int num,
         ProtocolVersion protocolVersion) throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_SYS_P_VERSION, protocolVersion.toBytes());
+        return responses.createSysProtocolVersionResponse(addr, num, protocolVersion);
     }
 
     public CalnevanMessageInterface createSysSwVersionResponse(byte[] addr, int num, SoftwareVersion softwareVersion)
         throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_SYS_SW_VERSION, softwareVersion.toBytes());
+        return responses.createSysSwVersionResponse(addr, num, softwareVersion);
     }
 
     public CalnevanMessageInterface createSysUniqueIdResponse(byte[] addr, int num, long uniqueId)
         throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_SYS_UNIQUE_ID, ByteUtils.getUniqueIdBytes(uniqueId));
+        return responses.createSysUniqueIdResponse(addr, num, uniqueId);
     }
 
     public CalnevanMessageInterface createSysPongResponse(byte[] addr, int num, int marker) throws ProtocolException {
@@ -174,11 +175,8 @@ public class CalnevanRequestFactory extends RequestFactory {
      */
     public CalnevanMessageInterface createNodeTabResponse(byte[] addr, int num, int version, int localAddr,
         long uniqueId) throws ProtocolException {
-        byte[] data = new byte[9];
-        data[0] = (byte) version;
-        data[1] = (byte) localAddr;
-        System.arraycopy(ByteUtils.getUniqueIdBytes(uniqueId), 0, data, 2, 7);
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_NODETAB, data);
+        return new CalnevanMessage(addr, num, MessageTypes.MSG_NODETAB,
+            CalnevanResponseFactory.nodeTabEntry(version, localAddr, uniqueId));
     }
 
     public CalnevanMessageInterface createNodeNotAvailableResponse(byte[] addr, int num, int localAddr)
@@ -188,7 +186,7 @@ public class CalnevanRequestFactory extends RequestFactory {
 
     public CalnevanMessageInterface createCommandStationStateResponse(byte[] addr, int num,
         CommandStationState commandStationState) throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_CS_STATE, commandStationState.getType());
+        return responses.createCommandStationStateResponse(addr, num, commandStationState);
     }
 
     public CalnevanMessageInterface createCommandStationDriveAckResponse(byte[] addr, int num, AddressData address,
@@ -229,18 +227,16 @@ public class CalnevanRequestFactory extends RequestFactory {
      */
     public CalnevanMessageInterface createAccessoryStateResponse(byte[] addr, int num, int accessoryNumber,
         Integer aspect, byte[] value) throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_ACCESSORY_STATE, (byte) accessoryNumber,
-            (byte) (aspect != null ? aspect : 0xFF), value[0], value[1], value[2]);
+        return responses.createAccessoryStateResponse(addr, num, accessoryNumber, aspect, value);
     }
 
     public CalnevanMessageInterface createBoosterStateResponse(byte[] addr, int num, BoosterState boosterState)
         throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_BOOST_STAT, boosterState.getType());
+        return responses.createBoosterStateResponse(addr, num, boosterState);
     }
 
     public CalnevanMessageInterface createBoosterDiagnosticResponse(byte[] addr, int num, int current, int voltage,
         int temperature) throws ProtocolException {
-        return new CalnevanMessage(addr, num, MessageTypes.MSG_BOOST_DIAGNOSTIC, (byte) current, (byte) (current >> 8),
-            (byte) voltage, (byte) temperature);
+        return responses.createBoosterDiagnosticResponse(addr, num, current, voltage, temperature);
     }
 }

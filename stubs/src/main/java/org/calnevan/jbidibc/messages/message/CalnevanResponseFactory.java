@@ -47,7 +47,7 @@ public class CalnevanResponseFactory {
         return new CalnevanMessage(addr, num, MessageTypes.MSG_NODE_LOST, nodeTabEntry(version, localAddr, uniqueId));
     }
 
-    private static byte[] nodeTabEntry(int version, int localAddr, long uniqueId) {
+    static byte[] nodeTabEntry(int version, int localAddr, long uniqueId) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(version);
         out.write(localAddr);
@@ -55,12 +55,12 @@ public class CalnevanResponseFactory {
         return out.toByteArray();
     }
 
-    public CalnevanMessage createStringResponse(byte[] addr, int num, StringData stringData)
+    public StringResponse createStringResponse(byte[] addr, int num, StringData stringData)
         throws ProtocolException {
         return new StringResponse(addr, num, stringData);
     }
 
-    public CalnevanMessage createFeatureCountResponse(byte[] addr, int num, int count, int streaming)
+    public FeatureCountResponse createFeatureCountResponse(byte[] addr, int num, int count, int streaming)
         throws ProtocolException {
         return new FeatureCountResponse(addr, num, count, streaming);
     }
