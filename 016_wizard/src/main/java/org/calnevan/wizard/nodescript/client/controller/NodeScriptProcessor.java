@@ -11,19 +11,17 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
-import org.calnevan.jbidibc.core.node.ConfigurationVariable;
-import org.calnevan.jbidibc.messages.utils.ProductUtils;
 import org.calnevan.wizard.api.context.ApplicationContext;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.script.ScriptCommand;
 import org.calnevan.wizard.api.service.console.ConsoleService;
 import org.calnevan.wizard.api.service.node.NodeService;
 import org.calnevan.wizard.common.script.DefaultScriptContext;
+import org.calnevan.wizard.common.script.node.ConnectionNodeScripting;
 import org.calnevan.wizard.common.script.node.CvGetAssertEqualsCommand;
 import org.calnevan.wizard.common.script.node.CvSetCommand;
 import org.calnevan.wizard.common.script.node.NodeScripting;
@@ -176,8 +174,20 @@ public class NodeScriptProcessor {
         NodeScriptCommandList commandList = parseScript(script);
         NodeInterface node = context.get("selectedWizardNode", NodeInterface.class);
         LOGGER.info("Apply {} commands on node: {}", commandList.getCommands().size(), node);
-        executor.execute(() -> commandList.execute(new WizardNodeScripting(node), new DefaultScriptContext(),
+        executor.execute(() -> commandList.execute(nodeScripting(node), new DefaultScriptContext(),
             status -> propertyChangeSupport.firePropertyChange(PROPERTY_EXECUTION_STATUS, null, status)));
+    }
+
+    /**
+     * @return the node functions of the commands on the node of the wizard or on all nodes of its connection
+     */
+    private NodeScripting nodeScripting(NodeInterface selectedNode) {
+        return new ConnectionNodeScripting(connectionService, nodeService, CONNECTION_ID, () -> selectedNode) {
+            @Override
+            protected NodeInterface findNode(long uniqueId) {
+                return selectedNode.getUniqueId() == uniqueId ? selectedNode : super.findNode(uniqueId);
+            }
+        };
     }
 
     private NodeScriptCommandList parseScript(String script) {
@@ -212,68 +222,5 @@ public class NodeScriptProcessor {
             commandList.addCommand(command);
         }
         return commandList;
-    }
-
-    /**
-     * The node functions of the commands on the node of the wizard or on all nodes of its connection.
-     */
-    private final class WizardNodeScripting implements NodeScripting {
-
-        private final NodeInterface selectedNode;
-
-        private WizardNodeScripting(NodeInterface selectedNode) {
-            this.selectedNode = selectedNode;
-        }
-
-        @Override
-        public List<Long> getNodes(List<Integer> vidPid, boolean allNodes) {
-            List<NodeInterface> nodes =
-                allNodes ? connectionService.find(CONNECTION_ID).getNodeProvider().getNodes() : List.of(selectedNode);
-            return nodes.stream().map(NodeInterface::getUniqueId)
-                .filter(uniqueId -> vidPid == null || (ProductUtils.getVendorId(uniqueId) == vidPid.get(0)
-                    && ProductUtils.getPid(uniqueId) == vidPid.get(1)))
-                .collect(Collectors.toList());
-        }
-
-        private NodeInterface findNode(long uniqueId) {
-            if (selectedNode.getUniqueId() == uniqueId) {
-                return selectedNode;
-            }
-            return connectionService.find(CONNECTION_ID).getNodeProvider().getNodes().stream()
-                .filter(node -> node.getUniqueId() == uniqueId).findFirst()
-                .orElseThrow(() -> new IllegalStateException("Node not available: " + uniqueId));
-        }
-
-        @Override
-        public void setCv(long uniqueId, int cvNumber, int cvValue) {
-            List<ConfigurationVariable> answer = nodeService.setConfigVariables(CONNECTION_ID, findNode(uniqueId),
-                List.of(new ConfigurationVariable(Integer.toString(cvNumber), Integer.toString(cvValue))), null);
-            if (!Integer.toString(cvValue).equals(answer.get(0).getValue())) {
-                throw new IllegalStateException(String.format("CV %d was not written, the node answered: %s", cvNumber,
-                    answer.get(0).getValue()));
-            }
-        }
-
-        @Override
-        public int getCv(long uniqueId, int cvNumber) {
-            String value = nodeService.queryConfigVariables(CONNECTION_ID, findNode(uniqueId),
-                List.of(new ConfigurationVariable(Integer.toString(cvNumber), null)), null).get(0).getValue();
-            if (StringUtils.isEmpty(value)) {
-                throw new IllegalStateException(String.format("CV %d is not available.", cvNumber));
-            }
-            return Integer.parseInt(value);
-        }
-
-        @Override
-        public void setString(long uniqueId, int namespace, int index, String value) {
-            NodeInterface node = findNode(uniqueId);
-            String stored = nodeService.setString(CONNECTION_ID, node, namespace, index, value);
-            if (!value.equals(stored)) {
-                throw new IllegalStateException("The string was not written, the node answered: " + stored);
-            }
-            if (namespace == 0) {
-                node.getNode().setStoredString(index, stored);
-            }
-        }
     }
 }

@@ -14,15 +14,10 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
-import org.apache.commons.lang3.StringUtils;
 import org.calnevan.api.json.types.NodeAddress;
-import org.calnevan.jbidibc.core.node.ConfigurationVariable;
-import org.calnevan.jbidibc.messages.utils.ByteUtils;
-import org.calnevan.jbidibc.messages.utils.ProductUtils;
 import org.calnevan.wizard.api.model.Accessory;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
@@ -37,6 +32,7 @@ import org.calnevan.wizard.client.common.view.DockKeys;
 import org.calnevan.wizard.client.common.view.DockUtils;
 import org.calnevan.wizard.common.model.settings.WizardSettingsInterface;
 import org.calnevan.wizard.common.script.DefaultScriptContext;
+import org.calnevan.wizard.common.script.node.ConnectionNodeScripting;
 import org.calnevan.wizard.common.script.switching.PortScripting;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.model.ports.InputPort;
@@ -55,7 +51,8 @@ import org.slf4j.LoggerFactory;
  * Opens the script client view and carries out its script commands on the nodes of the connection "main": the
  * selected node, or all nodes for the commands with {@code --all}.
  */
-public class ScriptClientController implements ScriptClientControllerListener, PortScripting, ScriptEngineListener {
+public class ScriptClientController extends ConnectionNodeScripting
+    implements ScriptClientControllerListener, PortScripting, ScriptEngineListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(ScriptClientController.class);
 
     private static final String CONNECTION_ID = "main";
@@ -64,13 +61,7 @@ public class ScriptClientController implements ScriptClientControllerListener, P
 
     private final WizardSettingsInterface wizardSettings;
 
-    private final ConnectionService connectionService;
-
-    private final NodeService nodeService;
-
     private final SwitchingNodeService switchingNodeService;
-
-    private final NodeSelectionProvider nodeSelectionProvider;
 
     private final ScriptClientLogModel logModel = new ScriptClientLogModel();
 
@@ -85,12 +76,10 @@ public class ScriptClientController implements ScriptClientControllerListener, P
     public ScriptClientController(final DockingDesktop desktop, final WizardSettingsInterface wizardSettings,
         final ConnectionService connectionService, final NodeService nodeService,
         final SwitchingNodeService switchingNodeService, final NodeSelectionProvider nodeSelectionProvider) {
+        super(connectionService, nodeService, CONNECTION_ID, nodeSelectionProvider::getSelectedNode);
         this.desktop = desktop;
         this.wizardSettings = wizardSettings;
-        this.connectionService = connectionService;
-        this.nodeService = nodeService;
         this.switchingNodeService = switchingNodeService;
-        this.nodeSelectionProvider = nodeSelectionProvider;
     }
 
     /**
@@ -176,47 +165,6 @@ public class ScriptClientController implements ScriptClientControllerListener, P
     }
 
     @Override
-    public List<Long> getNodes(List<Integer> vidPid, boolean allNodes) {
-        List<NodeInterface> nodes = connection().getNodeProvider().getNodes();
-        if (!allNodes) {
-            nodes = List.of(getSelectedNode());
-        }
-        return nodes
-            .stream().map(NodeInterface::getUniqueId).filter(uniqueId -> vidPid == null
-                || (ProductUtils.getVendorId(uniqueId) == vidPid.get(0) && ProductUtils.getPid(uniqueId) == vidPid.get(1)))
-            .collect(Collectors.toList());
-    }
-
-    @Override
-    public void setCv(long uniqueId, int cvNumber, int cvValue) {
-        String value = Integer.toString(cvValue);
-        List<ConfigurationVariable> answer = nodeService.setConfigVariables(CONNECTION_ID, findNode(uniqueId),
-            List.of(new ConfigurationVariable(Integer.toString(cvNumber), value)), null);
-        if (!value.equals(answer.get(0).getValue())) {
-            throw new IllegalStateException(
-                String.format("CV %d was not written, the node answered: %s", cvNumber, answer.get(0).getValue()));
-        }
-    }
-
-    @Override
-    public int getCv(long uniqueId, int cvNumber) {
-        String value = nodeService.queryConfigVariables(CONNECTION_ID, findNode(uniqueId),
-            List.of(new ConfigurationVariable(Integer.toString(cvNumber), null)), null).get(0).getValue();
-        if (StringUtils.isEmpty(value)) {
-            throw new IllegalStateException(String.format("CV %d is not available.", cvNumber));
-        }
-        return Integer.parseInt(value);
-    }
-
-    @Override
-    public void setString(long uniqueId, int namespace, int index, String value) {
-        String stored = nodeService.setString(CONNECTION_ID, findNode(uniqueId), namespace, index, value);
-        if (!value.equals(stored)) {
-            throw new IllegalStateException("The string was not written, the node answered: " + stored);
-        }
-    }
-
-    @Override
     public String activateAspect(long uniqueId, int accessoryNumber, int aspect) {
         NodeInterface node = findNode(uniqueId);
         Accessory accessory = findAccessory(node, accessoryNumber);
@@ -261,25 +209,12 @@ public class ScriptClientController implements ScriptClientControllerListener, P
         return result;
     }
 
-    private CalnevanConnection connection() {
+    @Override
+    protected CalnevanConnection connection() {
         if (closed) {
             throw new IllegalStateException("The script client is closed.");
         }
-        return connectionService.find(CONNECTION_ID);
-    }
-
-    private NodeInterface getSelectedNode() {
-        NodeInterface selectedNode = nodeSelectionProvider.getSelectedNode();
-        if (selectedNode == null) {
-            throw new IllegalStateException("No node selected.");
-        }
-        return selectedNode;
-    }
-
-    private NodeInterface findNode(long uniqueId) {
-        return connection().getNodeProvider().getNodes().stream().filter(node -> node.getUniqueId() == uniqueId)
-            .findFirst()
-            .orElseThrow(() -> new IllegalStateException("Node not available: " + ByteUtils.getUniqueIdAsString(uniqueId)));
+        return super.connection();
     }
 
     private static Accessory findAccessory(NodeInterface node, int accessoryNumber) {
