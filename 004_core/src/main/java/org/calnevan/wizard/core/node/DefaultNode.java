@@ -2,6 +2,7 @@ package org.calnevan.wizard.core.node;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -54,9 +55,8 @@ public class DefaultNode implements NodeInterface {
         this.boosterNode = NodeUtils.hasBoosterFunctions(uniqueId) ? new BoosterNode(this) : null;
         this.switchingNode = NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_SWITCHING)
             || NodeUtils.hasClass(uniqueId, ClassIdEnum.BIT_ACCESSORY) ? new SwitchingNode(this) : null;
-        int accessoryCount = node.getFeatures().stream()
-            .filter(feature -> feature.getType() == FeatureEnum.FEATURE_ACCESSORY_COUNT.getNumber()).findFirst()
-            .map(Feature::getValue).orElse(0);
+        int accessoryCount = Objects.requireNonNullElse(
+            Feature.getIntegerFeatureValue(node.getFeatures(), FeatureEnum.FEATURE_ACCESSORY_COUNT), 0);
         this.accessories = IntStream.range(0, accessoryCount).mapToObj(Accessory::new).collect(Collectors.toUnmodifiableList());
     }
 

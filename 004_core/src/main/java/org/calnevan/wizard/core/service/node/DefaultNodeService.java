@@ -3,6 +3,7 @@ package org.calnevan.wizard.core.service.node;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.calnevan.api.json.types.NodeAddress;
 import org.calnevan.jbidibc.core.InbandProtocolHandler;
@@ -57,9 +58,8 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
     @Override
     public List<FeedbackPort> queryAllOccupancyPorts(String connectionId, NodeAddress nodeAddress) {
         NodeInterface node = findNode(connectionId, nodeAddress.getAddress());
-        int size = node.getNode().getFeatures().stream()
-            .filter(feature -> feature.getType() == FeatureEnum.FEATURE_BM_SIZE.getNumber()).mapToInt(Feature::getValue)
-            .findFirst().orElse(0);
+        int size = Objects.requireNonNullElse(
+            Feature.getIntegerFeatureValue(node.getNode().getFeatures(), FeatureEnum.FEATURE_BM_SIZE), 0);
         List<FeedbackPort> ports = new ArrayList<>();
         if (size > 0) {
             byte[] answer = request(connectionId, node.getAddr(), MessageTypes.MSG_BM_GET_RANGE,
@@ -79,14 +79,8 @@ public class DefaultNodeService extends AbstractNodeRequestService implements No
     @Override
     public void setNodeDetails(String connectionId, NodeInterface node, String userName) {
         LOGGER.info("Set the user name: {}, node: {}", userName, node);
-        byte[] text = userName.getBytes(StandardCharsets.US_ASCII);
-        byte[] data = new byte[text.length + 3];
-        data[1] = 1; // namespace 0, index 1: the user name
-        data[2] = (byte) text.length;
-        System.arraycopy(text, 0, data, 3, text.length);
-        byte[] answer = request(connectionId, node.getAddr(), MessageTypes.MSG_STRING_SET, MessageTypes.MSG_STRING, data)
-            .getData();
-        node.getNode().setStoredString(1, new String(answer, 3, answer[2], StandardCharsets.US_ASCII));
+        // namespace 0, index 1: the user name
+        node.getNode().setStoredString(1, setString(connectionId, node, 0, 1, userName));
     }
 
     @Override
