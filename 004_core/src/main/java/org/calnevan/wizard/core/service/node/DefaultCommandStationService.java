@@ -9,6 +9,7 @@ import org.calnevan.jbidibc.messages.enums.TimeBaseUnitEnum;
 import org.calnevan.jbidibc.messages.enums.TimingControlEnum;
 import org.calnevan.jbidibc.messages.helpers.Context;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
+import org.calnevan.jbidibc.messages.utils.ConversionUtils;
 import org.calnevan.wizard.api.model.CommandStationNodeInterface;
 import org.calnevan.wizard.api.service.node.CommandStationService;
 import org.calnevan.wizard.core.service.ConnectionService;
@@ -60,17 +61,9 @@ public class DefaultCommandStationService extends AbstractNodeRequestService imp
             outputActive |= activeFunctions.get(group) ? 1 << (group + 1) : 0;
         }
         int speedValue = (speed != null ? speed & 0x7F : 0) | (direction == DirectionStatus.FORWARD ? 0x80 : 0);
-        // F1-F4 in bits 0-3 and F0 in bit 4 of the first byte, F5 on in the following bytes
-        byte[] functionBytes = new byte[4];
-        for (int function = 0; functions != null && function < 29; function++) {
-            if (functions.get(function)) {
-                int bit = function == 0 ? 4 : function < 5 ? function - 1 : (function - 5) % 8;
-                int index = function < 5 ? 0 : 1 + (function - 5) / 8;
-                functionBytes[index] |= 1 << bit;
-            }
-        }
+        byte[] functionBytes = ConversionUtils.convertFunctions(functions);
         send(connectionId, node.getNode().getAddr(), MessageTypes.MSG_CS_DRIVE, (byte) address, (byte) (address >> 8),
-            (byte) (speedSteps == SpeedSteps.DCC14 ? 0 : speedSteps == SpeedSteps.DCC28 ? 2 : 3), (byte) outputActive,
+            (byte) (speedSteps != null ? speedSteps : SpeedSteps.DCC128).getType().getCode(), (byte) outputActive,
             (byte) speedValue, functionBytes[0], functionBytes[1], functionBytes[2], functionBytes[3]);
     }
 
