@@ -101,16 +101,9 @@ public final class ByteUtils {
     }
 
     /**
-     * @return the unique id as 14 hex digits
+     * @return the unique id as 14 hex digits, without separators (as the accessory mappings hold it)
      */
     public static String getUniqueIdAsString(long uniqueId) {
-        return String.format("%014X", uniqueId);
-    }
-
-    /**
-     * @return the unique id as 14 hex digits, without separators, as the accessory mappings hold it
-     */
-    public static String formatHexUniqueId(long uniqueId) {
         return String.format("%014X", uniqueId);
     }
 

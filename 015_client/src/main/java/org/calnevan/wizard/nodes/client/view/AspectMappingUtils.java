@@ -16,7 +16,7 @@ public final class AspectMappingUtils {
      */
     public static String prepareAspectMapping(long uniqueId, Integer accessoryNumber, Integer aspectNumber,
         Integer dccAccessoryAddress, Integer dccAspect) {
-        return String.join(" ", ByteUtils.formatHexUniqueId(uniqueId), String.valueOf(accessoryNumber),
+        return String.join(" ", ByteUtils.getUniqueIdAsString(uniqueId), String.valueOf(accessoryNumber),
             String.valueOf(aspectNumber), String.valueOf(dccAccessoryAddress), String.valueOf(dccAspect));
     }
 }

@@ -80,7 +80,7 @@ class NodesClientViewTest {
 
     @Test
     void ameAnswersOfTheNodeBecomeTheRows() throws Exception {
-        String servoId = ByteUtils.formatHexUniqueId(servo.getUniqueId());
+        String servoId = ByteUtils.getUniqueIdAsString(servo.getUniqueId());
         nodeService.setConfigVariables("main", readyXp, List.of(new ConfigurationVariable("AME " + servoId + " 3 1 12 0", "1"),
             new ConfigurationVariable("AME " + servoId + " 3 1 14 1", "1")), null);
 
