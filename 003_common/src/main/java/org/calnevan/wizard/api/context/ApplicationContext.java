@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ApplicationContext {
 
-    private final Map<String, Object> registry = new ConcurrentHashMap<>();
+    protected final Map<String, Object> registry = new ConcurrentHashMap<>();
 
     /**
      * Registers the value under the key; a null value unregisters the key.

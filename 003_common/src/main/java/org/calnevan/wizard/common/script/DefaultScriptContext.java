@@ -3,33 +3,17 @@ package org.calnevan.wizard.common.script;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.calnevan.jbidibc.messages.helpers.Context;
+import org.calnevan.wizard.api.context.ApplicationContext;
 
 /**
  * The objects a script run shares between its commands, by key. The errors of a run are kept under
  * {@link #KEY_SCRIPT_ERRORS}.
  */
-public class DefaultScriptContext implements Context {
+public class DefaultScriptContext extends ApplicationContext implements Context {
 
     public static final String KEY_SCRIPT_ERRORS = "scriptErrors";
-
-    private final Map<String, Object> registry = new ConcurrentHashMap<>();
-
-    @Override
-    public void register(String key, Object value) {
-        registry.put(key, value);
-    }
-
-    public void unregister(String key) {
-        registry.remove(key);
-    }
-
-    public <T> T get(String key, Class<T> type) {
-        return type.cast(registry.get(key));
-    }
 
     @Override
     public <T> T get(String key, Class<T> type, T defaultValue) {
