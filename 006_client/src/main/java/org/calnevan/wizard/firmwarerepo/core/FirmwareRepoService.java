@@ -173,7 +173,7 @@ public class FirmwareRepoService {
 
         Path firmwareFile =
             getLocalLocation()
-                .resolve(normalized(manufacturerExtendedId) == null ? String.valueOf(manufacturerId)
+                .resolve(normalizedExtendedId(manufacturerExtendedId) == null ? String.valueOf(manufacturerId)
                     : manufacturerId + "_" + manufacturerExtendedId)
                 .resolve(Paths.get(filename).getFileName());
         // A relative link is relative to the remote index.
@@ -298,13 +298,14 @@ public class FirmwareRepoService {
 
     private static boolean isSameManufacturer(ManufacturerType manufacturer1, ManufacturerType manufacturer2) {
         return Objects.equals(manufacturer1.getId(), manufacturer2.getId())
-            && Objects.equals(normalized(manufacturer1.getExtendedId()), normalized(manufacturer2.getExtendedId()));
+            && Objects.equals(normalizedExtendedId(manufacturer1.getExtendedId()),
+                normalizedExtendedId(manufacturer2.getExtendedId()));
     }
 
     /**
      * @return the extended id, null for none (null or 0)
      */
-    private static Integer normalized(Integer extendedId) {
+    public static Integer normalizedExtendedId(Integer extendedId) {
         return Objects.equals(extendedId, 0) ? null : extendedId;
     }
 }

@@ -47,6 +47,7 @@ import org.calnevan.wizard.firmwarerepo.client.view.LastUpdateTableCellEditorRen
 import org.calnevan.wizard.firmwarerepo.client.view.LocalStorageTableCellEditorRenderer;
 import org.calnevan.wizard.firmwarerepo.client.view.tree.FirmwareTreeNode;
 import org.calnevan.wizard.firmwarerepo.client.view.tree.ProductTreeNode;
+import org.calnevan.wizard.firmwarerepo.core.FirmwareRepoService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -466,9 +467,7 @@ public class FirmwareRepoTreeTableModel extends TreeTableModel<DefaultExpandable
             // The remote feed may send extended id 0 where the NMRA list has none. Mapping 0 to
             // null lets the key match, because Objects.equals(0, null) is false. The DTO is
             // changed in place, so the caller sees the null too.
-            if (Objects.equals(manufacturer.getExtendedId(), Integer.valueOf(0))) {
-                manufacturer.setExtendedId(null);
-            }
+            manufacturer.setExtendedId(FirmwareRepoService.normalizedExtendedId(manufacturer.getExtendedId()));
             final ManufacturerType manufacturerLookup =
                 nmraManufacturersMap
                     .get(new ManufacturerKey(manufacturer.getId(), manufacturer.getExtendedId()));
@@ -547,9 +546,7 @@ public class FirmwareRepoTreeTableModel extends TreeTableModel<DefaultExpandable
         for (FirmwareRepository repo : localFirmwareRepos) {
             final org.calnevan.api.json.types.firmware.ManufacturerType manufacturer = repo.getManufacturer();
             // Extended id 0 is mapped to null as for remote content, so both find the same NMRA entry and name.
-            if (Objects.equals(manufacturer.getExtendedId(), Integer.valueOf(0))) {
-                manufacturer.setExtendedId(null);
-            }
+            manufacturer.setExtendedId(FirmwareRepoService.normalizedExtendedId(manufacturer.getExtendedId()));
             final ManufacturerType manufacturerLookup =
                 nmraManufacturersMap
                     .get(new ManufacturerKey(manufacturer.getId(), manufacturer.getExtendedId()));
