@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventSubscriber;
 import org.calnevan.jbidibc.messages.CalnevanPort;
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.LcConfigX;
@@ -88,6 +89,8 @@ public abstract class AbstractSimulator implements SimulatorNode {
 
     private final AtomicInteger sendNum = new AtomicInteger();
 
+    private final List<Runnable> unsubscribers = new ArrayList<>();
+
     protected AbstractSimulator(byte[] addr, long uniqueId, String productName) {
         this.addr = addr;
         this.uniqueId = uniqueId;
@@ -118,8 +121,18 @@ public abstract class AbstractSimulator implements SimulatorNode {
         this.sender = sender;
     }
 
+    /**
+     * Subscribes the subscriber to the events of the class until the node stops.
+     */
+    protected <E> void subscribeEvent(Class<E> eventClass, EventSubscriber<E> subscriber) {
+        EventBus.subscribeStrongly(eventClass, subscriber);
+        unsubscribers.add(() -> EventBus.unsubscribe(eventClass, subscriber));
+    }
+
     @Override
     public void stop() {
+        unsubscribers.forEach(Runnable::run);
+        unsubscribers.clear();
     }
 
     @Override

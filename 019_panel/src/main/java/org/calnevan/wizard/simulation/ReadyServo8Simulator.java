@@ -1,11 +1,8 @@
 package org.calnevan.wizard.simulation;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
 import org.calnevan.jbidibc.messages.enums.LcOutputType;
@@ -30,8 +27,6 @@ import org.calnevan.wizard.simulation.events.InputPortSetStatusEvent;
 public class ReadyServo8Simulator extends AbstractSimulator {
 
     private static final int SERVO_COUNT = 8;
-
-    private final List<Runnable> unsubscribers = new ArrayList<>();
 
     private boolean identify;
 
@@ -71,13 +66,6 @@ public class ReadyServo8Simulator extends AbstractSimulator {
             event -> sendAccessoryState(0, EXECUTION_ERROR, event.getAccessoryStateError().getType()));
     }
 
-    @Override
-    public void stop() {
-        unsubscribers.forEach(Runnable::run);
-        unsubscribers.clear();
-        super.stop();
-    }
-
     /**
      * Handles the events of the class that are meant for this node.
      */
@@ -88,8 +76,7 @@ public class ReadyServo8Simulator extends AbstractSimulator {
                 handler.accept(event);
             }
         };
-        EventBus.subscribeStrongly(eventClass, subscriber);
-        unsubscribers.add(() -> EventBus.unsubscribe(eventClass, subscriber));
+        subscribeEvent(eventClass, subscriber);
     }
 
     @Override

@@ -1,12 +1,9 @@
 package org.calnevan.wizard.simulation;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import org.bushe.swing.event.EventBus;
 import org.bushe.swing.event.EventSubscriber;
 import org.calnevan.jbidibc.messages.enums.BoosterState;
 import org.calnevan.jbidibc.messages.enums.FeatureEnum;
@@ -53,8 +50,6 @@ public class ReadyXPSimulator extends AbstractSimulator {
     private final Set<String> accessoryMappings = new LinkedHashSet<>();
 
     private SimulatorRegistry registry;
-
-    private final List<Runnable> unsubscribers = new ArrayList<>();
 
     public ReadyXPSimulator(byte[] addr, long uniqueId) {
         super(addr, uniqueId, "ReadyXP");
@@ -111,13 +106,6 @@ public class ReadyXPSimulator extends AbstractSimulator {
             (event, uniqueId) -> sendRequest(uniqueId, MessageTypes.MSG_NODETAB_GETNEXT));
     }
 
-    @Override
-    public void stop() {
-        unsubscribers.forEach(Runnable::run);
-        unsubscribers.clear();
-        super.stop();
-    }
-
     /**
      * @param request
      *            makes the guest request of the event for the target's unique id (5 bytes)
@@ -134,8 +122,7 @@ public class ReadyXPSimulator extends AbstractSimulator {
             LOGGER.info("Send the guest request: {}", message);
             send(ByteUtils.getInt(message.getType()), message.getData());
         };
-        EventBus.subscribeStrongly(eventClass, subscriber);
-        unsubscribers.add(() -> EventBus.unsubscribe(eventClass, subscriber));
+        subscribeEvent(eventClass, subscriber);
     }
 
     private GuestRequestSendMessage sendRequest(byte[] targetUniqueId, int type, byte... data) {
