@@ -164,14 +164,10 @@ public class TreeTable extends JTable {
     }
 
     /**
-     * @return the model under the wrappers of the table's model
+     * @return the first model of the class, the table's model or one under its wrappers, or null
      */
-    private TableModel getActualModel() {
-        TableModel model = getModel();
-        while (model instanceof TableModelWrapper) {
-            model = ((TableModelWrapper) model).getActualModel();
-        }
-        return model;
+    private <T> T getActualModel(Class<T> modelClass) {
+        return modelClass.cast(TableModelWrapperUtils.getActualTableModel(getModel(), modelClass));
     }
 
     private int getActualRow(int row) {
@@ -188,8 +184,8 @@ public class TreeTable extends JTable {
 
     @Override
     public TableCellRenderer getCellRenderer(int row, int column) {
-        if (getActualModel() instanceof ContextSensitiveTableModel) {
-            ContextSensitiveTableModel model = (ContextSensitiveTableModel) getActualModel();
+        ContextSensitiveTableModel model = getActualModel(ContextSensitiveTableModel.class);
+        if (model != null) {
             int modelColumn = convertColumnIndexToModel(column);
             int actualRow = getActualRow(row);
             Class<?> cellClass = model.getCellClassAt(actualRow, modelColumn);
@@ -221,8 +217,8 @@ public class TreeTable extends JTable {
 
     @Override
     public TableCellEditor getCellEditor(int row, int column) {
-        if (getActualModel() instanceof ContextSensitiveTableModel) {
-            ContextSensitiveTableModel model = (ContextSensitiveTableModel) getActualModel();
+        ContextSensitiveTableModel model = getActualModel(ContextSensitiveTableModel.class);
+        if (model != null) {
             int modelColumn = convertColumnIndexToModel(column);
             int actualRow = getActualRow(row);
             TableCellEditor editor = CellEditorManager.getEditor(model.getCellClassAt(actualRow, modelColumn),
@@ -237,10 +233,9 @@ public class TreeTable extends JTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component component = super.prepareRenderer(renderer, row, column);
-        if (getActualModel() instanceof StyleModel && ((StyleModel) getActualModel()).isCellStyleOn()
-            && !isCellSelected(row, column)) {
-            CellStyle style =
-                ((StyleModel) getActualModel()).getCellStyleAt(getActualRow(row), convertColumnIndexToModel(column));
+        StyleModel styleModel = getActualModel(StyleModel.class);
+        if (styleModel != null && styleModel.isCellStyleOn() && !isCellSelected(row, column)) {
+            CellStyle style = styleModel.getCellStyleAt(getActualRow(row), convertColumnIndexToModel(column));
             if (style != null) {
                 component.setForeground(style.getForeground() != null ? style.getForeground() : getForeground());
                 component.setBackground(style.getBackground() != null ? style.getBackground() : getBackground());
