@@ -2,9 +2,7 @@ package org.calnevan.wizard.common.service;
 
 import java.io.File;
 
-import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
 import org.calnevan.wizard.common.model.settings.MiscSettingsInterface;
-import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
 
 /**
  * Keeps the settings beans of the program and stores them in the configuration directory.
@@ -12,10 +10,6 @@ import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
 public interface SettingsService {
 
     MiscSettingsInterface getMiscSettings();
-
-    NetCalnevanSettingsInterface getNetCalnevanSettings();
-
-    GatewayServiceSettingsInterface getGatewayServiceSettings();
 
     /**
      * Writes every settings bean to its file in the configuration directory.

@@ -20,14 +20,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.annotation.PreDestroy;
 
 import org.calnevan.wizard.api.model.bean.ObservableBean;
-import org.calnevan.wizard.common.model.settings.GatewayServiceSettingsInterface;
 import org.calnevan.wizard.common.model.settings.MiscSettingsInterface;
-import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
 import org.calnevan.wizard.common.model.settings.annotation.SettingsIdentifier;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.ApplicationContext;
@@ -48,21 +45,13 @@ public class DefaultSettingsService implements SettingsService {
 
     private final MiscSettingsInterface miscSettings;
 
-    private final ObjectProvider<NetCalnevanSettingsInterface> netCalnevanSettings;
-
-    private final ObjectProvider<GatewayServiceSettingsInterface> gatewayServiceSettings;
-
     private final ObjectMapper mapper;
 
     private final List<Object> settingsBeans = new CopyOnWriteArrayList<>();
 
-    public DefaultSettingsService(ApplicationContext applicationContext, MiscSettingsInterface miscSettings,
-        ObjectProvider<NetCalnevanSettingsInterface> netCalnevanSettings,
-        ObjectProvider<GatewayServiceSettingsInterface> gatewayServiceSettings) {
+    public DefaultSettingsService(ApplicationContext applicationContext, MiscSettingsInterface miscSettings) {
         this.applicationContext = applicationContext;
         this.miscSettings = miscSettings;
-        this.netCalnevanSettings = netCalnevanSettings;
-        this.gatewayServiceSettings = gatewayServiceSettings;
 
         JavaTimeModule timeModule = new JavaTimeModule();
         timeModule.addSerializer(LocalTime.class, new LocalTimeSerializer(DateTimeFormatter.ofPattern("HH:mm")));
@@ -75,16 +64,6 @@ public class DefaultSettingsService implements SettingsService {
     @Override
     public MiscSettingsInterface getMiscSettings() {
         return miscSettings;
-    }
-
-    @Override
-    public NetCalnevanSettingsInterface getNetCalnevanSettings() {
-        return netCalnevanSettings.getIfAvailable();
-    }
-
-    @Override
-    public GatewayServiceSettingsInterface getGatewayServiceSettings() {
-        return gatewayServiceSettings.getIfAvailable();
     }
 
     @EventListener(ApplicationReadyEvent.class)
