@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.calnevan.jbidibc.messages.utils.ProductUtils;
+
 public class Node {
 
     /**
@@ -46,10 +48,10 @@ public class Node {
     }
 
     /**
-     * @return the bits of the product id that tell the product: all 16 bits of the 2 bytes of the unique id
+     * @return the bits of the product id that tell the product: those that {@link ProductUtils#getPid} reads
      */
     public int getRelevantPidBits() {
-        return 16;
+        return ProductUtils.PID_BITS;
     }
 
     public SoftwareVersion getSoftwareVersion() {

@@ -11,8 +11,13 @@ public final class ProductUtils {
         return (int) (uniqueId >> 32) & 0xFF;
     }
 
+    /**
+     * The bits of the unique id that hold the product id.
+     */
+    public static final int PID_BITS = 16;
+
     public static int getPid(long uniqueId) {
-        return (int) (uniqueId >> 16) & 0xFFFF;
+        return (int) (uniqueId >> 16) & ((1 << PID_BITS) - 1);
     }
 
     /**
