@@ -72,6 +72,9 @@ public abstract class AbstractSimulator implements SimulatorNode {
     // the active aspect by accessory number (set on the bus thread, read by the panel too)
     private final Map<Integer, Integer> accessoryAspects = new ConcurrentHashMap<>();
 
+    // the execution state of the last set by accessory number, which a query answers
+    private final Map<Integer, Integer> accessoryExecutionStates = new ConcurrentHashMap<>();
+
     // the status by switch port number (set on the bus thread, read by the panel too)
     private final Map<Integer, Byte> switchPortStates = new ConcurrentHashMap<>();
 
@@ -184,7 +187,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
                 setAccessoryAspect(data[0] & 0xFF, data[1] & 0xFF);
                 break;
             case MessageTypes.MSG_ACCESSORY_GET:
-                sendAccessoryState(data[0] & 0xFF, 0, 0);
+                sendAccessoryState(data[0] & 0xFF, accessoryExecutionStates.getOrDefault(data[0] & 0xFF, 0), 0);
                 break;
             case MessageTypes.MSG_LC_OUTPUT:
                 setSwitchPortStatus(data[0], data[1] & 0xFF, data[2]);
@@ -288,11 +291,13 @@ public abstract class AbstractSimulator implements SimulatorNode {
     }
 
     /**
-     * Sets the aspect of the accessory and answers the state; an aspect the accessory does not have is an error.
+     * Sets the aspect of the accessory and answers the state; an aspect the accessory does not have is an error, which
+     * the accessory keeps as its execution state until the next set.
      */
     protected void setAccessoryAspect(int accessoryNumber, int aspect) {
         if (accessoryNumber < getCount(FeatureEnum.FEATURE_ACCESSORY_COUNT) && aspect < ACCESSORY_ASPECTS) {
             accessoryAspects.put(accessoryNumber, aspect);
+            accessoryExecutionStates.put(accessoryNumber, 0);
             LOGGER.info("Accessory {} switched to aspect {}.", accessoryNumber, aspect);
             sendAccessoryState(accessoryNumber, 0, 0);
             if (accessoryNumber < getCount(FeatureEnum.FEATURE_CTRL_SWITCH_COUNT)) {
@@ -300,6 +305,7 @@ public abstract class AbstractSimulator implements SimulatorNode {
             }
         }
         else {
+            accessoryExecutionStates.put(accessoryNumber, EXECUTION_ERROR);
             sendAccessoryState(accessoryNumber, EXECUTION_ERROR, 0);
         }
     }

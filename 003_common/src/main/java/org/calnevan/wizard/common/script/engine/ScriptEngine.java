@@ -22,6 +22,9 @@ public class ScriptEngine<T extends Scripting> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ScriptEngine.class);
 
+    /** The pause before a repeated run, which leaves the event thread time for the console and for Stop. */
+    private static final long REPEAT_PAUSE_MILLIS = 300;
+
     private final T scripting;
 
     private final DefaultScriptContext scriptContext;
@@ -88,15 +91,28 @@ public class ScriptEngine<T extends Scripting> {
     }
 
     private void runScript(List<ScriptCommand<T>> commands, Function<ScriptCommand<T>, Boolean> stepCallback) {
-        ScriptStatus status;
+        ScriptStatus status = null;
         do {
             scriptContext.unregister(DefaultScriptContext.KEY_SCRIPT_ERRORS);
             fireScriptStatusChanged(ScriptStatus.RUNNING);
-            status = executeCommands(commands, stepCallback);
+            // a repeated run pauses first, while it is running, so that Stop stays enabled
+            status = status != null && !pauseBeforeRepeat() ? ScriptStatus.STOPPED
+                : executeCommands(commands, stepCallback);
             fireScriptStatusChanged(status);
         }
         while (status != ScriptStatus.ABORTED && status != ScriptStatus.STOPPED && scriptRepeating.get()
             && !stopRequested);
+    }
+
+    private boolean pauseBeforeRepeat() {
+        try {
+            Thread.sleep(REPEAT_PAUSE_MILLIS);
+            return !stopRequested;
+        }
+        catch (InterruptedException ex) {
+            // stopScript interrupts the pause
+            return false;
+        }
     }
 
     private ScriptStatus executeCommands(

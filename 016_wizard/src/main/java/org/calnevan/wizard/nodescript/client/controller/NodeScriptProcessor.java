@@ -28,6 +28,7 @@ import org.calnevan.wizard.common.script.node.NodeScripting;
 import org.calnevan.wizard.common.script.node.StringSetCommand;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.service.ConnectionService;
+import org.calnevan.wizard.mvc.console.controller.ConsoleController;
 import org.calnevan.wizard.nodescript.client.view.utils.NodeScriptUtils;
 import org.calnevan.wizard.nodescript.script.node.NodeScriptCommandList;
 import org.calnevan.wizard.nodescript.script.node.NodeScriptCommandList.ExecutionStatus;
@@ -174,8 +175,13 @@ public class NodeScriptProcessor {
         NodeScriptCommandList commandList = parseScript(script);
         NodeInterface node = context.get("selectedWizardNode", NodeInterface.class);
         LOGGER.info("Apply {} commands on node: {}", commandList.getCommands().size(), node);
-        executor.execute(() -> commandList.execute(nodeScripting(node), new DefaultScriptContext(),
-            status -> propertyChangeSupport.firePropertyChange(PROPERTY_EXECUTION_STATUS, null, status)));
+        executor.execute(() -> commandList.execute(nodeScripting(node), new DefaultScriptContext(), status -> {
+            if (status == ExecutionStatus.finishedWithErrors || status == ExecutionStatus.aborted) {
+                // the completion page refers the user to the console
+                ConsoleController.ensureConsoleVisible();
+            }
+            propertyChangeSupport.firePropertyChange(PROPERTY_EXECUTION_STATUS, null, status);
+        }));
     }
 
     /**

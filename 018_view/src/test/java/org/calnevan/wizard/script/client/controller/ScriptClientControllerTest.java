@@ -40,7 +40,7 @@ class ScriptClientControllerTest {
     }
 
     @Test
-    void scriptWritesCvAndReportsFailingAssertion() throws InterruptedException {
+    void scriptWritesCvAndReportsFailingAssertionAndAccessoryWait() throws InterruptedException {
         connectionService.connect("main");
         NodeInterface servoNode = connectionService.find("main").getNodeProvider().getNodes().get(1);
         NodeSelectionProvider nodeSelectionProvider = mock(NodeSelectionProvider.class);
@@ -51,7 +51,9 @@ class ScriptClientControllerTest {
 
         SwitchFunctionsScriptCommandFactory factory = new SwitchFunctionsScriptCommandFactory(mock(ConsoleService.class));
         List<ScriptCommand<Scripting>> commands = List.of(factory.parse("cvSet 1=5"),
-            factory.parse("cvGetAssertEquals 1=6"), factory.parse("cvGetAssertEquals --V13:P121 1=5"));
+            factory.parse("cvGetAssertEquals 1=6"), factory.parse("cvGetAssertEquals --V13:P121 1=5"),
+            factory.parse("activateAndWaitForAspect 1=3 SUCCESSFUL 300 100"),
+            factory.parse("activateAndWaitForAspect 1=1 SUCCESSFUL 300 100"));
         DefaultScriptContext scriptContext = new DefaultScriptContext();
         ScriptEngine<Scripting> engine = new ScriptEngine<>(controller, scriptContext);
         BlockingQueue<ScriptStatus> statuses = new LinkedBlockingQueue<>();
@@ -72,7 +74,8 @@ class ScriptClientControllerTest {
 
         assertThat(statuses.poll(10, TimeUnit.SECONDS)).isEqualTo(ScriptStatus.RUNNING);
         assertThat(statuses.poll(10, TimeUnit.SECONDS)).isEqualTo(ScriptStatus.FINISHED_WITH_ERRORS);
-        assertThat(scriptContext.getScriptErrors()).containsExactly("Node 05000D00790001: CV 1 is 5, expected 6.");
+        assertThat(scriptContext.getScriptErrors()).containsExactly("Node 05000D00790001: CV 1 is 5, expected 6.",
+            "Node 05000D00790001: accessory 1, aspect 3: state ERROR, expected SUCCESSFUL within 300 ms.");
         assertThat(controller.getCv(servoNode.getUniqueId(), 1)).isEqualTo(5);
     }
 }
