@@ -1,5 +1,5 @@
 // Stand-in for the commercial JIDE Grids FilterableTreeTableModel, the wrapper that filters the rows of a tree table:
-// only its type; no table of this build filters its rows, so none is made.
+// only its type; no table filters its rows, so none is made.
 package com.jidesoft.grid;
 
 import javax.swing.table.AbstractTableModel;

@@ -51,16 +51,14 @@ public class Accessory {
     }
 
     /**
-     * @return the macros that the aspects run; the connection of this build reads none, so the aspects are only
-     *         counted ({@link #getTotalAspects()})
+     * @return the macros that the aspects run: none; the aspects are counted by {@link #getTotalAspects()}
      */
     public List<MacroRef> getAspects() {
         return Collections.emptyList();
     }
 
     /**
-     * @return the values of the parameter of the accessory, {@code null}: the program of this build reads no
-     *         accessory parameters
+     * @return the values of the parameter of the accessory: {@code null}, the accessory keeps no parameter values
      */
     public int[] getParam(int paraNumber) {
         return null;

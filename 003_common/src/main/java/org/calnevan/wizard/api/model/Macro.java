@@ -6,8 +6,8 @@ import java.util.Collections;
 import org.calnevan.wizard.api.model.function.Function;
 
 /**
- * A macro of a node: a sequence of port actions that the node runs. The macros of a node are counted only; the
- * program of this build reads no macro content: a macro has no steps, speed and cycles 0 and no start conditions.
+ * A macro of a node: a sequence of port actions that the node runs. A macro holds only its number: it has no steps,
+ * speed and cycles 0 and no start conditions.
  */
 public class Macro {
 

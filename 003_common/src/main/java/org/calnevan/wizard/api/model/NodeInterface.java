@@ -86,14 +86,14 @@ public interface NodeInterface {
     }
 
     /**
-     * @return the macros of the node; the connection of this build reads none
+     * @return the macros of the node; none by default
      */
     default List<Macro> getMacros() {
         return Collections.emptyList();
     }
 
     /**
-     * @return the ports of the node that are known, of all types; the connection of this build reads none
+     * @return the ports of the node that are known, of all types; none by default
      */
     default List<Port<?>> getPorts() {
         return Collections.emptyList();

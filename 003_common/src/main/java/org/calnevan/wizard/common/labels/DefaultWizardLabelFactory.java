@@ -52,8 +52,7 @@ public class DefaultWizardLabelFactory implements WizardLabelFactory, Initializi
     }
 
     /**
-     * Label files of an older format are not migrated by this build (the old format, 012, stays out of it), so the
-     * flag is only kept and logged.
+     * Keeps the flag, which is logged; label files of an older format are not migrated.
      */
     public void setSkipMigration(boolean skipMigration) {
         this.skipMigration = skipMigration;

@@ -17,6 +17,7 @@ import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.notification.NodeUpdate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationEventPublisher;
 
 /**
  * The nodes of one connection, in the order the connection found them.
@@ -32,6 +33,14 @@ public class CalnevanNodeProvider implements NodeProvider {
 
     public CalnevanNodeProvider(String connectionId) {
         this.connectionId = connectionId;
+    }
+
+    /**
+     * @param applicationEventPublisher
+     *            the program's event publisher, which the gateway hands over; the provider publishes no events
+     */
+    public CalnevanNodeProvider(String connectionId, ApplicationEventPublisher applicationEventPublisher) {
+        this(connectionId);
     }
 
     @Override

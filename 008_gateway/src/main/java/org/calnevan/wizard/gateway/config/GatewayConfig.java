@@ -53,7 +53,7 @@ public class GatewayConfig {
 
         LOGGER.info("Create nodeProvider for proxy connection with connectionId: {}", connectionId);
 
-        NodeProvider nodeProvider = new CalnevanNodeProvider(connectionId);
+        NodeProvider nodeProvider = new CalnevanNodeProvider(connectionId, applicationEventPublisher);
 
         return nodeProvider;
     }

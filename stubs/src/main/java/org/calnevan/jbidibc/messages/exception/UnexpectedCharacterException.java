@@ -1,5 +1,5 @@
 // Stands in for the protocol library's UnexpectedCharacterException: a text holds a character it must not hold.
-// Nothing in this build throws it; only the callers' catch clauses name it.
+// Nothing throws it; only the callers' catch clauses name it.
 package org.calnevan.jbidibc.messages.exception;
 
 public class UnexpectedCharacterException extends RuntimeException {

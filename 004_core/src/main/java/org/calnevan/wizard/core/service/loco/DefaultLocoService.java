@@ -190,6 +190,7 @@ public class DefaultLocoService extends Model implements LocoService {
                         DriveAcknowledge driveAcknowledge = event.getDriveAcknowledge();
                         LOGGER.info("Received command station drive ackn for dccAddress: {}, driveAcknowledge: {}",
                             dccAddress, driveAcknowledge);
+                        setDriveAckn(evt.getConnectionId(), node.getCommandStationNode(), dccAddress, driveAcknowledge);
                     });
 
                 messageActionMap.put(CommandStationDriveManualMessageEvent.class,

@@ -60,7 +60,7 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
     }
 
     /**
-     * Only switch ports and servo ports (the position) are supported yet.
+     * Sets switch ports and servo ports (the position); other ports are refused.
      */
     @Override
     public void setPortStatus(String connectionId, NodeAddress nodeAddress, Port<?> port) {
@@ -84,7 +84,7 @@ public class DefaultSwitchingNodeService extends AbstractNodeRequestService impl
     }
 
     /**
-     * Only the switch and input ports of the answer are taken yet.
+     * Takes the switch and input ports of the answer; ports of other types are skipped.
      */
     @Override
     public List<Port<?>> queryAllPorts(String connectionId, NodeAddress nodeAddress) {

@@ -5,14 +5,24 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.mockito.Mockito.mock;
 
 import io.reactivex.rxjava3.observers.TestObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.util.BitSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 import org.calnevan.wizard.api.model.Accessory;
+import org.calnevan.wizard.api.model.CommandStationNodeInterface;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.event.AccessoryStateMessageEvent;
+import org.calnevan.wizard.api.notification.LocoListChangeAction;
+import org.calnevan.wizard.api.notification.LocoListChangeAction.LocoListActionSource;
 import org.calnevan.wizard.api.utils.JsonNodeUtils;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
@@ -20,7 +30,10 @@ import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
 import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
+import org.calnevan.wizard.core.service.loco.DefaultLocoService;
 import org.calnevan.wizard.model.status.CommandStationStatus;
+import org.calnevan.wizard.model.status.DirectionStatus;
+import org.calnevan.wizard.model.status.SpeedSteps;
 import org.calnevan.wizard.model.ports.SwitchPort;
 import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -72,6 +85,30 @@ class NodeServicesTest {
             .filteredOn(SwitchPort.class::isInstance).extracting(port -> (Object) port.getStatus()).hasSize(8).containsOnlyOnce(SwitchPortStatus.ON)
             .element(3).isEqualTo(SwitchPortStatus.ON);
         assertThat(accessoryEvents.awaitCount(1).values()).isNotEmpty();
+    }
+
+    @Test
+    void driveAcknowledgePutsTheLocoIntoTheLocoList() throws InterruptedException {
+        CommandStationNodeInterface commandStation =
+            nodeProvider.findNodeByAddress(Node.ROOTNODE_ADDR).getCommandStationNode();
+        DefaultCommandStationService commandStationService = new DefaultCommandStationService(connectionService);
+        DefaultLocoService locoService =
+            new DefaultLocoService(mock(SettingsService.class), commandStationService, connectionService);
+        locoService.getLocoList("main", commandStation);
+        BlockingQueue<LocoListChangeAction> actions = new LinkedBlockingQueue<>();
+        locoService.subscribeLocoListActions(actions::add, error -> {
+        });
+        // the subscription is made on the single scheduler, before the task queued after it
+        CountDownLatch subscribed = new CountDownLatch(1);
+        Schedulers.single().scheduleDirect(subscribed::countDown);
+        assertThat(subscribed.await(5, TimeUnit.SECONDS)).isTrue();
+
+        commandStationService.setSpeed("main", commandStation, 3, SpeedSteps.DCC128, 40, DirectionStatus.FORWARD, null,
+            new BitSet(), null);
+
+        LocoListChangeAction action = actions.poll(5, TimeUnit.SECONDS);
+        assertThat(action.getLocoListActionSource()).isEqualTo(LocoListActionSource.DRIVEACKNOWLEDGE);
+        assertThat(action.getLocoListModel().getAddress()).isEqualTo(3);
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.awt.Window;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.mvc.stepcontrol.model.ConfigurationWizardModel;
@@ -14,7 +15,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Opens the step-control configuration wizard for a node. The model of each node is kept, so the wizard shows the
- * values entered before when it is opened again for the same node.
+ * values finished before when it is opened again for the same node; Cancel keeps the values of before.
  */
 @Component
 public class ConfigurationWizardController {
@@ -30,6 +31,12 @@ public class ConfigurationWizardController {
         LOGGER.info("Open the configuration wizard for node: {}", nodeLabel);
         ConfigurationWizardModel configurationWizardModel =
             configurationWizardModels.computeIfAbsent(node.getUniqueId(), id -> new ConfigurationWizardModel());
-        new ConfigurationWizard(owner, nodeLabel, configurationWizardModel).setVisible(true);
+        // the page edits a copy, which only Finish takes over
+        ConfigurationWizardModel editedModel = SerializationUtils.clone(configurationWizardModel);
+        ConfigurationWizard wizard = new ConfigurationWizard(owner, nodeLabel, editedModel);
+        wizard.setVisible(true);
+        if (wizard.isFinished()) {
+            configurationWizardModels.put(node.getUniqueId(), editedModel);
+        }
     }
 }

@@ -182,7 +182,8 @@ public class ConfigurationWizardModel extends Model {
     /**
      * Sets the scales, speed, acceleration and deceleration for the motor size, step count and micro-stepping: the
      * speed is kept in 0.1 rpm while it fits {@link #MAX_VALUE}, and is the motor's speed limited to the highest
-     * speed the step generator drives.
+     * speed the step generator drives; acceleration and deceleration are the motor's, at least the least value the
+     * step generator drives.
      */
     private void updateMotionValues() {
         if (motorSizeType == null || stepCount == null || stepCount < 1 || microStepping == null) {
@@ -197,7 +198,9 @@ public class ConfigurationWizardModel extends Model {
         long maxSpeed =
             SpeedRangeValidationUtils.calculateValidMaxSpeed(microStepping.getSteps(), stepCount, speedScale);
         setSpeed((int) Math.min(Math.min((long) motorSizeType.getSpeed() * (fine ? 10 : 1), maxSpeed), MAX_VALUE));
-        setAccel(motorSizeType.getAccel());
-        setDecel(motorSizeType.getAccel());
+        int accelaration = (int) Math.max(motorSizeType.getAccel(), SpeedRangeValidationUtils
+            .calculateMinAccelaration(microStepping.getSteps(), stepCount, accelerationScale));
+        setAccel(accelaration);
+        setDecel(accelaration);
     }
 }

@@ -1142,14 +1142,17 @@ public class NodesClientView implements Dockable {
                                                             ? dccAccessoryAspect.getAspectNumber() : null;
 
                                                         // A row of the aspect that already holds the mapping is
-                                                        // kept, so a mapping of a second row is not doubled.
+                                                        // kept, so a mapping of a second row is not doubled. An
+                                                        // answer without address and aspect (a deleted mapping)
+                                                        // clears the row that it matches.
+                                                        boolean deleted = dccAccessoryAddress == null && dccAspect == null;
                                                         AspectRow sameAspectRow = findAspectRow(accessoryChildren,
                                                             aspectRow.getAspectNumber(), dccAccessoryAddress, dccAspect);
-                                                        if (sameAspectRow != null) {
+                                                        if (sameAspectRow != null && !deleted) {
                                                             aspectRow = sameAspectRow;
                                                         }
                                                         // check if there is already a different valid mapping
-                                                        else if (aspectRow.hasValidMapping()
+                                                        else if (!deleted && aspectRow.hasValidMapping()
                                                             && (!aspectRow.getDccAccessoryAddress()
                                                                 .equals(dccAccessoryAddress)
                                                                 || !aspectRow.getDccAspect().equals(dccAspect))) {

@@ -39,6 +39,8 @@ public class ConfigurationWizard extends JDialog implements JWizardComponents {
 
     private int currentPage;
 
+    private boolean finished;
+
     public ConfigurationWizard(Window owner, String nodeLabel, ConfigurationWizardModel configurationWizardModel) {
         super(owner, Resources.getString(ConfigurationWizard.class, "title", nodeLabel), ModalityType.APPLICATION_MODAL);
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -47,7 +49,10 @@ public class ConfigurationWizard extends JDialog implements JWizardComponents {
 
         backButton.addActionListener(evt -> showPage(currentPage - 1));
         nextButton.addActionListener(evt -> showPage(currentPage + 1));
-        finishButton.addActionListener(evt -> dispose());
+        finishButton.addActionListener(evt -> {
+            finished = true;
+            dispose();
+        });
         cancelButton.addActionListener(evt -> dispose());
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -61,6 +66,13 @@ public class ConfigurationWizard extends JDialog implements JWizardComponents {
         showPage(0);
         pack();
         setLocationRelativeTo(owner);
+    }
+
+    /**
+     * @return {@code true} if the wizard was closed with Finish
+     */
+    public boolean isFinished() {
+        return finished;
     }
 
     private void addPage(AbstractWizardPanel page) {

@@ -34,6 +34,20 @@ class StepMotorCharacteristicsPanelTest {
         assertThat(page.isStepValid()).isTrue();
     }
 
+    @Test
+    void modelValuesOfTheLargestMotorPassTheValidation() {
+        ConfigurationWizardModel model = new ConfigurationWizardModel();
+        model.setMotorSizeType(MotorSizeType.SIZE_57MM);
+        model.setMicroStepping(MicroStepsEnum.STEP1);
+        model.setStepCount(200);
+        StepMotorCharacteristicsPanel page = new StepMotorCharacteristicsPanel(() -> { }, model);
+        page.initPanel();
+        page.update();
+
+        assertThat(page.getValidationResultModel().getResult().getMessages()).isEmpty();
+        assertThat(page.isStepValid()).isTrue();
+    }
+
     private static Object[] messageKeys(StepMotorCharacteristicsPanel page) {
         ValidationResult result = page.getValidationResultModel().getResult();
         return result.getMessages().stream().map(message -> message.key()).toArray();
