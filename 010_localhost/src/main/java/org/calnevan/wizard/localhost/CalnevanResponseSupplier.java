@@ -633,7 +633,7 @@ public class CalnevanResponseSupplier {
             calnevanNodeContainer.setCurrentNodeTabIndex(0);
 
             LOGGER.info("nodeTabGetAll, current node: {}, uniqueId: {}", node,
-                ByteUtils.getUniqueIdAsString(node.getUniqueId()));
+                ByteUtils.formatHexUniqueId(node.getUniqueId()));
 
             // A node without sub-node functions is its own one entry, so GetNext answers it.
             calnevanNodeContainer.setSubNodes(Arrays.asList(node));
@@ -677,7 +677,7 @@ public class CalnevanResponseSupplier {
         if (node != null) {
 
             LOGGER.info("nodeTabGetNext, current node: {}, uniqueId: {}", node,
-                ByteUtils.getUniqueIdAsString(node.getUniqueId()));
+                ByteUtils.formatHexUniqueId(node.getUniqueId()));
 
             NodeInterface subNode = calnevanNodeContainer.getNextSubNode();
 

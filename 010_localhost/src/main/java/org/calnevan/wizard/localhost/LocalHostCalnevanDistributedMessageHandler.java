@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.IterableUtils;
+import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.calnevan.jbidibc.core.CalnevanDistributedMessageListener;
 import org.calnevan.jbidibc.core.node.CalnevanNode;
@@ -84,8 +85,7 @@ import org.slf4j.LoggerFactory;
  * scheduler.
  */
 public class LocalHostCalnevanDistributedMessageHandler
-    implements CalnevanDistributedMessageListener, CalnevanDistributedMessagePublisher,
-    LocalHostSubscriptionEventProvider {
+    implements CalnevanDistributedMessageListener, CalnevanDistributedMessagePublisher {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(LocalHostCalnevanDistributedMessageHandler.class);
 
@@ -1221,7 +1221,6 @@ public class LocalHostCalnevanDistributedMessageHandler
      *            lambda for handling the errors
      * @return the disposable
      */
-    @Override
     public Disposable subscribeSubscriberEvents(final Consumer<SubscriberEvent> onNext,
         final Consumer<Throwable> onError) {
         // PublishSubject does not replay, so a subscriber receives only events emitted after it
@@ -1234,10 +1233,10 @@ public class LocalHostCalnevanDistributedMessageHandler
     /**
      * @return the subscriptions
      */
-    @Override
-    public NodeSubscriptions getSubscriptions() {
-        // A copy with the message class of each entry, the form the client view replays.
-        return new NodeSubscriptions(this.subscriptions);
+    public Map<MessageClassEnum, List<NodeSubscriptionData>> getSubscriptions() {
+        // A read-only view; the lists inside are the same lists this handler keeps changing, not
+        // copies.
+        return MapUtils.unmodifiableMap(this.subscriptions);
     }
 
     /**

@@ -103,6 +103,6 @@ public class LocalHostService implements LocalHostSubscriptionEventProvider {
 
     @Override
     public synchronized NodeSubscriptions getSubscriptions() {
-        return handler != null ? handler.getSubscriptions() : new NodeSubscriptions(Map.of());
+        return new NodeSubscriptions(handler != null ? handler.getSubscriptions() : Map.of());
     }
 }

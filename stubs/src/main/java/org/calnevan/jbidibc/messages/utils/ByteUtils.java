@@ -107,6 +107,13 @@ public final class ByteUtils {
         return String.format("%014X", uniqueId);
     }
 
+    /**
+     * @return the unique id as 14 hex digits, the form of {@link #getUniqueIdAsString(long)}
+     */
+    public static String formatHexUniqueId(long uniqueId) {
+        return getUniqueIdAsString(uniqueId);
+    }
+
     public static byte[] getUniqueIdBytes(long uniqueId) {
         byte[] bytes = new byte[UNIQUE_ID_LENGTH];
         for (int index = 0; index < UNIQUE_ID_LENGTH; index++) {

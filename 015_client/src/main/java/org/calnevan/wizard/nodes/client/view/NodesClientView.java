@@ -771,7 +771,7 @@ public class NodesClientView implements Dockable {
                     .withAspectNumber(aspectRow.getDccAspect());
                 dccAccessoryAspectMapping.setDccAccessoryAspect(dccAccessoryAspect);
 
-                String uniqueId = ByteUtils.getUniqueIdAsString(aspectRow.getUniqueId());
+                String uniqueId = ByteUtils.formatHexUniqueId(aspectRow.getUniqueId());
 
                 CalnevanAccessoryAspect calnevanAccessoryAspect = new CalnevanAccessoryAspect().withUniqueId(uniqueId)
                     .withAccessoryNumber(aspectRow.getAccessoryNumber()).withAspectNumber(aspectRow.getAspectNumber())
