@@ -116,9 +116,10 @@ public class InterfaceSimulator extends AbstractSimulator {
                 send(MessageTypes.MSG_BOOST_STAT, boosterState.getType());
                 break;
             case MessageTypes.MSG_CS_DRIVE:
+                // the drive state first, so the loco holds the new speed when the acknowledge is handled
+                sendDriveState(MessageTypes.MSG_CS_DRIVE, drive(request.getData()));
                 // the loco address, acknowledged
                 send(MessageTypes.MSG_CS_DRIVE_ACK, request.getData()[0], request.getData()[1], (byte) 1);
-                sendDriveState(MessageTypes.MSG_CS_DRIVE, drive(request.getData()));
                 break;
             case MessageTypes.MSG_CS_ACCESSORY:
                 // the address and the coil and aspect bits of the command sent on the track

@@ -106,9 +106,13 @@ class NodeServicesTest {
         commandStationService.setSpeed("main", commandStation, 3, SpeedSteps.DCC128, 40, DirectionStatus.FORWARD, null,
             new BitSet(), null);
 
+        // the drive state comes first, so the acknowledged loco holds the new speed
+        assertThat(actions.poll(5, TimeUnit.SECONDS).getLocoListActionSource())
+            .isNotEqualTo(LocoListActionSource.DRIVEACKNOWLEDGE);
         LocoListChangeAction action = actions.poll(5, TimeUnit.SECONDS);
         assertThat(action.getLocoListActionSource()).isEqualTo(LocoListActionSource.DRIVEACKNOWLEDGE);
         assertThat(action.getLocoListModel().getAddress()).isEqualTo(3);
+        assertThat(action.getLocoListModel().getSpeed()).isEqualTo(40);
     }
 
     @Test

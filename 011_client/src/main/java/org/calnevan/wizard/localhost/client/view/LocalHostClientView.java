@@ -88,6 +88,8 @@ public class LocalHostClientView implements Dockable {
 
                     // Detach from the desktop so a closed view no longer reacts to later events.
                     desktop.removeDockableStateChangeListener(LocalHostClientView.this.dockableStateChangeListener);
+                    // Unregistered, so the desktop no longer finds the closed view by its key.
+                    desktop.unregisterDockable(LocalHostClientView.this);
                     // The selection listener may never have been set. Clearing it makes a repeated
                     // close event skip this removal.
                     if (dockableSelectionListener != null) {

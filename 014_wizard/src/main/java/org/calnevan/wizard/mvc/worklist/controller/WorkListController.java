@@ -103,6 +103,12 @@ public class WorkListController implements WorkListControllerListener {
     public void start() {
         if (workListView == null) {
             workListView = new WorkListView(workItemListModel, this);
+            // Unregistered when closed, so the desktop lists only open views.
+            desktop.addDockableStateChangeListener(event -> {
+                if (event.getNewState().getDockable() == workListView && event.getNewState().isClosed()) {
+                    desktop.unregisterDockable(workListView);
+                }
+            });
         }
         DockableState state = desktop.getDockableState(workListView);
         if (state == null || state.isClosed()) {

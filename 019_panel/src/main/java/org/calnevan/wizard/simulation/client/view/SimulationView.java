@@ -76,6 +76,7 @@ public class SimulationView implements SimulationViewContainer {
             DockableState state = event.getNewState();
             if (state.getDockable() == panel && state.isClosed()) {
                 panel.stop();
+                desktop.unregisterDockable(panel);
             }
         };
         closeListeners.put(panel, closeListener);
