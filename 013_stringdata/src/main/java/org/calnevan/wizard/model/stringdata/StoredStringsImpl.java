@@ -62,10 +62,12 @@ public class StoredStringsImpl extends Model implements StoredStrings {
     public void setStoredStrings(Map<Integer, String> storedStrings) {
         // snapshot the old content, a live view would equal the new value and suppress the event
         Map<Integer, String> oldValue = new HashMap<Integer, String>(this.storedStrings);
+        // copied before the clear, the argument may be a view of this map (the getter's or an event's value)
+        Map<Integer, String> newValue = storedStrings != null ? new HashMap<Integer, String>(storedStrings) : null;
         this.storedStrings.clear();
         // Null is accepted and leaves the map empty, so passing null clears all entries.
-        if (storedStrings != null) {
-            this.storedStrings.putAll(storedStrings);
+        if (newValue != null) {
+            this.storedStrings.putAll(newValue);
         }
         // The new value is the internal map itself, so listeners keeping it see later changes.
         firePropertyChange(PROPERTY_STOREDSTRINGS, oldValue, this.storedStrings);

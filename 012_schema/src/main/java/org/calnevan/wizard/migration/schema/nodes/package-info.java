@@ -4,5 +4,5 @@
 @XmlSchema(namespace = "http://www.calnevan.org/schema/migration/1.0", elementFormDefault = XmlNsForm.QUALIFIED)
 package org.calnevan.wizard.migration.schema.nodes;
 
-import jakarta.xml.bind.annotation.XmlNsForm;
-import jakarta.xml.bind.annotation.XmlSchema;
+import javax.xml.bind.annotation.XmlNsForm;
+import javax.xml.bind.annotation.XmlSchema;

@@ -83,13 +83,13 @@ public class WorkItemListModel extends Model {
         else {
             // duplicates are removed
             if (item.isRemoveDuplicates()) {
-                // Matching here uses the event class only, not the component. Same-class items for
-                // other components are collected too. contains() was true, so at least one item is
-                // collected.
+                // Matching here uses the component and the event class, as contains() does. contains()
+                // was true, so at least one item is collected.
                 List<WorkItemModel> models = new ArrayList<>(workItemList);
                 List<WorkItemModel> toRemove = new ArrayList<>();
                 for (WorkItemModel workItemModel : models) {
-                    if (workItemModel.getWorkListItemEvent().getClass() == item.getClass()) {
+                    if (workItemModel.getWorkListItemEvent().getComponent().equals(item.getComponent())
+                        && workItemModel.getWorkListItemEvent().getClass() == item.getClass()) {
                         LOGGER.info("Prepare remove duplicate: {}", workItemModel);
 
                         toRemove.add(workItemModel);
@@ -97,7 +97,7 @@ public class WorkItemListModel extends Model {
                 }
 
                 boolean keepItem = false;
-                // With several same-class items, all are removed and the new item is added.
+                // With several items of the component and class, all are removed and the new item is added.
                 if (toRemove.size() > 1) {
                     // remove duplicates first
                     for (WorkItemModel workItemModel : toRemove) {

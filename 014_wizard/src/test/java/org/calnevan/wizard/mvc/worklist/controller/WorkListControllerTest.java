@@ -18,6 +18,7 @@ import javax.swing.SwingUtilities;
 import org.calnevan.jbidibc.core.schema.bidibbase.DefaultLabelsActionType;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.PortModelEnum;
+import org.calnevan.wizard.api.event.WorkListItemEvent;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
@@ -33,6 +34,7 @@ import org.calnevan.wizard.core.model.CalnevanNodeProvider;
 import org.calnevan.wizard.core.node.DefaultNode;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.mvc.worklist.controller.actions.ApplyDefaultLabelsAction;
+import org.calnevan.wizard.mvc.worklist.model.WorkItemListModel;
 import org.calnevan.wizard.mvc.worklist.model.WorkItemModel;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -105,6 +107,18 @@ class WorkListControllerTest {
     }
 
     @Test
+    void replacedDuplicateKeepsTheItemsOfOtherNodes() {
+        WorkItemListModel model = new WorkItemListModel();
+        model.addWorkListItem(new ReplacingItem(1L));
+        model.addWorkListItem(new ReplacingItem(2L));
+
+        model.addWorkListItem(new ReplacingItem(1L));
+
+        assertThat(model.getWorkItems()).extracting(item -> item.getWorkListItemEvent().getComponent())
+            .containsExactly(2L, 1L);
+    }
+
+    @Test
     void appliedDefaultLabelsAreTheNodesLabelsAfterRestart() {
         new DefaultWizardLabelWrapper(factory).setDefaultLabelsApplied("en-EN", SERVO8_UID, null, 16,
             PortModelEnum.type, DefaultLabelsActionType.APPLIED);
@@ -113,5 +127,29 @@ class WorkListControllerTest {
         assertThat(restarted.getDefaultLabelsApplied(SERVO8_UID)).isEqualTo(DefaultLabelsActionType.APPLIED);
         assertThat(restarted.loadLabels(SERVO8_UID).getNodeLabel().getUniqueId()).isEqualTo(SERVO8_UID);
         assertThat(restarted.loadLabels(SERVO8_UID).getNodeLabel().getUserName()).isEqualTo("Servo turnouts");
+    }
+
+    /** An item of a node that a new item of the same node replaces. */
+    private static final class ReplacingItem implements WorkListItemEvent {
+        private final Long uniqueId;
+
+        private ReplacingItem(Long uniqueId) {
+            this.uniqueId = uniqueId;
+        }
+
+        @Override
+        public Object getComponent() {
+            return uniqueId;
+        }
+
+        @Override
+        public String getDescription() {
+            return "Node " + uniqueId;
+        }
+
+        @Override
+        public boolean isRemoveDuplicates() {
+            return true;
+        }
     }
 }

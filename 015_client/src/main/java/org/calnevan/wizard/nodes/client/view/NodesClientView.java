@@ -915,9 +915,9 @@ public class NodesClientView implements Dockable {
     }
 
     /**
-     * Adds at most one "AME" command for the row. A read action and a row without a valid mapping
-     * add nothing, so callers must treat an empty list as nothing to send. Delete sends an empty
-     * value; every other action sends "1".
+     * Adds at most one "AME" command for the row. A row without a valid mapping adds nothing, so
+     * callers must treat an empty list as nothing to send. Read sends no value, delete an empty
+     * value; create sends "1".
      */
     private void prepareCv(final List<ConfigurationVariable> configVariables, final AspectRow aspectRow,
         final MappingAction action) {
@@ -930,22 +930,21 @@ public class NodesClientView implements Dockable {
 
         String aspectMappingAction;
 
-        if (MappingAction.read != action) {
-            if (aspectRow.hasValidMapping()) {
+        if (aspectRow.hasValidMapping()) {
 
-                String aspectMappingValue =
-                    AspectMappingUtils.prepareAspectMapping(uniqueId, accessoryNumber, aspectNumber, dccAddress,
-                        dccAspect);
-                String aspectMappingWriteCommand = "AME " + aspectMappingValue;
-                aspectMappingAction = (action == MappingAction.delete) ? "" : "1";
+            String aspectMappingValue =
+                AspectMappingUtils.prepareAspectMapping(uniqueId, accessoryNumber, aspectNumber, dccAddress,
+                    dccAspect);
+            String aspectMappingWriteCommand = "AME " + aspectMappingValue;
+            aspectMappingAction =
+                (action == MappingAction.read) ? null : (action == MappingAction.delete) ? "" : "1";
 
-                ConfigurationVariable cv = new ConfigurationVariable(aspectMappingWriteCommand, aspectMappingAction);
-                configVariables.add(cv);
+            ConfigurationVariable cv = new ConfigurationVariable(aspectMappingWriteCommand, aspectMappingAction);
+            configVariables.add(cv);
 
-            }
-            else {
-                LOGGER.info("The mapping of the aspect row is not valid: {}", aspectRow);
-            }
+        }
+        else {
+            LOGGER.info("The mapping of the aspect row is not valid: {}", aspectRow);
         }
     }
 

@@ -109,6 +109,28 @@ class NodesClientViewTest {
         assertThat(mappings()).isEqualTo(saved);
     }
 
+    @Test
+    void readOfAnAspectRowShowsWhatTheNodeHolds() throws Exception {
+        AspectRow row = rows().get(0);
+        SwingUtilities.invokeAndWait(() -> {
+            row.setValueAt(12, 1);
+            row.setValueAt(0, 2);
+        });
+
+        SwingUtilities.invokeLater(() -> {
+            AspectMappingTreeTable table = components(desktop, AspectMappingTreeTable.class).findFirst().orElseThrow();
+            SortableTreeTableModel model = (SortableTreeTableModel) table.getModel();
+            table.expandAll();
+            table.editCellAt(((AccessoryAspectTreeTableModel<?>) model.getActualModel()).getRowIndex(row), 3);
+            components(table.getEditorComponent(), AbstractButton.class).filter(button -> "R".equals(button.getText()))
+                .findFirst().orElseThrow().doClick();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+        });
+
+        assertThat(mappings()).isEmpty();
+    }
+
     private void chooseFile(String buttonText, File file) throws Exception {
         SwingUtilities.invokeLater(() -> button(buttonText).doClick());
         JFileChooser chooser = null;

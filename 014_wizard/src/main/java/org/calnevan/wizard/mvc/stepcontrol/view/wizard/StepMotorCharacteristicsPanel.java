@@ -566,7 +566,8 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
             support.addError("motorSize", "not_empty");
         }
 
-        if (configurationWizardModel.getStepCount() == null || configurationWizardModel.getStepCount() < 1) {
+        if (configurationWizardModel.getStepCount() == null || configurationWizardModel.getStepCount() < 4
+            || configurationWizardModel.getStepCount() > 16384) {
             support.addError("stepCount", "invalid_value;min=4,max=16384");
         }
 

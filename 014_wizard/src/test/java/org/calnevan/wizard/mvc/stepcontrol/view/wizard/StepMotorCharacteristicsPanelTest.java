@@ -48,6 +48,21 @@ class StepMotorCharacteristicsPanelTest {
         assertThat(page.isStepValid()).isTrue();
     }
 
+    @Test
+    void stepCountOutsideFourTo16384IsRejected() {
+        ConfigurationWizardModel model = new ConfigurationWizardModel();
+        model.setMotorSizeType(MotorSizeType.SIZE_42MM);
+        model.setMicroStepping(MicroStepsEnum.STEP16);
+        StepMotorCharacteristicsPanel page = new StepMotorCharacteristicsPanel(() -> { }, model);
+        page.initPanel();
+
+        model.setStepCount(2);
+        assertThat(messageKeys(page)).containsExactly("validation.stepCount");
+        model.setStepCount(20000);
+        assertThat(messageKeys(page)).containsExactly("validation.stepCount");
+        assertThat(page.isStepValid()).isFalse();
+    }
+
     private static Object[] messageKeys(StepMotorCharacteristicsPanel page) {
         ValidationResult result = page.getValidationResultModel().getResult();
         return result.getMessages().stream().map(message -> message.key()).toArray();
