@@ -224,7 +224,11 @@ public class FirmwareRepoController implements FirmwareRepoControllerListener {
             .runAsync(() -> {
                 firmwareRepoService.resetRepoLoadedFlag();
 
-                loadRepoContent(firmwareRepoTreeTableModel);
+                // The view may have been closed and cleared while the download ran.
+                final FirmwareRepoTreeTableModel treeTableModel = firmwareRepoTreeTableModel;
+                if (treeTableModel != null) {
+                    loadRepoContent(treeTableModel);
+                }
             });
     }
 

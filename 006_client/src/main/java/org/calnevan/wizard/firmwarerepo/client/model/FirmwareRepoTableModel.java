@@ -205,7 +205,8 @@ public class FirmwareRepoTableModel extends AbstractTableAdapter<FirmwareModel> 
     }
 
     /**
-     * Add the remote repo content to the firmware list. Entries that already exist get their release date updated.
+     * Add the remote repo content to the firmware list. Entries that already exist get their release date, remote link
+     * and state updated.
      * 
      * @param firmwareRepositories
      *            a list with the firmware repositories to read
@@ -258,14 +259,16 @@ public class FirmwareRepoTableModel extends AbstractTableAdapter<FirmwareModel> 
                                 && Objects.equals(fm.getFirmwareVersion(), firmwareModel.getFirmwareVersion());
                         }).findFirst();
 
-                    // An existing row only gets its release date. Its remote link, state and other
-                    // fields stay as they are.
+                    // An existing row gets the release date, remote link and state. Its other fields
+                    // stay as they are.
                     if (!existingFirmwareModel.isPresent()) {
                         firmwareList.add(firmwareModel);
                     }
                     else {
                         LOGGER.debug("Found the firmware model in list already.");
                         existingFirmwareModel.get().setReleaseDate(firmware.getReleaseDate());
+                        existingFirmwareModel.get().setRemoteLink(firmware.getLink());
+                        existingFirmwareModel.get().setFirmwareState(firmware.getState());
                     }
                 }
             }
@@ -324,9 +327,10 @@ public class FirmwareRepoTableModel extends AbstractTableAdapter<FirmwareModel> 
                     }
                     else {
                         LOGGER.debug("Found the firmware model in list already.");
-                        // An existing row only gets its local storage date. Its other fields,
-                        // including the local link, are left as they are.
+                        // An existing row gets the local storage date and local link. Its other
+                        // fields are left as they are.
                         existingFirmwareModel.get().setLocalStorageDate(firmware.getLastUpdate());
+                        existingFirmwareModel.get().setLocalLink(firmware.getLink());
                     }
                 }
             }

@@ -73,7 +73,7 @@ public class FirmwareRepoGroupTable extends GroupTable {
             public CellStyle getCellStyleAt(JTable table, int rowIndex, int columnIndex) {
 
                 // Converts the view index to the model row before looking up the row.
-                rowIndex = getSortedRowAt(rowIndex);
+                rowIndex = getActualRowAt(rowIndex);
                 Row row = getRowAt(rowIndex);
 
                 if (row instanceof DefaultGroupRow) {

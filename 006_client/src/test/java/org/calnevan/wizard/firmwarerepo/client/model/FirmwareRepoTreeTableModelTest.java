@@ -71,4 +71,18 @@ class FirmwareRepoTreeTableModelTest {
         assertThat(model.isCellEditable(3, FirmwareRepoTreeTableModel.COLUMN_SELECTED)).isTrue();
         assertThat(model.isCellEditable(2, FirmwareRepoTreeTableModel.COLUMN_SELECTED)).isFalse();
     }
+
+    @Test
+    void localContentAfterRemoteContentKeepsTheLocalLink() throws Exception {
+        ObjectMapper objectMapper = new ObjectMapper().registerModule(new JavaTimeModule());
+        TypeReference<List<FirmwareRepository>> type = new TypeReference<List<FirmwareRepository>>() {
+        };
+        FirmwareRepoTreeTableModel model = new FirmwareRepoTreeTableModel((manufacturerId, productId) -> Optional.empty());
+
+        model.setRemoteRepoContent(objectMapper.readValue(REMOTE, type));
+        model.setLocalRepoContent(objectMapper.readValue(LOCAL, type));
+
+        FirmwareModel xp = ((FirmwareTreeNode) model.getRows().get(0).getChildren().get(0)).getFirmwareModel();
+        assertThat(xp.getLocalLink()).isEqualTo("/repo/13/xp-1.0.zip");
+    }
 }
