@@ -23,7 +23,7 @@ public interface WorkListItemEvent {
     }
 
     /**
-     * @return {@code true} if a new item replaces the items of its class already in the list
+     * @return {@code true} if a new item replaces the items of its class and component already in the list
      */
     default boolean isRemoveDuplicates() {
         return false;
