@@ -10,8 +10,10 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
+import org.calnevan.jbidibc.messages.message.LcMacroGetMessage;
 import org.calnevan.jbidibc.netbidib.client.NetCalnevanGuestClient;
 import org.calnevan.jbidibc.netbidib.pairingstore.LocalPairingStore;
+import org.calnevan.wizard.common.model.settings.NetCalnevanSettingsInterface;
 import org.calnevan.wizard.core.config.SettingsConfig;
 import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
@@ -21,6 +23,7 @@ import org.calnevan.wizard.core.service.node.DefaultCommandStationService;
 import org.calnevan.wizard.core.service.node.DefaultNodeService;
 import org.calnevan.wizard.core.service.node.DefaultSwitchingNodeService;
 import org.calnevan.wizard.gateway.autoconfig.DistributedCalnevanAutoConfig;
+import org.calnevan.wizard.gateway.netbidib.MessageHostAdapter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,6 +42,8 @@ class GatewayServerTest {
 
     private static ConfigurableApplicationContext context;
 
+    private static int port;
+
     private static final NioEventLoopGroup GROUP = new NioEventLoopGroup(1);
 
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
@@ -48,10 +53,14 @@ class GatewayServerTest {
 
     @BeforeAll
     static void startGatewayAndLogOn() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        // the user allows the guest: its unique id in the pairing store of the gateway
+        LocalPairingStore pairingStore = new LocalPairingStore(
+            new File(configDir, "data/netCalneVan/" + NetCalnevanSettingsInterface.NETBIDIB_PAIRING_STORE_FILENAME));
+        pairingStore.setPaired(0x000DFB00000002L, true);
+        pairingStore.store();
         context = new SpringApplicationBuilder(SettingsConfig.class, DefaultSettingsService.class,
             ConnectionRegistry.class, DefaultConnectionService.class, DefaultNodeService.class,
             DefaultSwitchingNodeService.class, DefaultCommandStationService.class, DefaultBoosterService.class,
@@ -87,5 +96,23 @@ class GatewayServerTest {
     @Test
     void aParameterTheAccessoryDoesNotHaveIsAnsweredWithTheAskedNumber() throws Exception {
         assertThat(request("accessory-para@1:0:1")).contains("accessory 0 parameter 255 = 01");
+    }
+
+    @Test
+    void aGuestThatIsNotInThePairingStoreIsNotPaired() throws Exception {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        NetCalnevanGuestClient unknownGuest =
+            new NetCalnevanGuestClient(new PrintStream(output, true, StandardCharsets.UTF_8));
+
+        assertThat(unknownGuest.connect(GROUP, "127.0.0.1", port, 0x000DFB00000003L,
+            new LocalPairingStore(new File(configDir, "unknown.store")))).isFalse();
+        assertThat(output.toString(StandardCharsets.UTF_8)).contains("The pairing was refused.");
+    }
+
+    @Test
+    void aMacroTheNodeDoesNotHaveIsAnswered() throws Exception {
+        context.getBean(MessageHostAdapter.class).messageFromGuest(new LcMacroGetMessage(new byte[] { 1 }, 0,
+            new byte[] { 5, 0 }));
+        assertThat(request("magic@1")).contains("node 1: message type 200");
     }
 }

@@ -209,10 +209,11 @@ public class DistributedCalnevanAutoConfig {
             RoleTypeEnum roleType = RoleTypeEnum.INTERFACE;
             String connectionId = "main";
 
+            // Only the guests in the pairing store are paired: the handler pairs them when they introduce themselves.
             BiFunction<NetCalnevanLinkData, Integer, Boolean> pairingCallback = (calnevanLinkData, pairingTimeout) -> {
-                LOGGER.warn("Accept the pairing request by default. Provided calnevanLinkData: {}, pairingTimeout: {}",
+                LOGGER.warn("Reject the pairing request of a guest not in the pairing store: {}, pairingTimeout: {}",
                     calnevanLinkData, pairingTimeout);
-                return true;
+                return false;
             };
 
             NetCalnevanLinkData pairedPartner = pairedPartner();

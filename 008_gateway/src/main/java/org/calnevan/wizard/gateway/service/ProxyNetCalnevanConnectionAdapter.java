@@ -868,8 +868,9 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
             final NodeInterface subNode = subNodes.get(subNodeIndex);
             final byte[] address = subNode.getAddr();
             // The local address of a subnode is the last byte of its address, unsigned, as in the
-            // node events. The node itself, with no subnodes, uses getLocalAddress below.
-            int localAddress = NodeUtils.getLocalAddress(address);
+            // node events; the node itself is local address 0 of its own table. A node without
+            // subnodes uses getLocalAddress below.
+            int localAddress = subNode == proxyNode ? 0 : NodeUtils.getLocalAddress(address);
 
             LOGGER.info("Return subNode: {}, address: {}, localAddress: {}", subNode, ByteUtils.bytesToHex(address),
                 localAddress);
@@ -1392,6 +1393,10 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         final NodeAddress nodeAddress = JsonNodeUtils.prepareNodeAddress(proxyNode);
 
+        // Under the flat port model the port type is read from the generic ports: fetch them once.
+        if (proxyNode.isFlatPortModel() && !proxyNode.isGenericPortsSet()) {
+            queryAndApplyGenericPortsToNode(connectionId, proxyNode);
+        }
         final Port<?> port = getPortInstance(proxyNode, portModel, portType, portNumber, outputStatus);
 
         // No port is built for a port number the node does not have or an unsupported type: nothing to set.
@@ -1665,15 +1670,15 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
             message =
                 responseFactory.createLcMacroResponse(calnevanMessage.getAddr(), 0, macroNumber, stepNumber, lcMacro);
         }
-
-        // An unknown macro has no step to answer with: nothing is sent, as for an unknown accessory.
-        if (message != null) {
-            LOGGER.info("Publish lcMacroResponse: {}", message);
-            distributedHostAdapter.forwardMessageToGuest(proxyNode, message);
-        }
         else {
+            // An unknown macro gets the step a known one gets, as its parameters are answered with 255.
             LOGGER.warn("No macro available, macroNumber: {}", macroNumber);
+            message = responseFactory.createLcMacroResponse(calnevanMessage.getAddr(), 0, macroNumber, stepNumber,
+                new LcMacro(macroNumber, stepNumber, 255, 255, 0, 0));
         }
+
+        LOGGER.info("Publish lcMacroResponse: {}", message);
+        distributedHostAdapter.forwardMessageToGuest(proxyNode, message);
     }
 
     /**
