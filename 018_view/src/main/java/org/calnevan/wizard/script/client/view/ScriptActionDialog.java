@@ -181,6 +181,15 @@ public class ScriptActionDialog extends EscapeDialog {
     }
 
     /**
+     * Disposing, as the close button does, hides the dialog through setVisible, so the countdown stops.
+     */
+    @Override
+    public void dispose() {
+        setVisible(false);
+        super.dispose();
+    }
+
+    /**
      * Called when <code>OK</code> button was pressed.
      */
     private void fireOk() {

@@ -352,8 +352,8 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
                 List<String> defineLines = (List<String>) scriptContext.get("defineLines", List.class);
                 List<String> instructionLines = (List<String>) scriptContext.get("instructionLines", List.class);
 
-                // The viewport is replaced only when the script has input lines. Otherwise the
-                // previous parameterPanel stays.
+                // A script with input lines gets the panel of its inputs; one without gets an empty
+                // panel and no inputs, so none of a script chosen before stays.
                 if (CollectionUtils.isNotEmpty(inputLines)) {
                     // get the configured language
                     String lang = (String) scriptContext.get("lang", String.class);
@@ -370,6 +370,11 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
                     LOGGER.info("Set the new viewport view");
                     scrollPane.setViewportView(contentPanel);
                     scrollPane.setPreferredSize(contentPanel.getPreferredSize());
+                }
+                else {
+                    inputPanelMap.clear();
+                    parameterPanel = new JPanel();
+                    scrollPane.setViewportView(parameterPanel);
                 }
             }
             catch (Exception ex) {
