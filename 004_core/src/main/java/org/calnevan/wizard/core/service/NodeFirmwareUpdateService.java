@@ -11,10 +11,10 @@ import io.reactivex.rxjava3.subjects.Subject;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.calnevan.api.json.types.NodeStatusInformation;
@@ -70,9 +70,10 @@ public class NodeFirmwareUpdateService implements FirmwareUpdateService, Firmwar
     private SettingsService settingsService;
 
     /**
-     * Running updates keyed by node unique id. An entry is removed when its worker completes.
+     * Running updates keyed by node unique id. An entry is removed when its worker completes or
+     * fails. Entries are put on the caller's thread and removed on io threads.
      */
-    private Map<Long, FirmwareUpdate> firmwareUpdates = new HashMap<>();
+    private Map<Long, FirmwareUpdate> firmwareUpdates = new ConcurrentHashMap<>();
 
     /**
      * Holds what belongs to one running update: the process, its progress subject and the
@@ -173,15 +174,18 @@ public class NodeFirmwareUpdateService implements FirmwareUpdateService, Firmwar
         }, (error) -> {
             LOGGER.warn("The firmware update caused an error:", error);
             finishedSubject.onSuccess(false);
+            firmwareUpdates.remove(uniqueId, firmwareUpdate);
+            firmwareUpdate.getCompositeDisposable().dispose();
         }, () -> {
             LOGGER.info("The firmware update has completed.");
             finishedSubject.onSuccess(true);
             worker.unsubscribeOn(Schedulers.io());
             // Removing the entry and disposing its composite also ends the progress and status
-            // subscriptions for this node.
-            FirmwareUpdate fwUpdate = firmwareUpdates.remove(uniqueId);
-            LOGGER.info("The firmware update operation has completed and the map entry was removed: {}", fwUpdate);
-            fwUpdate.getCompositeDisposable().dispose();
+            // subscriptions of this update. The entry of a later update of the same node stays.
+            firmwareUpdates.remove(uniqueId, firmwareUpdate);
+            LOGGER.info("The firmware update operation has completed and the map entry was removed: {}",
+                firmwareUpdate);
+            firmwareUpdate.getCompositeDisposable().dispose();
         });
 
         // Progress subscribers are attached after the worker has started. BehaviorSubject hands a

@@ -6,13 +6,17 @@ import static org.mockito.Mockito.mock;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.calnevan.jbidibc.messages.Feature;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
+import org.calnevan.wizard.api.model.connection.AbstractQueueEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.api.notification.ConnectionInfo;
@@ -21,6 +25,7 @@ import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
 import org.calnevan.wizard.core.model.connection.MessageAdapter;
 import org.calnevan.wizard.core.model.connection.MessageEventConsumer;
+import org.calnevan.wizard.core.model.connection.MessageQueue;
 import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -103,5 +108,20 @@ class DefaultConnectionServiceTest {
             .containsExactly(ConnectionPhase.CONNECTED, ConnectionPhase.DISCONNECTED);
         assertThat(connection.getNodeProvider().getNodes()).isEmpty();
         assertThat(connectionService.isConnected("main")).isFalse();
+    }
+
+    @Test
+    void aStoppedMessageQueueEndsItsWorkerThread() throws InterruptedException {
+        BlockingQueue<Thread> workers = new LinkedBlockingQueue<>();
+        MessageQueue<AbstractQueueEvent> queue = new MessageQueue<>(event -> workers.add(Thread.currentThread()));
+        queue.startReceiveQueueWorker();
+        queue.queueMessageEvent(new AbstractQueueEvent("main") {
+        });
+        Thread worker = workers.poll(5, TimeUnit.SECONDS);
+
+        queue.stopReceiveQueue();
+
+        worker.join(5000);
+        assertThat(worker.isAlive()).isFalse();
     }
 }

@@ -52,4 +52,15 @@ class DefaultSettingsServiceTest {
             assertThat(globalSettings.getStartTime()).isEqualTo(LocalTime.of(7, 30));
         }
     }
+
+    @Test
+    void theConnectionListOfTheGetterCanBeSetAgain() {
+        GlobalSettings globalSettings = new GlobalSettings();
+        globalSettings.addConnectionConfiguration(new ConnectionConfiguration().withId("main"));
+
+        globalSettings.setConnectionConfigurations(globalSettings.getConnectionConfigurations());
+
+        assertThat(globalSettings.getConnectionConfigurations()).extracting(ConnectionConfiguration::getId)
+            .containsExactly("main");
+    }
 }

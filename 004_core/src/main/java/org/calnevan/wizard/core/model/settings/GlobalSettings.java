@@ -249,6 +249,9 @@ public class GlobalSettings extends Model implements GlobalSettingsInterface {
     // getConnectionConfigurations(). A null or empty argument leaves the list empty.
     public void setConnectionConfigurations(List<ConnectionConfiguration> connectionConfigurations) {
         LOGGER.info("Set the connectionConfigurations: {}", connectionConfigurations);
+        // A copy, since the argument may be the list returned by getConnectionConfigurations(),
+        // which is cleared below.
+        connectionConfigurations = new LinkedList<>(CollectionUtils.emptyIfNull(connectionConfigurations));
 
         // Detach pcl from the outgoing entries first, so they stop triggering notifications once
         // removed.
@@ -256,8 +259,6 @@ public class GlobalSettings extends Model implements GlobalSettingsInterface {
             configuration.removePropertyChangeListener(pcl);
         }
 
-        // Passing the list returned by getConnectionConfigurations() ends up empty, because clear
-        // runs before addAll.
         this.connectionConfigurations.clear();
 
         if (CollectionUtils.isNotEmpty(connectionConfigurations)) {

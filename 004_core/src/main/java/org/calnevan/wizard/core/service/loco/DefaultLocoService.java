@@ -27,6 +27,7 @@ import org.calnevan.jbidibc.core.schema.decoder.commontypes.DecoderTypeType;
 import org.calnevan.jbidibc.core.schema.decoder.userdevices.DecoderType;
 import org.calnevan.jbidibc.core.schema.decoder.userdevices.UserDeviceType;
 import org.calnevan.jbidibc.core.schema.decoder.userdevices.UserDevicesList;
+import org.calnevan.jbidibc.core.schema.decoder.userdevices.UserDevicesType;
 import org.calnevan.jbidibc.messages.AddressData;
 import org.calnevan.jbidibc.messages.DriveState;
 import org.calnevan.jbidibc.messages.enums.CsQueryTypeEnum;
@@ -130,7 +131,7 @@ public class DefaultLocoService extends Model implements LocoService {
                     try {
                         // locoListModels is the same list instance held by the container, so the
                         // save sees its current contents.
-                        UserDevicesList userDevicesList = toUserDevicesList(locoListModels);
+                        UserDevicesList userDevicesList = toUserDevicesList(node, locoListModels);
                         saveUserDevicesList(userDevicesList);
                     }
                     catch (Exception ex) {
@@ -493,8 +494,9 @@ public class DefaultLocoService extends Model implements LocoService {
                 // One CLEAR action per node, carrying no loco model.
                 fireLocoChanged(connectionId, node, LocoListAction.CLEAR, LocoListActionSource.UNKNOWN, null);
 
-                // dispose the messageAdapter
+                // dispose the messageAdapter and the subscription to the generic events
                 entry.getValue().getMessageAdapter().dispose();
+                entry.getValue().getDispGenericEvents().dispose();
 
                 // Cleared only after the listeners are detached and the adapter is disposed. The
                 // registry itself is emptied after the loop.
@@ -520,7 +522,10 @@ public class DefaultLocoService extends Model implements LocoService {
             // updated.
             List<LocoListModel> locoListModels = getLocoList(connectionId, node);
             LOGGER.info("Save the user devices list after the loco was deleted.");
-            UserDevicesList userDevicesList = toUserDevicesList(locoListModels);
+            UserDevicesList userDevicesList = toUserDevicesList(node, locoListModels);
+            // The deleted loco is no longer in the list, so its entry is removed here.
+            userDevicesList.getUserDevices().getUserDevice().removeIf(
+                dev -> dev.getAddress().intValue() == locoAddress && dev.getDeviceType() == getDecoderType(node));
             saveUserDevicesList(userDevicesList);
         }
         catch (Exception ex) {
@@ -694,26 +699,38 @@ public class DefaultLocoService extends Model implements LocoService {
         return loco;
     }
 
-    private UserDevicesList toUserDevicesList(List<LocoListModel> locoList) {
+    /**
+     * RF basis nodes list the CAR entries of the user devices file, all other nodes the LOCO entries.
+     */
+    private static DecoderTypeType getDecoderType(final CommandStationNodeInterface node) {
+        return node != null && ProductUtils.isRFBasisNode(node.getNode().getUniqueId()) ? DecoderTypeType.CAR
+            : DecoderTypeType.LOCO;
+    }
+
+    private UserDevicesList toUserDevicesList(final CommandStationNodeInterface node, List<LocoListModel> locoList) {
 
         // Without a loaded file, an empty list is created and kept, so later saves extend this
-        // same document.
+        // same document. A loaded file without a devices container gets an empty one.
         if (this.userDevicesList == null) {
             LOGGER.info("Create the initial userDevicesList to store the data.");
             // create the devices container
             this.userDevicesList = UserDevicesListFactory.prepareEmptyList(new Date());
         }
+        else if (this.userDevicesList.getUserDevices() == null) {
+            this.userDevicesList.withUserDevices(new UserDevicesType());
+        }
+        final DecoderTypeType decoderType = getDecoderType(node);
 
         List<UserDeviceType> userDeviceList = this.userDevicesList.getUserDevices().getUserDevice();
 
         // Entries are only added or renamed here. Entries whose address is no longer in locoList
         // are kept.
         for (LocoListModel loco : locoList) {
-            // lookup by address
+            // lookup by address, among the entries of the node's device type
             UserDeviceType userDevice =
                 userDeviceList
                     .stream()
-                    .filter(dev -> (dev.getAddress().intValue() == loco.getAddress() && dev.getDeviceType() == DecoderTypeType.LOCO))
+                    .filter(dev -> (dev.getAddress().intValue() == loco.getAddress() && dev.getDeviceType() == decoderType))
                     .findFirst().orElse(null);
 
             if (userDevice == null) {
@@ -730,7 +747,7 @@ public class DefaultLocoService extends Model implements LocoService {
                 userDevice =
                     new UserDeviceType().withAddress(loco.getAddress())
                         .withId(randomUUIDString).withName(locoName)
-                        .withDeviceType(DecoderTypeType.LOCO);
+                        .withDeviceType(decoderType);
 
                 // Converts the model's speed steps into the integer form stored in the decoder
                 // entry.

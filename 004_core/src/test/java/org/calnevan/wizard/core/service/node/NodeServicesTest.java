@@ -2,17 +2,28 @@ package org.calnevan.wizard.core.service.node;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.groups.Tuple.tuple;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.observers.TestObserver;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.BitSet;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.calnevan.jbidibc.core.schema.UserDevicesListFactory;
+import org.calnevan.jbidibc.core.schema.decoder.commontypes.DecoderTypeType;
+import org.calnevan.jbidibc.core.schema.decoder.userdevices.UserDeviceType;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.enums.ClassIdEnum;
 import org.calnevan.wizard.api.model.Accessory;
@@ -31,6 +42,7 @@ import org.calnevan.wizard.core.model.settings.GlobalSettings;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.calnevan.wizard.core.service.DefaultConnectionService;
 import org.calnevan.wizard.core.service.loco.DefaultLocoService;
+import org.calnevan.wizard.model.locolist.LocoListModel;
 import org.calnevan.wizard.model.status.CommandStationStatus;
 import org.calnevan.wizard.model.status.DirectionStatus;
 import org.calnevan.wizard.model.status.SpeedSteps;
@@ -39,6 +51,7 @@ import org.calnevan.wizard.model.status.SwitchPortStatus;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NodeServicesTest {
 
@@ -46,6 +59,9 @@ class NodeServicesTest {
         new DefaultConnectionService(new ConnectionRegistry(), new GlobalSettings(), mock(SettingsService.class));
 
     private NodeProvider nodeProvider;
+
+    @TempDir
+    File configDir;
 
     @BeforeEach
     void connect() {
@@ -121,5 +137,87 @@ class NodeServicesTest {
 
         assertThatThrownBy(() -> new DefaultBoosterService(connectionService).queryBoosterState("main",
             JsonNodeUtils.prepareNodeAddress(readyXp))).isInstanceOf(ConnectionException.class);
+    }
+
+    private static final String LOCO_3 =
+        "{\"address\":3,\"id\":\"a1\",\"name\":\"BR 01\",\"deviceType\":\"LOCO\",\"decoder\":{\"speedsteps\":28}}";
+
+    private DefaultLocoService locoServiceWithFile(String userDevices) throws IOException {
+        File file = new File(configDir, "userDevices.json");
+        Files.writeString(file.toPath(), userDevices);
+        SettingsService settingsService = mock(SettingsService.class);
+        when(settingsService.prepareDefaultUserDevicesListFile()).thenReturn(file);
+        return new DefaultLocoService(settingsService, new DefaultCommandStationService(connectionService),
+            connectionService);
+    }
+
+    private List<UserDeviceType> storedDevices() {
+        return UserDevicesListFactory.getUserDevicesList(new File(configDir, "userDevices.json")).getUserDevices()
+            .getUserDevice();
+    }
+
+    private CommandStationNodeInterface commandStation() {
+        return nodeProvider.findNodeByAddress(Node.ROOTNODE_ADDR).getCommandStationNode();
+    }
+
+    @Test
+    void aDeletedLocoIsRemovedFromTheFile() throws IOException {
+        DefaultLocoService locoService = locoServiceWithFile("{\"userDevices\":{\"userDevice\":[" + LOCO_3 + "]}}");
+        locoService.loadLocoList("main", commandStation());
+
+        locoService.deleteLoco("main", commandStation(), 3);
+
+        assertThat(storedDevices()).isEmpty();
+    }
+
+    @Test
+    void theLocoListIsReadAgainAfterAllLocosWereRemoved() throws IOException {
+        DefaultLocoService locoService = locoServiceWithFile("{\"userDevices\":{\"userDevice\":[" + LOCO_3 + "]}}");
+        locoService.loadLocoList("main", commandStation());
+
+        locoService.removeAllLocos();
+
+        assertThat(locoService.loadLocoList("main", commandStation())).extracting(LocoListModel::getLocoName)
+            .containsExactly("BR 01");
+    }
+
+    @Test
+    void aRenamedCarOfTheRfBasisKeepsItsEntry() throws IOException {
+        DefaultLocoService locoService = locoServiceWithFile(
+            "{\"userDevices\":{\"userDevice\":[" + LOCO_3.replace("LOCO", "CAR") + "]}}");
+        NodeInterface rfBasis = mock(NodeInterface.class);
+        when(rfBasis.getUniqueId()).thenReturn(0x0D00980000L);
+        CommandStationNodeInterface rfBasisNode = mock(CommandStationNodeInterface.class);
+        when(rfBasisNode.getNode()).thenReturn(rfBasis);
+
+        locoService.loadLocoList("main", rfBasisNode).get(0).setLocoName("Car 3");
+
+        assertThat(storedDevices()).extracting(UserDeviceType::getName, UserDeviceType::getDeviceType)
+            .containsExactly(tuple("Car 3", DecoderTypeType.CAR));
+    }
+
+    @Test
+    void aRenamedLocoIsStoredInAFileWithoutDevices() throws IOException {
+        DefaultLocoService locoService = locoServiceWithFile("{\"created\":0}");
+        locoService.loadLocoList("main", commandStation());
+
+        locoService.getOrCreateLoco("main", commandStation(), 3).setLocoName("BR 01");
+
+        assertThat(storedDevices()).extracting(UserDeviceType::getName).containsExactly("BR 01");
+    }
+
+    @Test
+    void removeAllLocosEndsTheSubscriptionToTheGenericEvents() {
+        Disposable genericEvents = Disposable.empty();
+        ConnectionService service = mock(ConnectionService.class);
+        when(service.subscribeConnectionStatusChanges(any(), any())).thenReturn(Disposable.empty());
+        when(service.subscribeGenericEvents(any(), any(), any(), any())).thenReturn(genericEvents);
+        DefaultLocoService locoService =
+            new DefaultLocoService(mock(SettingsService.class), new DefaultCommandStationService(service), service);
+        locoService.getLocoList("main", commandStation());
+
+        locoService.removeAllLocos();
+
+        assertThat(genericEvents.isDisposed()).isTrue();
     }
 }
