@@ -89,6 +89,8 @@ public class ConnectionListener implements LocoListService {
 
     private CompositeDisposable compDispConnectionLoadStatus;
 
+    private final CompositeDisposable compDispNodeUpdates = new CompositeDisposable();
+
     private CompositeDisposable compDispCsStatus;
 
     private CompositeDisposable compDispBoosterStatus;
@@ -249,8 +251,8 @@ public class ConnectionListener implements LocoListService {
     public void shutdown() {
         LOGGER.info("Shutdown the connection listener.");
 
-        // compDisp is disposed first, so no connection status or node list event can start the
-        // receiver again during stopReceiver.
+        // compDisp is disposed first, so no connection status event can start the receiver again
+        // during stopReceiver.
         if (compDisp != null) {
             compDisp.dispose();
             compDisp = null;
@@ -469,9 +471,10 @@ public class ConnectionListener implements LocoListService {
 
     protected void stopReceiver() {
         LOGGER.info("Stop the receiver.");
-        // The state subscriptions are disposed before z21Receiver is cleared. Their handlers call
-        // z21Receiver without a null check. Resetting them to null also lets the next start
+        // The node list and state subscriptions are disposed before z21Receiver is cleared. Their
+        // handlers call z21Receiver without a null check. Clearing them also lets the next start
         // subscribe again.
+        compDispNodeUpdates.clear();
         if (compDispCsStatus != null) {
             compDispCsStatus.dispose();
             compDispCsStatus = null;
@@ -598,9 +601,8 @@ public class ConnectionListener implements LocoListService {
 
             },
             error -> LOGGER.warn("Subscribed nodeUpdates caused an error.", error));
-        // Requires applicationReady to have created compDisp. Only shutdown disposes these node
-        // list subscriptions, not stopReceiver.
-        compDisp.add(dispNodeUpdates);
+        // stopReceiver disposes these node list subscriptions.
+        compDispNodeUpdates.add(dispNodeUpdates);
 
         CommandStationNodeInterface csNode = getCommandStationNode(connection);
         if (csNode != null) {
@@ -788,7 +790,7 @@ public class ConnectionListener implements LocoListService {
 
             },
             error -> LOGGER.warn("Subscribed nodeUpdates caused an error.", error));
-        compDisp.add(dispNodeUpdates);
+        compDispNodeUpdates.add(dispNodeUpdates);
 
         BoosterNodeInterface csNode = getBoosterNode(connection);
         if (csNode != null) {

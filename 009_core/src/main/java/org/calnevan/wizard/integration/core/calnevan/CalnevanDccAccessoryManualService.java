@@ -67,6 +67,8 @@ public class CalnevanDccAccessoryManualService {
 
     private CalnevanConnection connection;
 
+    private MessageAdapter messageAdapter;
+
     /**
      * Accepts a node only if ProductUtils identifies it as an RF basis and its FEATURE_CELL_NUMBER
      * value is 0 or 1. A missing feature or any other cell number rejects the node.
@@ -94,7 +96,7 @@ public class CalnevanDccAccessoryManualService {
         this.integrationSettings = integrationSettings;
         this.z21ReceiverStatusModel = z21ReceiverStatusModel;
 
-        // update the receiver status when the accessory mapping is enabled or disabled
+        // update the receiver status and stop or restart the mapping when it is enabled or disabled
         listener = evt -> {
             // Reads the current setting rather than the event value. Disabling always sets
             // "disabled". Enabling only moves a "disabled" status to "disconnected", so any other
@@ -102,8 +104,13 @@ public class CalnevanDccAccessoryManualService {
             boolean isAccessoryMappingCalnevanEnabled = integrationSettings.isAccessoryMappingCalnevanEnabled();
             if (!isAccessoryMappingCalnevanEnabled) {
                 z21ReceiverStatusModel.setReceiverStatus(StatusModel.ReceiverStatus.disabled);
+                disposeMessageAdapter();
+                stopAccessoryMapping();
             } else if (z21ReceiverStatusModel.getReceiverStatus() == StatusModel.ReceiverStatus.disabled) {
                 z21ReceiverStatusModel.setReceiverStatus(StatusModel.ReceiverStatus.disconnected);
+            }
+            if (isAccessoryMappingCalnevanEnabled && connectionService.isConnected("main")) {
+                startReceiver("main");
             }
         };
     }
@@ -216,6 +223,9 @@ public class CalnevanDccAccessoryManualService {
         // The setting is checked again because it may have changed between the connect and the end
         // of node loading.
         if (integrationSettings.isAccessoryMappingCalnevanEnabled()) {
+            // a repeated start replaces the message adapter of the previous one
+            disposeMessageAdapter();
+
             // start the accessory mapping
             startAccessoryMapping();
 
@@ -231,7 +241,7 @@ public class CalnevanDccAccessoryManualService {
             }
 
             // create the MessageAdapter for the command station node
-            MessageAdapter messageAdapter = new MessageAdapter(connectionService) {
+            messageAdapter = new MessageAdapter(connectionService) {
 
                 @Override
                 protected void prepareMessageMap(
@@ -300,10 +310,12 @@ public class CalnevanDccAccessoryManualService {
     }
 
     /**
-     * Stop the accessory mapping and release the subscription to the connection load status.
+     * Stop the message adapter and the accessory mapping and release the subscription to the connection load status.
      */
     protected void stopReceiver() {
         LOGGER.info("Stop the receiver.");
+
+        disposeMessageAdapter();
 
         // stop the accessory mapping
         stopAccessoryMapping();
@@ -314,6 +326,13 @@ public class CalnevanDccAccessoryManualService {
             LOGGER.info("Dispose and release the compDispConnectionLoadStatus.");
             compDispConnectionLoadStatus.dispose();
             compDispConnectionLoadStatus = null;
+        }
+    }
+
+    private void disposeMessageAdapter() {
+        if (messageAdapter != null) {
+            messageAdapter.dispose();
+            messageAdapter = null;
         }
     }
 

@@ -161,7 +161,8 @@ public class DccAccessoryMappingService implements AccessoryMappingService {
         LOGGER.info("Process the accessory mapping for dccAccessoryAddress: {}, aspectNumber: {}",
             dccAccessoryAddress, aspectNumber);
 
-        synchronized (accessoryMappings) {
+        // the same lock as start() and stop(), which load and clear the mappings
+        synchronized (running) {
 
             String dccAccessoryKey = prepareKey(dccAccessoryAddress, aspectNumber);
             List<CalnevanAccessoryAspect> existingAspects = accessoryMappings.get(dccAccessoryKey);

@@ -454,6 +454,11 @@ public class Z21Receiver implements SocketReceiver {
 
             publishResponse(z21ResponseFactory.createXUnknownCommand(), clientInfo, true);
         }
+
+        // a datagram can hold several datasets back to back
+        if (len > 0 && len < packet.length) {
+            handlePacket(Arrays.copyOfRange(packet, len, packet.length), remoteAddress, remotePort);
+        }
     }
 
     private void handle(final Z21LanLogOff logOff, final ClientInfo clientInfo) {
@@ -466,6 +471,10 @@ public class Z21Receiver implements SocketReceiver {
             this.clientMap.remove(clientInfo);
 
             z21ReceiverStatusModel.setConnectedClientsCount(clientMap.size());
+        }
+
+        synchronized (this.clientToLocoMap) {
+            this.clientToLocoMap.remove(clientInfo);
         }
     }
 
@@ -826,8 +835,10 @@ public class Z21Receiver implements SocketReceiver {
 
     public void setLocoList(final List<LocoListModel> locoList) {
 
-        this.locoList.clear();
-        this.locoList.addAll(locoList);
+        synchronized (this.locoList) {
+            this.locoList.clear();
+            this.locoList.addAll(locoList);
+        }
     }
 
     @Override
@@ -844,7 +855,9 @@ public class Z21Receiver implements SocketReceiver {
         LocoModel locoModel = null;
         switch (ca.getLocoAction()) {
             case CLEAR:
-                locoList.clear();
+                synchronized (locoList) {
+                    locoList.clear();
+                }
                 synchronized (locoAddressMap) {
                     LOGGER.info("Cleanup locoModels before clear the locoAddressMap: {}", locoAddressMap);
                     Iterator<LocoModel> locoModels = locoAddressMap.values().iterator();
@@ -965,7 +978,7 @@ public class Z21Receiver implements SocketReceiver {
         if (locoModel != null) {
             // provide data from internal model
             int options = 0x01;
-            int speed = locoModel.getSpeed();
+            int speed = locoModel.getSpeed() != null ? locoModel.getSpeed().intValue() : 0;
             int qos = 0;
             if (locoModel.getReportedSpeed() != null) {
                 options = 0x02;
@@ -1006,8 +1019,10 @@ public class Z21Receiver implements SocketReceiver {
             locoModel = locoAddressMap.get(locoAddr);
             if (locoModel == null) {
                 try {
-                    locoModel = locoList.findByAddress(locoAddr, llm -> toLocoModel(llm),
-                        locoAddress -> registerLoco(locoAddress));
+                    synchronized (locoList) {
+                        locoModel = locoList.findByAddress(locoAddr, llm -> toLocoModel(llm),
+                            locoAddress -> registerLoco(locoAddress));
+                    }
 
                     LOGGER.info("Add new locoModel: {}", locoModel);
                     locoAddressMap.put(locoAddr, locoModel);
@@ -1324,7 +1339,7 @@ public class Z21Receiver implements SocketReceiver {
             locoInfo
                 ? org.calnevan.jbidibc.z21lan.enums.SpeedSteps.DCC128_LOCO_INFO
                 : org.calnevan.jbidibc.z21lan.enums.SpeedSteps.DCC128;
-        switch (calnevanSpeedSteps) {
+        switch (calnevanSpeedSteps != null ? calnevanSpeedSteps : SpeedSteps.DCC128) {
             case DCC14:
                 speedSteps = org.calnevan.jbidibc.z21lan.enums.SpeedSteps.DCC14;
                 break;
