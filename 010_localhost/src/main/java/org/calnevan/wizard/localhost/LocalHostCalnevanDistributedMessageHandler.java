@@ -10,12 +10,13 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -103,9 +104,11 @@ public class LocalHostCalnevanDistributedMessageHandler
 
     /**
      * Subscribers per message class, changed by prepareSubscription, prepareUnsubscribe and
-     * notifyNodeLost. Within a list a subscriber is matched by uniqueId.
+     * notifyNodeLost. Within a list a subscriber is matched by uniqueId. The receive worker, the
+     * computation scheduler and the client view use them at the same time, so the map and its lists
+     * are concurrent ones; a loop over a list sees a snapshot.
      */
-    protected final Map<MessageClassEnum, List<NodeSubscriptionData>> subscriptions = new HashMap<>();
+    protected final Map<MessageClassEnum, List<NodeSubscriptionData>> subscriptions = new ConcurrentHashMap<>();
 
     private final BlockingQueue<ReceiveMessageContainer> receiveQueue = new LinkedBlockingQueue<>();
 
@@ -531,7 +534,7 @@ public class LocalHostCalnevanDistributedMessageHandler
                         LOGGER.info("The subscription is not active.");
                     }
                     else {
-                        subscriptionDataList = new ArrayList<>();
+                        subscriptionDataList = new CopyOnWriteArrayList<>();
                         this.subscriptions.put(messageClass, subscriptionDataList);
 
                         subscriptionDataList.add(nodeSubscriptionData);
@@ -874,9 +877,8 @@ public class LocalHostCalnevanDistributedMessageHandler
         for (Map.Entry<MessageClassEnum, List<NodeSubscriptionData>> entry : this.subscriptions
             .entrySet()) {
 
-            // Iterate over a copy because entries are removed from the live list inside the loop;
-            // removing while iterating that list itself would throw
-            // ConcurrentModificationException. Lists that become empty stay in the map.
+            // Iterate over a copy because entries are removed from the live list inside the loop.
+            // Lists that become empty stay in the map.
             List<NodeSubscriptionData> subscriptionDataList =
                 new ArrayList<>(entry.getValue());
             for (NodeSubscriptionData subscriptionData : subscriptionDataList) {

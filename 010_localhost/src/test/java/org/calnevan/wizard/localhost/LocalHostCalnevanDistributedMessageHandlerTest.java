@@ -1,8 +1,10 @@
 package org.calnevan.wizard.localhost;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.timeout;
@@ -12,6 +14,8 @@ import io.reactivex.rxjava3.observers.TestObserver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.calnevan.jbidibc.core.node.CalnevanNode;
 import org.calnevan.jbidibc.messages.Node;
@@ -29,6 +33,7 @@ import org.calnevan.jbidibc.messages.message.GuestResponseSubscriptionMessage;
 import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.wizard.api.model.NodeInterface;
+import org.calnevan.wizard.api.model.connection.event.BoosterDiagMessageEvent;
 import org.calnevan.wizard.common.service.SettingsService;
 import org.calnevan.wizard.core.model.connection.ConnectionRegistry;
 import org.calnevan.wizard.core.model.connection.DefaultCalnevanConnection;
@@ -128,6 +133,66 @@ class LocalHostCalnevanDistributedMessageHandlerTest {
             argThat(GuestResponseSubscriptionMessage.class::isInstance));
         assertThat(subscribers(MessageClassEnum.CALNEVAN_MESSAGE_CLASS_COMMANDSTATION)).containsExactly("2");
         events.assertNoValues();
+    }
+
+    @Test
+    void commandStationQueryToANodeWithoutCommandStationIsAcknowledgedWithAnError() {
+        NodeInterface servo = connection.getNodeProvider().findNodeByAddress(new byte[] { 1 });
+        handler.handleDistributedMessage(guest, new GuestRequestSendMessage(guest.getAddr(), 8,
+            TargetModeEnum.CALNEVAN_TARGET_MODE_UID, NodeUtils.getTargetModeUniqueId(servo.getUniqueId()),
+            new byte[] { MessageTypes.MSG_CS_SET_STATE, CommandStationState.QUERY.getType() }));
+
+        verify(connection, timeout(3000)).publishCalnevanMessage(any(),
+            argThat(message -> message instanceof GuestResponseSentMessage
+                && ((GuestResponseSentMessage) message).getAckSequence() == 8
+                && ((GuestResponseSentMessage) message).getResult() == 255));
+    }
+
+    @Test
+    void subscribeWithAClassNoLongerSetReportsItsRemoval() {
+        TestObserver<SubscriberEvent> events = new TestObserver<>();
+        handler.subscribeSubscriberEvents(events::onNext, events::onError);
+        handler.handleDistributedMessage(guest, subscribe(guest, MessageClassEnum.CALNEVAN_MESSAGE_CLASS_COMMANDSTATION));
+        verify(connection, timeout(3000)).publishCalnevanMessage(any(),
+            argThat(GuestResponseSubscriptionMessage.class::isInstance));
+
+        handler.handleDistributedMessage(guest, subscribe(guest, MessageClassEnum.CALNEVAN_MESSAGE_CLASS_BOOSTER));
+
+        events.awaitCount(3);
+        assertThat(events.values()).extracting(SubscriberEvent::getAction, SubscriberEvent::getMessageClasses)
+            .contains(tuple(SubscriberEvent.SubscribeAction.remove,
+                MessageClassEnum.CALNEVAN_MESSAGE_CLASS_COMMANDSTATION.getTypeValue()));
+    }
+
+    @Test
+    void aGuestSubscribingWhileAnEventIsForwardedGetsTheNextEvent() throws Exception {
+        handler.handleDistributedMessage(guest, subscribe(guest, MessageClassEnum.CALNEVAN_MESSAGE_CLASS_BOOSTER));
+        verify(connection, timeout(3000)).publishCalnevanMessage(any(),
+            argThat(GuestResponseSubscriptionMessage.class::isInstance));
+        BoosterDiagMessageEvent diag = new BoosterDiagMessageEvent("main", interfaceNode.getAddr(), 178, 100, 160, 30);
+        // the first notify is held until the other guest has subscribed to the same class
+        CountDownLatch forwarding = new CountDownLatch(1);
+        CountDownLatch otherSubscribed = new CountDownLatch(1);
+        doAnswer(invocation -> {
+            forwarding.countDown();
+            otherSubscribed.await(3, TimeUnit.SECONDS);
+            return invocation.callRealMethod();
+        }).doCallRealMethod().when(connection).publishCalnevanMessage(any(),
+            argThat(GuestResponseNotifyMessage.class::isInstance));
+        connection.getSubjectMessages().onNext(diag);
+        assertThat(forwarding.await(3, TimeUnit.SECONDS)).isTrue();
+
+        NodeInterface other = connection.getNodeProvider().findNodeByAddress(new byte[] { 1 });
+        CalnevanNode otherGuest = new CalnevanNode(other.getAddr(), other.getUniqueId());
+        handler.handleDistributedMessage(otherGuest,
+            subscribe(otherGuest, MessageClassEnum.CALNEVAN_MESSAGE_CLASS_BOOSTER));
+        verify(connection, timeout(3000)).publishCalnevanMessage(argThat(node -> node == other),
+            argThat(GuestResponseSubscriptionMessage.class::isInstance));
+        otherSubscribed.countDown();
+
+        connection.getSubjectMessages().onNext(diag);
+        verify(connection, timeout(3000)).publishCalnevanMessage(argThat(node -> node == other),
+            argThat(GuestResponseNotifyMessage.class::isInstance));
     }
 
     private GuestRequestSubscribeMessage subscribe(CalnevanNode from, MessageClassEnum messageClass) {
