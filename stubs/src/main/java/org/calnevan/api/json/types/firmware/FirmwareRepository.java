@@ -1,5 +1,5 @@
 // Stand-in for the maker's JSON type of one manufacturer's entry in a firmware repository index (the index is a
-// JSON array of these), written from its callers in 006_client.
+// JSON array of these), written from its callers in the firmware repository client.
 package org.calnevan.api.json.types.firmware;
 
 import java.util.ArrayList;

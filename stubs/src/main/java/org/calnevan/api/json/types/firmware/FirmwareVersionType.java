@@ -1,5 +1,5 @@
 // Stand-in for the maker's JSON type of one firmware version in a firmware repository index, with its state and
-// status-level enums, written from its callers in 006_client. Dates are ISO strings (yyyy-MM-dd,
+// status-level enums, written from its callers in the firmware repository client. Dates are ISO strings (yyyy-MM-dd,
 // yyyy-MM-ddTHH:mm:ss).
 package org.calnevan.api.json.types.firmware;
 

@@ -1,5 +1,5 @@
 // Stand-in for the maker's JSON type of the manufacturer in a firmware repository index, written from its callers
-// in 006_client; compared by value.
+// in the firmware repository client; compared by value.
 package org.calnevan.api.json.types.firmware;
 
 import java.util.Objects;

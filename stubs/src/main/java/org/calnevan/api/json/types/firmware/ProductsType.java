@@ -1,5 +1,5 @@
 // Stand-in for the maker's JSON type of a product with its firmware versions in a firmware repository index,
-// written from its callers in 006_client.
+// written from its callers in the firmware repository client.
 package org.calnevan.api.json.types.firmware;
 
 import java.util.ArrayList;
