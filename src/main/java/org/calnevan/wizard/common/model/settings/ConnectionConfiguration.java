@@ -147,8 +147,7 @@ public class ConnectionConfiguration extends Model {
                 .getConnectionUri();
             LOGGER.info("Use the provided portTypeValue: {}", portTypeValue);
 
-            PreferencesPortType portType = PreferencesPortType.getValue(portTypeValue);
-            return portType;
+            return PreferencesPortType.getValue(portTypeValue);
         }
         return null;
     }

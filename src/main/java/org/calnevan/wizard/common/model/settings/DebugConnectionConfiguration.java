@@ -153,8 +153,7 @@ public class DebugConnectionConfiguration extends Model {
                 .getConnectionUri();
             LOGGER.info("Use the provided portTypeValue: {}", portTypeValue);
 
-            PreferencesPortType portType = PreferencesPortType.getValue(portTypeValue);
-            return portType;
+            return PreferencesPortType.getValue(portTypeValue);
         }
         return null;
     }
