@@ -20,8 +20,7 @@ public class CalnevanMessageProcessor implements Processor {
         AbstractMessageEvent abstractMessageEvent = exchange.getIn().getBody(AbstractMessageEvent.class);
         // Only BoosterDiagMessageEvent is handled, by logging it; other types or null are ignored.
         if (abstractMessageEvent instanceof BoosterDiagMessageEvent) {
-            BoosterDiagMessageEvent boosterDiagMessageEvent = (BoosterDiagMessageEvent) abstractMessageEvent;
-            LOGGER.info("Received boosterDiagMessageEvent: {}", boosterDiagMessageEvent);
+            LOGGER.info("Received boosterDiagMessageEvent: {}", abstractMessageEvent);
 
         }
 
