@@ -9,7 +9,6 @@ import java.util.Map;
 import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.connection.AbstractMessageEvent;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
-import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.core.model.connection.exception.ConnectionException;
 import org.calnevan.wizard.core.service.ConnectionService;
 import org.slf4j.Logger;
@@ -63,10 +62,8 @@ public abstract class MessageAdapter {
 
         try {
             // subscribe to the connection status changes
-            Disposable dispConnStatus = connectionService.subscribeConnectionStatusChanges(info -> {
-                // Assumes every status notification is a ConnectionInfo. Changes of any connection
-                // other than "main" are ignored.
-                ConnectionInfo connectionInfo = (ConnectionInfo) info;
+            Disposable dispConnStatus = connectionService.subscribeConnectionStatusChanges(connectionInfo -> {
+                // Changes of any connection other than "main" are ignored.
                 if (connectionInfo.getConnectionId().equals("main")) {
                     LOGGER.info("Current state: {}", connectionInfo.getConnectionState());
 
@@ -125,7 +122,7 @@ public abstract class MessageAdapter {
             // Subscribed after onConnected, so the subclass setup is done before the first message
             // arrives.
             Disposable dispMessages =
-                connection.getSubjectMessages().subscribe(msg -> handleCalnevanMessageEvent((AbstractMessageEvent) msg));
+                connection.getSubjectMessages().subscribe(msg -> handleCalnevanMessageEvent(msg));
             compDispMessages.add(dispMessages);
 
         }
