@@ -167,7 +167,7 @@ public class DefaultLocoService extends Model implements LocoService {
                 final Map<Class<? extends AbstractMessageEvent>, MessageEventConsumer<AbstractMessageEvent, NodeInterface>> messageActionMap) {
                 LOGGER.info("Prepare the message map.");
                 messageActionMap.put(CommandStationDriveStateMessageEvent.class,
-                    (MessageEventConsumer<AbstractMessageEvent, NodeInterface>) (evt, node) -> {
+                    (evt, node) -> {
                         CommandStationDriveStateMessageEvent event = (CommandStationDriveStateMessageEvent) evt;
                         DriveState driveState = event.getDriveState();
                         LOGGER.debug("Received drive state: {}", driveState);
@@ -175,7 +175,7 @@ public class DefaultLocoService extends Model implements LocoService {
                     });
 
                 messageActionMap.put(OccupancySpeedMessageEvent.class,
-                    (MessageEventConsumer<AbstractMessageEvent, NodeInterface>) (evt, node) -> {
+                    (evt, node) -> {
                         OccupancySpeedMessageEvent event = (OccupancySpeedMessageEvent) evt;
                         AddressData addressData = event.getAddressData();
                         int speed = event.getSpeed();
@@ -184,7 +184,7 @@ public class DefaultLocoService extends Model implements LocoService {
                     });
 
                 messageActionMap.put(CommandStationDriveAcknowledgeMessageEvent.class,
-                    (MessageEventConsumer<AbstractMessageEvent, NodeInterface>) (evt, node) -> {
+                    (evt, node) -> {
                         CommandStationDriveAcknowledgeMessageEvent event =
                             (CommandStationDriveAcknowledgeMessageEvent) evt;
                         int dccAddress = event.getDccAddress();
@@ -195,7 +195,7 @@ public class DefaultLocoService extends Model implements LocoService {
                     });
 
                 messageActionMap.put(CommandStationDriveManualMessageEvent.class,
-                    (MessageEventConsumer<AbstractMessageEvent, NodeInterface>) (evt, node) -> {
+                    (evt, node) -> {
                         CommandStationDriveManualMessageEvent event = (CommandStationDriveManualMessageEvent) evt;
                         DriveState driveState = event.getDriveState();
                         LOGGER.debug("Received drive state: {}", driveState);
