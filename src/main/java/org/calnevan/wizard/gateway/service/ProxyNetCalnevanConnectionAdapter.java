@@ -54,6 +54,7 @@ import org.calnevan.jbidibc.messages.message.LcMacroGetMessage;
 import org.calnevan.jbidibc.messages.message.LcMacroParaGetMessage;
 import org.calnevan.jbidibc.messages.message.LcOutputMessage;
 import org.calnevan.jbidibc.messages.message.LcPortQueryAllMessage;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.message.NodeTabCountResponse;
 import org.calnevan.jbidibc.messages.message.NodeTabResponse;
 import org.calnevan.jbidibc.messages.message.StringGetMessage;
@@ -235,7 +236,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
             final ProxyNode proxyNode = ProxyNode.getProxyNode(node);
 
             switch (messageType) {
-                case 1:
+                case MessageTypes.MSG_SYS_GET_MAGIC:
                     Integer magic = proxyNode.getNode().getMagic();
                     LOGGER.info("Current magic of node: {}", magic);
 
@@ -256,7 +257,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                     break;
 
-                case 2:
+                case MessageTypes.MSG_SYS_GET_P_VERSION:
                     ProtocolVersion protocolVersion = proxyNode.getNode().getProtocolVersion();
                     LOGGER.info("Current protocol version of node: {}", protocolVersion);
                     if (protocolVersion != null) {
@@ -268,7 +269,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                     break;
 
-                case 3:
+                case MessageTypes.MSG_SYS_ENABLE:
                     processSysEnableOrDisableRequest(calnevanProxyConnection.getConnectionId(), calnevanMessage, proxyNode,
                         true);
                     break;
@@ -277,14 +278,14 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                         false);
                     break;
 
-                case 5:
+                case MessageTypes.MSG_SYS_GET_UNIQUE_ID:
                     final Long uniqueId = proxyNode.getUniqueId();
 
                     distributedHostAdapter.forwardMessageToGuest(proxyNode,
                         responseFactory.createSysUniqueIdResponse(calnevanMessage.getAddr(), 0 /* busno */, uniqueId));
                     break;
 
-                case 6:
+                case MessageTypes.MSG_SYS_GET_SW_VERSION:
                     SoftwareVersion softwareVersion = proxyNode.getNode().getSoftwareVersion();
                     LOGGER.info("Current software version of node: {}", softwareVersion);
                     if (softwareVersion != null) {
@@ -296,11 +297,11 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                     break;
 
-                case 11:
+                case MessageTypes.MSG_NODETAB_GETALL:
                     processNodetabGetAllRequest(calnevanProxyConnection, distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
-                case 12:
+                case MessageTypes.MSG_NODETAB_GETNEXT:
                     processNodetabGetNextRequest(calnevanProxyConnection, distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
@@ -309,24 +310,24 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     LOGGER.warn("The message MSG_NODE_CHANGED_ACK is not signaled to the proxy connection");
                     break;
 
-                case 16:
+                case MessageTypes.MSG_FEATURE_GETALL:
                     processFeatureGetAllRequest(distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
-                case 17:
+                case MessageTypes.MSG_FEATURE_GETNEXT:
                     processFeatureGetNextRequest(distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
-                case 19:
+                case MessageTypes.MSG_FEATURE_SET:
                     processFeatureSetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 25:
+                case MessageTypes.MSG_STRING_GET:
                     processStringGetRequest(distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
-                case 32:
+                case MessageTypes.MSG_BM_GET_RANGE:
                     processFeedbackGetRangeRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
@@ -337,63 +338,63 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                         proxyNode);
                     break;
 
-                case 37:
+                case MessageTypes.MSG_BM_GET_CONFIDENCE:
                     processFeedbackGetConfidenceRequest(calnevanProxyConnection.getConnectionId(),
                         distributedHostAdapter, calnevanMessage, proxyNode);
                     break;
 
-                case 48:
-                case 49:
+                case MessageTypes.MSG_BOOST_OFF:
+                case MessageTypes.MSG_BOOST_ON:
                     processBoosterStateRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 50:
+                case MessageTypes.MSG_BOOST_QUERY:
                     processBoosterQueryRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 57:
+                case MessageTypes.MSG_ACCESSORY_GET:
                     processAccessoryGetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 59:
+                case MessageTypes.MSG_ACCESSORY_PARA_GET:
                     processAccessoryParaGetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 63:
+                case MessageTypes.MSG_LC_PORT_QUERY_ALL:
                     processLcPortQueryAllRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 64:
+                case MessageTypes.MSG_LC_OUTPUT:
                     processLcOutputRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter, calnevanMessage,
                         proxyNode);
                     break;
 
-                case 69:
+                case MessageTypes.MSG_LC_CONFIGX_GET_ALL:
                     processLcConfigXGetAllRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 70:
+                case MessageTypes.MSG_LC_CONFIGX_SET:
                     processLcConfigXSetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 74:
+                case MessageTypes.MSG_LC_MACRO_GET:
                     processLcMacroGetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 76:
+                case MessageTypes.MSG_LC_MACRO_PARA_GET:
                     processLcMacroParaGetRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
 
-                case 98:
+                case MessageTypes.MSG_CS_SET_STATE:
                     processCommandStationSetStateRequest(calnevanProxyConnection.getConnectionId(), distributedHostAdapter,
                         calnevanMessage, proxyNode);
                     break;
@@ -434,7 +435,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
             switch (event.getMessageType()) {
 
-                case 129:
+                case MessageTypes.MSG_SYS_MAGIC:
                     final SysMagicMessageEvent sysMagicMessageEvent = (SysMagicMessageEvent) event;
 
                     int magic = sysMagicMessageEvent.getMagic();
@@ -444,7 +445,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, sysMagicResponse);
 
                     break;
-                case 131:
+                case MessageTypes.MSG_SYS_P_VERSION:
                     final SysProtocolVersionMessageEvent sysProtocolVersionMessageEvent =
                         (SysProtocolVersionMessageEvent) event;
 
@@ -457,7 +458,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                     break;
 
-                case 133:
+                case MessageTypes.MSG_SYS_SW_VERSION:
                     final SysSoftwareVersionMessageEvent sysSoftwareVersionMessageEvent =
                         (SysSoftwareVersionMessageEvent) event;
 
@@ -469,7 +470,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                     break;
 
-                case 141:
+                case MessageTypes.MSG_NODE_NEW:
                     final NodeNewMessageEvent nodeNewMessageEvent = (NodeNewMessageEvent) event;
                     final Node newCoreNode = nodeNewMessageEvent.getNode();
                     // A failure while building or forwarding the response is only logged, so one
@@ -495,7 +496,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                     break;
 
-                case 140:
+                case MessageTypes.MSG_NODE_LOST:
                     final NodeLostMessageEvent nodeLostMessageEvent = (NodeLostMessageEvent) event;
                     final Node lostCoreNode = nodeLostMessageEvent.getNode();
                     try {
@@ -518,7 +519,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     }
                     break;
 
-                case 149:
+                case MessageTypes.MSG_STRING:
                     final StringMessageEvent stringMessageEvent = (StringMessageEvent) event;
                     StringData stringData = stringMessageEvent.getStringData();
                     CalnevanMessage stringResponse =
@@ -526,8 +527,8 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, stringResponse);
                     break;
 
-                case 160:
-                case 161:
+                case MessageTypes.MSG_BM_OCC:
+                case MessageTypes.MSG_BM_FREE:
                     // Occupancy changes are passed on only after the guest has enabled the node.
                     // The flag is set by processSysEnableOrDisableRequest.
                     if (!proxyNode.isEnabled()) {
@@ -553,7 +554,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                 // These two types are checked against the enabled flag and logged, but nothing is
                 // sent to the guest.
-                case 162:
+                case MessageTypes.MSG_BM_MULTIPLE:
                 case 169:
                     if (!proxyNode.isEnabled()) {
                         LOGGER.info("Discard the occupancy message because the node is not enabled: {}", proxyNode);
@@ -564,7 +565,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                     break;
 
-                case 225:
+                case MessageTypes.MSG_CS_STATE:
                     final CommandStationStateMessageEvent commandStationStateMessageEvent =
                         (CommandStationStateMessageEvent) event;
                     final CommandStationState csState = commandStationStateMessageEvent.getCommandStationState();
@@ -577,7 +578,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, csStateResponse);
                     break;
 
-                case 241:
+                case MessageTypes.MSG_LOCAL_PONG:
                     final CalnevanMessage localPongResponse = responseFactory.createLocalPongResponse(event.getAddress());
 
                     LOGGER.info(">>> MSG_LOCAL_PONG: Current messageContent: {}",
@@ -586,7 +587,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                     break;
 
-                case 184:
+                case MessageTypes.MSG_ACCESSORY_STATE:
                     // handle the accessory state
                     final AccessoryStateMessageEvent accessoryStateMessageEvent = (AccessoryStateMessageEvent) event;
                     final AccessoryState accessoryState = accessoryStateMessageEvent.getAccessoryState();
@@ -605,7 +606,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, accessoryStateResponse);
                     break;
 
-                case 176:
+                case MessageTypes.MSG_BOOST_STAT:
                     final BoosterStateMessageEvent boosterStateMessageEvent = (BoosterStateMessageEvent) event;
                     final CalnevanMessage boosterStateResponse =
                         responseFactory.createBoosterStateResponse(event.getAddress(), 0,
@@ -618,7 +619,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                 // Booster diagnostics are filtered by the enabled flag in the same way as
                 // occupancy messages. Booster state messages are not filtered.
-                case 178:
+                case MessageTypes.MSG_BOOST_DIAGNOSTIC:
                     if (!proxyNode.isEnabled()) {
                         LOGGER.info("Discard the booster diag message because the node is not enabled: {}", proxyNode);
                         break;
@@ -635,7 +636,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, boosterDiagResponse);
                     break;
 
-                case 193:
+                case MessageTypes.MSG_LC_NA:
                     final LcNaMessageEvent lcNaMessageEvent = (LcNaMessageEvent) event;
                     final CalnevanPort calnevanPortNa = lcNaMessageEvent.getCalnevanPort();
                     final CalnevanMessage lcNaResponse =
@@ -644,7 +645,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
                     distributedHostAdapter.forwardMessageToGuest(proxyNode, lcNaResponse);
                     break;
 
-                case 192:
+                case MessageTypes.MSG_LC_STAT:
                     final LcStatMessageEvent lcStatMessageEvent = (LcStatMessageEvent) event;
                     // A failure while coding the port status is only logged, so it cannot stop
                     // later events.
@@ -662,7 +663,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
                     break;
 
-                case 198:
+                case MessageTypes.MSG_LC_CONFIGX:
                     final LcConfigXMessageEvent lcConfigXMessageEvent = (LcConfigXMessageEvent) event;
                     final LcConfigX lcConfigX = lcConfigXMessageEvent.getLcConfigX();
                     // The port model comes from the core node, so the config is coded the same way
@@ -2018,11 +2019,11 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         // The type is read from the message again, because the dispatcher passes only the message.
         switch (ByteUtils.getInt(calnevanMessage.getType())) {
-            case 48:
+            case MessageTypes.MSG_BOOST_OFF:
                 boosterState = BoosterStatus.OFF;
                 break;
 
-            case 49:
+            case MessageTypes.MSG_BOOST_ON:
                 boosterState = BoosterStatus.ON;
                 break;
 
