@@ -1664,7 +1664,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
             // TODO get the current lcMacro for the given step
             LOGGER.warn("Loading the macro is not implemented yet!");
-            if ((Object) function instanceof SystemFunction) {
+            if (function instanceof SystemFunction) {
 
             }
             lcMacro = new LcMacro(macroNumber, stepNumber, 255, 255, 0, 0);
@@ -2140,7 +2140,7 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
         for (int portNum = end; portNum > baseAddress; portNum--) {
 
             // shift to higher bit
-            value = (byte) (((int) value & 0xFF) << 1);
+            value = (byte) ((value & 0xFF) << 1);
 
             // A port that is in the range but not in the cached list adds a 0 bit instead of
             // failing.
@@ -2191,12 +2191,12 @@ public class ProxyNetCalnevanConnectionAdapter implements ProxyConnectionAdapter
 
         final FeedbackConfidenceStatus feedbackConfidenceStatus = proxyNode.getFeedbackPortGroupConfidence();
 
-        int valid = feedbackConfidenceStatus.getInvalid();
+        int invalid = feedbackConfidenceStatus.getInvalid();
         int freeze = feedbackConfidenceStatus.getFreeze();
-        int signal = feedbackConfidenceStatus.getNoSignal();
+        int noSignal = feedbackConfidenceStatus.getNoSignal();
 
         final CalnevanMessage occupancyConfidenceResponse =
-            responseFactory.createOccupancyConfidenceResponse(calnevanMessage.getAddr(), 0, valid, freeze, signal);
+            responseFactory.createOccupancyConfidenceResponse(calnevanMessage.getAddr(), 0, invalid, freeze, noSignal);
         LOGGER.info("Publish occupancyConfidenceResponse: {}", occupancyConfidenceResponse);
         distributedHostAdapter.forwardMessageToGuest(proxyNode, occupancyConfidenceResponse);
     }
