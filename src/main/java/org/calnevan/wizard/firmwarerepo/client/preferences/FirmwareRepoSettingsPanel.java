@@ -118,7 +118,7 @@ public class FirmwareRepoSettingsPanel extends AbstractSettingsPanel<FirmwareRep
             String localFirmwareRepoDirectory = bufferedLocalLocationModel.getString();
             FileFilter[] ff = null;
             // Any choice that is not a directory is ignored and leaves the field unchanged.
-            FileDialog dialog = new FileDialog(contentPanel, 1, localFirmwareRepoDirectory, null, ff) {
+            FileDialog dialog = new FileDialog(contentPanel, FileDialog.SAVE, localFirmwareRepoDirectory, null, ff) {
 
                 @Override
                 public void approve(String selectedFile) {
