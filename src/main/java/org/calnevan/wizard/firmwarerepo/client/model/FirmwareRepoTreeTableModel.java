@@ -349,7 +349,7 @@ public class FirmwareRepoTreeTableModel extends TreeTableModel<DefaultExpandable
             Boolean selected = (value != null ? (Boolean) value : false);
 
             if (row instanceof FirmwareTreeNode) {
-                row.setValueAt(selected, 0);
+                row.setValueAt(selected, COLUMN_SELECTED);
             }
 
             break;

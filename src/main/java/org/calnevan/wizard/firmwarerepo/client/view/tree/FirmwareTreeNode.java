@@ -3,6 +3,7 @@ package org.calnevan.wizard.firmwarerepo.client.view.tree;
 import com.jidesoft.grid.DefaultExpandableRow;
 
 import org.calnevan.wizard.firmwarerepo.client.model.FirmwareModel;
+import org.calnevan.wizard.firmwarerepo.client.model.FirmwareRepoTreeTableModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,35 +41,35 @@ public class FirmwareTreeNode extends DefaultExpandableRow {
         LOGGER.trace("Get value for column: {}", column);
 
         switch (column) {
-            case 0:
+            case FirmwareRepoTreeTableModel.COLUMN_SELECTED:
                 // Column 0 holds the selection flag, which is written back in setValueAt.
                 return firmwareModel.isSelected();
-            case 1:
+            case FirmwareRepoTreeTableModel.COLUMN_MANUFACTURER:
                 // Null when no manufacturer is set.
                 return firmwareModel.getManufacturer() != null ? firmwareModel.getManufacturer().getName() : null;
 
-            case 2:
+            case FirmwareRepoTreeTableModel.COLUMN_PRODUCT:
                 // No null check here, so the product must be set.
                 return firmwareModel.getProduct().getProductName();
 
-            case 3:
+            case FirmwareRepoTreeTableModel.COLUMN_VERSION:
                 return firmwareModel.getFirmwareVersion();
 
-            case 4:
+            case FirmwareRepoTreeTableModel.COLUMN_STATUS:
                 // Revoked entries show the literal "revoked" in place of the state, so this column
                 // can hold either type.
                 return firmwareModel.getRevocationDate() == null ? firmwareModel.getFirmwareState() : "revoked";
 
-            case 5:
+            case FirmwareRepoTreeTableModel.COLUMN_ORIGIN:
                 return firmwareModel.getFirmwareRepoOrigin();
 
-            case 6:
+            case FirmwareRepoTreeTableModel.COLUMN_RELEASE_DATE:
                 return firmwareModel.getReleaseDate();
 
-            case 7:
+            case FirmwareRepoTreeTableModel.COLUMN_LAST_UPDATE:
                 return firmwareModel.getLastUpdate();
 
-            case 8:
+            case FirmwareRepoTreeTableModel.COLUMN_LOCAL_STORAGE:
                 return firmwareModel.getLocalStorageDate();
             // Unmapped columns yield null.
             default:
@@ -83,7 +84,7 @@ public class FirmwareTreeNode extends DefaultExpandableRow {
 
         Boolean selected;
         switch (columnIndex) {
-            case 0:
+            case FirmwareRepoTreeTableModel.COLUMN_SELECTED:
                 // Null clears the selection. Any value that is not a Boolean throws
                 // ClassCastException.
                 selected = value != null ? (Boolean) value : false;
