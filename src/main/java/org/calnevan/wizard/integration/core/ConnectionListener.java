@@ -36,10 +36,8 @@ import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.model.event.ConsoleMessageEvent;
-import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.LocoListChangeAction;
-import org.calnevan.wizard.api.notification.NodeUpdate;
 import org.calnevan.wizard.api.service.console.ConsoleColor;
 import org.calnevan.wizard.api.service.core.LocoService;
 import org.calnevan.wizard.api.service.node.BoosterService;
@@ -169,8 +167,7 @@ public class ConnectionListener implements LocoListService {
         compDisp = new CompositeDisposable();
 
         Disposable dispConnectionStatus = connectionService.subscribeConnectionStatusChanges(
-            statusEvent -> {
-                final ConnectionInfo ci = (ConnectionInfo) statusEvent;
+            ci -> {
                 LOGGER.info("Received connection status change: {}", ci);
 
                 // Only the connection with id "main" drives the receiver; status changes of other
@@ -200,9 +197,7 @@ public class ConnectionListener implements LocoListService {
                                     LOGGER.info("Subscribe to changes of NodeStatusInfo.");
 
                                     Disposable dispNodeStatusInfo =
-                                        connection.subscribeConnectionLoadStatus(loadStatusEvent -> {
-                                            final ConnectionLoadStatus cls = (ConnectionLoadStatus) loadStatusEvent;
-
+                                        connection.subscribeConnectionLoadStatus(cls -> {
                                             LOGGER.info("Current cls: {}", cls);
 
                                             // The receiver is not started on CONNECTED itself,
@@ -543,9 +538,7 @@ public class ConnectionListener implements LocoListService {
         // only the first matching node is followed. The loco list is loaded only for a node found
         // below, not for nodes added later.
         Disposable dispNodeUpdates = nodeProvider.subscribeNodeListChanges(
-            updateEvent -> {
-                final NodeUpdate nodeUpdate = (NodeUpdate) updateEvent;
-
+            nodeUpdate -> {
                 LOGGER.info("Received nodeUpdate: {}", nodeUpdate);
 
                 switch (nodeUpdate.getNodeAction()) {
@@ -680,9 +673,7 @@ public class ConnectionListener implements LocoListService {
 
         LOGGER.info("Subscribe to csState changes on node: {}", csNode);
         Disposable disp = csNode.subscribeSubjectCommandStationState(
-            stateEvent -> {
-                final CommandStationStatus changedState = (CommandStationStatus) stateEvent;
-
+            changedState -> {
                 LOGGER.info("The csState has been changed: {}", changedState);
 
                 publishCommandStationStateToZ21(changedState);
@@ -716,8 +707,7 @@ public class ConnectionListener implements LocoListService {
             compDispLocoListActions = new CompositeDisposable();
         }
         Disposable dispConnectionActions =
-            locoService.subscribeLocoListActions(actionEvent -> {
-                final LocoListChangeAction ca = (LocoListChangeAction) actionEvent;
+            locoService.subscribeLocoListActions(ca -> {
                 // Actions of other connections are dropped.
                 if (connection.getConnectionId().equals(ca.getConnectionId())) {
                     processLocoListAction(ca);
@@ -765,9 +755,7 @@ public class ConnectionListener implements LocoListService {
 
         NodeProvider nodeProvider = connection.getNodeProvider();
         Disposable dispNodeUpdates = nodeProvider.subscribeNodeListChanges(
-            updateEvent -> {
-                final NodeUpdate nodeUpdate = (NodeUpdate) updateEvent;
-
+            nodeUpdate -> {
                 LOGGER.info("Received nodeUpdate: {}", nodeUpdate);
 
                 switch (nodeUpdate.getNodeAction()) {
@@ -844,9 +832,7 @@ public class ConnectionListener implements LocoListService {
 
         compDispBoosterStatus = new CompositeDisposable();
         Disposable disp = boosterNode.subscribeSubjectBoosterState(
-            stateEvent -> {
-                final BoosterStatus changedState = (BoosterStatus) stateEvent;
-
+            changedState -> {
                 LOGGER.info("The booster state has been changed: {}", changedState);
                 publishBoosterStateToZ21(changedState);
             }, error -> LOGGER.warn("Subscribed booster state caused an error.", error),
