@@ -766,9 +766,9 @@ public class ConnectionListener implements LocoListService {
                             NodeInterface node = nodeUpdate.getNode();
                             // getBoosterStatus subscribes only once, so a later booster is ignored
                             // while one is followed.
-                            BoosterNodeInterface csNode = node.getBoosterNode();
+                            BoosterNodeInterface boosterNode = node.getBoosterNode();
 
-                            getBoosterStatus(csNode);
+                            getBoosterStatus(boosterNode);
                         }
                         break;
 
@@ -780,9 +780,9 @@ public class ConnectionListener implements LocoListService {
             error -> LOGGER.warn("Subscribed nodeUpdates caused an error.", error));
         compDispNodeUpdates.add(dispNodeUpdates);
 
-        BoosterNodeInterface csNode = getBoosterNode(connection);
-        if (csNode != null) {
-            getBoosterStatus(csNode);
+        BoosterNodeInterface boosterNode = getBoosterNode(connection);
+        if (boosterNode != null) {
+            getBoosterStatus(boosterNode);
         }
         else {
             LOGGER.warn("No booster node available.");
