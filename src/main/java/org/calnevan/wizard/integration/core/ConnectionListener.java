@@ -645,8 +645,7 @@ public class ConnectionListener implements LocoListService {
 
             if (node != null) {
 
-                CommandStationNodeInterface csNode = node.getCommandStationNode();
-                return csNode;
+                return node.getCommandStationNode();
             }
 
             LOGGER.warn("No command station or RF Basis Master node available.");
@@ -727,8 +726,7 @@ public class ConnectionListener implements LocoListService {
     public LocoListModel getOrCreateLoco(int locoAddress) {
 
         CommandStationNodeInterface csNode = getCommandStationNode(connection);
-        LocoListModel llm = locoService.getOrCreateLoco(connection.getConnectionId(), csNode, locoAddress);
-        return llm;
+        return locoService.getOrCreateLoco(connection.getConnectionId(), csNode, locoAddress);
     }
 
     private void processLocoListAction(final LocoListChangeAction ca) {
@@ -802,8 +800,7 @@ public class ConnectionListener implements LocoListService {
 
             LOGGER.info("Found booster node: {}", node);
 
-            BoosterNodeInterface boosterNode = node.getBoosterNode();
-            return boosterNode;
+            return node.getBoosterNode();
         }
         else {
             LOGGER.warn("No booster node available.");
@@ -815,9 +812,7 @@ public class ConnectionListener implements LocoListService {
      * Returns every node of class BIT_BOOSTER, with no preference for the interface node.
      */
     private List<NodeInterface> getBoosterNodes(final CalnevanConnection connection) {
-        List<NodeInterface> boosterNodes =
-            connection.getNodeProvider().findNodesByClass(ClassIdEnum.BIT_BOOSTER);
-        return boosterNodes;
+        return connection.getNodeProvider().findNodesByClass(ClassIdEnum.BIT_BOOSTER);
     }
 
     private void getBoosterStatus(final BoosterNodeInterface boosterNode) {

@@ -423,9 +423,7 @@ public class CalnevanDccAccessoryManualService {
             }
 
             if (node != null) {
-                CommandStationNodeInterface csNode = node.getCommandStationNode();
-
-                return csNode;
+                return node.getCommandStationNode();
             }
             LOGGER.warn("No command station or RF Basis Master node available.");
         }

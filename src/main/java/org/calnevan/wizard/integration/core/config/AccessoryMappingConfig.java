@@ -24,10 +24,7 @@ public class AccessoryMappingConfig {
      */
     @Bean
     DccAccessoryMappingService dccAccessoryMappingService(final IntegrationSettingsInterface integrationSettings) {
-        DccAccessoryMappingService dccAccessoryMappingService =
-            new DccAccessoryMappingService(integrationSettings);
-
-        return dccAccessoryMappingService;
+        return new DccAccessoryMappingService(integrationSettings);
     }
 
     /**

@@ -38,8 +38,6 @@ import org.calnevan.jbidibc.z21lan.enums.TurnoutState;
 import org.calnevan.jbidibc.z21lan.message.AbstractZ21LanMessage;
 import org.calnevan.jbidibc.z21lan.message.Z21LanBroadcastFlags;
 import org.calnevan.jbidibc.z21lan.message.Z21LanCode;
-import org.calnevan.jbidibc.z21lan.message.Z21LanConfigurationDataA;
-import org.calnevan.jbidibc.z21lan.message.Z21LanConfigurationDataB;
 import org.calnevan.jbidibc.z21lan.message.Z21LanGetLocoMode;
 import org.calnevan.jbidibc.z21lan.message.Z21LanHwInfo;
 import org.calnevan.jbidibc.z21lan.message.Z21LanLocoMode;
@@ -50,7 +48,6 @@ import org.calnevan.jbidibc.z21lan.message.Z21LanRailcomGetData;
 import org.calnevan.jbidibc.z21lan.message.Z21LanSerialNumber;
 import org.calnevan.jbidibc.z21lan.message.Z21LanSetBroadcastFlags;
 import org.calnevan.jbidibc.z21lan.message.Z21LanSetLocoMode;
-import org.calnevan.jbidibc.z21lan.message.Z21LanSystemStateDataChanged;
 import org.calnevan.jbidibc.z21lan.message.Z21LanXBcStopped;
 import org.calnevan.jbidibc.z21lan.message.Z21LanXBcTrackPowerOff;
 import org.calnevan.jbidibc.z21lan.message.Z21LanXBcTrackPowerOn;
@@ -790,10 +787,8 @@ public class Z21Receiver implements SocketReceiver {
         int extendedCentralState = 0x00;
         int internalState = 25;
 
-        final Z21LanSystemStateDataChanged dataChanged =
-            z21ResponseFactory.createSystemStateDataChanged(mainCurrent, progCurrent, filteredMainCurrent,
-                temperature, supplyVoltage, vccVoltage, centralState, extendedCentralState, internalState);
-        return dataChanged;
+        return z21ResponseFactory.createSystemStateDataChanged(mainCurrent, progCurrent, filteredMainCurrent,
+            temperature, supplyVoltage, vccVoltage, centralState, extendedCentralState, internalState);
     }
 
     private Z21LanMessage prepareConfigurationDataA(final AbstractZ21LanMessage z21LanMessage) {
@@ -807,10 +802,8 @@ public class Z21Receiver implements SocketReceiver {
             turnoutAddressRCN213 = z21LanMessage.getData()[7];
         }
 
-        final Z21LanConfigurationDataA configData = z21ResponseFactory.createConfigurationDataA(railcom,
+        return z21ResponseFactory.createConfigurationDataA(railcom,
             powerButtonConfig, cvReadMode, turnoutAddressRCN213);
-
-        return configData;
     }
 
     private boolean railcom = true;
@@ -827,10 +820,8 @@ public class Z21Receiver implements SocketReceiver {
             LOGGER.info("Write configB: {}", ByteUtils.bytesToHex(z21LanMessage.getData()));
         }
 
-        final Z21LanConfigurationDataB configData = z21ResponseFactory.createConfigurationDataB(resetPacketsInitial,
+        return z21ResponseFactory.createConfigurationDataB(resetPacketsInitial,
             resetPacketsContinue, programmingPackets, mainTrackVolatage, programmingTrackVolatage);
-
-        return configData;
     }
 
     public void setLocoList(final List<LocoListModel> locoList) {
@@ -985,16 +976,12 @@ public class Z21Receiver implements SocketReceiver {
                 speed = locoModel.getReportedSpeed().intValue();
             }
 
-            final Z21LanRailcomDataChanged dataChanged =
-                z21ResponseFactory.createRailcomDataChanged(locoModel.getAddress(), 0, 0, options, speed, qos);
-            response = dataChanged;
+            response = z21ResponseFactory.createRailcomDataChanged(locoModel.getAddress(), 0, 0, options, speed, qos);
         }
         else {
             LOGGER.warn("No railcom data available for railcomLocoAddress: {}", railcomLocoAddress);
 
-            final Z21LanRailcomDataChanged dataChanged =
-                z21ResponseFactory.createRailcomDataChanged(railcomLocoAddress, 0, 0, 0, 0, 0);
-            response = dataChanged;
+            response = z21ResponseFactory.createRailcomDataChanged(railcomLocoAddress, 0, 0, 0, 0, 0);
         }
         return response;
     }
@@ -1049,8 +1036,7 @@ public class Z21Receiver implements SocketReceiver {
     private LocoModel registerLoco(int locoAddress) {
 
         final LocoListModel llm = locoListService.getOrCreateLoco(locoAddress);
-        final LocoModel locoModel = new LocoModel(llm);
-        return locoModel;
+        return new LocoModel(llm);
     }
 
     private void processGetLocoInfo(final Z21LanXGetLocoInfo getLocoInfo, final ClientInfo clientInfo) {
