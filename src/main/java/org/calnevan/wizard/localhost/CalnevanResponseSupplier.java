@@ -33,6 +33,7 @@ import org.calnevan.jbidibc.messages.message.FeatureResponse;
 import org.calnevan.jbidibc.messages.message.FeatureSetMessage;
 import org.calnevan.jbidibc.messages.message.GuestRequestSendMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSentMessage;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.message.NodeTabGetAllMessage;
 import org.calnevan.jbidibc.messages.message.NodeTabGetNextMessage;
 import org.calnevan.jbidibc.messages.message.RequestFactory;
@@ -192,7 +193,7 @@ public class CalnevanResponseSupplier {
                         // Every handler gets a consumer that sends the GuestResponseSent
                         // acknowledgement with the guest request's num and the given result code.
                         // The target-mode unique id is computed only when the consumer runs.
-                        case 1: { // MSG_SYS_GET_MAGIC
+                        case MessageTypes.MSG_SYS_GET_MAGIC: {
                             handleSysGetMagicCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -201,7 +202,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 2: { // MSG_SYS_GET_P_VERSION
+                        case MessageTypes.MSG_SYS_GET_P_VERSION: {
                             handleSysGetPVersionCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -210,7 +211,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 5: { // MSG_SYS_GET_UNIQUE_ID
+                        case MessageTypes.MSG_SYS_GET_UNIQUE_ID: {
                             handleSysGetUniqueIdCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -219,7 +220,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 6: { // MSG_SYS_GET_SW_VERSION
+                        case MessageTypes.MSG_SYS_GET_SW_VERSION: {
                             handleSysGetSwVersionCommand(command, guestRequestSendMessage.getNum(),
                                 nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -228,7 +229,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 7: { // MSG_SYS_PING
+                        case MessageTypes.MSG_SYS_PING: {
                             handleSysPingCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
                                     getTargetModeUniqueId(targetMode, node), guestRequestSendMessage.getNum(),
@@ -236,7 +237,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 8: { // MSG_SYS_IDENTIFY
+                        case MessageTypes.MSG_SYS_IDENTIFY: {
                             handleSysIdentifyCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -245,7 +246,7 @@ public class CalnevanResponseSupplier {
                                 distributedMessagePublisher);
                         }
                             break;
-                        case 10: { // MSG_GET_PKT_CAPACITY
+                        case MessageTypes.MSG_GET_PKT_CAPACITY: {
                             handleGetPacketCapacityCommand(command, guestRequestSendMessage.getNum(),
                                 nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -255,7 +256,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 14: { // MSG_SYS_GET_ERROR
+                        case MessageTypes.MSG_SYS_GET_ERROR: {
                             handleSysGetErrorCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -268,7 +269,7 @@ public class CalnevanResponseSupplier {
                         // The node-tab, feature and string handlers also take the per-client node
                         // container, because the GetNext commands step through an index kept there
                         // between requests.
-                        case 11: { // MSG_NODETAB_GETALL
+                        case MessageTypes.MSG_NODETAB_GETALL: {
                             handleNodeTabGetAllCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -278,7 +279,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 12: { // MSG_NODETAB_GETNEXT
+                        case MessageTypes.MSG_NODETAB_GETNEXT: {
                             handleNodeTabGetNextCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -288,7 +289,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 16: { // MSG_FEATURE_GETALL
+                        case MessageTypes.MSG_FEATURE_GETALL: {
                             handleFeatureGetAllCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -298,7 +299,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 17: { // MSG_FEATURE_GETNEXT
+                        case MessageTypes.MSG_FEATURE_GETNEXT: {
                             handleFeatureGetNextCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -308,7 +309,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 18: { // MSG_FEATURE_GET
+                        case MessageTypes.MSG_FEATURE_GET: {
                             handleFeatureGetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -318,7 +319,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 19: { // MSG_FEATURE_SET
+                        case MessageTypes.MSG_FEATURE_SET: {
                             handleFeatureSetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -328,7 +329,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 98: { // MSG_CS_SET_STATE
+                        case MessageTypes.MSG_CS_SET_STATE: {
                             handleCsSetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
                                     getTargetModeUniqueId(targetMode, node), guestRequestSendMessage.getNum(),
@@ -337,7 +338,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 100: { // MSG_CS_DRIVE
+                        case MessageTypes.MSG_CS_DRIVE: {
                             handleCsDriveCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
                                     getTargetModeUniqueId(targetMode, node), guestRequestSendMessage.getNum(),
@@ -346,7 +347,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 56: { // MSG_ACCESSORY_SET
+                        case MessageTypes.MSG_ACCESSORY_SET: {
                             handleAccessorySetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData,
                                 node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
@@ -356,7 +357,7 @@ public class CalnevanResponseSupplier {
                         }
                             break;
 
-                        case 25: { // MSG_STRING_GET
+                        case MessageTypes.MSG_STRING_GET: {
                             handleStringGetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
                                     getTargetModeUniqueId(targetMode, node), guestRequestSendMessage.getNum(),
@@ -364,7 +365,7 @@ public class CalnevanResponseSupplier {
                                 calnevanNodeContainer, distributedMessagePublisher);
                         }
                             break;
-                        case 26: { // MSG_STRING_SET
+                        case MessageTypes.MSG_STRING_SET: {
                             handleStringSetCommand(command, guestRequestSendMessage.getNum(), nodeSubscriptionData, node,
                                 (result) -> sendGuestResponse(nodeSubscriptionData,
                                     getTargetModeUniqueId(targetMode, node), guestRequestSendMessage.getNum(),

@@ -53,6 +53,7 @@ import org.calnevan.jbidibc.messages.message.GuestResponseNotifyMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSentMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSubscriptionCountMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSubscriptionMessage;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.messages.utils.ThreadFactoryBuilder;
@@ -251,17 +252,17 @@ public class LocalHostCalnevanDistributedMessageHandler
         int type = ByteUtils.getInt(message.getType());
 
         switch (type) {
-            case 208: // guest request subscribe
+            case MessageTypes.MSG_GUEST_REQ_SUBSCRIBE:
                 handleGuestReqSubscribe((GuestRequestSubscribeMessage) message, this.connection,
                     calnevanNode);
                 break;
 
-            case 209: // guest request unsubscribe
+            case MessageTypes.MSG_GUEST_REQ_UNSUBSCRIBE:
                 handleGuestReqUnsubscribe((GuestRequestUnsubscribeMessage) message, this.connection,
                     calnevanNode);
                 break;
 
-            case 210: // guest request send
+            case MessageTypes.MSG_GUEST_REQ_SEND:
                 handleGuestReqSend((GuestRequestSendMessage) message, this.connection, calnevanNode);
                 break;
 
@@ -819,43 +820,43 @@ public class LocalHostCalnevanDistributedMessageHandler
      */
     private void processMessageEvent(AbstractMessageEvent me) {
         switch (me.getMessageType()) {
-            case 135:
+            case MessageTypes.MSG_SYS_IDENTIFY_STATE:
                 notifySystemSubscribers((SysIdentifyStateMessageEvent) me);
                 break;
 
-            case 140:
+            case MessageTypes.MSG_NODE_LOST:
                 notifyNodeLost((NodeLostMessageEvent) me);
                 break;
 
-            case 144:
+            case MessageTypes.MSG_FEATURE:
                 notifyFeatureAndUserSubscribers((FeatureMessageEvent) me);
                 break;
 
-            case 176:
+            case MessageTypes.MSG_BOOST_STAT:
                 notifyBoosterSubscribers((BoosterStateMessageEvent) me);
                 break;
 
-            case 178:
+            case MessageTypes.MSG_BOOST_DIAGNOSTIC:
                 notifyBoosterSubscribers((BoosterDiagMessageEvent) me);
                 break;
 
-            case 184:
+            case MessageTypes.MSG_ACCESSORY_STATE:
                 notifyAccessorySubscribers((AccessoryStateMessageEvent) me);
                 break;
 
-            case 225:
+            case MessageTypes.MSG_CS_STATE:
                 notifyCommandStationSubscribers((CommandStationStateMessageEvent) me);
                 break;
 
-            case 226:
+            case MessageTypes.MSG_CS_DRIVE_ACK:
                 notifyCommandStationSubscribers((CommandStationDriveAcknowledgeMessageEvent) me);
                 break;
 
-            case 229:
+            case MessageTypes.MSG_CS_DRIVE_MANUAL:
                 notifyCommandStationSubscribers((CommandStationDriveManualMessageEvent) me);
                 break;
 
-            case 234:
+            case MessageTypes.MSG_CS_DRIVE_STATE:
                 notifyCommandStationSubscribers((CommandStationDriveStateMessageEvent) me);
                 break;
 
