@@ -511,13 +511,13 @@ public class CalnevanResponseSupplier {
             // The supplier is invoked only after the null check, so supplier lambdas may
             // dereference node freely. Anything a supplier does as a side effect also happens only
             // for a present node.
-            CalnevanMessageInterface sysMagicResponse = messageSupplier.get();
-            LOGGER.info("Prepared message: {}", sysMagicResponse);
+            CalnevanMessageInterface response = messageSupplier.get();
+            LOGGER.info("Prepared message: {}", response);
 
             // log the generated message
-            logTxMessage(sysMagicResponse);
+            logTxMessage(response);
 
-            distributedMessagePublisher.publishAsGuestResponseNotifyMessage(node, sysMagicResponse,
+            distributedMessagePublisher.publishAsGuestResponseNotifyMessage(node, response,
                 Arrays.asList(nodeSubscriptionData));
         }
     }
@@ -651,11 +651,11 @@ public class CalnevanResponseSupplier {
             }
             LOGGER.info("Current tabCount: {}", tabCount);
 
-            CalnevanMessageInterface sysMagicResponse =
+            CalnevanMessageInterface nodeTabCountResponse =
                 responseFactory.createNodeTabCountResponse(node.getAddr(), ackSequenceNumber, tabCount);
-            LOGGER.info("Prepared sysMagicResponse: {}", sysMagicResponse);
+            LOGGER.info("Prepared sysMagicResponse: {}", nodeTabCountResponse);
 
-            distributedMessagePublisher.publishAsGuestResponseNotifyMessage(node, sysMagicResponse,
+            distributedMessagePublisher.publishAsGuestResponseNotifyMessage(node, nodeTabCountResponse,
                 Arrays.asList(nodeSubscriptionData));
         }
     }

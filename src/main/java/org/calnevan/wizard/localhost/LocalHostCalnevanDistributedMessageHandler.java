@@ -944,10 +944,10 @@ public class LocalHostCalnevanDistributedMessageHandler
                 // get the origin node that produced the message
                 NodeInterface originNode = this.nodeProvider.findNodeByAddress(me.getAddress());
 
-                CalnevanMessageInterface csStateResponse = this.requestFactory
+                CalnevanMessageInterface identifyStateResponse = this.requestFactory
                     .createSysIdentifyStateResponse(nodeAddress, messageNum, identifyState);
 
-                publishAsGuestResponseNotifyMessage(originNode, csStateResponse,
+                publishAsGuestResponseNotifyMessage(originNode, identifyStateResponse,
                     subscriptionDataList);
             }
         } catch (ProtocolException ex) {
@@ -999,11 +999,11 @@ public class LocalHostCalnevanDistributedMessageHandler
                 int dccAddress = me.getDccAddress();
                 Integer acknowledgedMessageNumber = me.getAcknowledgedMessageNumber();
 
-                CalnevanMessageInterface csStateResponse =
+                CalnevanMessageInterface driveAckResponse =
                     this.requestFactory.createCommandStationDriveAckResponse(nodeAddress, messageNum,
                         new AddressData(dccAddress, null), driveAckn, acknowledgedMessageNumber);
 
-                publishAsGuestResponseNotifyMessage(originNode, csStateResponse,
+                publishAsGuestResponseNotifyMessage(originNode, driveAckResponse,
                     subscriptionDataList);
             }
         } catch (ProtocolException ex) {
@@ -1023,7 +1023,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
             DriveState driveState = me.getDriveState();
 
-            CalnevanMessageInterface csStateResponse = this.requestFactory
+            CalnevanMessageInterface driveManualResponse = this.requestFactory
                 .createCommandStationDriveManualResponse(nodeAddress, messageNum, driveState);
 
             List<NodeSubscriptionData> subscriptionDataList =
@@ -1032,7 +1032,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
             // No empty check here; publishAsGuestResponseNotifyMessage only logs when the list is
             // empty.
-            publishAsGuestResponseNotifyMessage(originNode, csStateResponse, subscriptionDataList);
+            publishAsGuestResponseNotifyMessage(originNode, driveManualResponse, subscriptionDataList);
         } catch (ProtocolException ex) {
             LOGGER.warn("Publish guestResponseNotifyMessage failed.", ex);
         }
@@ -1051,14 +1051,14 @@ public class LocalHostCalnevanDistributedMessageHandler
             int opCode = me.getOpCode();
             DriveState driveState = me.getDriveState();
 
-            CalnevanMessageInterface csStateResponse = this.requestFactory
+            CalnevanMessageInterface driveStateResponse = this.requestFactory
                 .createCommandStationDriveStateResponse(nodeAddress, messageNum, opCode, driveState);
 
             List<NodeSubscriptionData> subscriptionDataList =
                 getSubscriptionDataList(MessageClassEnum.CALNEVAN_MESSAGE_CLASS_COMMANDSTATION);
             LOGGER.info("Fetch subscriptions for class COMMANDSTATION: {}", subscriptionDataList);
 
-            publishAsGuestResponseNotifyMessage(originNode, csStateResponse, subscriptionDataList);
+            publishAsGuestResponseNotifyMessage(originNode, driveStateResponse, subscriptionDataList);
         } catch (ProtocolException ex) {
             LOGGER.warn("Publish guestResponseNotifyMessage failed.", ex);
         }
