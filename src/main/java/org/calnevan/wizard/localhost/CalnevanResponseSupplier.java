@@ -443,8 +443,7 @@ public class CalnevanResponseSupplier {
      * the node's own unique id on every call.
      */
     private byte[] getTargetModeUniqueId(final TargetModeEnum targetMode, final NodeInterface node) {
-        byte[] targetModeUniqueId = NodeUtils.getTargetModeUniqueId(targetMode, node.getUniqueId());
-        return targetModeUniqueId;
+        return NodeUtils.getTargetModeUniqueId(targetMode, node.getUniqueId());
     }
 
     private void handleInvalidNodeClassError(final NodeSubscriptionData nodeSubscriptionData,

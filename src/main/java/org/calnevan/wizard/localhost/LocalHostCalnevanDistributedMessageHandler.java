@@ -193,7 +193,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
                 try {
                     ReceiveMessageContainer messageContainer =
-                        receiveQueue.poll(1000, TimeUnit.MILLISECONDS);
+                        receiveQueue.poll(receiveTimeout, TimeUnit.MILLISECONDS);
                     if (messageContainer != null) {
                         handleDistributedMessage(messageContainer);
                     }
