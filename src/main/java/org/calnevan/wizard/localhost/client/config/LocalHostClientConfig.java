@@ -34,9 +34,6 @@ public class LocalHostClientConfig {
         final NodeListProvider nodeListProvider) {
         // The connection id is passed as a supplier, so the controller reads the provider's
         // current id each time rather than the id at creation.
-        LocalHostClientController localHostClientController =
-            new LocalHostClientController(desktop, nodeListProvider, () -> nodeListProvider.getConnectionId());
-
-        return localHostClientController;
+        return new LocalHostClientController(desktop, nodeListProvider, () -> nodeListProvider.getConnectionId());
     }
 }
