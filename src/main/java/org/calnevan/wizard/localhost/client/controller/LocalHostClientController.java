@@ -220,8 +220,8 @@ public class LocalHostClientController implements LocalHostClientControllerListe
                 // subscriber and message class.
                 NodeSubscriptions subscriptions = provider.getSubscriptions();
                 subscriptions.forEach((mc, subscribers) -> subscribers
-                    .forEach(addr -> internalAddSubscriber(addr.getSubscriberAddress(), addr.getSubscriberUniqueId(),
-                        addr.getMessageClass().getTypeValue())));
+                    .forEach(subscriber -> internalAddSubscriber(subscriber.getSubscriberAddress(),
+                        subscriber.getSubscriberUniqueId(), subscriber.getMessageClass().getTypeValue())));
             });
         }
         else {
