@@ -164,9 +164,9 @@ public class CalnevanResponseSupplier {
 
             baos.write(targetNodeAddr);
             if (!Arrays.equals(targetNodeAddr, Node.ROOTNODE_ADDR)) {
-                baos.write((byte) 0x00);
+                baos.write(0x00);
             }
-            baos.write((byte) 0x00); // origin
+            baos.write(0x00); // origin
 
             baos.write(wrappedContent);
             // terminating magic byte
