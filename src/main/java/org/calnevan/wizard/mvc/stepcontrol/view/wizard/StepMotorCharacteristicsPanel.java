@@ -628,7 +628,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
 
             try {
                 // The limit with SCALE0_1 is one tenth of the default (19150 vs 191500).
-                long accelDecelLimit = 191500;
+                long accelDecelLimit = SpeedRangeValidationUtils.MIN_ACCELERATION_PRODUCT;
                 if (configurationWizardModel.getAccelerationScale() == AccelarationScaleEnum.SCALE0_1) {
                     accelDecelLimit = 19150;
                 }
