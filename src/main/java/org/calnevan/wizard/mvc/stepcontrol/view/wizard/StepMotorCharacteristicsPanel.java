@@ -660,7 +660,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
                     // generate a correction for Accel
                     configurationWizardModel.checkValidConfigurationValues(
                         "accel", () -> configurationWizardModel.getAccel(),
-                        correctedValue -> configurationWizardModel.setAccel((int) correctedValue));
+                        correctedValue -> configurationWizardModel.setAccel(correctedValue));
                 }
                 catch (InvalidConfigurationException e) {
                     LOGGER.warn("Validate accel value failed.", e);
@@ -682,7 +682,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
                     // generate a correction for Decel
                     configurationWizardModel.checkValidConfigurationValues(
                         "decel", () -> configurationWizardModel.getDecel(),
-                        correctedValue -> configurationWizardModel.setDecel((int) correctedValue));
+                        correctedValue -> configurationWizardModel.setDecel(correctedValue));
                 }
                 catch (InvalidConfigurationException e) {
                     LOGGER.warn("Validate decel value failed.", e);
