@@ -791,7 +791,7 @@ public class NodesClientView implements Dockable {
                 final Frame parentComponent = JideSwingUtilities.getFrame(contentPanel);
                 final String storedWorkingDirectory = miscSettings.getNodesConfigDir();
                 FileDialog dialog =
-                    new FileDialog(parentComponent, 1, storedWorkingDirectory, "accessoryNodesMapping.json",
+                    new FileDialog(parentComponent, FileDialog.SAVE, storedWorkingDirectory, "accessoryNodesMapping.json",
                         new FileFilter[] { getJsonFileFilter() }) {
                         @Override
                         public void approve(String fileName) {
@@ -826,7 +826,7 @@ public class NodesClientView implements Dockable {
         final Frame parentComponent = JideSwingUtilities.getFrame(contentPanel);
         final String storedWorkingDirectory = miscSettings.getNodesConfigDir();
         FileDialog dialog =
-            new FileDialog(parentComponent, 0, storedWorkingDirectory, "accessoryNodesMapping.json",
+            new FileDialog(parentComponent, FileDialog.OPEN, storedWorkingDirectory, "accessoryNodesMapping.json",
                 new FileFilter[] { getJsonFileFilter() }) {
                 @Override
                 public void approve(String selectedFile) {
