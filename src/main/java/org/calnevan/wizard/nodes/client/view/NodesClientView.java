@@ -410,7 +410,7 @@ public class NodesClientView implements Dockable {
                         (SortableTreeTableModel)TableModelWrapperUtils.getActualTableModel(treeTable.getModel(),
                             SortableTreeTableModel.class);
 
-                    Row row = (Row)actualFilterableTableModel.getRowAt(clickingRow);
+                    Row row = actualFilterableTableModel.getRowAt(clickingRow);
                     if (row instanceof AspectRow) {
                         popup.add(aspectMappingTableMenu.getAddMappingItem((AspectRow)row));
                         popup.add(aspectMappingTableMenu.getDeleteMappingItem((AspectRow)row));
