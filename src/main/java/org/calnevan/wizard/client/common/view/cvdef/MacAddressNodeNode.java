@@ -127,7 +127,7 @@ public class MacAddressNodeNode extends NodeNode implements CvMasterNodeAware<Ma
                         else {
                             Integer byte1 = Integer.parseInt(masterCvValue);
 
-                            MacAddress defaultMacAddress = new MacAddress().withByte1(byte1);
+                            MacAddress macAddress = new MacAddress().withByte1(byte1);
 
                             for (int idx = 0; idx < TOTAL_BYTES_LEN - 1; idx++) {
                                 MacAddressCvNode dependent = subCvMasterNode.getDependentNodes().get(idx);
@@ -135,9 +135,9 @@ public class MacAddressNodeNode extends NodeNode implements CvMasterNodeAware<Ma
                                 // the values is a byte (unsigned)
                                 String dependentValue = dependent.getConfigVar().getValue();
                                 Integer dependentIntValue = Integer.parseInt(dependentValue);
-                                defaultMacAddress.setValue(idx + 1, dependentIntValue);
+                                macAddress.setValue(idx + 1, dependentIntValue);
                             }
-                            return defaultMacAddress.toString();
+                            return macAddress.toString();
                         }
                     }
                     catch (Exception ex) {
@@ -158,16 +158,16 @@ public class MacAddressNodeNode extends NodeNode implements CvMasterNodeAware<Ma
                             return "-";
                         }
                         else {
-                            MacAddress defaultMacAddress = new MacAddress().withByte1(masterCvValue);
+                            MacAddress macAddress = new MacAddress().withByte1(masterCvValue);
 
                             for (int idx = 0; idx < TOTAL_BYTES_LEN - 1; idx++) {
                                 MacAddressCvNode dependent = subCvMasterNode.getDependentNodes().get(idx);
 
                                 // the values is a byte (unsigned)
                                 Integer dependentValue = (Integer) dependent.getNewValue();
-                                defaultMacAddress.setValue(idx + 1, dependentValue);
+                                macAddress.setValue(idx + 1, dependentValue);
                             }
-                            return defaultMacAddress.toString();
+                            return macAddress.toString();
                         }
                     }
                     catch (Exception ex) {
