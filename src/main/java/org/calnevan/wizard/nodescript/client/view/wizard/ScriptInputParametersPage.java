@@ -1,5 +1,7 @@
 package org.calnevan.wizard.nodescript.client.view.wizard;
 
+import com.jidesoft.dialog.ButtonEvent;
+import com.jidesoft.dialog.ButtonNames;
 import com.jidesoft.dialog.PageEvent;
 import com.jidesoft.dialog.PageListener;
 import com.jidesoft.wizard.DefaultWizardPage;
@@ -114,9 +116,9 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
             @Override
             public void pageEventFired(PageEvent e) {
                 switch (e.getID()) {
-                    // Only event 3200 from a JButton named "NEXT" starts a run. Every other page
+                    // Only PAGE_CLOSING from a JButton named "NEXT" starts a run. Every other page
                     // event is ignored.
-                    case 3200:
+                    case PageEvent.PAGE_CLOSING:
                         if (e.getSource() instanceof JButton) {
                             JButton button = (JButton) e.getSource();
                             if ("NEXT".equals(button.getName())) {
@@ -262,11 +264,11 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
         LOGGER.info("Setup the wizard buttons.");
 
         // button state events
-        fireButtonEvent(3301, "BACK");
-        fireButtonEvent(3301, "NEXT");
-        fireButtonEvent(3307, "NEXT");
+        fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.BACK);
+        fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.NEXT);
+        fireButtonEvent(ButtonEvent.SET_DEFAULT_BUTTON, ButtonNames.NEXT);
 
-        fireButtonEvent(3300, "FINISH");
+        fireButtonEvent(ButtonEvent.HIDE_BUTTON, ButtonNames.FINISH);
 
         // fetch the selected path
         URI selectedPath = (URI) scriptContext.get("selectedNodescriptPath", URI.class);
@@ -343,7 +345,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
                 // create the velocity context
                 nodeScriptProcessor.prepareVelocityContext(sbScript.toString(), scriptContext);
 
-                fireButtonEvent(3301, "NEXT");
+                fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.NEXT);
 
                 // fetch the fields prepared in the scriptcontext
                 VelocityContext velocityContext =
@@ -382,12 +384,12 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
 
                 // Any failure while preparing the inputs is logged and reported through this NEXT
                 // button event.
-                fireButtonEvent(3302, "NEXT");
+                fireButtonEvent(ButtonEvent.DISABLE_BUTTON, ButtonNames.NEXT);
             }
         }
         else {
             // With no selected path, the script is not read and only this button event is sent.
-            fireButtonEvent(3300, "NEXT");
+            fireButtonEvent(ButtonEvent.HIDE_BUTTON, ButtonNames.NEXT);
         }
     }
 }

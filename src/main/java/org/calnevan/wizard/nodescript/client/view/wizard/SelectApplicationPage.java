@@ -5,6 +5,8 @@ import com.jgoodies.binding.list.SelectionInList;
 import com.jgoodies.common.collect.ArrayListModel;
 import com.jgoodies.forms.factories.DefaultComponentFactory;
 import com.jidesoft.dialog.AbstractPage;
+import com.jidesoft.dialog.ButtonEvent;
+import com.jidesoft.dialog.ButtonNames;
 import com.jidesoft.dialog.PageEvent;
 import com.jidesoft.dialog.PageListener;
 import com.jidesoft.grid.SortableTableModel;
@@ -153,7 +155,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
 
             public void pageEventFired(PageEvent e) {
                 switch (e.getID()) {
-                    case 3200: {
+                    case PageEvent.PAGE_CLOSING: {
                         if (e.getSource() instanceof JButton) {
                             JButton button = (JButton) e.getSource();
                             if ("NEXT".equals(button.getName())) {
@@ -257,7 +259,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
                     LOGGER.info("Selection has changed, selected application: {}", application);
                     if (application != null) {
                         // turn the next button on
-                        fireButtonEvent(3301, "NEXT");
+                        fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.NEXT);
 
                         if (StringUtils.isNotBlank(application.getInstruction())) {
                             // Wrapping the text in html lets the label break long instructions
@@ -299,7 +301,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
                     }
                     else {
                         // turn the next button off
-                        fireButtonEvent(3302, "NEXT");
+                        fireButtonEvent(ButtonEvent.DISABLE_BUTTON, ButtonNames.NEXT);
 
                         // reset all labels
                         instruction.setText(null);
@@ -322,7 +324,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
 
         // Uses the labels and tables created in initContentPane; they must exist before this runs.
         instructionPanel = new JPanel();
-        instructionPanel.setLayout(new JideBoxLayout(instructionPanel, 3));
+        instructionPanel.setLayout(new JideBoxLayout(instructionPanel, JideBoxLayout.PAGE_AXIS));
         instructionPanel.setBorder(new EmptyBorder(3, 3, 3, 3));
 
         instructionPanel.add(DefaultComponentFactory.getInstance().createSeparator(
@@ -369,7 +371,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
         tabbedPane.addTab(Resources.getString(SelectApplicationPage.class, "tab_installation"),
             overlayTableApplicationsInstallation);
 
-        JideSplitPane jideSplitPane = new JideSplitPane(0);
+        JideSplitPane jideSplitPane = new JideSplitPane(JideSplitPane.VERTICAL_SPLIT);
         jideSplitPane.addPane(tabbedPane);
         jideSplitPane.addPane(new JScrollPane(instructionPanel));
         jideSplitPane.setProportionalLayout(true);
@@ -411,10 +413,10 @@ public class SelectApplicationPage extends DefaultWizardPage {
         VelocityContext context = NodeScriptUtils.prepareVelocityNodeContext(selectedNode, settingsService, lang);
 
         // update the wizard buttons
-        fireButtonEvent(3301, "BACK");
-        fireButtonEvent(3302, "NEXT");
-        fireButtonEvent(3307, "NEXT");
-        fireButtonEvent(3300, "FINISH");
+        fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.BACK);
+        fireButtonEvent(ButtonEvent.DISABLE_BUTTON, ButtonNames.NEXT);
+        fireButtonEvent(ButtonEvent.SET_DEFAULT_BUTTON, ButtonNames.NEXT);
+        fireButtonEvent(ButtonEvent.HIDE_BUTTON, ButtonNames.FINISH);
 
         // Without a category no scripts are loaded. Both tabs then end up disabled, with the
         // installation tab selected.

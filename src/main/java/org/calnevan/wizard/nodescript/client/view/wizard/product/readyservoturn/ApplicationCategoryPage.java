@@ -1,5 +1,7 @@
 package org.calnevan.wizard.nodescript.client.view.wizard.product.readyservoturn;
 
+import com.jidesoft.dialog.ButtonEvent;
+import com.jidesoft.dialog.ButtonNames;
 import com.jidesoft.dialog.PageEvent;
 import com.jidesoft.dialog.PageList;
 import com.jidesoft.dialog.PageListener;
@@ -151,11 +153,11 @@ public class ApplicationCategoryPage extends DefaultWizardPage {
 
             @Override
             public void pageEventFired(PageEvent e) {
-                // Events with id 3200 come from wizard buttons. Pressing NEXT only logs the
+                // PAGE_CLOSING events come from wizard buttons. Pressing NEXT only logs the
                 // current choice; the next page was already set when a button was selected.
                 switch (e.getID()) {
                     // page event fired by a wizard button
-                    case 3200:
+                    case PageEvent.PAGE_CLOSING:
                         if (e.getSource() instanceof JButton) {
                             JButton button = (JButton) e.getSource();
                             if ("NEXT".equals(button.getName())) {
@@ -352,10 +354,10 @@ public class ApplicationCategoryPage extends DefaultWizardPage {
     public void setupWizardButtons() {
 
         // wizard button event ids
-        fireButtonEvent(3301, "BACK");
-        fireButtonEvent(3302, "NEXT");
-        fireButtonEvent(3307, "NEXT");
-        fireButtonEvent(3300, "FINISH");
+        fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.BACK);
+        fireButtonEvent(ButtonEvent.DISABLE_BUTTON, ButtonNames.NEXT);
+        fireButtonEvent(ButtonEvent.SET_DEFAULT_BUTTON, ButtonNames.NEXT);
+        fireButtonEvent(ButtonEvent.HIDE_BUTTON, ButtonNames.FINISH);
 
         updateButtonNextPage();
     }
@@ -378,7 +380,7 @@ public class ApplicationCategoryPage extends DefaultWizardPage {
                     setNextPageByClass(ApplicationPage.class);
                 }
 
-                fireButtonEvent(3301, "NEXT");
+                fireButtonEvent(ButtonEvent.ENABLE_BUTTON, ButtonNames.NEXT);
                 break;
             }
         }
