@@ -149,7 +149,7 @@ public class InputParametersDialog {
 
                     @Override
                     public Object getSelectedValue() {
-                        return options.get((String) comboBox.getSelectedItem());
+                        return options.get(comboBox.getSelectedItem());
                     }
                 };
             default:

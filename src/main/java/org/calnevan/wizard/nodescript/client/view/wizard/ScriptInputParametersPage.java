@@ -83,7 +83,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
         parameterPanel = new JPanel();
 
         nodeScriptProcessor =
-            (NodeScriptProcessor) scriptContext.get("nodeScriptProcessor", NodeScriptProcessor.class);
+            scriptContext.get("nodeScriptProcessor", NodeScriptProcessor.class);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
 
                                 LOGGER.info("Add the user input values to velocity context.");
                                 VelocityContext velocityContext =
-                                    (VelocityContext) scriptContext.get("velocityContext", VelocityContext.class);
+                                    scriptContext.get("velocityContext", VelocityContext.class);
                                 // User values go into the velocity context before substitution and
                                 // rendering, so the script sees them. A key that already exists is
                                 // overwritten.
@@ -271,7 +271,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
         fireButtonEvent(ButtonEvent.HIDE_BUTTON, ButtonNames.FINISH);
 
         // fetch the selected path
-        URI selectedPath = (URI) scriptContext.get("selectedNodescriptPath", URI.class);
+        URI selectedPath = scriptContext.get("selectedNodescriptPath", URI.class);
         LOGGER.info("Fetched the selected path: {}", selectedPath);
         if (selectedPath != null) {
 
@@ -349,7 +349,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
 
                 // fetch the fields prepared in the scriptcontext
                 VelocityContext velocityContext =
-                    (VelocityContext) scriptContext.get("velocityContext", VelocityContext.class);
+                    scriptContext.get("velocityContext", VelocityContext.class);
                 List<String> inputLines = (List<String>) scriptContext.get("inputLines", List.class);
                 List<String> defineLines = (List<String>) scriptContext.get("defineLines", List.class);
                 List<String> instructionLines = (List<String>) scriptContext.get("instructionLines", List.class);
@@ -358,7 +358,7 @@ public class ScriptInputParametersPage extends DefaultWizardPage {
                 // panel and no inputs, so none of a script chosen before stays.
                 if (CollectionUtils.isNotEmpty(inputLines)) {
                     // get the configured language
-                    String lang = (String) scriptContext.get("lang", String.class);
+                    String lang = scriptContext.get("lang", String.class);
                     LOGGER.info("Current lang: {}", lang);
 
                     InputParametersDialog inputParametersDialog = new InputParametersDialog();

@@ -120,7 +120,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
         this.settingsService = settingsService;
 
         nodeScriptProcessor =
-            (NodeScriptProcessor) scriptContext.get("nodeScriptProcessor", NodeScriptProcessor.class);
+            scriptContext.get("nodeScriptProcessor", NodeScriptProcessor.class);
     }
 
     public int getSelectedStepIndex() {
@@ -179,7 +179,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
                                         selectedRow = sortableTableModel.getActualRowAt(selectedRow);
 
                                         nodeScriptData =
-                                            (NodeScriptData) applicationSelectionUser.getElementAt(selectedRow);
+                                            applicationSelectionUser.getElementAt(selectedRow);
                                     }
                                     break;
                                     case 1: {
@@ -189,7 +189,7 @@ public class SelectApplicationPage extends DefaultWizardPage {
                                         selectedRow = sortableTableModel.getActualRowAt(selectedRow);
 
                                         nodeScriptData =
-                                            (NodeScriptData) applicationSelectionInstallation.getElementAt(selectedRow);
+                                            applicationSelectionInstallation.getElementAt(selectedRow);
                                     }
                                 }
                                 if (nodeScriptData != null) {
@@ -406,8 +406,8 @@ public class SelectApplicationPage extends DefaultWizardPage {
 
         // extract the context
         NodeInterface selectedNode =
-            (NodeInterface) scriptContext.get("selectedWizardNode", NodeInterface.class);
-        String lang = (String) scriptContext.get("lang", String.class);
+            scriptContext.get("selectedWizardNode", NodeInterface.class);
+        String lang = scriptContext.get("lang", String.class);
         LOGGER.info("Current lang: {}", lang);
 
         VelocityContext context = NodeScriptUtils.prepareVelocityNodeContext(selectedNode, settingsService, lang);
@@ -564,8 +564,8 @@ public class SelectApplicationPage extends DefaultWizardPage {
 
         // extract the context
         NodeInterface selectedNode =
-            (NodeInterface) scriptContext.get("selectedWizardNode", NodeInterface.class);
-        String lang = (String) scriptContext.get("lang", String.class);
+            scriptContext.get("selectedWizardNode", NodeInterface.class);
+        String lang = scriptContext.get("lang", String.class);
         LOGGER.info("Current lang: {}", lang);
 
         for (String line : lines) {
