@@ -164,10 +164,8 @@ public class ApplicationCategoryPage extends DefaultWizardPage {
                                 LOGGER.info("The next button was pressed.");
 
                                 if (selectedApplicationCategory != null) {
-                                    NodeScriptApplicationCategoryData nodeScriptApplicationCategoryData =
-                                        selectedApplicationCategory;
                                     LOGGER.info("Set the application category: {}",
-                                        nodeScriptApplicationCategoryData.getApplicationCategory());
+                                        selectedApplicationCategory.getApplicationCategory());
                                 }
                                 else {
                                     LOGGER.info("No selected application available.");
