@@ -26,9 +26,7 @@ public class NodescriptResourcesAutoConfig {
         // SpringBootResourceFileProvider when the sync starts.
         installCommonsVfsBootSupport();
 
-        NodescriptResourcesSyncer nodescriptResourcesSyncer =
-            new NodescriptResourcesSyncer(settingsService, applicationEventPublisher);
-        return nodescriptResourcesSyncer;
+        return new NodescriptResourcesSyncer(settingsService, applicationEventPublisher);
     }
 
     /**

@@ -101,8 +101,7 @@ public class NodescriptResourcesSyncer implements ResourcesSyncer {
     private String getUserPath(String subDir) {
         String labelPath = settingsService.getMiscSettings().getCalnevanConfigDir();
         File fileUser = new File(labelPath, subDir);
-        String searchPathUser = fileUser.getPath();
-        return searchPathUser;
+        return fileUser.getPath();
     }
 
     /**
