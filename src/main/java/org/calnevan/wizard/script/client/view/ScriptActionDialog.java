@@ -63,10 +63,10 @@ public class ScriptActionDialog extends EscapeDialog {
 
         LOGGER.info("Provided context: {}", context);
         // read the action timeout from the context
-        Integer pairingTimeout = (Integer) context.get("ACTION_TIMEOUT", Integer.class, 30);
+        Integer actionTimeout = context.get("ACTION_TIMEOUT", Integer.class, 30);
         // A timeout of zero or less creates no timer and no progress bar, so the dialog waits only
         // for a button.
-        remainingActionTime = pairingTimeout;
+        remainingActionTime = actionTimeout;
 
         JLabel messageLabel = new JLabel();
         // The pattern matches a literal backslash followed by "n", not a newline, so "Step 1\nStep

@@ -263,7 +263,7 @@ public class ScriptClientView implements Dockable {
                 String storedWorkingDirectory = wizardSettings.getWorkingDirectory(WORKING_DIR_SCRIPT_CLIENT_VIEW_KEY);
 
                 // Open the script dialog with filter
-                FileDialog dialog = new FileDialog(contentPanel, 0, storedWorkingDirectory, "*." + SCRIPT_EXTENSION, //
+                FileDialog dialog = new FileDialog(contentPanel, FileDialog.OPEN, storedWorkingDirectory, "*." + SCRIPT_EXTENSION, //
                     new FileFilter[] { scriptFilter }) {
 
                     @Override
