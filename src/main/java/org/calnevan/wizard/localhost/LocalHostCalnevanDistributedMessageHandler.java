@@ -53,6 +53,7 @@ import org.calnevan.jbidibc.messages.message.GuestResponseNotifyMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSentMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSubscriptionCountMessage;
 import org.calnevan.jbidibc.messages.message.GuestResponseSubscriptionMessage;
+import org.calnevan.jbidibc.messages.message.MessageTypes;
 import org.calnevan.jbidibc.messages.utils.ByteUtils;
 import org.calnevan.jbidibc.messages.utils.NodeUtils;
 import org.calnevan.jbidibc.messages.utils.ThreadFactoryBuilder;
@@ -192,7 +193,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
                 try {
                     ReceiveMessageContainer messageContainer =
-                        receiveQueue.poll(1000, TimeUnit.MILLISECONDS);
+                        receiveQueue.poll(receiveTimeout, TimeUnit.MILLISECONDS);
                     if (messageContainer != null) {
                         handleDistributedMessage(messageContainer);
                     }
@@ -251,17 +252,17 @@ public class LocalHostCalnevanDistributedMessageHandler
         int type = ByteUtils.getInt(message.getType());
 
         switch (type) {
-            case 208: // guest request subscribe
+            case MessageTypes.MSG_GUEST_REQ_SUBSCRIBE:
                 handleGuestReqSubscribe((GuestRequestSubscribeMessage) message, this.connection,
                     calnevanNode);
                 break;
 
-            case 209: // guest request unsubscribe
+            case MessageTypes.MSG_GUEST_REQ_UNSUBSCRIBE:
                 handleGuestReqUnsubscribe((GuestRequestUnsubscribeMessage) message, this.connection,
                     calnevanNode);
                 break;
 
-            case 210: // guest request send
+            case MessageTypes.MSG_GUEST_REQ_SEND:
                 handleGuestReqSend((GuestRequestSendMessage) message, this.connection, calnevanNode);
                 break;
 
@@ -819,43 +820,43 @@ public class LocalHostCalnevanDistributedMessageHandler
      */
     private void processMessageEvent(AbstractMessageEvent me) {
         switch (me.getMessageType()) {
-            case 135:
+            case MessageTypes.MSG_SYS_IDENTIFY_STATE:
                 notifySystemSubscribers((SysIdentifyStateMessageEvent) me);
                 break;
 
-            case 140:
+            case MessageTypes.MSG_NODE_LOST:
                 notifyNodeLost((NodeLostMessageEvent) me);
                 break;
 
-            case 144:
+            case MessageTypes.MSG_FEATURE:
                 notifyFeatureAndUserSubscribers((FeatureMessageEvent) me);
                 break;
 
-            case 176:
+            case MessageTypes.MSG_BOOST_STAT:
                 notifyBoosterSubscribers((BoosterStateMessageEvent) me);
                 break;
 
-            case 178:
+            case MessageTypes.MSG_BOOST_DIAGNOSTIC:
                 notifyBoosterSubscribers((BoosterDiagMessageEvent) me);
                 break;
 
-            case 184:
+            case MessageTypes.MSG_ACCESSORY_STATE:
                 notifyAccessorySubscribers((AccessoryStateMessageEvent) me);
                 break;
 
-            case 225:
+            case MessageTypes.MSG_CS_STATE:
                 notifyCommandStationSubscribers((CommandStationStateMessageEvent) me);
                 break;
 
-            case 226:
+            case MessageTypes.MSG_CS_DRIVE_ACK:
                 notifyCommandStationSubscribers((CommandStationDriveAcknowledgeMessageEvent) me);
                 break;
 
-            case 229:
+            case MessageTypes.MSG_CS_DRIVE_MANUAL:
                 notifyCommandStationSubscribers((CommandStationDriveManualMessageEvent) me);
                 break;
 
-            case 234:
+            case MessageTypes.MSG_CS_DRIVE_STATE:
                 notifyCommandStationSubscribers((CommandStationDriveStateMessageEvent) me);
                 break;
 
@@ -943,10 +944,10 @@ public class LocalHostCalnevanDistributedMessageHandler
                 // get the origin node that produced the message
                 NodeInterface originNode = this.nodeProvider.findNodeByAddress(me.getAddress());
 
-                CalnevanMessageInterface csStateResponse = this.requestFactory
+                CalnevanMessageInterface identifyStateResponse = this.requestFactory
                     .createSysIdentifyStateResponse(nodeAddress, messageNum, identifyState);
 
-                publishAsGuestResponseNotifyMessage(originNode, csStateResponse,
+                publishAsGuestResponseNotifyMessage(originNode, identifyStateResponse,
                     subscriptionDataList);
             }
         } catch (ProtocolException ex) {
@@ -998,11 +999,11 @@ public class LocalHostCalnevanDistributedMessageHandler
                 int dccAddress = me.getDccAddress();
                 Integer acknowledgedMessageNumber = me.getAcknowledgedMessageNumber();
 
-                CalnevanMessageInterface csStateResponse =
+                CalnevanMessageInterface driveAckResponse =
                     this.requestFactory.createCommandStationDriveAckResponse(nodeAddress, messageNum,
                         new AddressData(dccAddress, null), driveAckn, acknowledgedMessageNumber);
 
-                publishAsGuestResponseNotifyMessage(originNode, csStateResponse,
+                publishAsGuestResponseNotifyMessage(originNode, driveAckResponse,
                     subscriptionDataList);
             }
         } catch (ProtocolException ex) {
@@ -1022,7 +1023,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
             DriveState driveState = me.getDriveState();
 
-            CalnevanMessageInterface csStateResponse = this.requestFactory
+            CalnevanMessageInterface driveManualResponse = this.requestFactory
                 .createCommandStationDriveManualResponse(nodeAddress, messageNum, driveState);
 
             List<NodeSubscriptionData> subscriptionDataList =
@@ -1031,7 +1032,7 @@ public class LocalHostCalnevanDistributedMessageHandler
 
             // No empty check here; publishAsGuestResponseNotifyMessage only logs when the list is
             // empty.
-            publishAsGuestResponseNotifyMessage(originNode, csStateResponse, subscriptionDataList);
+            publishAsGuestResponseNotifyMessage(originNode, driveManualResponse, subscriptionDataList);
         } catch (ProtocolException ex) {
             LOGGER.warn("Publish guestResponseNotifyMessage failed.", ex);
         }
@@ -1050,14 +1051,14 @@ public class LocalHostCalnevanDistributedMessageHandler
             int opCode = me.getOpCode();
             DriveState driveState = me.getDriveState();
 
-            CalnevanMessageInterface csStateResponse = this.requestFactory
+            CalnevanMessageInterface driveStateResponse = this.requestFactory
                 .createCommandStationDriveStateResponse(nodeAddress, messageNum, opCode, driveState);
 
             List<NodeSubscriptionData> subscriptionDataList =
                 getSubscriptionDataList(MessageClassEnum.CALNEVAN_MESSAGE_CLASS_COMMANDSTATION);
             LOGGER.info("Fetch subscriptions for class COMMANDSTATION: {}", subscriptionDataList);
 
-            publishAsGuestResponseNotifyMessage(originNode, csStateResponse, subscriptionDataList);
+            publishAsGuestResponseNotifyMessage(originNode, driveStateResponse, subscriptionDataList);
         } catch (ProtocolException ex) {
             LOGGER.warn("Publish guestResponseNotifyMessage failed.", ex);
         }

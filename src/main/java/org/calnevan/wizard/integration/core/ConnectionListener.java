@@ -36,10 +36,8 @@ import org.calnevan.wizard.api.model.NodeInterface;
 import org.calnevan.wizard.api.model.NodeProvider;
 import org.calnevan.wizard.api.model.connection.CalnevanConnection;
 import org.calnevan.wizard.api.model.event.ConsoleMessageEvent;
-import org.calnevan.wizard.api.notification.ConnectionInfo;
 import org.calnevan.wizard.api.notification.ConnectionLoadStatus;
 import org.calnevan.wizard.api.notification.LocoListChangeAction;
-import org.calnevan.wizard.api.notification.NodeUpdate;
 import org.calnevan.wizard.api.service.console.ConsoleColor;
 import org.calnevan.wizard.api.service.core.LocoService;
 import org.calnevan.wizard.api.service.node.BoosterService;
@@ -169,8 +167,7 @@ public class ConnectionListener implements LocoListService {
         compDisp = new CompositeDisposable();
 
         Disposable dispConnectionStatus = connectionService.subscribeConnectionStatusChanges(
-            statusEvent -> {
-                final ConnectionInfo ci = (ConnectionInfo) statusEvent;
+            ci -> {
                 LOGGER.info("Received connection status change: {}", ci);
 
                 // Only the connection with id "main" drives the receiver; status changes of other
@@ -200,9 +197,7 @@ public class ConnectionListener implements LocoListService {
                                     LOGGER.info("Subscribe to changes of NodeStatusInfo.");
 
                                     Disposable dispNodeStatusInfo =
-                                        connection.subscribeConnectionLoadStatus(loadStatusEvent -> {
-                                            final ConnectionLoadStatus cls = (ConnectionLoadStatus) loadStatusEvent;
-
+                                        connection.subscribeConnectionLoadStatus(cls -> {
                                             LOGGER.info("Current cls: {}", cls);
 
                                             // The receiver is not started on CONNECTED itself,
@@ -543,9 +538,7 @@ public class ConnectionListener implements LocoListService {
         // only the first matching node is followed. The loco list is loaded only for a node found
         // below, not for nodes added later.
         Disposable dispNodeUpdates = nodeProvider.subscribeNodeListChanges(
-            updateEvent -> {
-                final NodeUpdate nodeUpdate = (NodeUpdate) updateEvent;
-
+            nodeUpdate -> {
                 LOGGER.info("Received nodeUpdate: {}", nodeUpdate);
 
                 switch (nodeUpdate.getNodeAction()) {
@@ -652,8 +645,7 @@ public class ConnectionListener implements LocoListService {
 
             if (node != null) {
 
-                CommandStationNodeInterface csNode = node.getCommandStationNode();
-                return csNode;
+                return node.getCommandStationNode();
             }
 
             LOGGER.warn("No command station or RF Basis Master node available.");
@@ -680,9 +672,7 @@ public class ConnectionListener implements LocoListService {
 
         LOGGER.info("Subscribe to csState changes on node: {}", csNode);
         Disposable disp = csNode.subscribeSubjectCommandStationState(
-            stateEvent -> {
-                final CommandStationStatus changedState = (CommandStationStatus) stateEvent;
-
+            changedState -> {
                 LOGGER.info("The csState has been changed: {}", changedState);
 
                 publishCommandStationStateToZ21(changedState);
@@ -716,8 +706,7 @@ public class ConnectionListener implements LocoListService {
             compDispLocoListActions = new CompositeDisposable();
         }
         Disposable dispConnectionActions =
-            locoService.subscribeLocoListActions(actionEvent -> {
-                final LocoListChangeAction ca = (LocoListChangeAction) actionEvent;
+            locoService.subscribeLocoListActions(ca -> {
                 // Actions of other connections are dropped.
                 if (connection.getConnectionId().equals(ca.getConnectionId())) {
                     processLocoListAction(ca);
@@ -737,8 +726,7 @@ public class ConnectionListener implements LocoListService {
     public LocoListModel getOrCreateLoco(int locoAddress) {
 
         CommandStationNodeInterface csNode = getCommandStationNode(connection);
-        LocoListModel llm = locoService.getOrCreateLoco(connection.getConnectionId(), csNode, locoAddress);
-        return llm;
+        return locoService.getOrCreateLoco(connection.getConnectionId(), csNode, locoAddress);
     }
 
     private void processLocoListAction(final LocoListChangeAction ca) {
@@ -765,9 +753,7 @@ public class ConnectionListener implements LocoListService {
 
         NodeProvider nodeProvider = connection.getNodeProvider();
         Disposable dispNodeUpdates = nodeProvider.subscribeNodeListChanges(
-            updateEvent -> {
-                final NodeUpdate nodeUpdate = (NodeUpdate) updateEvent;
-
+            nodeUpdate -> {
                 LOGGER.info("Received nodeUpdate: {}", nodeUpdate);
 
                 switch (nodeUpdate.getNodeAction()) {
@@ -778,9 +764,9 @@ public class ConnectionListener implements LocoListService {
                             NodeInterface node = nodeUpdate.getNode();
                             // getBoosterStatus subscribes only once, so a later booster is ignored
                             // while one is followed.
-                            BoosterNodeInterface csNode = node.getBoosterNode();
+                            BoosterNodeInterface boosterNode = node.getBoosterNode();
 
-                            getBoosterStatus(csNode);
+                            getBoosterStatus(boosterNode);
                         }
                         break;
 
@@ -792,9 +778,9 @@ public class ConnectionListener implements LocoListService {
             error -> LOGGER.warn("Subscribed nodeUpdates caused an error.", error));
         compDispNodeUpdates.add(dispNodeUpdates);
 
-        BoosterNodeInterface csNode = getBoosterNode(connection);
-        if (csNode != null) {
-            getBoosterStatus(csNode);
+        BoosterNodeInterface boosterNode = getBoosterNode(connection);
+        if (boosterNode != null) {
+            getBoosterStatus(boosterNode);
         }
         else {
             LOGGER.warn("No booster node available.");
@@ -814,8 +800,7 @@ public class ConnectionListener implements LocoListService {
 
             LOGGER.info("Found booster node: {}", node);
 
-            BoosterNodeInterface boosterNode = node.getBoosterNode();
-            return boosterNode;
+            return node.getBoosterNode();
         }
         else {
             LOGGER.warn("No booster node available.");
@@ -827,9 +812,7 @@ public class ConnectionListener implements LocoListService {
      * Returns every node of class BIT_BOOSTER, with no preference for the interface node.
      */
     private List<NodeInterface> getBoosterNodes(final CalnevanConnection connection) {
-        List<NodeInterface> boosterNodes =
-            connection.getNodeProvider().findNodesByClass(ClassIdEnum.BIT_BOOSTER);
-        return boosterNodes;
+        return connection.getNodeProvider().findNodesByClass(ClassIdEnum.BIT_BOOSTER);
     }
 
     private void getBoosterStatus(final BoosterNodeInterface boosterNode) {
@@ -844,9 +827,7 @@ public class ConnectionListener implements LocoListService {
 
         compDispBoosterStatus = new CompositeDisposable();
         Disposable disp = boosterNode.subscribeSubjectBoosterState(
-            stateEvent -> {
-                final BoosterStatus changedState = (BoosterStatus) stateEvent;
-
+            changedState -> {
                 LOGGER.info("The booster state has been changed: {}", changedState);
                 publishBoosterStateToZ21(changedState);
             }, error -> LOGGER.warn("Subscribed booster state caused an error.", error),

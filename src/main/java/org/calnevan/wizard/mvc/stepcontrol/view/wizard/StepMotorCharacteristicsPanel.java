@@ -628,7 +628,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
 
             try {
                 // The limit with SCALE0_1 is one tenth of the default (19150 vs 191500).
-                long accelDecelLimit = 191500;
+                long accelDecelLimit = SpeedRangeValidationUtils.MIN_ACCELERATION_PRODUCT;
                 if (configurationWizardModel.getAccelerationScale() == AccelarationScaleEnum.SCALE0_1) {
                     accelDecelLimit = 19150;
                 }
@@ -660,7 +660,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
                     // generate a correction for Accel
                     configurationWizardModel.checkValidConfigurationValues(
                         "accel", () -> configurationWizardModel.getAccel(),
-                        correctedValue -> configurationWizardModel.setAccel((int) correctedValue));
+                        correctedValue -> configurationWizardModel.setAccel(correctedValue));
                 }
                 catch (InvalidConfigurationException e) {
                     LOGGER.warn("Validate accel value failed.", e);
@@ -682,7 +682,7 @@ public class StepMotorCharacteristicsPanel extends AbstractWizardPanel {
                     // generate a correction for Decel
                     configurationWizardModel.checkValidConfigurationValues(
                         "decel", () -> configurationWizardModel.getDecel(),
-                        correctedValue -> configurationWizardModel.setDecel((int) correctedValue));
+                        correctedValue -> configurationWizardModel.setDecel(correctedValue));
                 }
                 catch (InvalidConfigurationException e) {
                     LOGGER.warn("Validate decel value failed.", e);
